@@ -1,0 +1,1455 @@
+package ru.calravo.mobile;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import unnamed.ChatScreen;
+import unnamed.LightControl;
+import unnamed.Colors;
+import unnamed.DebugLog;
+import unnamed.DeviceUtil;
+import unnamed.MessengerAccount;
+import unnamed.PacketReader;
+import unnamed.AppConfig;
+import unnamed.BrowserScreen;
+import unnamed.Dialog;
+import unnamed.BaseCanvas;
+import unnamed.Smiles;
+import unnamed.WaitScreen;
+import unnamed.SplashScreen;
+import unnamed.ConnectionState;
+import unnamed.CellIdProbe;
+
+/**
+ * Main full-screen canvas. It owns a single render thread (run) that turns key presses into screen
+ * commands, repeats a held key, ticks the clock and animations, and caps the loop at roughly 25
+ * frames per second. Its static helpers draw the shared header, footer and rich text, and persist
+ * settings in the "Yapp!" record store.
+ */
+public final class MainCanvas extends Canvas implements Runnable, PlayerListener
+{
+  /**
+   * This runs during class initialisation, before any constructor, so the first screen is always
+   * the one createScreen(0) returns.
+   */
+  private static BaseCanvas currentScreen = createScreen(0);
+  public static MainCanvas instance = null;
+
+  /**
+   * This is a static timestamp. keyPressed refreshes it and run compares against it, so the
+   * auto-repeat delay is measured from the latest press.
+   */
+  public static long lastInputTime = System.currentTimeMillis();
+  public final Calendar calendar = Calendar.getInstance();
+  public static final Vector dialogs = new Vector();
+  private boolean locked = false;
+  private static boolean running = true;
+  public static boolean exitPending = false;
+  private static String clockText = "";
+  private static int scrollTick = 0;
+  private static int scrollOffset = 0;
+  private static int scrollStep = 2;
+  private int lastState = 0;
+  private long lastClockUpdate = 0L;
+  private boolean starPending = false;
+  private boolean hashPending = false;
+  private int starTimer = 0;
+  private int keyStage = 0;
+  private int keyTimer = 0;
+  /**
+   * Written by the UI event thread and read by the render thread, hence volatile. Zero means no
+   * key is held.
+   */
+  private volatile int heldKey = 0;
+  /**
+   * A single-slot hand-off from keyPressed to run. run clears it back to 0 once the command has
+   * been dispatched, so a second press before the next frame replaces the first.
+   */
+  private volatile int pendingKey = 0;
+  private Dialog activeDialog = null;
+  private int repeatDelay = 500;
+  private static int frameCounter = 0;
+  public static int screenWidth = 0;
+  public static int screenHeight = 0;
+  private static short fontSize = 0;
+  private static Font[] fonts;
+  public static int spaceWidth = 0;
+  public static int colorScheme = 0;
+  public static Image buttonNormal;
+  public static Image buttonFocused;
+  public static Image buttonTall;
+  public static Image buttonTallAlt;
+  public static Image panelFrame;
+  public static Image panelFrameAlt;
+  public static Image separatorLine;
+  public static Image separatorFill;
+  public static Image headerBar = null;
+  public static Image footerBar = null;
+  public static Image splashImage = null;
+  public static Image yappLogo = null;
+  private static Image logoLarge = null;
+  private static Image logoConnectedLarge = null;
+  public static Image arrowRight;
+  public static Image arrowRightFocus;
+  public static Image arrowDown;
+  public static Image arrowDownFocus;
+  public static Image textButton;
+  public static Image textButtonImage;
+  public static Image textButtonSmall;
+  private static RecordStore recordStore = null;
+  /**
+   * The index in this array selects the matching tag in recordTags. Both arrays must keep the same
+   * length and order, or readRecord and writeRecord will address the wrong records.
+   */
+  private static String[] recordKeys = { "M:YAPP-UIN", "M:YAPP-PWD", "S:FONT-SIZE", "S:SOFT-LEFT", "S:SOFT-RIGHT", "S:LIGHT-CONTROL", "B:WEBPAGE", "S:SCHEME", "B:BOOK", "S:SOUND", "S:VIBRO", "M:MESSENGER1-UIN", "M:MESSENGER1-PWD", "M:MESSENGER2-UIN", "M:MESSENGER2-PWD", "B:POSITION", "S:MESSENGER-HIDEOFFLINE", "S:MESSENGER0-NOGROUPS", "S:MESSENGER1-NOGROUPS", "S:MESSENGER2-NOGROUPS", "S:PIM", "S:CAP-FORMAT", "S:MESSENGER-SHOWUINS", "B:SCR-SPEED" };
+  // tag byte stored as the first byte of each record, one per key above
+  private static byte[] recordTags = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24 };
+  private static byte[][] soundClips;
+  private static String soundExtension = "";
+  private static Player soundPlayer;
+  private static boolean soundsLoaded = false;
+
+  public static final BrowserScreen primaryScreen = new BrowserScreen();
+  public static final BrowserScreen secondaryScreen = new BrowserScreen();
+  public static BrowserScreen defaultScreen = null;
+
+  public boolean repaintPending = false;
+
+  /**
+   * Setting instance and defaultScreen before starting the thread matters, because run and paint
+   * dereference defaultScreen straight away.
+   */
+  public MainCanvas()
+  {
+    instance = this;
+    defaultScreen = secondaryScreen;
+    setFullScreenMode(true);
+    new Thread(this).start();
+    // If either soft key code is still 0, meaning it was neither loaded from storage nor captured
+    // with the '#' sequence, the device helper is asked to set them up.
+    if ((AppConfig.retryCount == 0) || (AppConfig.listMode == 0))
+      DeviceUtil.initSoftKeys();
+  }
+
+  public static void addDialog(String title, String message, byte keyCode)
+  {
+    dialogs.addElement(new Dialog(title, message, keyCode));
+  }
+
+  /**
+   * While the key lock is on, paint draws nothing. Otherwise the screen is repainted only when
+   * defaultScreen.redraw is set, and that flag is cleared here so repeated repaint() calls stay
+   * cheap.
+   */
+  protected final void paint(Graphics g)
+  {
+    if (!this.locked)
+    {
+      int menuType;
+      // A change of menu type resets the title scroll, so the new title starts from its left edge.
+      if ((menuType = currentScreen.getMenuType()) != this.lastState)
+      {
+        this.lastState = menuType;
+        scrollTick = 0;
+      }
+      if (defaultScreen.redraw)
+      {
+        defaultScreen.redraw = false;
+        currentScreen.paint(g);
+        // Only the most recently added dialog is drawn, on top of the screen. It is remembered in
+        // activeDialog, so keyPressed routes the next key to that dialog.
+        if (dialogs.size() > 0)
+        {
+          this.activeDialog = ((Dialog)dialogs.lastElement());
+          this.activeDialog.paint(g);
+          return;
+        }
+        this.activeDialog = null;
+      }
+    }
+  }
+
+  /**
+   * Draws the common header (logo plus scrolling title), the footer with both soft key labels, and
+   * a centred text. An empty overrideClock shows the current time instead. overrideClock must not
+   * be null, because equals is called on it. The showClock and animateFooter parameters have no
+   * effect here.
+   */
+  public static void drawMainLayout(Graphics g, String title, String softKeyLeft, String softKeyRight, boolean showClock, String overrideClock, boolean animateFooter)
+  {
+    g.drawImage(headerBar, 0, 0, 20);
+    int offset = (screenWidth + screenHeight) / 20;
+    // Vertically centres the logo in the header. The connected logo's height is used for both logo
+    // variants.
+    int ly = headerBar.getHeight() - logoConnectedLarge.getHeight() >> 1;
+    if (ConnectionState.connected)
+      g.drawImage(logoConnectedLarge, headerBar.getWidth() - logoConnectedLarge.getWidth() - offset, ly, 20);
+    else
+      g.drawImage(logoLarge, headerBar.getWidth() - logoLarge.getWidth() - offset, ly, 20);
+    // The title gets the header width minus the logo and a 30 px margin. The returned tick is
+    // stored back, so the scroll position carries over between frames.
+    scrollTick = drawScrollingText(g, 4, (headerBar.getHeight() - 1 - getFontHeight()) / 2, headerBar.getWidth() - logoConnectedLarge.getWidth() - 30, title, true, Colors.get(5), scrollTick, 2);
+    g.drawImage(footerBar, 0, getFooterY(), 20);
+    drawTextWithFont(g, 3, getTextBaselineY(), softKeyLeft, true, Colors.get(51));
+    drawTextWithFont(g, getRightAlignX(softKeyRight), getTextBaselineY(), softKeyRight, true, Colors.get(51));
+    String centerText = overrideClock;
+    if (overrideClock.equals(""))
+    {
+      centerText = clockText;
+      if (ChatScreen.isEmpty(g))
+        centerText = "";
+    }
+    if (centerText.length() > 0)
+    {
+      Font f = selectFont(true);
+      String s = centerText;
+      int tw = measureTextRange(centerText, f, 0, -1);
+      drawTextWithFont(g, (screenWidth - tw) / 2, getTextBaselineY(), centerText, true, Colors.get(51));
+    }
+  }
+
+  /**
+   * Like drawMainLayout, but when showClock is false the footer can instead show a progress bar.
+   * progress is a percentage from 0 to 100; any negative value shows an indeterminate bouncing
+   * block. For example, on a 240 px screen with progress 50, the bar is (238 * 50) / 100 = 119 px
+   * wide.
+   */
+  public static void drawProgressLayout(Graphics g, String title, String softKeyLeft, String softKeyRight, boolean showClock, int progress, String overrideClock, boolean animateFooter)
+  {
+    g.drawImage(headerBar, 0, 0, 20);
+    int offset = (screenWidth + screenHeight) / 20;
+    int lx = headerBar.getHeight() - logoConnectedLarge.getHeight() >> 1;
+    if (ConnectionState.connected)
+      g.drawImage(logoConnectedLarge, headerBar.getWidth() - logoConnectedLarge.getWidth() - offset, lx, 20);
+    else
+      g.drawImage(logoLarge, headerBar.getWidth() - logoLarge.getWidth() - offset, lx, 20);
+    scrollTick = drawScrollingText(g, 4, (headerBar.getHeight() - 1 - getFontHeight()) / 2, headerBar.getWidth() - logoConnectedLarge.getWidth() - 30, title, true, Colors.get(5), scrollTick, 2);
+    g.drawImage(footerBar, 0, getFooterY(), 20);
+    String centerText;
+    if (!showClock)
+    {
+      centerText = overrideClock;
+      if (overrideClock == null) centerText = "";
+      if (animateFooter)
+      {
+        int barWidth = (screenWidth - 2) * progress / 100;
+        g.setColor(Colors.get(22));
+        if (progress >= 0)
+        {
+          // Any non-negative progress resets the bouncing block, so the next indeterminate phase
+          // starts at the left edge and moves right.
+          scrollOffset = 1;
+          scrollStep = 2;
+          g.fillRect(1, screenHeight - footerBar.getHeight(), barWidth, footerBar.getHeight());
+        }
+        else
+        {
+          // negative progress: a block bouncing back and forth
+          g.fillRect(scrollOffset, screenHeight - footerBar.getHeight(), screenWidth >> 2, footerBar.getHeight());
+          // The block is a quarter of the screen wide and stays between x = 1 and screenWidth - 2.
+          // The step reverses before it would leave that range.
+          if ((scrollStep > 0) && (scrollOffset + scrollStep + (screenWidth >> 2) > screenWidth - 2)) scrollStep = (-scrollStep);
+          if ((scrollStep < 0) && (scrollOffset + scrollStep < 1)) scrollStep = (-scrollStep);
+          scrollOffset += scrollStep;
+        }
+      }
+      else
+      {
+        centerText = clockText;
+        if (ChatScreen.isEmpty(g)) centerText = "";
+      }
+      if (centerText.length() > 0)
+      {
+        Font f = selectFont(true);
+        String s = centerText;
+        int tw = measureTextRange(centerText, f, 0, -1);
+        drawTextWithFont(g, (screenWidth - tw) / 2, getTextBaselineY(), centerText, true, Colors.get(51));
+      }
+    }
+    // With the progress bar showing, the left soft key label is hidden, so it does not overlap the
+    // bar.
+    if (!animateFooter)
+    {
+      drawTextWithFont(g, 3, getTextBaselineY(), softKeyLeft, true, Colors.get(51));
+    }
+    drawTextWithFont(g, getRightAlignX(softKeyRight), getTextBaselineY(), softKeyRight, true, Colors.get(51));
+  }
+
+  /**
+   * Key handling order: an open dialog consumes the key first. Next come the '*' lock toggle and
+   * the '#' capture of the soft key codes. Only a key that none of these consumed is queued in
+   * pendingKey for the render thread.
+   */
+  protected final void keyPressed(int keyCode)
+  {
+    this.heldKey = keyCode;
+    lastInputTime = System.currentTimeMillis();
+    if (this.activeDialog != null)
+    {
+      Dialog d = this.activeDialog;
+      int k = keyCode;
+      // a dialog without a hot key closes on any key, otherwise only on its digit key
+      boolean clear = !((d.keyCode != -1) && ((k != 48) || (d.keyCode != 0)) && ((k != 49) || (d.keyCode != 1)) && ((k != 50) || (d.keyCode != 2)) && ((k != 51) || (d.keyCode != 3)) && ((k != 52) || (d.keyCode != 4)) && ((k != 53) || (d.keyCode != 5)) && ((k != 54) || (d.keyCode != 6)) && ((k != 55) || (d.keyCode != 7)) && ((k != 56) || (d.keyCode != 8)) && ((k != 57) || (d.keyCode != 9)));
+      // Removal happens under the dialogs lock, because paint reads lastElement from the same
+      // Vector.
+      if (clear)
+      {
+        synchronized (dialogs)
+        {
+          this.activeDialog = null;
+          dialogs.removeElementAt(dialogs.size() - 1);
+          defaultScreen.redraw = true;
+        }
+      }
+      else if (this.activeDialog.data != null)
+      {
+        // For a dialog carrying data, the non-matching key hands that data to PacketReader. Any
+        // failure there is ignored, and the dialog is removed either way.
+        try
+        {
+          PacketReader.receiveData(this.activeDialog.data);
+        }
+        catch (Exception result)
+        {
+        }
+        dialogs.removeElementAt(dialogs.size() - 1);
+      }return;
+    }
+    // '*' pressed twice toggles the key lock
+    if (keyCode == 42)
+    {
+      if (!this.starPending) this.starPending = true;
+      else
+      {
+        this.locked = (!this.locked);
+        this.starTimer = 5;
+        this.starPending = false;
+      }
+    }
+    else this.starPending = false;
+    // Stages 1 and 2 take the next two raw key codes as the left and right soft key codes. Those
+    // keys are swallowed and not passed on to the screen.
+    if (this.keyStage == 1)
+    {
+      AppConfig.retryCount = keyCode;
+      this.keyTimer = 5;
+      this.keyStage += 1;
+      return;
+    }
+    if (this.keyStage == 2)
+    {
+      AppConfig.listMode = keyCode;
+      this.keyStage = 0;
+      return;
+    }
+    // '#' pressed twice starts capturing the two soft key codes
+    if (keyCode == 35)
+    {
+      if (this.hashPending)
+      {
+        this.keyStage += 1;
+        this.keyTimer = 5;
+        this.hashPending = false;
+      }
+      else
+      {
+        this.hashPending = true;
+      }
+
+    }
+
+    // Any key arriving while '*' or '#' is half-pressed, or while the lock is on, is swallowed, so
+    // the lock toggles themselves never reach the screen.
+    if ((!this.hashPending) && (!this.starPending) && (!this.locked)) this.pendingKey = keyCode; 
+  }
+
+  protected final void keyReleased(int keyCode)
+  {
+    // Resetting the delay means the next held key waits the full 500 ms before it starts
+    // repeating.
+    this.heldKey = 0;
+    this.repeatDelay = 500;
+  }
+
+  protected final void showNotify()
+  {
+    // Clears any held key after the canvas was hidden, because the release event may never have
+    // arrived.
+    this.heldKey = 0;
+    super.setFullScreenMode(true);
+    super.showNotify();
+  }
+
+  public static void stopRunning()
+  {
+    running = false;
+  }
+
+  /**
+   * getGameAction throws on codes the device does not map. Such codes are reported as game action
+   * 0.
+   */
+  private int getKeyAction(int keyCode) {
+    int result;
+    try { result = getGameAction(keyCode); } catch (Exception result2) { result = 0; }
+    return result;
+  }
+
+  public static BaseCanvas getCurrentScreen()
+  {
+    return currentScreen;
+  }
+
+  /**
+   * Render and input loop. It runs until stopRunning is called or exitPending is set.
+   */
+  public final void run()
+  {
+    long lastRepaintTime = System.currentTimeMillis();
+    while (running)
+    {
+      long frameStart = System.currentTimeMillis();
+      // A fresh press is served immediately. A held key first repeats after 500 ms, then every 100
+      // ms. Keys are held back while the canvas is not shown.
+      if (((this.pendingKey != 0) || ((this.heldKey != 0) && (System.currentTimeMillis() - lastInputTime > this.repeatDelay))) && 
+        (isShown()))
+      {
+        int key = this.pendingKey != 0 ? this.pendingKey : this.heldKey;
+        if (this.pendingKey == 0) this.repeatDelay = 100;
+        int gameAction = getKeyAction(key);
+        currentScreen.onCommand(key, gameAction);
+        // With theme 5, each key is treated as released right after it is handled, which disables
+        // auto-repeat.
+        if (AppConfig.themeIndex == 5)
+        {
+          super.keyReleased(this.heldKey);
+          keyReleased(this.heldKey);
+        }
+        this.pendingKey = 0;
+      }
+      long now = System.currentTimeMillis();
+      // Once scrollTick passes 2, the title scrolls every frame. Up to then it advances once per
+      // second, giving a short pause of about 2 seconds before scrolling starts.
+      if (scrollTick > 2) scrollTick += 1;
+      // Once-per-second housekeeping: the '*' and '#' sequences time out after 5 seconds, the
+      // clock text is refreshed, and a redraw is forced.
+      if (now - this.lastClockUpdate >= 1000L)
+      {
+        if (scrollTick <= 2) scrollTick += 1;
+        if (this.starTimer > 0) this.starTimer -= 1;
+        if (this.starTimer == 0) this.starPending = false;
+        if (this.keyTimer > 0) this.keyTimer -= 1;
+        if (this.keyTimer == 0) this.keyStage = 0;
+        // The 4-phase animation frame counter advances only while the default screen is animating.
+        frameCounter = defaultScreen.animating ? ++frameCounter % 4 : 0;
+        defaultScreen.redraw = true;
+        this.calendar.setTime(new Date(now));
+        int hours = this.calendar.get(11);
+        int minutes = this.calendar.get(12);
+        // Builds the clock as "HH:MM" with zero padding. For example, 9:05 becomes "09:05".
+        String hTxt = hours < 10 ? "0" + hours : new StringBuffer().append("").append(hours).toString();
+        String mTxt = minutes < 10 ? ":0" + minutes : ":" + minutes;
+        clockText = hTxt + mTxt;
+        this.lastClockUpdate = now;
+      }
+      repaint();
+      long frameEnd = System.currentTimeMillis();
+      int frameTime = (int)(frameEnd - frameStart);
+
+      // This caps the loop at one frame per 40 ms, about 25 fps. A slow frame is not made up for.
+      if (frameTime < 40) try { Thread.sleep(40 - frameTime); } catch (InterruptedException localInterruptedException) { }
+
+      long elapsed = System.currentTimeMillis();
+      // Animations are given the real time elapsed since the previous pass, sleep included, so
+      // their speed does not depend on frame time.
+      if (Smiles.updateAnimations(elapsed - lastRepaintTime)) defaultScreen.redraw = true;
+      if (defaultScreen.animateScroll(elapsed - lastRepaintTime)) defaultScreen.redraw = true;
+      if (Yapp.scheduler != null) Yapp.scheduler.tick(elapsed - lastRepaintTime);
+      CellIdProbe.update(elapsed - lastRepaintTime);
+      lastRepaintTime = elapsed;
+      // On exit, the loop ends, the exit sound plays, and the thread waits 2 seconds so the sound
+      // can finish before the application quits.
+      if (exitPending)
+      {
+        exitPending = false;
+        running = false;
+        playSound(3);
+        try { Thread.sleep(2000L);
+        }
+        catch (Exception result) {
+        }
+        Yapp.instance.quit();
+      }
+    }
+  }
+
+  /**
+   * Builds three sizes (small = 8, medium = 0, large = 16) in three styles each, in the order
+   * plain, bold, italic. fontSize is used directly as an index into this array, and
+   * selectFont(true) uses fontSize + 1 for bold. That works as expected only when fontSize is 0, 3
+   * or 6.
+   */
+  public static void loadFonts()
+  {
+    int defaultSize = 8;
+    fonts = new Font[9];
+    fonts[0] = Font.getFont(64, 0, defaultSize);
+    fonts[1] = Font.getFont(64, 1, defaultSize);
+    fonts[2] = Font.getFont(64, 4, defaultSize);
+    defaultSize = 0;
+    fonts[3] = Font.getFont(64, 0, defaultSize);
+    fonts[4] = Font.getFont(64, 1, defaultSize);
+    fonts[5] = Font.getFont(64, 4, defaultSize);
+    defaultSize = 16;
+    fonts[6] = Font.getFont(64, 0, defaultSize);
+    fonts[7] = Font.getFont(64, 1, defaultSize);
+    fonts[8] = Font.getFont(64, 4, defaultSize);
+    spaceWidth = fonts[fontSize].charWidth(' ');
+  }
+
+  public static int measureText(String text, Font font) {
+    return measureTextRange(text, font, 0, -1);
+  }
+
+  // a '\0' char marks a smiley whose index is the following char
+  private static int measureTextRange(String text, Font font, int start, int end)
+  {
+    // A negative start is treated as 0. An end that is negative or past the string length is
+    // treated as the full length.
+    int i = start < 0 ? 0 : start;
+    if ((end < 0) || (end > text.length())) end = text.length();
+    int w = 0;
+    while (i < end)
+    {
+      char ch = text.charAt(i);
+      // A '\0' followed by a char counts as one smiley of that index's width, and both chars are
+      // skipped. An out-of-range index falls back to smiley 0. A trailing '\0' with nothing after
+      // it adds no width.
+      if (ch == 0)
+      {
+        if (i + 1 < text.length())
+        {
+          ch = text.charAt(i + 1);
+          if ((ch < 0) || (ch > Smiles.count() - 1)) ch = '\0';
+          w += Smiles.getWidthAt(ch);
+          i++;
+        }
+      }
+      else {
+        w += font.charWidth(ch);
+      }
+      i++;
+    }
+    return w;
+  }
+
+  /**
+   * Returns the font height, or the tallest smiley in the text if that is taller.
+   */
+  public static int measureTextHeight(String text, Font font)
+  {
+    int fh = font.getHeight();
+    int i = 0;
+    while (i < text.length())
+    {
+      char c = text.charAt(i);
+      if (c == 0)
+      {
+        if (i + 1 >= text.length()) break;
+        c = text.charAt(i + 1);
+        if ((c < 0) || (c > Smiles.count() - 1)) c = '\0';
+        if (Smiles.getHeightAt(c) > fh) fh = Smiles.getHeightAt(c);
+      }
+      i++;
+    }
+    return fh;
+  }
+
+  public static int heightOf(Font f)
+  {
+    return f.getHeight();
+  }
+
+  public static int getFontHeight()
+  {
+    return fonts[fontSize].getHeight();
+  }
+
+  public static void drawText(Graphics g, int x, int y, String text)
+  {
+    g.setColor(Colors.get(77));
+    g.setFont(fonts[fontSize]);
+    g.drawString(text, x, y, 0);
+  }
+
+  public static void drawTextColored(Graphics g, int x, int y, String text, int color)
+  {
+    g.setColor(color);
+    g.setFont(fonts[fontSize]);
+    g.drawString(text, x, y, 0);
+  }
+
+  /**
+   * Draws text in which each "\0" plus index pair is replaced by a smiley image. Plain runs are
+   * drawn with drawSubstring, and the x position advances by the width of each run plus the
+   * smiley. Null text draws nothing.
+   */
+  public static void drawRichText(Graphics g, int x, int y, String text, Font font, int color)
+  {
+    g.setColor(color);
+    g.setFont(font);
+    int x1 = 0;
+    int pos = 0;
+    if (text == null) return;
+    while (x1 < text.length())
+    {
+      int i = -1;
+      int pos1 = text.indexOf('\000', x1);
+      if (pos1 == -1)
+      {
+        pos1 = text.length();
+      }
+      else if (pos1 + 1 < text.length())
+      {
+        i = text.charAt(pos1 + 1);
+        if (i > Smiles.count() - 1) i = 0;
+      }
+      // After a '\0' at the very end of the string, i stays at -1, so nothing follows the run, and
+      // the skip of 2 ends the loop.
+      g.drawSubstring(text, x1, pos1 - x1, x + pos, y, 0);
+      if (i >= 0)
+      {
+        pos += measureTextRange(text, font, x1, pos1);
+        Smiles.draw(g, i, x + pos, y);
+        pos += Smiles.getWidthAt(i);
+      }
+      x1 = pos1 + 2;
+    }
+  }
+
+  /**
+   * Same as drawRichText, but it stops at the char index end. A smiley whose index char would fall
+   * at or past end is not drawn. The start parameter is not used.
+   */
+  public static void drawRichTextClipped(Graphics g, int x, int y, String text, int start, int end, Font font, int color)
+  {
+    g.setColor(color);
+    g.setFont(font);
+    int x1 = 0;
+    end += 0;
+    int pos = 0;
+    if (text == null) return;
+    while (x1 < end)
+    {
+      int i = -1;
+      int pos1 = text.indexOf('\000', x1);
+      if (pos1 == -1)
+      {
+        pos1 = end;
+      }
+      else if (pos1 + 1 < end)
+      {
+        i = text.charAt(pos1 + 1);
+        if ((i < 0) || (i > Smiles.count() - 1)) i = 0;
+      }
+      g.drawSubstring(text, x1, pos1 - x1, x + pos, y, 0);
+      if (i >= 0)
+      {
+        pos += measureTextRange(text, font, x1, pos1);
+        Smiles.draw(g, i, x + pos, y);
+        pos += Smiles.getWidthAt(i);
+      }
+      x1 = pos1 + 2;
+    }
+  }
+
+  private static void drawTextWithFont(Graphics g, int x, int y, String text, boolean bold, int color)
+  {
+    g.setColor(color);
+    g.setFont(selectFont(bold));
+    g.drawString(text, x, y, 0);
+  }
+
+  public static Font getCurrentFont()
+  {
+    return fonts[fontSize];
+  }
+
+  public static Font getFontByStyle(byte style)
+  {
+    // Bit 0x40 selects the proportional face. Otherwise only bit 0x20 is kept, as the face. The
+    // low 3 bits give the style. The size always follows the current font.
+    int face = (style & 0x40) != 0 ? 64 : style & 0x20;
+    return Font.getFont(face, style & 0x7, fonts[fontSize].getSize());
+  }
+
+  public static Font selectFont(boolean bold)
+  {
+    return fonts[(bold ? fontSize + 1 : fontSize)];
+  }
+
+  /**
+   * When the text is wider than maxWidth, it is drawn clipped short of the "..." width, and "..."
+   * is drawn in the space left at the right. The caller's clip is restored in between.
+   */
+  public static void drawTextEllipsized(Graphics g, int x, int y, int maxWidth, String text, boolean bold, int color)
+  {
+    int cClipX = g.getClipX();
+    int cClipY = g.getClipY();
+    int cClipWidth = g.getClipWidth();
+    int cClipHeight = g.getClipHeight();
+
+    Font f = selectFont(bold);
+    String s = text;
+    int w = measureTextRange(text, f, 0, -1);
+    if (w > maxWidth)
+    {
+      String ellipsis = "...";
+      Font f1 = selectFont(bold);
+      String s1 = "...";
+      int w1 = measureTextRange("...", f1, 0, -1);
+      Font f2 = selectFont(bold);
+      g.setClip(x, y, maxWidth - w1, f2.getHeight());
+      drawTextWithFont(g, x, y, text, bold, color);
+      g.setClip(cClipX, cClipY, cClipWidth, cClipHeight);
+      drawTextWithFont(g, x + maxWidth - w1, y, ellipsis, bold, color);
+    }
+    else {
+      drawTextWithFont(g, x, y, text, bold, color);
+    }
+  }
+  /**
+   * Draws text clipped to maxWidth, and slides it when it does not fit. Returns the tick the
+   * caller should store. The tick resets to 0 after a full back-and-forth, which brings back the
+   * pause before scrolling. The wrapDelay parameter is not used.
+   */
+  public static int drawScrollingText(Graphics g, int x, int y, int maxWidth, String text, boolean bold, int color, int tick, int wrapDelay) {
+    int cClipX = g.getClipX();
+    int cClipY = g.getClipY();
+    int cClipWidth = g.getClipWidth();
+    int cClipHeight = g.getClipHeight();
+
+    Font f = selectFont(bold);
+    String s = text;
+    int w = measureTextRange(text, f, 0, -1);
+    if (w > maxWidth)
+    {
+      Font f2 = selectFont(bold);
+      g.setClip(x, y, maxWidth, f2.getHeight());
+      int wDiff = w - maxWidth;
+      int offset = 0;
+      if (tick > 2)
+      {
+        defaultScreen.redraw = true;
+        // ping-pong offset between 0 and wDiff
+        offset = Math.abs((tick - 2 + wDiff) % (wDiff << 1) - wDiff);
+        if (tick > wDiff << 1)
+          tick = 0;
+      }
+      drawTextWithFont(g, x - offset, y, text, bold, color);
+      g.setClip(cClipX, cClipY, cClipWidth, cClipHeight);
+    }
+    else {
+      drawTextWithFont(g, x, y, text, bold, color);
+    }
+    return tick;
+  }
+
+  /**
+   * Draws a linear blend of length lines, one colour per line. The channels use 8.8 fixed point,
+   * so small colour differences spread over many lines still change smoothly. Each line is drawn
+   * from x = 0, and the x, height and dir parameters are not used. length must not be 0, or the
+   * step division fails.
+   */
+  private static void drawGradient(Graphics g, int x, int y, int width, int height, int dir, int length, int colorFrom, int colorTo)
+  {
+    int aFrom = colorFrom >>> 24;
+    int rFrom = colorFrom >>> 16 & 0xFF;
+    int gFrom = colorFrom >>> 8 & 0xFF;
+    int bFrom = colorFrom & 0xFF;
+    int aTo = colorTo >>> 24;
+    int rTo = colorTo >>> 16 & 0xFF;
+    int gTo = colorTo >>> 8 & 0xFF;
+    int bTo = colorTo & 0xFF;
+    int aStep = (aTo - aFrom << 8) / length;
+    int rStep = (rTo - rFrom << 8) / length;
+    int gStep = (gTo - gFrom << 8) / length;
+    int bStep = (bTo - bFrom << 8) / length;
+    int a = aFrom << 8;
+    int r = rFrom << 8;
+    int gg = gFrom << 8;
+    int b = bFrom << 8;
+    for (int i = 0; i < length; i++)
+    {
+      // Puts the four 8-bit channels back into ARGB. Each channel is shifted so only its integer
+      // part lands in its byte.
+      int c = a << 16 & ~0xFFFFFF | r << 8 & 0xFF0000 | gg & 0xFF00 | b >>> 8;
+      g.setColor(c);
+      g.drawLine(0, y + i, 0 + width, y + i);
+      a += aStep;
+      r += rStep;
+      gg += gStep;
+      b += bStep;
+    }
+  }
+
+  /**
+   * Rebuilds every generated UI image from the current font height, screen size and colour scheme.
+   * It must run after loadFonts and after screenWidth and screenHeight are set, and again whenever
+   * any of them changes. Missing PNG resources cause an IOException.
+   */
+  public static void reloadGraphics2() throws IOException {
+    int mid = 0;
+    int tall = 0;
+    int wide = 0;
+    int btnH = 0;
+    int panelH = 0;
+    int gap = 0;
+
+    // Header and button height is the font height plus a quarter, and at least 10 px.
+    btnH = getFontHeight() + getFontHeight() / 4;
+    if (btnH < 10) btnH = 10;
+    DebugLog.log("reloadGraphics(): 0");
+    textButtonImage = Image.createImage("/txt_button.png");
+    textButtonSmall = Image.createImage("/txt_button_sm.png");
+    textButton = Image.createImage(screenWidth, btnH);
+    DebugLog.log("reloadGraphics(): 0.1");
+    Graphics g = textButton.getGraphics();
+    drawGradient(g, 0, 0, screenWidth, btnH, 1, btnH, Colors.get(63), Colors.get(64));
+    g.setColor(Colors.get(65));
+    g.drawLine(0, 0, screenWidth, 0);
+    g.setColor(Colors.get(66));
+    g.drawLine(0, btnH, screenWidth, btnH);
+    // The static field is reused to hold one third of the screen width, which is the width of the
+    // middle segment of the text button.
+    MessengerAccount.sequence = screenWidth / 3;
+    g.setColor(Colors.get(67));
+    g.fillRect(MessengerAccount.sequence, 0, MessengerAccount.sequence, btnH);
+    g.setColor(Colors.get(68));
+    g.drawRect(MessengerAccount.sequence, 0, MessengerAccount.sequence, btnH);
+    DebugLog.log("reloadGraphics(): 1");
+    Image ar_r = Image.createImage("/ar_r.png");
+    wide = (MessengerAccount.sequence << 1) + 2;
+    g.drawImage(ar_r, wide, (btnH >> 1) - 1, 6);
+    Image ar_l = Image.createImage("/ar_l.png");
+    g.drawImage(ar_l, wide - (MessengerAccount.sequence + 3), (btnH >> 1) - 1, 10);
+    DebugLog.log("reloadGraphics(): 2");
+    headerBar = Image.createImage(screenWidth, btnH);
+    g = headerBar.getGraphics();
+    drawGradient(g, 0, 0, screenWidth, btnH, 1, btnH, Colors.get(50), Colors.get(50));
+    g.setColor(Colors.get(2));
+    g.drawLine(0, btnH - 1, screenWidth, btnH - 1);
+
+    // Footer height is the font height plus a sixth, and at least 15 px.
+    gap = getFontHeight() + getFontHeight() / 6;
+    if (gap < 15) gap = 15;
+    footerBar = Image.createImage(screenWidth, gap);
+    g = footerBar.getGraphics();
+    drawGradient(g, 0, 0, screenWidth, gap, 1, gap, Colors.get(5), Colors.get(6));
+    DebugLog.log("reloadGraphics(): 3");
+    // The wide buttons below are 7 px narrower than screenWidth - 1, leaving room for the 7 px
+    // separator images.
+    wide = screenWidth - 1;
+
+    panelH = (getFontHeight() << 1) + getFontHeight() / 4;
+    buttonTall = Image.createImage(wide - 7, panelH);
+    g = buttonTall.getGraphics();
+    tall = buttonTall.getHeight() >> 1;
+    drawGradient(g, 0, 0, screenWidth, tall, 1, tall, Colors.get(10), Colors.get(11));
+    drawGradient(g, 0, tall, screenWidth, tall, 1, tall, Colors.get(12), Colors.get(13));
+    g.setColor(Colors.get(14));
+    g.drawRect(0, -1, wide - 7 - 2, panelH);
+    g.drawLine(0, 0 + 1, 0 + 2, 0 - 1);
+    g.drawLine(wide - 7 - 1 - 3, 0 - 1, wide - 7 - 1 - 1, 0 + 1);
+    g.drawLine(0, panelH - 3, 0 + 3, panelH - 1);
+    g.drawLine(wide - 7 - 1 - 3, panelH - 1, wide - 7 - 1 - 1, panelH - 3);
+    g.setColor(Colors.get(10));
+    g.drawLine(0, 0, 0 + 1, 0 - 1);
+    g.drawLine(wide - 7 - 1 - 2, 0 - 1, wide - 7 - 1, 0 + 1);
+    g.drawLine(0, panelH - 2, 0 + 1, panelH - 1);
+    g.drawLine(wide - 7 - 1 - 2, panelH - 1, wide - 7 - 1 - 1, panelH - 2);
+    g.setColor(Colors.get(50));
+    g.drawLine(0, 0, 0, 0);
+    g.drawLine(wide - 7 - 2, 0, wide - 7 - 2, 0);
+    g.drawLine(0, panelH - 1, 0, panelH - 1);
+    g.drawLine(wide - 7 - 2, panelH - 1, wide - 7 - 2, panelH - 1);
+    DebugLog.log("reloadGraphics(): 4");
+
+    panelH = (getFontHeight() << 1) + getFontHeight() / 4;
+    buttonTallAlt = Image.createImage(wide - 7, panelH + 1);
+    g = buttonTallAlt.getGraphics();
+    tall = buttonTallAlt.getHeight() >> 1;
+    drawGradient(g, 0, 0, screenWidth, buttonTallAlt.getHeight(), 1, buttonTallAlt.getHeight(), Colors.get(17), Colors.get(20));
+    g.setColor(Colors.get(21));
+    g.drawRect(0, 0, wide - 7 - 1, panelH + 1);
+    g.drawLine(0, 0 + 2, 0 + 2, 0);
+    g.drawLine(wide - 7 - 1 - 3, 0, wide - 7 - 1 - 1, 0 + 2);
+    g.drawLine(0, panelH - 2, 0 + 3, panelH);
+    g.drawLine(wide - 7 - 1 - 3, panelH, wide - 7 - 1 - 1, panelH - 2);
+    g.setColor(Colors.get(18));
+    g.drawLine(0, 0 + 1, 0 + 1, 0);
+    g.drawLine(wide - 7 - 1 - 2, 0, wide - 7 - 1, 0 + 2);
+    g.drawLine(0, panelH - 1, 0 + 1, panelH);
+    g.drawLine(wide - 7 - 1 - 2, panelH, wide - 7 - 1 - 1, panelH - 1);
+    g.setColor(Colors.get(50));
+    g.drawLine(0, 0, 0, 0);
+    g.drawLine(wide - 7 - 2, 0, wide - 7 - 2, 0);
+    g.drawLine(0, panelH, 0, panelH);
+    g.drawLine(wide - 7 - 2, panelH, wide - 7 - 2, panelH);
+    DebugLog.log("reloadGraphics(): 5");
+
+    panelH = getFontHeight() + getFontHeight() / 4;
+    buttonNormal = Image.createImage(wide - 7, panelH);
+    g = buttonNormal.getGraphics();
+    tall = buttonNormal.getHeight() >> 1;
+    drawGradient(g, 0, 0, screenWidth, tall, 1, tall, Colors.get(24), Colors.get(25));
+    drawGradient(g, 0, tall, screenWidth, tall, 1, tall, Colors.get(26), Colors.get(27));
+    g.setColor(Colors.get(28));
+    g.drawRect(0, -1, wide - 7 - 2, panelH);
+    g.drawLine(0, 0 + 1, 0 + 2, 0 - 1);
+    g.drawLine(wide - 7 - 1 - 3, 0 - 1, wide - 7 - 1 - 1, 0 + 1);
+    g.drawLine(0, panelH - 3, 0 + 2, panelH - 1);
+    g.drawLine(wide - 7 - 1 - 3, panelH - 1, wide - 7 - 1 - 1, panelH - 3);
+    g.setColor(Colors.get(24));
+    g.drawLine(0, 0, 0 + 1, 0 - 1);
+    g.drawLine(wide - 7 - 1 - 2, 0 - 1, wide - 7 - 1, 0 + 1);
+    g.drawLine(0, panelH - 2, 0 + 1, panelH - 1);
+    g.drawLine(wide - 7 - 1 - 2, panelH - 1, wide - 7 - 1 - 1, panelH - 2);
+    g.setColor(Colors.get(50));
+    g.drawLine(0, 0, 0, 0);
+    g.drawLine(wide - 7 - 2, 0, wide - 7 - 2, 0);
+    g.drawLine(0, panelH - 1, 0, panelH - 2);
+    g.drawLine(wide - 7 - 2, panelH - 1, wide - 7 - 2, panelH - 1);
+    DebugLog.log("reloadGraphics(): 6");
+
+    panelH = getFontHeight() + getFontHeight() / 4;
+    buttonFocused = Image.createImage(wide - 7, panelH + 1);
+    g = buttonFocused.getGraphics();
+    tall = buttonFocused.getHeight() >> 1;
+    drawGradient(g, 0, 0, screenWidth, tall, 1, tall, Colors.get(30), Colors.get(31));
+    drawGradient(g, 0, tall, screenWidth, tall, 1, tall, Colors.get(32), Colors.get(33));
+    g.setColor(Colors.get(34));
+    g.drawRect(0, 0, wide - 7 - 2, panelH);
+    g.drawLine(0, 0 + 2, 0 + 2, 0);
+    g.drawLine(wide - 7 - 1 - 3, 0, wide - 7 - 1 - 1, 0 + 2);
+    g.drawLine(0, panelH - 2, 0 + 2, panelH);
+    g.drawLine(wide - 7 - 1 - 3, panelH, wide - 7 - 1 - 1, panelH - 2);
+    g.setColor(Colors.get(31));
+    g.drawLine(0, 0 + 1, 0 + 1, 0);
+    g.drawLine(wide - 7 - 1 - 2, 0, wide - 7 - 1, 0 + 2);
+    g.drawLine(0, panelH - 1, 0 + 1, panelH);
+    g.drawLine(wide - 7 - 1 - 2, panelH, wide - 7 - 1 - 1, panelH - 1);
+    g.setColor(Colors.get(50));
+    g.drawLine(0, 0, 0, 0);
+    g.drawLine(wide - 7 - 2, 0, wide - 7 - 2, 0);
+    g.drawLine(0, panelH, 0, panelH);
+    g.drawLine(wide - 7 - 2, panelH, wide - 7 - 2, panelH);
+    DebugLog.log("reloadGraphics(): 7");
+
+    panelH = getFontHeight() + getFontHeight() / 4;
+    wide = screenWidth - 2;
+    panelFrame = Image.createImage(wide - 7, panelH);
+    g = panelFrame.getGraphics();
+    g.setColor(Colors.get(36));
+    g.fillRect(0, 0, wide - 7, panelH);
+    g.setColor(Colors.get(37));
+    g.drawRect(0, 0, wide - 7 - 1, panelH - 1);
+    g.setColor(Colors.get(37));
+    g.drawLine(0, 0 + 2, 0 + 2, 0);
+    g.drawLine(wide - 7 - 3, 0, wide - 7, 0 + 2);
+    g.drawLine(0, panelH - 3, 0 + 2, panelH);
+    g.drawLine(wide - 7 - 3, panelH - 1, wide - 7, panelH - 3);
+    g.setColor(Colors.get(50));
+    g.drawLine(0, 0, 0, 0);
+    g.drawLine(wide - 7 - 1, 0, wide - 7 - 1, 0);
+    g.drawLine(0, panelH, 0, panelH - 1);
+    g.drawLine(wide - 7 - 1, panelH - 1, wide - 7 - 1, panelH - 1);
+    DebugLog.log("reloadGraphics(): 8");
+
+    panelH = getFontHeight() + getFontHeight() / 4;
+    panelFrameAlt = Image.createImage(wide - 7, panelH);
+    g = panelFrameAlt.getGraphics();
+    g.setColor(Colors.get(39));
+    g.fillRect(0, 0, wide - 7, panelH);
+    g.setColor(Colors.get(40));
+    g.drawRect(0, 0, wide - 7 - 1, panelH - 1);
+    g.setColor(Colors.get(41));
+    g.drawRect(1, 1, wide - 7 - 3, panelH - 3);
+    g.setColor(Colors.get(40));
+    g.drawLine(0, 0 + 2, 0 + 2, 0);
+    g.drawLine(wide - 7 - 3, 0, wide - 7, 0 + 2);
+    g.drawLine(0, panelH - 3, 0 + 2, panelH);
+    g.drawLine(wide - 7 - 3, panelH - 1, wide - 7, panelH - 3);
+    g.setColor(Colors.get(50));
+    g.drawLine(0, 0, 0, 0);
+    g.drawLine(wide - 7 - 1, 0, wide - 7 - 1, 0);
+    g.drawLine(0, panelH, 0, panelH - 1);
+    g.drawLine(wide - 7 - 1, panelH - 1, wide - 7 - 1, panelH - 1);
+    DebugLog.log("reloadGraphics(): 9");
+
+    // Arrow images are half the font height square. The down arrows are rounded down to an even
+    // size, so their apex lands on a whole pixel.
+    int size = getFontHeight() / 2;
+    wide = size;
+    mid = size;
+    arrowRight = Image.createImage(wide, mid);
+    g = arrowRight.getGraphics();
+    g.setColor(Colors.get(42));
+    g.fillRect(0, 0, wide, mid);
+    g.setColor(Colors.get(48));
+    g.fillTriangle(0, 0, 0, mid, wide / 2, mid / 2);
+    size = getFontHeight() / 2;
+    wide = size;
+    mid = size;
+    arrowRightFocus = Image.createImage(wide, mid);
+    g = arrowRightFocus.getGraphics();
+    g.setColor(Colors.get(45));
+    g.fillRect(0, 0, wide, mid);
+    g.setColor(Colors.get(48));
+    g.fillTriangle(0, 0, 0, mid, wide / 2, mid / 2);
+    size = getFontHeight() / 2;
+    wide = size - size % 2;
+    mid = size - size % 2;
+    arrowDown = Image.createImage(wide, mid);
+    g = arrowDown.getGraphics();
+    g.setColor(Colors.get(36));
+    g.fillRect(0, 0, wide, mid);
+    g.setColor(Colors.get(48));
+    g.fillTriangle(0, 0, wide, 0, wide / 2, mid / 2);
+    DebugLog.log("reloadGraphics(): 10");
+    size = getFontHeight() / 2;
+    wide = size - size % 2;
+    mid = size - size % 2;
+    arrowDownFocus = Image.createImage(wide, mid);
+    g = arrowDownFocus.getGraphics();
+    g.setColor(Colors.get(39));
+    g.fillRect(0, 0, wide, mid);
+    g.setColor(Colors.get(48));
+    g.fillTriangle(0, 0, wide, 0, wide / 2, mid / 2);
+    DebugLog.log("reloadGraphics(): 11");
+
+    separatorLine = Image.createImage(7, screenHeight);
+    g = separatorLine.getGraphics();
+    g.setColor(Colors.get(54));
+    g.drawLine(separatorLine.getWidth() / 2, 0, separatorLine.getWidth() / 2, screenHeight);
+    DebugLog.log("reloadGraphics(): 12");
+    separatorFill = Image.createImage(7, screenHeight);
+    g = separatorFill.getGraphics();
+    g.setColor(Colors.get(53));
+    g.fillRect(2, 0, 7 - 4, screenHeight);
+    DebugLog.log("reloadGraphics(): 13");
+    logoConnectedLarge = Image.createImage("/logo_connected_large.png");
+    logoLarge = Image.createImage("/logo_large.png");
+    DebugLog.log("reloadGraphics(): 14");
+  }
+
+  /**
+   * Loads the settings once, opening or creating the store if needed. The soft key codes are read
+   * first. On an empty store, UIN and PWD are taken from the application properties instead. If
+   * the store throws, or any stored value fails to parse, the whole store is closed and deleted,
+   * so the next start begins with defaults.
+   */
+  public static void loadRecords() {
+    if (recordStore == null)
+      try
+      {
+        recordStore = RecordStore.openRecordStore("Yapp!", true);
+        if (recordStore.getNumRecords() > 0)
+        {
+          byte[] theRec;
+          if ((theRec = readRecord("S:SOFT-LEFT")) != null)
+          {
+            AppConfig.retryCount = Short.parseShort(new String(theRec));
+            if ((theRec = readRecord("S:SOFT-RIGHT")) != null)
+              AppConfig.listMode = Short.parseShort(new String(theRec));
+          }
+          for (int i = 0; i < recordKeys.length; i++)
+            if ((theRec = readRecord(recordKeys[i])) != null)
+              if (recordKeys[i].equals("M:YAPP-UIN"))
+              {
+                String UIN;
+                // An empty stored UIN leaves the previous login value unchanged.
+                if ((UIN = new String(theRec)).equals("")) continue;
+                AppConfig.loginAttempts = Integer.parseInt(new String(theRec));
+              }
+              else if (recordKeys[i].equals("M:YAPP-PWD"))
+              {
+                AppConfig.lastMessage = new String(theRec);
+              }
+              else if (recordKeys[i].equals("S:FONT-SIZE"))
+              {
+                fontSize = Short.parseShort(new String(theRec));
+              }
+              else if (recordKeys[i].equals("S:LIGHT-CONTROL"))
+              {
+                // The light control setting stays disabled on platforms whose name contains
+                // "SAGEM", whatever is stored.
+                LightControl.enabled = (Short.parseShort(new String(theRec)) == 1) && (System.getProperty("microedition.platform").indexOf("SAGEM") <= -1);
+              }
+              else if (recordKeys[i].equals("S:SCHEME"))
+              {
+                colorScheme = Integer.parseInt(new String(theRec));
+              }
+              else if (recordKeys[i].equals("S:SOUND"))
+              {
+                AppConfig.autoConnect = Short.parseShort(new String(theRec)) == 1;
+              }
+              else
+                if ((recordKeys[i].equals("B:SCR-SPEED")) && (theRec.length == 1))
+                BrowserScreen.scrollSpeed = BrowserScreen.speedLevels[theRec[0]];
+        }
+        else
+        {
+          String UIN = Yapp.instance.getAppProperty("UIN");
+          if (UIN != null)
+          {
+            AppConfig.loginAttempts = Integer.parseInt(UIN);
+            AppConfig.lastMessage = Yapp.instance.getAppProperty("PWD");
+          }
+        }
+      }
+      catch (Exception result)
+      {
+        try
+        {
+          if (recordStore != null)
+          {
+            recordStore.closeRecordStore();
+          }
+
+          RecordStore.deleteRecordStore("Yapp!");
+        }
+        catch (Exception result2)
+        {
+        }
+      }
+  }
+
+  public static void closeRecords()
+  {
+    try {
+      if (recordStore != null)
+      {
+        recordStore.closeRecordStore();
+      }
+    }
+    catch (Exception result)
+    {
+    }
+    recordStore = null;
+  }
+
+  /**
+   * Records are found by their first tag byte, not by record id. The tag byte is stripped before
+   * the value is returned. Returns null for an unknown key, a missing record or a store error. The
+   * store must be open.
+   */
+  public static byte[] readRecord(String rec)
+  {
+    int recordType;
+    if ((recordType = indexOfKey(rec)) == -1) return null;
+    try
+    {
+      RecordEnumeration re;
+      if ((re = recordStore.enumerateRecords(new RecordTypeFilter(recordTags[recordType]), null, false)).numRecords() > 0)
+      {
+        byte[] def;
+
+        // The bytes pass through String decoding and re-encoding, so only text values come back
+        // unchanged.
+        return new String(def = re.nextRecord(), 1, def.length - 1).getBytes();
+      }
+    }
+    catch (RecordStoreException result)
+    {
+    }
+    return null;
+  }
+
+  private static int indexOfKey(String key)
+  {
+    for (int i = 0; i < recordKeys.length; i++)
+      if (recordKeys[i].equals(key))
+        return i;
+    return -1;
+  }
+
+  /**
+   * Returns true without writing when rec or data is null, when the store is closed, or when the
+   * key is unknown. Returns false only if the store throws. An existing record with the same tag
+   * is overwritten in place, so each key keeps at most one record.
+   */
+  public static boolean writeRecord(String rec, byte[] data)
+  {
+    boolean ok = true;
+    if ((rec == null) || (data == null)) return ok;
+    try
+    {
+      int recordType;
+      if ((recordStore != null) && ((recordType = indexOfKey(rec)) != -1))
+      {
+        RecordEnumeration re = recordStore.enumerateRecords(new RecordTypeFilter(recordTags[recordType]), null, false);
+        byte[] out = new byte[data.length + 1];
+        out[0] = recordTags[recordType];
+        System.arraycopy(data, 0, out, 1, data.length);
+        if (re.numRecords() > 0)
+        {
+          int id = re.nextRecordId();
+          recordStore.setRecord(id, out, 0, out.length);
+        }
+        else
+        {
+          recordStore.addRecord(out, 0, out.length);
+        }
+      }
+    }
+    catch (Exception result)
+    {
+      ok = false;
+    }
+    return ok;
+  }
+
+  public static boolean writeShortRecord(String rec, short value)
+  {
+    return writeRecord(rec, Integer.toString(value).getBytes());
+  }
+
+  /**
+   * A missing value reads as 0.
+   */
+  public static short readShortRecord(String rec)
+  {
+    byte[] def;
+    if ((def = readRecord(rec)) == null) return 0;
+    return Short.parseShort(new String(def));
+  }
+  /**
+   * Reads the clips /s0 to /s5 with the current extension fully into memory. A clip that is
+   * missing or unreadable stays null and is then silently skipped by playSound.
+   */
+  public static void loadSounds() { soundExtension = ".amr";
+    soundClips = new byte['\006'][];
+    for (int i = 0; i < 6; i++)
+      try
+      {
+        String name = "";
+        InputStream is = "".getClass().getResourceAsStream(new StringBuffer().append("/s").append(i).append(soundExtension).toString());
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        int s;
+        while ((s = is.read()) != -1) output.write(s);
+        output.flush();
+        is.close();
+        soundClips[i] = output.toByteArray();
+      }
+      catch (Exception localException)
+      {
+      }
+
+    soundsLoaded = true; }
+
+  /**
+   * Plays a clip only when sounds are loaded and enabled (AppConfig.autoConnect here), and the
+   * index is below 6. Any previous player is torn down first, so only one clip plays at a time.
+   */
+  public static void playSound(int sound)
+  {
+    if ((soundClips == null) || (!AppConfig.autoConnect) || (!soundsLoaded) || (sound >= soundClips.length))
+      return;
+    try
+    {
+      if (soundPlayer != null)
+      {
+        soundPlayer.stop();
+        soundPlayer.deallocate();
+        soundPlayer.close();
+      }
+      if (soundClips[sound] != null)
+      {
+        soundPlayer = Manager.createPlayer(new ByteArrayInputStream(soundClips[sound]), "audio/amr");
+        soundPlayer.addPlayerListener(instance);
+        soundPlayer.setLoopCount(1);
+        // Realize and prefetch come before getControl, because the volume control may only be
+        // available once the player is realized.
+        soundPlayer.realize();
+        soundPlayer.prefetch();
+        VolumeControl volumeControl;
+        if ((volumeControl = (VolumeControl)soundPlayer.getControl("VolumeControl")) != null)
+          volumeControl.setLevel(50);
+        soundPlayer.start();
+      }
+    }
+    catch (Exception e)
+    {
+      DebugLog.log(new StringBuffer().append("playSound:\n").append(e.toString()).append("\n").append(e.getMessage()).toString());
+    }
+    catch (OutOfMemoryError localOutOfMemoryError) {
+    }
+  }
+  public static void vibrate() {
+    if (AppConfig.notifyEnabled)
+      Yapp.display.vibrate(250);
+  }
+
+  /**
+   * Falls back to the default screen while no current screen is set.
+   */
+  public static BaseCanvas getActiveScreen()
+  {
+    return currentScreen == null ? defaultScreen : currentScreen;
+  }
+
+  public static void setCurrentScreen(BaseCanvas screen)
+  {
+    DebugLog.log(new StringBuffer().append("setCurrentScreen screen = ").append(screen).toString());
+    // A null screen is ignored, so createScreen's null result for an unsupported index keeps the
+    // current screen.
+    if (screen != null)
+      currentScreen = screen;
+  }
+
+  public static void switchScreen(int index)
+  {
+    BaseCanvas sc = createScreen(index);
+    DebugLog.log(new StringBuffer().append("setCurrentScreen sc = ").append(sc).toString());
+    setCurrentScreen(sc);
+    // The default screen changes only when the target is one of the two shared browser screens.
+    if (sc == primaryScreen) defaultScreen = primaryScreen; else if (sc == secondaryScreen) defaultScreen = secondaryScreen;
+  }
+
+  public static void refreshScreen() {
+    setCurrentScreen(defaultScreen);
+  }
+
+  /**
+   * Indexes 1 and 11 return the shared browser instances. Indexes 0, 2 and 5 create a new screen
+   * each time. Every other index returns null.
+   */
+  private static BaseCanvas createScreen(int index) {
+    DebugLog.log(new StringBuffer().append("getInstanceOfScreen ").append(index).toString());
+    try
+    {
+      switch (index)
+      {
+      case 0:
+        return new SplashScreen();
+      case 1:
+        return secondaryScreen;
+      case 2:
+        return new ChatScreen();
+      case 4:
+        throw new Exception("ПАЖОЩ!!! Смотри код!!!");
+      case 5:
+        return new WaitScreen();
+      case 6:
+        throw new Exception("ПАЖОЩ!!! Смотри код!!!");
+      case 7:
+        throw new Exception("ПАЖОЩ!!! Смотри код!!!");
+      case 8:
+        throw new Exception("ПАЖОЩ!!! Смотри код!!!");
+      case 11:
+        return primaryScreen;
+      }
+    }
+    catch (Exception result)
+    {
+    }
+    return null;
+  }
+
+  public static void setFontSize(short size)
+  {
+    fontSize = size;
+  }
+
+  public static short getFontSize()
+  {
+    return fontSize;
+  }
+
+  public final void playerUpdate(Player player, String event, Object eventData) {
+    DebugLog.log(new StringBuffer().append("player event: ").append(event).toString());
+    // Reference comparison on event names is valid here only when the player passes the
+    // PlayerListener constants themselves.
+    if ((event == "stopped") || (event == "endOfMedia"))
+    {
+      player.close();
+      soundPlayer = null;
+      DebugLog.log("player closed");
+    }
+    else if (event == "closed") {
+      soundPlayer = null;
+    }
+  }
+
+  private static int getFooterY()
+  {
+    return screenHeight - footerBar.getHeight();
+  }
+
+  /**
+   * Right-aligns bold text with a 5 px margin from the screen edge.
+   */
+  public static int getRightAlignX(String text) {
+    int x = screenWidth;
+    Font f = selectFont(true);
+    String s = text;
+    return x - measureTextRange(text, f, 0, -1) - 1 - 4;
+  }
+
+  /**
+   * Vertically centres a bold font line within the footer, leaving out the footer's top pixel row.
+   */
+  private static int getTextBaselineY() {
+    int top = footerBar.getHeight() - 1;
+    Font f;
+    return screenHeight - top + (top - (f = selectFont(true)).getHeight()) / 2;
+  }
+
+  protected final void pointerPressed(int x, int y) {
+    if (currentScreen != null)
+      currentScreen.handlePointerPressed(x, y);
+  }
+
+  protected final void pointerReleased(int x, int y) {
+    if (currentScreen != null)
+      currentScreen.handlePointerReleased(x, y);
+  }
+
+  protected final void pointerDragged(int x, int y) {
+    if (currentScreen != null)
+      currentScreen.handlePointerDragged(x, y);
+  }
+
+  /**
+   * Failure to load these startup images is ignored, so the fields stay null.
+   */
+  static
+  {
+    try
+    {
+      splashImage = Image.createImage("/splash.png");
+      yappLogo = Image.createImage("/yappru.png");
+    }
+    catch (IOException localIOException)
+    {
+    }
+  }
+}

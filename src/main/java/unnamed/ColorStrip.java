@@ -1,0 +1,61 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.calravo.mobile.MainCanvas;
+
+public final class ColorStrip extends Item
+{
+
+	/* Поля */
+	private int height;
+
+	private int width;
+
+	/* Конструкторы */
+	public ColorStrip(int width, int height, int color)
+	{
+		this.width = width;
+		this.height = height;
+		this.textColor = color;
+		// Centers the strip in the area left of the separator fill, shifted one pixel right.
+		left = (MainCanvas.screenWidth - MainCanvas.separatorFill.getWidth()) / 2 - width / 2 + 1;
+	}
+
+	/* Методы */
+	protected final int getWidth()
+	{
+		return width;
+	}
+
+	public final int getHeight()
+	{
+		return height;
+	}
+
+	public final boolean isSelectable()
+	{
+		return false;
+	}
+
+	public final void paintFocused(Graphics dc)
+	{
+		// Do nothing
+	}
+
+	public final void paint(Graphics g)
+	{
+		// Colour -1 draws an image instead of filling; other negative values, such as -2, draw
+		// nothing and act as spacing.
+		if (textColor == -1)
+		{
+			g.drawImage(null, left, top, 0);
+		}
+		else if (textColor >= 0)
+		{
+			g.setColor(textColor);
+			g.fillRect(left, top, width, height);
+		}
+	}
+
+}

@@ -1,0 +1,398 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import ru.calravo.mobile.MainCanvas;
+import ru.calravo.mobile.Yapp;
+
+/**
+ * A contact in a list. The user id is fixed, the nickname can change, and status indexes
+ * STATUS_NAMES.
+ */
+public final class Contact2 extends ItemMenu
+{
+	/**
+	 * The static block fills this with the first 13 names, which leaves out "Not in list" and
+	 * "Awaiting authorization".
+	 */
+	public static final String[] VISIBLE_STATUS_NAMES = new String[13];
+	public static final String[] STATUS_NAMES = { 
+		"Offline", "Online", "Away", "Invisible", 
+		"DND", "N/A", "Occupied", "Free For Chat", 
+		"Lunch", "Evil", "Depression", "Home", "Work", "Not in list", 
+		"Awaiting authorization" };
+
+	public Contact2(MessengerAccount controller, String userId, String nickname, int groupId, byte status)
+	{
+		super(controller);
+		this.userId = userId;
+		this.nickname = nickname;
+		this.status = status;
+		
+		this.position = groupId;
+	}
+	
+	public final int compareWith(ItemMenu bar2)
+	{
+		String nick1 = bar2.getTitle();
+		String nick2 = this.nickname;
+		return nick1.compareTo(nick2);
+	}
+	
+	/**
+	 * Against a non-ready item the order is by difference in unread count. The cast assumes any
+	 * non-ready item is a Contact2.
+	 */
+	public final int compareTo(ItemMenu bar2)
+	{
+		if(!bar2.isReady()) {
+			int rank1 = this.getRank();
+			int rank2 = ((Contact2)bar2).getRank();
+			return rank1 - rank2;
+		}
+		return super.compareTo(bar2);
+	}
+	
+	/**
+	 * Items match only by equal user id. Null and ready items never match.
+	 */
+	public final boolean accepts(ItemMenu bar)
+	{
+		if((bar != null) && !bar.isReady()) {
+			Contact2 contact = (Contact2)bar;
+			return userId.equals(contact.userId);
+		} 
+		return false;
+	}
+	
+    public final MenuNode getAction()
+    {
+    	boolean addGroup = false;
+    	ContactList3 contactStore = this.getStore();
+		// Group actions are offered only when the store has contacts.
+		if ( (contactStore != null) && (contactStore.hasContacts()) ) {
+			addGroup = true;
+		}
+		
+    	MenuNode menu = new MenuNode("Pazhosch menu");
+    	menu.addChild(MainCanvas.defaultScreen.contacts);
+    	menu.addChild(writeAction2);
+
+		MenuNode userMenu = new MenuNode("Пользователь");
+		// Offers detach or attach depending on whether the controller's contacts already hold this
+		// contact.
+		if (this.controller.contacts.contains(this))
+			userMenu.addChild(detachAction);
+		else {
+			userMenu.addChild(attachAction);
+		}
+		userMenu.addChild(messageHistoryAction);
+		userMenu.addChild(infoAction);
+		
+		userMenu.addChild(renameAction);
+        // Status 13 offers adding to the list instead of moving to a group.
+        if (this.status == 13) // not in list
+			userMenu.addChild(addToListAction);
+		else
+		{
+			if (addGroup)
+				userMenu.addChild(moveToGroupAction);
+		}
+		userMenu.addChild(deleteAction);
+		menu.addChild(userMenu);
+		
+		MenuNode addMenu = new MenuNode("Добавить");
+		if (addGroup)
+			addMenu.addChild(groupAction);
+		addMenu.addChild(userAction);
+		menu.addChild(addMenu);
+    	menu.addChild(myStatusAction);
+        menu.addChild(new MenuNode("Настройки", Message.loadImage((short) 52)));
+        menu.addChild(new MenuNode("Помощь", Message.loadImage((short) 96)));
+        menu.addChild(new MenuNode("Выход", Message.loadImage((short) 53)));
+    	
+    	return menu;
+    }
+	
+    private MessageListScreen	statusItem;
+    
+    /**
+     * Created on first use and kept afterwards, so this never returns null.
+     */
+    public final MessageListScreen getSelection()
+    {
+    if(statusItem == null)
+		statusItem = new MessageListScreen(this);
+	return statusItem;
+	}
+
+	public final void runAction()
+	{
+		statusItem = this.getSelection();
+		if(statusItem != null) {
+			statusItem.onFire();
+		}
+	}
+    
+    public final boolean isEnabled()
+    {		
+    	// Hidden only when hide-offline is on, the status is 0 and there are no unread messages.
+    	if(MessengerAccount.isHideOffline() && (status == 0) && (getRank() == 0))
+    			return false;
+
+    	return true; 
+    }
+    
+    byte 		status;
+	
+	public final void addItem(String nickname)
+	{
+		this.nickname = nickname;
+	}
+
+    public final byte getStatus()
+    {
+    	return status;
+    }
+    
+    /**
+     * The unread count, which stays 0 until the chat screen exists.
+     */
+    public final int getRank()
+    {
+    	return (statusItem == null) ? 0 : statusItem.getUnreadCount();
+    }
+
+    public final void applyUpdate(ChatMessage update)
+    {
+
+        getSelection().applyUpdate(update);
+
+    }
+    
+	public final Image getIcon()
+	{
+		// For account id 0, statuses fold into icon 0, 1 or 2, and unknown values fall to 2. Other
+		// accounts use the status itself as the icon index.
+		byte statusIdx = 2;
+
+		if( this.controller.getAccountId() == 0)
+		{
+			switch (status)
+			{
+				case 0:
+				case 1:
+				case 2:
+                  		statusIdx = status;
+                  		break;
+
+				case 3: // invisible
+					statusIdx = 0;
+					break;
+                  	
+				case 7://ffc
+				case 11://home
+				case 12://work
+                  	statusIdx = 1;
+                  	break;
+
+                default:
+				case 4: // dnd
+				case 5: // n/a
+				case 6: // occ
+					statusIdx = 2;
+			}
+		}
+		else
+			statusIdx = status;
+		
+		return controller.getStatusIcon(statusIdx);
+	}
+	
+	public final String getTitle()
+	{
+		return nickname;
+	}
+	
+	public final void refresh()
+	{
+		MessageListScreen chat = this.getSelection();
+		if(chat != null)
+		{
+			MessengerAccount.saveSettings(chat);
+		}
+	}
+	
+	public final boolean isReady()
+	{
+		return false;
+	}
+
+	public final String toString()
+	{
+		return nickname + " (" + userId + ")";
+	}
+	
+	final String userId;
+	String nickname;
+
+	static {
+		// Copies exactly 13 names, the length of VISIBLE_STATUS_NAMES.
+		System.arraycopy(STATUS_NAMES, 0, VISIBLE_STATUS_NAMES, 0, VISIBLE_STATUS_NAMES.length);
+
+	}
+
+	public final String getUserId() {
+		return userId;
+	}
+
+	public final Displayable createRenameForm()
+	{
+		// At most 25 characters; constraint 0 is TextField.ANY.
+		TextBox textBox = new TextBox("Переименовать пользователя ", this.nickname, 25, 0); 
+		textBox.addCommand(cancelCommand);
+		textBox.addCommand(renameCommand);
+		return textBox;
+	}
+	
+	public final Displayable createInfoForm()
+	{
+		String[] groups = loadGroupNames();
+
+		// With no other group to offer, a warning alert is returned instead of an empty list.
+		if (groups.length != 0)
+		{
+			// List type 3 is Choice.IMPLICIT.
+			List list = new List("Выберите группу", 3, groups, null);
+			list.addCommand(cancelCommand);
+			list.addCommand(moveCommand);
+			return list;
+		}
+		return new Alert("Ошибка", "Другие группы не существуют", null, AlertType.WARNING);
+	}
+	
+	public final Displayable createHistoryForm()
+	{
+		Alert alert = new Alert("Удалить пользователя " + nickname + "?");
+		alert.addCommand(cancelCommand);
+		alert.addCommand(deleteAllCommand);
+		return alert;
+	}
+	
+	public final int getCurrentId()
+	{
+		return this.position;
+	}
+	
+	public final Displayable createUserForm()
+	{		
+		ContactList3 store = getStore();
+		String username = userId;
+		// Field order is 0, byte 2, account id, then user id. The message is built directly rather
+		// than through controller.newPacket.
+		Message packet=new Message((short)1120); packet.write(0); packet.write((byte) 2); packet.write(store.contacts.getAccountId()); packet.write(username);
+		ConnectionState.enqueue(packet);
+		Yapp.display.setCurrent(MainCanvas.instance);
+		return null;
+	}
+	
+    protected final Displayable createGroupForm()
+    {
+		String[] groups = loadGroupNames();
+		List list = new List("Выберите группу для пользователя", 3, groups, null);
+		list.addCommand(sendRequestCommand);
+		list.addCommand(cancelCommand);
+		return list;		    	
+    }
+    
+    private String[] loadGroupNames()
+	{
+		SortedItemVector groups = this.getStore().getVisibleItems();
+		DebugLog.log("groups.size() = " + groups.size());
+
+		Vector vector = new Vector(groups.size());
+		for(int i=0; i<groups.size(); i++)
+		{
+			ContactGroup group = (ContactGroup)groups.elementAt(i);
+			// Leaves out group id 999999999 and the contact's own group.
+			if(group.groupId != 999999999)
+				if(group.groupId != position)
+				{
+					vector.addElement(group.groupName);
+				}
+		}
+
+		String[] list = new String[vector.size()];
+		for(int i=0; i<vector.size(); i++)
+			list[i] = (String)vector.elementAt(i);
+		return list;
+	}
+
+    public final Displayable createMessagesForm()
+	{
+		ContactList3 store = getStore();
+		String username = userId;
+		Message packet = new Message((short) 116);
+		packet.write(username);
+		packet.write(username);
+		packet.write(store.contacts.getAccountId());
+		packet.write("10");
+		ConnectionState.enqueue(packet);
+		
+		Yapp.display.setCurrent(MainCanvas.instance);
+		return null;
+	}
+    
+	public final void requestNameChange(String nickname)
+    {
+    	Message packet = controller.newPacket((short)104);
+    	packet.write(userId);
+    	packet.write(nickname);
+    	ConnectionState.enqueue(packet);
+	}
+    
+	public final void renameItem(String nickname)
+    {
+    	Message packet = controller.newPacket((short) 109);
+		packet.write(userId);
+    	packet.write(nickname);
+    	ConnectionState.enqueue(packet);    	
+    }
+
+    public final void deleteItem(int keepMode)
+    {
+    	getStore().removeContact(userId, keepMode);
+    }
+
+    public final void deleteItems(int groupId, byte keepMode)
+    {
+		// Contacts at position 999999999 are removed from the local store only; any other contact
+		// is removed by sending message 106.
+		if(getPosition() == 999999999)
+		{			
+			getStore().removeLocalContact(userId);
+		}
+		else
+		{
+			Message packet = controller.newPacket((short)106);
+			packet.write(userId);
+			ConnectionState.enqueue(packet);
+		}
+    }
+        
+    public final void moveItem(int toId)
+    {
+		Message packet = controller.newPacket((short) 108);
+		packet.write(userId);
+    	packet.write(toId);
+    	ConnectionState.enqueue(packet);    
+
+    }
+}

@@ -1,0 +1,215 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import ru.calravo.mobile.MainCanvas;
+
+public class ContactGroup extends ListItem
+{
+	/* Поля */
+	final int groupId;
+
+	String groupName;
+
+	private boolean expanded;
+
+	/* Конструкторы */
+	public ContactGroup(MessengerAccount controller, int groupId, String groupName, int sort)
+	{
+		super(controller);
+
+		this.expanded = true;
+		this.position = sort;
+		this.groupId = groupId;
+		this.groupName = groupName;
+	}
+
+	/* Методы */
+	public final int compareWith(ListItem other)
+	{
+		// Order is by descending group id.
+		return ((ContactGroup) other).groupId - groupId;
+	}
+
+	public final boolean accepts(ListItem other)
+	{
+		// Assumes other is a ContactGroup; any other ListItem throws ClassCastException.
+		return (other != null) && other.isReady() && (groupId == ((ContactGroup) other).groupId);
+	}
+
+	public final MenuNode getAction()
+	{
+		MenuNode submenu;
+		MenuNode accountMenu = new MenuNode("Pazhosch menu");
+
+		accountMenu.addChild(MainCanvas.defaultScreen.mainMenuItem);
+
+		submenu = new MenuNode("Группа");
+		submenu.addChild(renameAction);
+		
+		// Clear is offered only for the group with position 0.
+		if (position == 0)
+		{
+			submenu.addChild(clearAction);
+		}
+		
+		submenu.addChild(deleteAction);
+		accountMenu.addChild(submenu);
+
+		submenu = new MenuNode("Добавить");
+		submenu.addChild(groupAction);
+		submenu.addChild(userAction);
+		accountMenu.addChild(submenu);
+
+		accountMenu.addChild(myStatusAction);
+		accountMenu.addChild(new MenuNode("Настройки", Message.request((short) 52)));
+		accountMenu.addChild(new MenuNode("Помощь", Message.request((short) 96)));
+
+		return accountMenu;
+	}
+
+	public final Selectable getSelection()
+	{
+		return null;
+	}
+
+	public void applyTo(Contact2 contact)
+	{
+		contact.position = groupId;
+	}
+
+	public final void runAction()
+	{
+	}
+
+	public final boolean isEnabled()
+	{
+		return true;
+	}
+
+	public final int getCurrentId()
+	{
+		return groupId;
+	}
+
+	void decorate(Alert infoForm) { }
+
+	public final Displayable createUserForm()
+	{
+		Alert infoForm = new Alert(new StringBuffer("Группа: ").append(groupName).append(" (").append(groupId).append(")").toString());
+
+		decorate(infoForm);
+
+		infoForm.addCommand(acceptCommand);
+
+		return infoForm;
+	}
+
+	protected final Displayable createGroupForm()
+	{
+		return null;
+	}
+
+	public final Displayable createMessagesForm()
+	{
+		return null;
+	}
+
+	public final String getLabel()
+	{
+		return groupName;
+	}
+
+	/**
+	 * Each call flips the expanded state rather than reloading.
+	 */
+	public final void refresh()
+	{
+		expanded = !expanded;
+	}
+
+	public final boolean isReady()
+	{
+		return true;
+	}
+
+	public final boolean isExpanded()
+	{
+		return expanded;
+	}
+
+	/**
+	 * Reuses the generic item hook to set the group name locally; the server is updated only
+	 * through renameItem.
+	 */
+	public final void addItem(String valueString)
+	{
+		groupName = valueString;
+	}
+
+	public String toString()
+	{
+		return new StringBuffer(groupName).append(" #").append(groupId).toString();
+	}
+
+	public final Displayable createRenameForm()
+	{
+		TextBox renameForm = new TextBox("Переименовать группу ", groupName, 25, 0);
+
+		renameForm.addCommand(cancelCommand);
+		renameForm.addCommand(renameCommand);
+
+		return renameForm;
+	}
+
+	public final Displayable createInfoForm()
+	{
+		return null;
+	}
+
+	/**
+	 * The history slot of ListItem is used here for the delete-group confirmation.
+	 */
+	public final Displayable createHistoryForm()
+	{
+		Alert deleteGroupForm = new Alert(new StringBuffer("Удалить группу ").append(groupName).append("?").toString());
+
+		deleteGroupForm.addCommand(cancelCommand);
+		deleteGroupForm.addCommand(deleteAllCommand);
+
+		return deleteGroupForm;
+	}
+
+	public final void renameItem(String newValue)
+	{
+		Message packet = controller.newPacket((short) 112);
+		packet.writeInt(groupId);
+		packet.writeUTF(newValue);
+
+		MessageSender.send(packet);
+	}
+
+	public final void deleteItem(int i)
+	{
+	}
+
+	public final void moveItem(int i)
+	{
+	}
+
+	public final void deleteItems(int backoff, byte flags)
+	{
+		// Buddy id -1 addresses the whole group rather than a single contact.
+		final int buddyId = -1;
+
+		Message packet = controller.newPacket((short) 111);
+		packet.writeInt(this.groupId);
+		packet.writeInt(buddyId);
+		packet.writeByte(flags);
+
+		MessageSender.send(packet);
+	}
+
+}

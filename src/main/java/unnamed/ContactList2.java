@@ -1,0 +1,474 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.calravo.mobile.MainCanvas;
+
+public final class ContactList2 extends ContactList3 {
+
+    protected ContactList3 flatList;
+
+    SortedItemVector groups;
+
+    SortedItemVector contacts2;
+
+    private int selectedIndex;
+
+    public ContactList2(MessengerAccount account, DataInputStream input) throws IOException {
+        super(account, input);
+        // Starts the top item at the first contact, or null when the list is empty.
+        topItem = (contacts2.size() <= 0) ? null : (Contact2) contacts2.elementAt(0);
+    }
+
+    public ContactList2(MessengerAccount account) {
+        super(account);
+    }
+
+    /**
+     * In flat mode the flat list itself is returned. Otherwise a new list is rebuilt with the same
+     * groups and non-null contacts, and the top item is matched by key into the copy.
+     */
+    public final ContactList3 duplicate() {
+        if (flatList != null) {
+            return flatList;
+        }
+
+        ContactList2 copy = (ContactList2) newAction();
+
+        copy.reserveItems(groups.size());
+
+        for (int i = 0; i < groups.size(); i++) {
+            ContactGroup group = (ContactGroup) groups.elementAt(i);
+            copy.addGroup(group.groupId, group.groupName, group.sortOrder);
+        }
+
+        copy.reserveContacts(contacts2.size());
+
+        Enumeration enumeration = contacts2.elements();
+
+        while (enumeration.hasMoreElements()) {
+            Object contactObj = enumeration.nextElement();
+
+            if (contactObj != null) {
+                copy.addContact((Contact2) contactObj);
+            }
+        }
+
+        copy.topItem = (topItem == null) ? null : copy.findContact(topItem.getKey());
+
+        return copy;
+    }
+
+    /**
+     * Builds a flat contact list from a grouped view. The selection becomes the last contact that
+     * is the same as the source's current item. A group at the top is replaced by its first item.
+     */
+    public ContactList2(GroupedSmileList source) {
+        super(source);
+
+        if (source != null && source.groupNodes.size() > 0) {
+            Contact2 current = (Contact2) source.newAction();
+            int contactCount = 0;
+            reserveItems(source.groupNodes.size());
+
+            for (int i = 0; i < source.groupNodes.size(); i++) {
+                GroupNode node = (GroupNode) source.groupNodes.elementAt(i);
+                ContactGroup group = new ContactGroup(contacts, node.groupId, node.groupName, node.sortOrder);
+                groups.addSorted(group);
+                contactCount += node.getContactCount();
+            }
+
+            // Capacity is the summed contact count over all groups, counted before any contact is
+            // added.
+            reserveContacts(contactCount);
+
+            for (int i = 0; i < source.groupNodes.size(); i++) {
+                GroupNode node = (GroupNode) source.groupNodes.elementAt(i);
+                Enumeration enumeration = node.getContacts().elements();
+
+                while (enumeration.hasMoreElements()) {
+                    Contact2 contact = (Contact2) enumeration.nextElement();
+                    contacts2.addSorted(contact);
+
+                    if (contact.sameAs(current)) {
+                        selectedIndex = contacts2.size() - 1;
+                    }
+                }
+            }
+
+            ItemMenu sourceTop = source.topItem;
+
+            if (sourceTop == null || !sourceTop.isGroup()) {
+                topItem = sourceTop;
+                return;
+            }
+
+            topItem = ((GroupNode) sourceTop).getItem(0);
+        }
+    }
+
+    protected final void reserveItems(int capacity) {
+        groups = new SortedItemVector(capacity, (byte) 1);
+    }
+
+    protected final void reserveContacts(int capacity) {
+        // The sort mode depends on whether flatList is set, so it must be assigned before this
+        // call.
+        contacts2 = new SortedItemVector(capacity, (flatList != null) ? (byte) -127 : (byte) 1);
+    }
+
+    protected final ContactGroup addGroup(int groupId, String groupName, int sortOrder) {
+        ContactGroup group = new ContactGroup(contacts, groupId, groupName, sortOrder);
+        groups.addSorted(group);
+        return group;
+    }
+
+    /**
+     * With a flat list, only contacts with positive visibility are shown here, and each uin is
+     * copied into the flat list at most once. Without one, every contact is added, including null.
+     */
+    public final void addContact(Contact2 contact) {
+        if (flatList != null) {
+            if (contact != null) {
+                if (contact.getVisibility() > 0) {
+                    contacts2.addSorted(contact);
+                }
+
+                if (!flatList.containsContact(contact.uin)) {
+                    flatList.addContact(contact);
+                }
+            }
+        } else {
+            contacts2.addSorted(contact);
+        }
+    }
+
+    public final boolean hasContacts() {
+        return false;
+
+    }
+
+    public final Contact2 findContact(String uin) {
+        Enumeration enumeration = contacts2.elements();
+
+        while (enumeration.hasMoreElements()) {
+            Contact2 contact = (Contact2) enumeration.nextElement();
+
+            if (contact.getUin().equals(uin)) {
+                return contact;
+            }
+        }
+
+        return null;
+    }
+
+    protected final ContactGroup findGroup(int groupId) {
+        Enumeration enumeration = groups.elements();
+
+        while (enumeration.hasMoreElements()) {
+            ContactGroup group = (ContactGroup) enumeration.nextElement();
+
+            if (group.groupId == groupId) {
+                return group;
+            }
+        }
+
+        return null;
+    }
+
+    public final ItemMenu getSelectedItem() {
+        if (contacts2.size() == 0) {
+            return null;
+        }
+
+        return (Contact2) contacts2.elementAt(selectedIndex);
+    }
+
+    public final Enumeration items(boolean includeAll) {
+        return contacts2.elements();
+    }
+
+    protected final ItemMenu createDefaultItem() {
+        return (Contact2) contacts2.elementAt(0);
+    }
+
+    /**
+     * Moves the selection back with wrap-around to the nearest enabled contact. It returns false
+     * when a full loop finds no other enabled one. An empty list makes getSelectedItem return null
+     * and throws.
+     */
+    public final boolean stepDown() {
+        int originalIndex = selectedIndex;
+
+        do {
+            if (selectedIndex <= 0) {
+                selectedIndex = contacts2.size() - 1;
+            } else {
+                selectedIndex--;
+            }
+
+            if (getSelectedItem().isEnabled()) {
+                break;
+            }
+
+        } while (originalIndex != selectedIndex);
+
+        if (originalIndex != selectedIndex) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Forward counterpart of stepDown with the same wrap and empty-list behaviour.
+     */
+    public final boolean stepUp() {
+        int originalIndex = selectedIndex;
+
+        do {
+            selectedIndex++;
+
+            if (selectedIndex >= contacts2.size()) {
+                selectedIndex = 0;
+            }
+
+            if (getSelectedItem().isEnabled()) {
+                break;
+            }
+        } while (originalIndex != selectedIndex);
+
+        if (originalIndex != selectedIndex) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    protected final boolean atTop() {
+        if (selectedIndex <= 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    protected final boolean atBottom() {
+        if (selectedIndex >= contacts2.size() - 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    protected final MenuNode createRenderer(Graphics g) {
+        paintItems(g, contacts2, 5, MainCanvas.defaultScreen.getBottomY() - offset, selectedIndex, topItem != null);
+        MainCanvas.getActiveScreen().paintFooter(g);
+
+        if (contacts2.size() == 0) {
+            return null;
+        }
+
+        return ((Contact2) contacts2.elementAt(selectedIndex)).getAction();
+    }
+
+    public final int getContentHeight() {
+        return contacts2.size() * getItemHeight();
+    }
+
+    public final int getScrollOffset() {
+        return selectedIndex * getItemHeight();
+    }
+
+    public final void handleEvent(PointHandler handler) {
+        for (int i = 0; i < contacts2.size(); i++) {
+            if (contacts2.itemAt(i) == handler) {
+                selectedIndex = i;
+            }
+        }
+
+        adjustScroll();
+    }
+
+    public final boolean isEditable() {
+        for (int i = 0; i < contacts2.size(); i++) {
+            if (((Contact2) contacts2.elementAt(i)).getVisibility() > 0) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Looks backward from the selection and then forward for an enabled contact. The checks read
+     * the selected item rather than index, so the result is either selectedIndex or unchanged.
+     */
+    protected final void loadContacts() {
+        int index;
+        for (index = selectedIndex; index >= 0; index--) {
+            if (getSelectedItem() != null && getSelectedItem().isEnabled()) {
+                break;
+            }
+        }
+
+        if (index < 0) {
+            for (index = selectedIndex; index < contacts2.size(); index++) {
+                if (getSelectedItem() != null && getSelectedItem().isEnabled()) {
+                    break;
+                }
+            }
+
+            if (index >= contacts2.size()) {
+                return;
+            }
+        }
+
+        selectedIndex = index;
+    }
+
+    public final ContactGroup getGroup(int index) {
+        return (ContactGroup) groups.elementAt(index);
+    }
+
+    public final ContactList3 getParent() {
+        ContactList3 result;
+        String storeKey;
+
+        if (flatList != null) {
+            flatList = flatList.getParent();
+            result = this;
+            // Both branches store the same no-groups flag for this account.
+            storeKey = "S:MESSENGER" + contacts.getAccountId() + "-NOGROUPS";
+            MainCanvas.writeShortRecord(storeKey, (short) 1);
+
+        } else {
+            result = new GroupedSmileList(this);
+            storeKey = "S:MESSENGER" + contacts.getAccountId() + "-NOGROUPS";
+            MainCanvas.writeShortRecord(storeKey, (short) 1);
+        }
+
+        return result;
+    }
+
+    protected final boolean containsContact(String uin) {
+        for (int i = 0; i < contacts2.size(); i++) {
+            Contact2 contact = (Contact2) contacts2.elementAt(i);
+
+            if (contact.getUin().equals(uin)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    protected final boolean addContactRecord(String uin, String displayName, int groupId, byte status) {
+        Contact2 contact = findContact(uin);
+        boolean added;
+
+        if (contact == null) {
+            getOrCreateContact(uin, displayName, groupId, status);
+            added = true;
+        } else {
+            contact.nickname = displayName;
+            contact.groupId = groupId;
+            contact.status = status;
+            added = false;
+        }
+
+        return added;
+    }
+
+    /**
+     * Removes every contact with this uin and returns how many were removed. Removing inside the
+     * forward loop skips the element that follows each removal.
+     */
+    protected final int indexOfContact(String uin) {
+        int removedCount = 0;
+
+        for (int i = 0; i < contacts2.size(); i++) {
+            Contact2 contact = (Contact2) contacts2.elementAt(i);
+
+            if (contact.getUin().equals(uin)) {
+                contacts2.removeElementAt(i);
+                removedCount++;
+            }
+        }
+
+        return removedCount;
+    }
+
+    protected final int indexOfInGroup(Contact2 contact, ContactGroup group) {
+        contact.groupId = group.groupId;
+        return group.groupId;
+    }
+
+    protected final boolean deleteGroup(int groupId) {
+        ContactGroup targetGroup = findGroup(groupId);
+
+        for (int i = 0; i < contacts2.size(); i++) {
+            Contact2 contact = (Contact2) contacts2.elementAt(i);
+
+            if (contact.getGroupId() == groupId) {
+                contacts2.removeElement(contact);
+            }
+        }
+
+        return groups.removeElement(targetGroup);
+    }
+
+    protected final SortedItemVector getVisibleItems() {
+        return groups;
+    }
+
+    /**
+     * A negative newGroupId removes the old group's contacts. Otherwise, if the new group exists,
+     * they move into it. Returns the count affected, and 0 when the old group is unknown.
+     */
+    protected final int findGroupIndex(int oldGroupId, int newGroupId) {
+        int affectedCount = 0;
+        ContactGroup oldGroup = findGroup(oldGroupId);
+
+        if (oldGroup != null) {
+            ContactGroup newGroup = (newGroupId < 0) ? null : findGroup(newGroupId);
+
+            for (int i = 0; i < contacts2.size(); i++) {
+                Contact2 contact = (Contact2) contacts2.elementAt(i);
+
+                if (contact.groupId == oldGroupId) {
+                    if (newGroupId < 0) {
+                        contacts2.removeElementAt(i);
+                        affectedCount++;
+                    } else if (newGroup != null) {
+                        contact.groupId = newGroupId;
+                        affectedCount++;
+                    }
+                }
+            }
+        }
+
+        return affectedCount;
+    }
+
+    protected final ContactList3 findParent() {
+        return flatList;
+    }
+
+    public final ContactList3 open() {
+        return this.getParent();
+    }
+
+    public final ContactList3 close() {
+        if (flatList != null) {
+            flatList = flatList.close();
+            return this;
+        } else {
+            return super.close();
+        }
+    }
+}

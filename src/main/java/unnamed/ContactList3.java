@@ -1,0 +1,671 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.calravo.mobile.MainCanvas;
+
+/**
+ * Base for contact list views over one MessengerAccount; subclasses own item storage, selection
+ * and grouping, while this class handles scrolling, painting and incoming contact-list packets.
+ */
+public abstract class ContactList3 {
+    final MessengerAccount contacts;
+    ItemMenu topItem;
+    protected int offset;
+
+    /**
+     * The new ContactList2 keeps a link back to this list through flatList.
+     */
+    protected final ContactList2 newAction() {
+        final ContactList2 list = new ContactList2(this.contacts);
+        list.flatList = this;
+        return list;
+    }
+
+    protected ContactList3(final ContactList3 contactlist3) {
+        MainCanvas.defaultScreen.init();
+        this.contacts = contactlist3.contacts;
+    }
+
+    protected ContactList3(final MessengerAccount contacts) {
+        MainCanvas.defaultScreen.init();
+        this.contacts = contacts;
+    }
+
+    /**
+     * Reads a serialized list: an error string first, then groups, contacts and an optional block
+     * of stored messages, in that order.
+     */
+    protected ContactList3(final MessengerAccount contacts, final DataInputStream dataInputStream) throws IOException {
+        MainCanvas.defaultScreen.init();
+        this.contacts = contacts;
+        final String utf = dataInputStream.readUTF();
+        // A non-empty leading string is an error and is thrown as the IOException message before
+        // anything else is read.
+        if (utf == null || utf.length() <= 0) {
+            int i = 0;
+            final short short1 = dataInputStream.readShort();
+            // Four spare slots are reserved beyond the announced count.
+            this.reserveItems(short1 + 4);
+            while (i < short1) {
+                final String utf2 = dataInputStream.readUTF();
+                final int int1 = dataInputStream.readInt();
+                this.addGroup(int1, utf2, 0);
+                ++i;
+            }
+            int j = 0;
+            final short short2 = dataInputStream.readShort();
+            this.reserveContacts(short2 + 4);
+            while (j < short2) {
+                final String utf3 = dataInputStream.readUTF();
+                final String utf4 = dataInputStream.readUTF();
+                final byte byte1 = dataInputStream.readByte();
+                final int int2 = dataInputStream.readInt();
+                this.addContact(new Contact2(this.contacts, utf3, utf4, int2, byte1));
+                ++j;
+            }
+            // The message block is read only when the flag is set and bytes remain, so a stream
+            // ending right after the flag still loads.
+            if (dataInputStream.readBoolean() && dataInputStream.available() > 0) {
+                // This int and byte are read only to advance the stream; their values are not
+                // used.
+                dataInputStream.readInt();
+                dataInputStream.readByte();
+                int k = 0;
+                final short short3 = dataInputStream.readShort();
+                while (k < short3) {
+                    final String utf5 = dataInputStream.readUTF();
+                    final String utf6 = dataInputStream.readUTF();
+                    final long long1 = dataInputStream.readLong();
+                    Contact2 contact3 = this.findContact(utf5);
+                    if (contact3 == null) {
+                        // Senders not on the list are created in the 999999999 group with type 13,
+                        // the same values readMessages uses.
+                        contact3 = this.getOrCreateContact(utf5, utf5, 999999999, (byte)13);
+                    }
+                    // Stored messages are rebuilt with the timestamp from the stream, unlike
+                    // readMessages, which stamps the current time.
+                    contact3.addPayload(new Payload(Smiles.replaceSmiles(utf6), false, true, false, long1));
+                    ++k;
+                }
+            }
+            return;
+        }
+        throw new IOException(utf);
+    }
+
+    public abstract ContactList3 duplicate();
+
+    protected abstract void reserveItems(final int p0);
+
+    protected abstract void reserveContacts(final int p0);
+
+    protected abstract ContactGroup addGroup(final int p0, final String p1, final int p2);
+
+    protected abstract int findGroupIndex(final int p0, final int p1);
+
+    protected abstract void addContact(final Contact2 p0);
+
+    /**
+     * Returns the contact for s, adding it to this list and, when a parent exists, reusing or
+     * adding the parent's copy so both lists hold one object.
+     */
+    final Contact2 getOrCreateContact(final String s, final String s2, final int n, final byte b) {
+        final ContactList3 parent;
+        Contact2 contact;
+        if ((parent = this.findParent()) != null) {
+            if (parent.containsContact(s)) {
+                contact = parent.findContact(s);
+            }
+            else {
+                contact = new Contact2(this.contacts, s, s2, n, b);
+                parent.addContact(contact);
+            }
+        }
+        else {
+            contact = new Contact2(this.contacts, s, s2, n, b);
+        }
+        // The contact is added here even when it came from the parent.
+        this.addContact(contact);
+        return contact;
+    }
+
+    public abstract boolean hasContacts();
+
+    public abstract Contact2 findContact(final String p0);
+
+    protected abstract ContactGroup findGroup(final int p0);
+
+    public abstract ItemMenu getSelectedItem();
+
+    protected abstract Enumeration items(final boolean p0);
+
+    /**
+     * Moves topItem so the selected item falls inside the visible rows, and resets offset to 0
+     * whenever topItem changes.
+     */
+    public final void adjustScroll() {
+        if (this.topItem == null) {
+            this.topItem = this.createDefaultItem();
+        }
+        final Enumeration items = this.items(true);
+        ItemMenu firstItem = null;
+        ItemMenu otherItem = null;
+        final ItemMenu selectedItem = this.getSelectedItem();
+        int count = 0;
+        int delta = 0;
+        // Count enabled items between the top item and the selected item, whichever comes first
+        while (items.hasMoreElements()) {
+            final ItemMenu itemMenu = (ItemMenu)items.nextElement();
+            if (firstItem == null) {
+                if (itemMenu == this.topItem) {
+                    firstItem = itemMenu;
+                    otherItem = selectedItem;
+                }
+                if (itemMenu == selectedItem) {
+                    firstItem = selectedItem;
+                    otherItem = this.topItem;
+                }
+                continue;
+            }
+            if (itemMenu.isEnabled()) {
+                ++count;
+            }
+            if (itemMenu == otherItem) {
+                // A negative delta means the selection is above topItem; a positive one counts
+                // enabled rows from topItem down to the selection.
+                delta = (otherItem == this.topItem) ? -count : count;
+                break;
+            }
+        }
+        System.out.println("Delta=" + delta + " firstItem=" + firstItem + " otherItem=" + otherItem);
+        if (delta < 0) {
+            this.topItem = this.getSelectedItem();
+            this.offset = 0;
+        }
+        else {
+            // Rows beyond those that fit the screen, less the font-height header. For example,
+            // with screen 160, font 16 and item height 18, 8 rows fit, so delta 10 gives 3.
+            final int n6 = delta - (MainCanvas.defaultScreen.getScreenHeight() - MainCanvas.getFontHeight()) / this.getItemHeight() + 1;
+            if (n6 > 0) {
+                final Enumeration items2 = this.items(true);
+                ItemMenu topItem5 = null;
+                int n7 = -1;
+                while (items2.hasMoreElements()) {
+                    topItem5 = (ItemMenu)items2.nextElement();
+                    // Walks forward from topItem by n6 enabled items; if the list ends first, the
+                    // last item becomes topItem.
+                    if (n7 < 0) {
+                        if (topItem5 == this.topItem) {
+                            n7 = 0;
+                        }
+                    }
+                    else if (topItem5.isEnabled()) {
+                        if (n7 == n6) {
+                            break;
+                        }
+                        ++n7;
+                    }
+                }
+                if (topItem5 != null) {
+                    this.topItem = topItem5;
+                    this.offset = 0;
+                }
+            }
+        }
+        System.out.println(new StringBuffer().append("Top item=").append(this.topItem).append(" offset=").append(this.offset).toString());
+    }
+
+    protected abstract ItemMenu createDefaultItem();
+
+    public final boolean stepDown() {
+        final boolean moveDown = this.moveDown();
+        this.adjustScroll();
+        return moveDown;
+    }
+
+    protected abstract boolean moveDown();
+
+    public final boolean stepUp() {
+        final boolean moveUp = this.moveUp();
+        this.adjustScroll();
+        return moveUp;
+    }
+
+    protected abstract boolean moveUp();
+
+    /**
+     * Moves in direction b to the next contact with unread messages and returns false when a full
+     * cycle comes back to the starting item.
+     */
+    public final boolean moveSelection(final boolean b) {
+        final ItemMenu selectedItem = this.getSelectedItem();
+        ItemMenu selectedItem2;
+        // Skip items until one with unread messages is reached or the selection comes back
+        do {
+            if (b) {
+                this.moveDown();
+            }
+            else {
+                this.moveUp();
+            }
+        } while ((selectedItem2 = this.getSelectedItem()) != selectedItem
+                && (selectedItem2 == null || selectedItem2.isReady() || ((Contact2)selectedItem2).getUnreadCount() == 0));
+        this.adjustScroll();
+        if (selectedItem2 != selectedItem) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A negative n calls moveDown and a positive n calls moveUp, stopping at an end; returns the
+     * signed count of steps taken.
+     */
+    public final int scrollBy(final int n) {
+        int n2 = 0;
+        if (n < 0) {
+            if (!this.atTop()) {
+                n2 = 0;
+                while (n2 > n) {
+                    this.moveDown();
+                    if (this.atTop()) {
+                        break;
+                    }
+                    --n2;
+                }
+            }
+            else {
+                // Already at an end, one step is still taken in the requested direction and
+                // counted.
+                this.moveDown();
+                --n2;
+            }
+        }
+        if (n > 0) {
+            if (!this.atBottom()) {
+                n2 = 0;
+                while (n2 < n) {
+                    this.moveUp();
+                    if (this.atBottom() || this.atTop()) {
+                        break;
+                    }
+                    ++n2;
+                }
+            }
+            else {
+                this.moveUp();
+                ++n2;
+            }
+        }
+        this.adjustScroll();
+        return n2;
+    }
+
+    protected abstract boolean atTop();
+
+    protected abstract boolean atBottom();
+
+    protected abstract boolean containsContact(final String p0);
+
+    protected abstract boolean addContactRecord(final String p0, final String p1, final int p2, final byte p3);
+
+    protected abstract int indexOfContact(final String p0);
+
+    protected abstract SortedItemVector getVisibleItems();
+
+    protected abstract int indexOfInGroup(final Contact2 p0, final ContactGroup p1);
+
+    protected abstract boolean deleteGroup(final int p0);
+
+    protected abstract MenuNode createRenderer(final Graphics p0);
+
+    /**
+     * Fills the background only when a header bar exists, loads contacts on first paint if nothing
+     * is selected, then draws three account names on the bottom button bar.
+     */
+    public final void paint(final Graphics graphics) {
+        if (MainCanvas.headerBar != null) {
+            graphics.setColor(Colors.getColor(50));
+            graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        }
+        if (this.getSelectedItem() == null) {
+            this.loadContacts();
+        }
+        this.createRenderer(graphics);
+        final int n = MainCanvas.defaultScreen.getBottomY() - MainCanvas.textButton.getHeight() + 1;
+        graphics.drawImage(MainCanvas.textButton, 0, n, 0);
+        String s = null;
+        // Slot 1 uses colour 69 and the others colour 70; slots past accountCount repeat the name
+        // from slot 0.
+        for (int i = 0; i < 3; ++i) {
+            final int wrapIndex = MessengerAccount.wrapIndex(i);
+            if (i == 0) {
+                s = MessengerAccount.accountNames[wrapIndex];
+            }
+            int n2;
+            if (i == 1) {
+                n2 = Colors.getColor(69);
+            }
+            else {
+                n2 = Colors.getColor(70);
+            }
+            String s2;
+            if (i < MessengerAccount.accountCount) {
+                s2 = MessengerAccount.accountNames[wrapIndex];
+            }
+            else {
+                s2 = s;
+            }
+            // Centres each name in a column MessengerAccount.sequence pixels wide.
+            MainCanvas.drawTextEllipsized(graphics, MessengerAccount.sequence * i + MessengerAccount.sequence / 2 - MainCanvas.measureText(s2, MainCanvas.getCurrentFont()) / 2, n, MessengerAccount.sequence, s2, false, n2);
+        }
+    }
+
+    /**
+     * A row is the taller of the font and the icon, plus 2 pixels.
+     */
+    final int getItemHeight() {
+        if (MainCanvas.getFontHeight() > this.contacts.getIconHeight()) {
+            return MainCanvas.getFontHeight() + 2;
+        }
+        return this.contacts.getIconHeight() + 2;
+    }
+
+    /**
+     * Draws contacts from y down; when b is set, rows are skipped until topItem is reached. Row n
+     * is highlighted. Returns the y below the last row drawn.
+     */
+    final int paintItems(final Graphics graphics, final SortedItemVector sortedItemVector, final int x, int y, final int n, boolean b) {
+        final int n2 = (this.contacts.getIconHeight() < MainCanvas.getFontHeight()) ? MainCanvas.getFontHeight() : this.contacts.getIconHeight();
+        for (int i = 0; i < sortedItemVector.size(); ++i) {
+            final Contact2 contact2 = (Contact2)sortedItemVector.elementAt(i);
+            int color = Colors.getColor(82);
+            if (b && contact2 == this.topItem) {
+                b = false;
+            }
+            // With hide-offline on, contacts with status 0 and no unread messages are skipped
+            // without taking a row.
+            if (!MessengerAccount.isHideOffline() || contact2.getStatus() != 0 || contact2.getUnreadCount() != 0) {
+                if (!b) {
+                    if (n == i) {
+                        graphics.setColor(Colors.getColor(78));
+                        graphics.fillRect(0, y - 1, MainCanvas.screenWidth - 1, n2);
+                        color = Colors.getColor(82);
+                    }
+                    // Rows above the top edge still advance y but are not drawn; drawing stops at
+                    // the button bar.
+                    if (y >= 0) {
+                        if (y >= MainCanvas.defaultScreen.getBottomY() - MainCanvas.textButton.getHeight()) {
+                            break;
+                        }
+                        graphics.drawImage(contact2.getIcon(), x, y, 0);
+                        String s;
+                        // Contacts in the account's contacts collection get a check mark after
+                        // their title.
+                        if (this.contacts.contacts.contains(contact2)) {
+                            s = String.valueOf(contact2.getTitle()) + " √";
+                        }
+                        else {
+                            s = contact2.getTitle();
+                        }
+                        MainCanvas.drawTextColored(graphics, x + this.contacts.getIconWidth() + 2, y, s, color);
+                        final int unreadCount = contact2.getUnreadCount();
+                        if (unreadCount > 0) {
+                            // The unread count is drawn 5 pixels after the title, and the message
+                            // icon after the count.
+                            final int n3 = MainCanvas.measureText(s, MainCanvas.getCurrentFont()) + (x + this.contacts.getIconWidth() + 2 + 5);
+                            MainCanvas.drawTextColored(graphics, n3, y, Integer.toString(unreadCount), color);
+                            graphics.drawImage(MessengerAccount.getDefaultMessageIcon(), n3 + MainCanvas.measureText(String.valueOf(Integer.toString(unreadCount)) + 1, MainCanvas.getCurrentFont()), y, 0);
+                        }
+                    }
+                    y += this.getItemHeight();
+                }
+            }
+        }
+        return y;
+    }
+
+    public abstract boolean isEditable();
+
+    protected abstract void loadContacts();
+
+    public abstract ContactGroup getGroup(final int p0);
+
+    /**
+     * Each read* handler consumes its whole record before checking the error string, so the stream
+     * stays aligned even when a dialog is shown.
+     */
+    public final void readAddContact(final DataInputStream dataInputStream) throws IOException {
+        final String utf = dataInputStream.readUTF();
+        final String utf2 = dataInputStream.readUTF();
+        final int int1 = dataInputStream.readInt();
+        final byte byte1 = dataInputStream.readByte();
+        final String utf3 = dataInputStream.readUTF();
+        if (utf3 != null && utf3.length() != 0) {
+            MainCanvas.addDialog("Ошибка добавления пользователя", utf3, (byte)1);
+            return;
+        }
+        this.addContactRecord(utf, utf2, int1, byte1);
+    }
+
+    public final void readAddGroup(final DataInputStream dataInputStream) throws IOException {
+        final int int1 = dataInputStream.readInt();
+        final String utf = dataInputStream.readUTF();
+        final String utf2 = dataInputStream.readUTF();
+        if (utf2 != null && utf2.length() != 0) {
+            MainCanvas.addDialog("Ошибка добавления группы", utf2, (byte)1);
+            return;
+        }
+        this.addGroup(int1, utf, 0);
+    }
+
+    /**
+     * Reads short1 messages; b selects structured element lists over plain text. Each message
+     * vibrates and plays a sound.
+     */
+    public final void readMessages(final DataInputStream dataInputStream, final boolean b) throws IOException {
+        final short short1 = dataInputStream.readShort();
+        for (int i = 0; i < short1; ++i) {
+            final String utf = dataInputStream.readUTF();
+            Payload payload;
+            if (b) {
+                final short short2 = dataInputStream.readShort();
+                final Vector vector = new Vector<Item>(short2);
+                for (int j = 0; j < short2; ++j) {
+                    final Item item;
+                    if ((item = PacketReader.readElement(dataInputStream)) != null) {
+                        vector.addElement(item);
+                    }
+                }
+                payload = new Payload(vector, false, false, false, System.currentTimeMillis());
+            }
+            else {
+                final String utf2 = dataInputStream.readUTF();
+                payload = new Payload(Smiles.replaceSmiles(utf2), false, false, false, System.currentTimeMillis());
+            }
+            // The trailing long is skipped; the message time is the receive time.
+            dataInputStream.readLong();
+            Contact2 contact2 = this.findContact(utf);
+            // Set when the contact still has to be added to this list
+            int n2 = contact2 == null ? 1 : 0;
+            if (n2 != 0) {
+                final ContactList3 parent = this.findParent();
+                if (parent != null) {
+                    contact2 = parent.findContact(utf);
+                }
+                if (contact2 == null) {
+                    this.getDefaultGroup();
+                    contact2 = this.getOrCreateContact(utf, utf, 999999999, (byte)13);
+                    n2 = 0;
+                }
+            }
+            if (contact2 != null) {
+                contact2.addPayload(payload);
+                if (n2 != 0) {
+                    this.addContact(contact2);
+                }
+            }
+            MainCanvas.vibrate();
+            MainCanvas.playSound(1);
+        }
+    }
+
+    public final void readContactType(final DataInputStream dataInputStream) throws IOException {
+        final Contact2 contact = this.findContact(dataInputStream.readUTF());
+        if (contact != null) {
+            contact.type = dataInputStream.readByte();
+        }
+    }
+
+    public final void readRenameContact(final DataInputStream dataInputStream) throws IOException {
+        final String utf = dataInputStream.readUTF();
+        final String utf2 = dataInputStream.readUTF();
+        final String utf3 = dataInputStream.readUTF();
+        if (utf3 != null && utf3.length() != 0) {
+            MainCanvas.addDialog("Ошибка переименования пользователя", utf3, (byte)1);
+            return;
+        }
+        // Throws NullPointerException when utf is not a known contact.
+        this.findContact(utf).nickname = utf2;
+    }
+
+    public final void readRenameGroup(final DataInputStream dataInputStream) throws IOException {
+        final int int1 = dataInputStream.readInt();
+        final String utf = dataInputStream.readUTF();
+        final String utf2 = dataInputStream.readUTF();
+        if (utf2 != null && utf2.length() != 0) {
+            MainCanvas.addDialog("Ошибка переименования группы", utf2, (byte)1);
+            return;
+        }
+        // Throws NullPointerException when the group id is unknown.
+        this.findGroup(int1).groupName = utf;
+    }
+
+    public final void readMoveContact(final DataInputStream dataInputStream) throws IOException {
+        final String utf = dataInputStream.readUTF();
+        final int int1 = dataInputStream.readInt();
+        final String utf2 = dataInputStream.readUTF();
+        if (utf2 != null && utf2.length() != 0) {
+            MainCanvas.addDialog("Ошибка переноса пользователя", utf2, (byte)1);
+            return;
+        }
+        final Contact2 contact = this.findContact(utf);
+        if (contact != null) {
+            final ContactGroup group = this.findGroup(int1);
+            if (group != null) {
+                this.indexOfInGroup(contact, group);
+            }
+        }
+    }
+
+    public final void readDeleteContact(final DataInputStream dataInputStream) throws IOException {
+        final String utf = dataInputStream.readUTF();
+        final String utf2 = dataInputStream.readUTF();
+        if (utf2 != null && utf2.length() != 0) {
+            MainCanvas.addDialog("Ошибка удаления пользователя", utf2, (byte)1);
+            return;
+        }
+        this.indexOfContact(utf);
+    }
+
+    public final void readDeleteGroup(final DataInputStream dataInputStream) throws IOException {
+        final int int1 = dataInputStream.readInt();
+        final int int2 = dataInputStream.readInt();
+        final String utf = dataInputStream.readUTF();
+        if (utf != null && utf.length() != 0) {
+            MainCanvas.addDialog("Ошибка удаления группы", utf, (byte)1);
+            return;
+        }
+        this.findGroupIndex(int1, int2);
+        // Group 0 and the 999999999 group are never deleted.
+        if (int1 == 0 || int1 == 999999999) {
+            return;
+        }
+        this.deleteGroup(int1);
+    }
+
+    public final void sendRequest(final String s, final int n) {
+        final Message out;
+        (out = this.contacts.newPacket((short)105)).writeString(s);
+        out.writeInt(n);
+        MessageSender.send(out);
+    }
+
+    /**
+     * Returns the 999999999 group, creating it on first use.
+     */
+    public final ContactGroup getDefaultGroup() {
+        ContactGroup findGroup;
+        if ((findGroup = this.findGroup(999999999)) == null) {
+            findGroup = this.addGroup(999999999, "Не в списке", 0);
+        }
+        return findGroup;
+    }
+
+    public abstract ContactList3 getParent();
+
+    /**
+     * No parent by default, so getOrCreateContact and readMessages only touch this list.
+     */
+    protected ContactList3 findParent() {
+        return null;
+    }
+
+    public abstract ContactList3 getSubList();
+
+    public ContactList3 open() {
+        return this.getSubList();
+    }
+
+    public abstract int getContentHeight();
+
+    public abstract int getScrollOffset();
+
+    public abstract void handleEvent(final PointHandler p0);
+
+    public final void scrollRelative(final int n) {
+        if (n != 0) {
+            this.scrollTo(this.getScrollOffset() + n);
+        }
+    }
+
+    /**
+     * Clamps the pixel position to between 0 and content height minus the visible area, then sets
+     * topItem and an offset within that item's row.
+     */
+    public final void scrollTo(int contentHeight) {
+        final int contentHeight2 = this.getContentHeight();
+        int n;
+        if (contentHeight2 > MainCanvas.defaultScreen.getScreenHeight() - MainCanvas.textButton.getHeight()) {
+            n = contentHeight2 - MainCanvas.defaultScreen.getScreenHeight() + MainCanvas.textButton.getHeight();
+        }
+        else {
+            n = 0;
+        }
+        if (n < 0 || contentHeight < 0) {
+            contentHeight = 0;
+        }
+        else if (contentHeight > n) {
+            contentHeight = n;
+        }
+        System.out.println(new StringBuffer().append("Scrolling from ").append(this.offset).append(" to ").append(contentHeight).toString());
+        final Enumeration items = this.items(true);
+        while (items.hasMoreElements()) {
+            final ItemMenu obj = (ItemMenu)items.nextElement();
+            if (contentHeight < this.getItemHeight()) {
+                this.topItem = obj;
+                this.offset = contentHeight;
+                System.out.println(new StringBuffer().append("Scrolled to item ").append(obj.getTitle()).append(", ").append("offset: ").append(this.offset).toString());
+                return;
+            }
+            // Every item from items(true) takes one row height here, including disabled ones.
+            contentHeight -= this.getItemHeight();
+        }
+    }
+}

@@ -1,0 +1,340 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+import ru.calravo.mobile.MainMidlet;
+
+public final class FileManagerCanvas extends BaseCanvas implements CommandListener {
+	private static final boolean fileApiAvailable;
+
+	private final byte mode;
+	private final Vector entries = new Vector();
+	private final Vector roots = new Vector();
+	private final Vector history = new Vector();
+	private String currentPath = "";
+	private int selectedIndex2 = 0;
+
+
+	public final PointHandler getItemAt(int x, int y) {
+		return null;
+	}
+
+	protected final void scrollBy(int delta) {
+	}
+
+	protected final void setScrollPosition(int pos) {
+	}
+
+	protected final void scrollPage(boolean forward) {
+	}
+
+	public final void onItemChanged(PointHandler item) {
+	}
+
+	static {
+		new Command("Создать", 4, 0);
+		new Command("Переименовать", 4, 0);
+		new Command("Удалить", 4, 0);
+		new Command("Отмена", 3, 0);
+		new Command("Ок", 4, 0);
+		fileApiAvailable = System.getProperty("microedition.io.file.FileConnection.version") != null;
+	}
+
+	public final int getItemCount() {
+		return 6;
+	}
+
+	/**
+	 * Construction fails when the device reports no FileConnection API version.
+	 */
+	public FileManagerCanvas(byte mode) {
+		if (!fileApiAvailable) {
+			// Rethrows the checked Exception without declaring it on the constructor.
+			throw sneakyThrow(new Exception("Unable to use FileManagerCanvas!"));
+		} else {
+			this.mode = mode;
+			this.loadRoots();
+		}
+	}
+
+	public final String getTitle() {
+		return "Файловый менеджер";
+	}
+
+	private void loadRoots() {
+		Enumeration enumeration = FileSystemRegistry.listRoots();
+		this.roots.removeAllElements();
+
+		while (enumeration.hasMoreElements()) {
+			this.roots.addElement(enumeration.nextElement());
+		}
+
+	}
+
+	private static FileConnection openConnection(String url) throws IOException {
+		return (FileConnection) Connector.open("file:///" + url);
+	}
+
+	private boolean navigateTo(String path) {
+		boolean listed = false;
+
+		try {
+			if (path == null) {
+				path = this.currentPath;
+			} else {
+				// A new path resets the selection. Null re-lists the current path and keeps the
+				// selection, which is what key 1 relies on.
+				this.selectedIndex2 = 0;
+			}
+
+			if (path.equals("")) {
+				this.loadRoots();
+				this.currentPath = path;
+			} else {
+				FileConnection connection = openConnection(path);
+				// A non-directory, or any exception, leaves entries and currentPath unchanged and
+				// returns false.
+				if (connection.isDirectory()) {
+					Enumeration entries = connection.list();
+					this.entries.removeAllElements();
+					// ".." is always index 0 of a directory listing, so it is the default
+					// selection.
+					this.entries.addElement("..");
+
+					while (entries.hasMoreElements()) {
+						this.entries.addElement(entries.nextElement());
+					}
+
+					listed = true;
+					this.currentPath = path;
+				}
+			}
+		} catch (Exception ignored) {
+		}
+
+		return listed;
+	}
+
+	public final MenuNode createDefaultMenu() {
+		MenuNode menu = new MenuNode("");
+		menu.addChild(mainMenu);
+		return menu;
+	}
+
+	public final void paint(Graphics g) {
+		int fontHeight = g.getFont().getHeight() + 2;
+		if (MainMidlet.headerBar != null) {
+			g.setColor(Colors.getColor(50));
+			g.fillRect(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
+		}
+
+		int curY = getBottomBarHeight();
+
+		Enumeration e;
+		label64:
+		{
+			if (this.currentPath.equals("")) {
+				if (this.roots.size() == 0) {
+					g.setColor(Colors.getColor(77));
+					g.drawString("Нет папок", 5, curY, 0);
+					e = null;
+					break label64;
+				}
+
+				e = this.roots.elements();
+			} else {
+				e = this.entries.elements();
+			}
+
+			if (e != null) {
+				g.setColor(Colors.getColor(77));
+				int index = 0;
+
+				while (e.hasMoreElements()) {
+					String dir = (String) e.nextElement();
+					if (index == this.selectedIndex2) {
+						g.setColor(Colors.getColor(34));
+						g.fillRect(4, curY, MainMidlet.screenWidth, fontHeight);
+						g.setColor(Colors.getColor(35));
+						g.drawString(dir, 5, curY, 0);
+						g.setColor(Colors.getColor(77));
+					} else {
+						g.drawString(dir, 5, curY, 0);
+					}
+
+					curY += fontHeight;
+					++index;
+				}
+			}
+		}
+
+		g.setColor(Colors.getColor(50));
+		// The current-path line sits just above the footer, overdrawing any listing rows that
+		// reach it.
+		curY = MainMidlet.screenHeight - MainMidlet.footerBar.getHeight() - fontHeight;
+		g.fillRect(0, curY++, MainMidlet.screenWidth, fontHeight);
+		g.setColor(Colors.getColor(77));
+		g.drawString(">" + this.currentPath, 5, curY, 0);
+		paintContent(g);
+		return;
+	}
+
+	public final void onFire() {
+		String selected;
+		// selectedIndex2 indexes roots while at "" and entries otherwise; onDown clamps it to the
+		// size of that list.
+		if ((selected = (String) (this.currentPath.equals("") ? this.roots.elementAt(this.selectedIndex2) : this.entries.elementAt(this.selectedIndex2))) != null) {
+			if (selected.equals("..")) {
+				label98:
+				{
+					String currentPath;
+					String parent;
+					if ((currentPath = this.currentPath) == null) {
+						parent = "";
+					} else {
+						int slashIndex;
+						// Stored directory paths end with '/', so when the last slash is the final
+						// character the search restarts before it. For example, "E:/music/" finds
+						// 8, then 2, giving parent "E:/", and "E:/" finds no earlier slash, giving
+						// "" (the root list).
+						if ((slashIndex = currentPath.lastIndexOf('/')) == currentPath.length() - 1) {
+							slashIndex = currentPath.lastIndexOf('/', slashIndex - 1);
+						}
+
+						if (slashIndex < 0) {
+							parent = "";
+						} else {
+							parent = currentPath.substring(0, slashIndex + 1);
+						}
+					}
+
+					String parentPath = parent;
+					// Only "" is its own parent, so nothing is pushed or listed when already at
+					// the root list.
+					if (!this.currentPath.equals(parent)) {
+						this.history.addElement(this.currentPath);
+						this.navigateTo(parentPath);
+					}
+				}
+			} else {
+				// At the root list, the root name itself is the path. Below it, the entry is
+				// appended to the current path with a trailing '/' added when missing.
+				String path = this.currentPath.equals("") ? selected : (selected.endsWith("/") ? this.currentPath + selected : this.currentPath + selected + "/");
+
+				FileConnection connection;
+				try {
+					if ((connection = openConnection(path)).exists()) {
+						if (connection.isDirectory()) {
+							// Entering a root from the root list starts a fresh history, whose
+							// first element is then "".
+							if (this.currentPath.equals("")) {
+								this.history.removeAllElements();
+							}
+
+							this.history.addElement(this.currentPath);
+							this.navigateTo(path);
+							return;
+						}
+
+						try {
+							switch (this.mode) {
+								case 1:
+									long fileSize = connection.fileSize();
+									// Files at or above this size are skipped without notice;
+									// smaller ones are read with a single read call and sent as
+									// one message.
+									if (fileSize < 1024768L) {
+										byte[] fileData = new byte[(int) fileSize];
+										DataInputStream dataInputStream = connection.openDataInputStream();
+										dataInputStream.read(fileData, 0, (int) fileSize);
+										Message message = new Message((short) 5502);
+										message.writeShort((short) 1);
+										message.writeByte((byte) 1);
+										message.writeBytes(fileData);
+										ConnectionState.enqueue(message);
+									}
+							}
+						} catch (Exception ignored) {
+						}
+					}
+				} catch (IOException ignored) {
+				}
+			}
+
+		}
+	}
+
+	public final void onLeftSoftKey() {
+		initMenu();
+		compact = true;
+		MainMidlet.playSound(4);
+	}
+
+	public final void onRightSoftKey() {
+		if (this.history.size() > 0) {
+			this.currentPath = (String) this.history.lastElement();
+			this.history.setSize(this.history.size() - 1);
+		} else {
+			MainMidlet.refreshScreen();
+			MainMidlet.defaultScreen.show(false);
+		}
+
+	}
+
+	public final void onUp() {
+		if (this.selectedIndex2 > 0) {
+			--this.selectedIndex2;
+		}
+
+	}
+
+	public final void onDown() {
+		if (this.currentPath.equals("")) {
+			if (this.selectedIndex2 < this.roots.size() - 1) {
+				++this.selectedIndex2;
+			}
+		} else if (this.selectedIndex2 < this.entries.size() - 1) {
+			++this.selectedIndex2;
+		}
+	}
+
+	public final void onKey1() {
+		this.navigateTo(null);
+	}
+
+	public final void onKey4() {
+
+	}
+
+	public final void onKey6() {
+
+	}
+
+	public final void onKey7() {
+
+	}
+
+	public final void onKey8() {
+
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+
+	}
+
+	// Throws a checked exception without declaring it.
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

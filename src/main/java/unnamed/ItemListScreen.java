@@ -1,0 +1,183 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.calravo.mobile.MainCanvas;
+
+/**
+ * Read-only form that shows caption/value rows for one record. Rows are stacked by their
+ * accumulated height.
+ */
+public final class ItemListScreen extends BaseCanvas {
+    private PimScreen owner = null;
+    private Vector items = null;
+    private int background = Colors.get(50);
+    private int scrollOffset = 0;
+    private int selectedIndex = 0;
+    private int itemHeight = 0;
+    private String caption;
+    private String subtitle;
+    private ContactRecord folder = null;
+    public ItemListScreen(PimScreen owner, ContactRecord folder, final String caption, final String subtitle) {
+        this.owner = owner;
+        this.items = new Vector();
+        this.caption = caption;
+        this.subtitle = subtitle;
+        this.folder = folder;
+    }
+
+    /**
+     * Each row's top is the running height; 6 px separates rows. With a caption, the field lands
+     * at index 1, which is the first selection.
+     */
+    public final TextField addTextItem(final String caption, final String value, final String valueHint, final short maxLength, final int statusTag) {
+        if (caption != null) {
+            TextItem captionTextField = new TextItem((byte) 1, caption, (byte) 0, (byte) 0, 0);
+            captionTextField.style = 2;
+            captionTextField.top = this.itemHeight;
+            this.itemHeight += captionTextField.getHeight() + 6;
+            this.items.addElement(captionTextField);
+        }
+
+        // The maxLength and statusTag parameters are not used. The field is always built with
+        // length 64.
+        TextField valueTextField = new TextField((byte) 1, value, null, 0xFF0000, (short) 64, 0);
+        valueTextField.style = 2;
+        valueTextField.top = this.itemHeight;
+        this.itemHeight += valueTextField.getHeight() + 6;
+        this.items.addElement(valueTextField);
+        if (this.items.size() <= 2) {
+            this.selectedIndex = 1;
+        }
+
+        return valueTextField;
+    }
+
+    private int findSelectable(int index, int delta) {
+        // Stops before index 0 and before the last item, so those two are never reached by
+        // stepping. If nothing selectable is found, the index stays as it was.
+        for (int next = index + delta; next > 0 && next < this.items.size() - 1; next += delta) {
+            final Item item = (Item) this.items.elementAt(next);
+            if (item.isSelectable()) {
+                return next;
+            }
+        }
+
+        return index;
+    }
+
+    public final void goBack() {
+        this.owner.showRecord(this.folder);
+        MainCanvas.setCurrentScreen(this.owner);
+    }
+
+    protected final MenuNode getMenu() {
+        return null;
+    }
+
+    protected final void keyPressed(int keyCode) {
+    }
+
+    protected final void keyReleased(int keyCode) {
+    }
+
+    protected final void select() {
+        Item selectedItem = (Item) this.items.elementAt(this.selectedIndex);
+        selectedItem.commit();
+    }
+
+    protected final void setActive(boolean active) {
+    }
+
+    protected final void scrollUp() {
+        this.selectedIndex = this.findSelectable(this.selectedIndex, -1);
+        // Scrolls so that the item above the selection (its caption) becomes visible too.
+        int index = this.selectedIndex > 0 ? this.selectedIndex - 1 : 0;
+        Item item = (Item) this.items.elementAt(Math.min(index, this.selectedIndex));
+        if (item.top + this.scrollOffset < 0) {
+            this.scrollOffset -= item.top + this.scrollOffset;
+        }
+
+    }
+
+    protected final void scrollDown() {
+        this.selectedIndex = this.findSelectable(this.selectedIndex, 1);
+        Item selectedItem = (Item) this.items.elementAt(this.selectedIndex);
+        // Negative when the selected item extends below the visible area. The offset then moves up
+        // by exactly that overflow.
+        int bottom = this.getVisibleHeight() - (selectedItem.top + this.scrollOffset + selectedItem.getHeight());
+        if (bottom < 0) {
+            this.scrollOffset += bottom;
+        }
+
+    }
+
+    protected final void scrollLeft() {
+    }
+
+    protected final void scrollRight() {
+    }
+
+    public final void setPointHandler(PointHandler handler) {
+    }
+
+    public final PointHandler findPointHandler(int x, int y) {
+        return null;
+    }
+
+    public final void close() {
+        MainCanvas.setCurrentScreen(this.owner);
+    }
+
+    public final String getCaption() {
+        return this.caption;
+    }
+
+    public final String getSubtitle() {
+        return this.subtitle;
+    }
+
+    public final void paint(Graphics graphics) {
+        graphics.setColor(this.background);
+        graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        this.updateHeader(this.getHeaderText());
+        int oldClipX = graphics.getClipX();
+        int oldClipY = graphics.getClipY();
+        int oldClipWidth = graphics.getClipWidth();
+        int oldClipHeigth = graphics.getClipHeight();
+        // Items are laid out from 0, so they are shifted by the header height plus the scroll
+        // offset and clipped to the content area. Translation and clip are undone before painting
+        // the header and footer.
+        int translate = this.scrollOffset + this.contentTop;
+        graphics.setClip(0, this.contentTop, MainCanvas.screenWidth, this.contentHeight);
+        graphics.translate(0, translate);
+        if (this.items.size() > 0) {
+            synchronized (this.items) {
+                for (int i = 0; i < this.items.size(); ++i) {
+                    Item item = (Item) this.items.elementAt(i);
+                    if (i == this.selectedIndex) {
+                        item.paintFocused(graphics);
+                    } else {
+                        item.paint(graphics);
+                    }
+                }
+            }
+        }
+
+        graphics.translate(0, -translate);
+        graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeigth);
+        this.paintHeader(graphics);
+        this.paintFooter(graphics);
+    }
+
+    public final int getItemCount() {
+        // A fixed value that does not depend on how many items there are.
+        return 10;
+    }
+
+    public final int getHeight() {
+        return this.contentHeight;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares nothing beyond PointHandler.
+ */
+public interface Menu extends PointHandler {
+}

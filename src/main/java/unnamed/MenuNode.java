@@ -1,0 +1,464 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.calravo.mobile.MainCanvas;
+
+/**
+ * Node of a popup menu tree; a child whose checked flag is set is an expanded submenu, and key
+ * handling, painting and selection reset recurse into it.
+ */
+public final class MenuNode implements Menu
+{
+	private final byte kind;
+
+	private final String title;
+
+	private byte[] data;
+
+	private final Vector children;
+
+	public boolean enabled = true;
+
+	private boolean checked = false;
+
+	private int selectedIndex = 0;
+
+	private int left = 0;
+
+	private int top = 0;
+
+	private int width = 0;
+
+	public MenuNode (final String title)
+	{
+		this ((byte) 0, title);
+	}
+
+	public MenuNode (final byte kind, final String title)
+	{
+		this.kind = kind;
+		this.title = title;
+		this.data = null;
+		// Kinds of 100 and above are leaf actions on a contact list item, so they get a
+		// zero-capacity child vector.
+		this.children = kind < 100 ? new Vector () : new Vector (0);
+	}
+
+	/**
+	 * A node built with a data payload has kind 0 and no children; activating it feeds the payload
+	 * to PacketReader.
+	 */
+	public MenuNode (final String title, final byte[] data)
+	{
+		this.kind = 0;
+		this.title = title;
+		this.data = data;
+		this.children = new Vector (0);
+	}
+
+	public final String getTitle ()
+	{
+		return this.title;
+	}
+
+	public final void addChild (final MenuNode node)
+	{
+		this.children.addElement (node);
+	}
+
+	private boolean hasChildren ()
+	{
+		if (this.children != null && this.children.size () > 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public final int getChildCount ()
+	{
+		if (this.children != null)
+		{
+			return this.children.size ();
+		}
+		return 0;
+	}
+
+	/**
+	 * Keys 2 and 8 or game up and down move the selection; fire-type keys activate or descend into
+	 * an open submenu; the back-type branch closes the open submenu or resets this level.
+	 */
+	public final void onKey (int keyCode, int gameAction)
+	{
+		if (keyCode == 50 || gameAction == 1)
+		{
+			moveSelection (false);
+		}
+		else if (keyCode == 56 || gameAction == 6)
+		{
+			moveSelection (true);
+		}
+		else
+		{
+			// This test is inverted: the outer branch handles keys that are not fire or select,
+			// the else branch handles the activating keys.
+			if (keyCode != 53 && keyCode != 54 && gameAction != 8 && gameAction != 5
+					&& keyCode != AppConfig.retryCount)
+			{
+				if (keyCode == AppConfig.listMode || keyCode == 52 || gameAction == 2)
+				{
+					final BaseCanvas screen = MainCanvas.getCurrentScreen ();
+					final MenuNode node = this;
+					// Throws if this node has no children, since selectedIndex 0 is read without a
+					// size check.
+					final MenuNode menu = (MenuNode) node.children.elementAt (node.selectedIndex);
+					final boolean dirty;
+					if (menu.checked)
+					{
+						menu.selectedIndex = 0;
+						menu.checked = false;
+						MainCanvas.playSound (4);
+						dirty = true;
+					}
+					else
+					{
+						node.selectedIndex = 0;
+						MainCanvas.playSound (5);
+						dirty = false;
+					}
+					screen.dirty = dirty;
+				}
+			}
+			else
+			{
+				final MenuNode node2 = (MenuNode) this.children.elementAt (this.selectedIndex);
+				// An open submenu receives the key itself, so activation always happens at the
+				// deepest open level.
+				if (node2.hasChildren () && node2.checked)
+				{
+					node2.onKey (keyCode, gameAction);
+				}
+				else
+				{
+					MainCanvas.getActiveScreen ().dirty = this.activateSelected ();
+				}
+			}
+			// When the key left nothing to redraw, the menu closes back to its first item at every
+			// open level.
+			if (!MainCanvas.getCurrentScreen ().dirty)
+			{
+				this.resetSelection ();
+			}
+		}
+	}
+
+	public final void paint (final Graphics g, final int left, int top)
+	{
+		int width = 0;
+		for (int i = 0; i < this.children.size (); ++i)
+		{
+			final MenuNode n = (MenuNode) this.children.elementAt (i);
+			// A disabled item under the cursor pushes the selection forward during paint, so the
+			// cursor never rests on a disabled row.
+			if (!n.enabled && this.selectedIndex == i)
+			{
+				this.moveSelection (true);
+			}
+			String s2;
+			final String s = s2 = n.title;
+			if (n.hasChildren ())
+			{
+				s2 = new StringBuffer ().append (s).append (" > ").toString ();
+			}
+			final int stringWidth;
+			if ((stringWidth = MainCanvas.measureText (s2, MainCanvas.getCurrentFont ())) > width)
+			{
+				width = stringWidth;
+			}
+		}
+		// Panel width is the widest label, including the " > " suffix for submenus, plus 4 px
+		// padding each side and the arrow width.
+		this.width = width + 4 + 4 + MainCanvas.arrowRight.getWidth ();
+		// Keeps the panel on screen: with a 240 px screen and a 200 px panel requested at left 50,
+		// left becomes 240 - 200 - 4 = 36, clamped at 0.
+		if (this.width + left + 2 + 2 > MainCanvas.screenWidth)
+		{
+			this.left = MainCanvas.screenWidth - this.width - 2 - 2;
+			if (this.left < 0)
+			{
+				this.left = 0;
+			}
+		}
+		else
+		{
+			this.left = left;
+		}
+		if (top + MainCanvas.getFontHeight () > MainCanvas.screenHeight
+				&& (top = MainCanvas.screenHeight - top) < 0)
+		{
+			top = 0;
+		}
+		// Panels are anchored to the bottom edge above the footer bar; top is the extra upward
+		// offset, so nested submenus stack higher.
+		this.top = MainCanvas.screenHeight - this.children.size () * MainCanvas.getFontHeight ()
+				- MainCanvas.footerBar.getHeight () - 2 - 2 - top;
+		g.setColor (Colors.get (42));
+		g.fillRect (this.left, this.top, this.width + 2 + 2,
+				this.children.size () * MainCanvas.getFontHeight () + 2 + 2);
+		g.setColor (Colors.get (43));
+		g.drawRect (this.left + 1, this.top + 1, this.width + 1 + 1 - 1,
+				this.children.size () * MainCanvas.getFontHeight () + 2 - 1);
+		final int clipX = g.getClipX ();
+		final int clipY = g.getClipY ();
+		final int clipWidth = g.getClipWidth ();
+		final int clipHeight = g.getClipHeight ();
+		g.setClip (this.left, this.top, this.width + 2 + 2,
+				this.children.size () * MainCanvas.getFontHeight () + 2 + 2);
+		// The clip is restored right after being set, so item drawing below is not clipped to the
+		// panel.
+		g.setClip (clipX, clipY, clipWidth, clipHeight);
+		int submenuX = top;
+		int submenuIndex = -1;
+		for (int j = 0; j < this.children.size (); ++j)
+		{
+			final MenuNode child = (MenuNode) this.children.elementAt (j);
+			final String title = child.title;
+			final int left2 = this.left + 2;
+			final int y = this.getItemY (j);
+			if (this.selectedIndex == j)
+			{
+				g.setColor (Colors.get (44));
+				g.drawRect (left2, y, this.width - 1, MainCanvas.getFontHeight () - 1);
+				g.setColor (Colors.get (45));
+				g.fillRect (left2 + 1, y + 1, this.width - 2, MainCanvas.getFontHeight () - 2);
+				// Offset passed to the open submenu: rows below the selected one times font
+				// height, lining the submenu's bottom up with the selected row.
+				submenuX += MainCanvas.getFontHeight () * (this.children.size () - j - 1);
+			}
+			if (child.hasChildren ())
+			{
+				if (this.selectedIndex == j)
+				{
+					g.drawImage (MainCanvas.arrowRightFocus,
+							this.width + 2 - MainCanvas.arrowRightFocus.getWidth () - 4,
+							y + MainCanvas.getFontHeight () / 2
+									- MainCanvas.arrowRightFocus.getHeight () / 2,
+							0);
+				}
+				else
+				{
+					g.drawImage (MainCanvas.arrowRight,
+							this.width + 2 - MainCanvas.arrowRight.getWidth () - 4,
+							y + MainCanvas.getFontHeight () / 2
+									- MainCanvas.arrowRight.getHeight () / 2,
+							0);
+				}
+				if (child.checked)
+				{
+					submenuIndex = j;
+				}
+			}
+			if (child.enabled)
+			{
+				if (this.selectedIndex == j)
+				{
+					MainCanvas.drawTextColored (g, this.left + 1 + 1 + 2, y, title,
+							Colors.get (47));
+				}
+				else
+				{
+					MainCanvas.drawTextColored (g, this.left + 1 + 1 + 2, y, title,
+							Colors.get (47));
+				}
+			}
+			else
+			{
+				MainCanvas.drawTextColored (g, this.left + 1 + 1 + 2, y, title, Colors.get (46));
+			}
+		}
+		// Only one submenu is painted, the last checked child found; it is drawn after this panel
+		// so it lies on top.
+		if (submenuIndex > -1)
+		{
+			final MenuNode submenu = (MenuNode) this.children.elementAt (submenuIndex);
+			submenu.paint (g, this.width + 2 + 2, submenuX);
+		}
+	}
+
+	private int getItemY (final int n)
+	{
+		return this.top + 2 + n * MainCanvas.getFontHeight ();
+	}
+
+	/**
+	 * Moves the cursor inside the deepest open submenu, wrapping at both ends and skipping
+	 * disabled items by recursion; if every item is disabled this recurses without end.
+	 */
+	private void moveSelection (final boolean b)
+	{
+		MenuNode n;
+		if (!(n = (MenuNode) this.children.elementAt (this.selectedIndex)).checked)
+		{
+			n = this;
+		}
+		n.selectedIndex += (b ? 1 : -1);
+		if (n.selectedIndex == n.children.size ())
+		{
+			n.selectedIndex = 0;
+		}
+		else if (n.selectedIndex < 0)
+		{
+			n.selectedIndex = n.children.size () - 1;
+		}
+		if (!((MenuNode) n.children.elementAt (n.selectedIndex)).enabled)
+		{
+			n.moveSelection (b);
+		}
+	}
+
+	/**
+	 * Returns true when a submenu was toggled open or closed, which the callers store as the
+	 * screen's dirty flag; false means a leaf action ran and the menu should close.
+	 */
+	private boolean activateSelected ()
+	{
+		final MenuNode n;
+		if ((n = (MenuNode) this.children.elementAt (this.selectedIndex)).hasChildren ())
+		{
+			n.checked = !n.checked;
+			MainCanvas.playSound (4);
+			return true;
+		}
+		n.selectedIndex = 0;
+		n.checked = false;
+		// Only kinds above 100 are forwarded to the selected contact list item; kind 100 itself
+		// does nothing here.
+		if (n.kind > 100)
+		{
+			final ContactListItem selectedItem;
+			(selectedItem = MessengerAccount.getCurrentContactList ().getSelectedItem ())
+					.handleAction (n.kind);
+		}
+		if (n.data != null)
+		{
+			// A payload whose first byte is 0 saves the default screen's state before the data is
+			// processed.
+			if (n.data[0] == 0)
+			{
+				MainCanvas.defaultScreen.saveState ();
+			}
+			PacketReader.receiveData (n.data);
+		}
+		MainCanvas.playSound (5);
+		return false;
+	}
+
+	/**
+	 * Closes any chain of open submenus below this node and sets each level back to its first
+	 * item.
+	 */
+	private void resetSelection ()
+	{
+		final MenuNode n;
+		if ((n = (MenuNode) this.children.elementAt (this.selectedIndex)).checked)
+		{
+			this.selectedIndex = 0;
+			n.checked = false;
+			n.resetSelection ();
+		}
+		else
+		{
+			this.selectedIndex = 0;
+		}
+	}
+
+	public final MenuNode getChild (final int n)
+	{
+		if (this.children != null && n >= 0 && n < this.children.size ())
+		{
+			return (MenuNode) this.children.elementAt (n);
+		}
+		return null;
+	}
+
+	public final void clearChildren ()
+	{
+		this.children.removeAllElements ();
+	}
+
+	// Returns the enabled item whose row contains the given y coordinate.
+	private PointHandler findItemAt (final int n)
+	{
+		// Rows are stepped by font height minus one, so hit testing drifts one pixel per row from
+		// the painted rows.
+		final int n2 = MainCanvas.getFontHeight () - 1;
+		int itemY = this.getItemY (0);
+		for (int i = 0; i < this.children.size (); ++i)
+		{
+			if (n >= itemY)
+			{
+				itemY += n2;
+				if (n < itemY && ((MenuNode) this.children.elementAt (i)).enabled)
+				{
+					return (PointHandler) this.children.elementAt (i);
+				}
+			}
+			else
+			{
+				itemY += n2;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Moves the selection to the tapped row, first closing any open submenus; the x coordinate is
+	 * not used.
+	 */
+	public final void selectAt (final int n, final int n2)
+	{
+		final PointHandler item;
+		if ((item = this.findItemAt (n2)) != null && this.children != null)
+		{
+			final int index;
+			if ((index = this.children.indexOf (item)) >= 0 && this.selectedIndex != index)
+			{
+				final Vector children = this.children;
+				final Enumeration elements = children.elements ();
+				while (elements.hasMoreElements ())
+				{
+					final MenuNode menuNode;
+					if ((menuNode = (MenuNode) elements.nextElement ()).checked)
+					{
+						this.resetSelection ();
+						menuNode.resetSelection ();
+						menuNode.checked = false;
+					}
+				}
+				this.selectedIndex = index;
+				((BrowserScreen) MainCanvas.defaultScreen).needsRefresh = true;
+			}
+		}
+	}
+
+	/**
+	 * A tap only acts if it lands on an enabled row, but it activates the current selection, not
+	 * the tapped item.
+	 */
+	public final void onPointerPressed (final int n, final int n2)
+	{
+		final MenuNode node;
+		if ((node = (MenuNode) this.findItemAt (n2)) != null)
+		{
+			MainCanvas.defaultScreen.dirty = this.activateSelected ();
+			if (!MainCanvas.defaultScreen.dirty)
+			{
+				MainCanvas.playSound (5);
+			}
+		}
+	}
+}

@@ -1,0 +1,747 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+import ru.calravo.mobile.MainCanvas;
+import ru.calravo.mobile.Yapp;
+
+/**
+ * Chat screen for one contact. Messages are kept sorted by time, and the list tracks a selection,
+ * a top row and an unread counter. Scrolling works in whole messages (firstVisible) plus a pixel
+ * offset into the top message (offsetInItem).
+ */
+public final class MessageListScreen extends BaseCanvas implements CommandListener {
+
+    private final Vector messages;
+    private final Contact2 owner;
+    private int firstVisible;
+    /**
+     * -1 means nothing is selected; getSelectedMessage returns null for it.
+     */
+    private int selected = -1;
+    private int offsetInItem;
+    private int unreadCount = 0;
+    private final Vector pendingSends = new Vector();
+    /**
+     * Both caches use -1 to mean stale and are recomputed on next read.
+     */
+    private int cachedTotalHeight = -1;
+    private int cachedScrollPosition = -1;
+
+    public MessageListScreen(Contact2 contact2) {
+        super();
+        owner = contact2;
+        messages = new Vector();
+    }
+
+/**
+ * Inserts in time order. The scan runs backwards from the end, so a message newer than all others
+ * stops it at the first step.
+ */
+public final void addMessage(ChatMessage message) {
+    // keep the list ordered: find the last message that does not sort after the new one
+    int sortedIndex;
+    if(messages.size() > 0) {
+        sortedIndex = messages.size() - 1;
+        while(sortedIndex >= 0) {
+            ChatMessage existing;
+            existing = (ChatMessage)messages.elementAt(sortedIndex);
+            // Stopping on equal times puts the new message after older ones with the same time, so
+            // arrival order is kept. Example: times 1,3,5 and new 4 stops at index 1, and the
+            // message is inserted at index 2.
+            if (existing.compareByTime(message) <= 0)
+                break;
+            sortedIndex--;
+        }
+    } else {
+        sortedIndex = -1;
+    }
+    sortedIndex++;
+    messages.insertElementAt(message, sortedIndex);
+    // Total height changed, so getViewHeight must recount.
+    cachedTotalHeight = -1;
+    // Only incoming messages not yet marked count as unread.
+    if ((!message.outgoing) && (!message.marked))
+        unreadCount++;
+    // A message inserted above the top row becomes both the top and the selection.
+    if (firstVisible > sortedIndex){
+        firstVisible = sortedIndex;
+        offsetInItem = 0;
+        selected = sortedIndex;
+        updateScroll();
+    } else if ((sortedIndex - selected) <= 1){
+        selected += 1;
+        updateScroll();
+    }
+}
+
+
+    public final int getUnreadCount() {
+        return unreadCount;
+    }
+
+    /**
+     * With markRead true, marks an unread incoming message and decrements unreadCount, so the
+     * counter follows the marked flags. Pass false when only measuring.
+     */
+    private ChatMessage takeMessageAt(int index, boolean markRead) {
+        ChatMessage msg = (ChatMessage)messages.elementAt(index);
+        if (!msg.outgoing && !msg.marked && markRead) {
+            msg.markRead();
+            unreadCount--;
+        }
+        return msg;
+    }
+
+    public final void clearMessages() {
+        unreadCount = 0;
+        messages.removeAllElements();
+    }
+
+/**
+ * Registered only on ItemOpener instances (see createComposer), so the cast below holds. Empty or
+ * blank text is ignored.
+ */
+public final void commandAction(Command command, Displayable displayable) {
+    Contact2 contact;
+    String text;
+    ItemOpener opener = (ItemOpener)displayable;
+    if(command == opener.okCommand)
+    {
+        if((text = opener.getString()) != null && text.length() > 0 && text.trim().length() > 0)
+        {
+            contact = owner;
+            char c1 = '-';
+            char c2 = '~';
+            // Every '~' becomes '-' before the text is sent or queued.
+            text = text.replace(c2, c1);
+            if(contact.account.getStatus() == 0)
+            {
+                // offline: queue the message until the account reconnects
+                StringBuffer sb = new StringBuffer();
+                MainCanvas.showAlert("Ошибка", sb.append("Соединение с ")
+                .append(owner.account.getName()).append(" потеряно. ")
+                .append("Сообщение будет отправлено при повторном подключении.")
+                .toString(), (byte) 1);
+                pendingSends.addElement(text);
+            } else
+            {
+                String toReq;
+                // The queue is flushed only here, on the next send while the status is not 0.
+                // Queued texts go out in their original order, ahead of the new one.
+                for(int i = 0; i < pendingSends.size(); i++)
+                {
+                    toReq = (String)pendingSends.elementAt(i);
+                    contact = owner;
+                    contact.requestNameChange(toReq);
+                }
+
+                pendingSends.removeAllElements();
+                contact = owner;
+                contact.requestNameChange(text);
+            }
+            String messageText = Smiles.replaceSmiles(text);
+            long currentTime = System.currentTimeMillis();
+            boolean final_iuaRead = true;
+            ChatMessage chatMessage = new ChatMessage(messageText, true, false, final_iuaRead, currentTime);
+            addMessage(chatMessage);
+        }
+    }
+    else if(command == opener.smileysCommand)
+    {
+        Sid sid1 = new Sid(opener, this);
+        MainCanvas.setCurrentScreen(sid1);
+    }
+    // Every command, including the smileys branch, ends by putting MainCanvas.instance back on the
+    // display.
+    displayable = MainCanvas.instance;
+    Yapp.display.setCurrent(displayable);
+    needsRepaint = true;
+}
+
+public final void onLeftSoftKey() {
+    initMenu();
+    // compact switches computeViewHeight to full screen height minus the top bar while the menu is
+    // open.
+    compact = true;
+    MainCanvas.playSound(4);
+}
+
+public final void onRightSoftKey() {
+    MainCanvas.setCurrentScreen(parent);
+}
+
+
+public final void onKey2() {
+    MessengerAccount account = owner.account;
+    ContactList3 list = account.getContactList();
+    account.moveSelection(true);
+
+    PointHandler selItem = list.getSelectedItem();
+    long selectedId = selItem.getSelection();
+    MessengerAccount.getInstance(selectedId);
+}
+
+    public final void onKey3() {
+        MessengerAccount account = owner.account;
+        ContactList3 list = account.getContactList();
+        if(list.skipSeparators(true))
+        {
+            PointHandler handler = list.getSelectedItem();
+            long selection = handler.getSelection();
+            MessengerAccount.getInstance(selection);
+
+
+        }
+    }
+
+    public final void onKey4() {
+    moveSelectionBack();
+}
+
+    public final void onKey5() {
+    ChatMessage message = getSelectedMessage();
+    String quote = message.buildQuote();
+    Displayable composer = createComposer(quote);
+
+    // createComposer returns null when the account status is 0, after it has already shown its
+    // alert.
+    if(composer != null)
+    {
+        composer.setCommandListener(this);
+        Yapp.display.setCurrent(composer);
+    }
+}
+
+    public final void onKey6() {
+    moveSelectionForward();
+}
+
+    public final void onKey8() {
+        MessengerAccount account = owner.account;
+        ContactList3 list = account.getContactList();
+        account.moveSelection(false);
+
+        PointHandler selItem = list.getSelectedItem();
+        long selectedId = selItem.getSelection();
+        MessengerAccount.getInstance(selectedId);
+}
+
+    public final void onKey9() {
+        MessengerAccount account = owner.account;
+        ContactList3 list = account.getContactList();
+        if(list.skipSeparators(false))
+        {
+        PointHandler selItem = list.getSelectedItem();
+        long selectedId = selItem.getSelection();
+        MessengerAccount.getInstance(selectedId);
+
+
+    }
+}
+
+    public final void onFire() {
+        Displayable composer = createComposer(null);
+        if(composer != null)
+        {
+            composer.setCommandListener(this);
+            Yapp.display.setCurrent(composer);
+        }
+    }
+
+    public final void onLeft() {
+    moveSelectionBack();
+}
+
+    public final void onRight() {
+    moveSelectionForward();
+}
+
+    public final void onUp() {
+        if(messages.size() == 0)
+            return;
+        // Step size leaves two text lines of overlap. Example: thumb 200 and font 14 give a step
+        // of 172.
+        short height = (short) (getThumbHeight() - (MainCanvas.getFontHeight() << 1));
+        // first scroll within a long message before moving to the previous one
+        if(offsetInItem > 0)
+        {
+            // Less than one step from the top of the message snaps straight to it.
+            if(offsetInItem < height)
+            {
+                offsetInItem = 0;
+                return;
+            }
+            offsetInItem -= height;
+            return;
+        }
+        // Moving up from the first message, or from no selection, wraps to the last.
+        if(selected <= 0)
+            selected = messages.size();
+        selected--;
+        // A message taller than one step is entered at its lower part. Example: height 400 and
+        // step 172 give offset 228.
+        if(getSelectedMessage().getHeight() > height)
+            offsetInItem = getSelectedMessage().getHeight() - height;
+        updateScroll();
+
+
+    }
+
+    public final void onDown() {
+        if(messages.size() == 0)
+            return;
+        short height = (short) (getThumbHeight() - (MainCanvas.getFontHeight() << 1));
+            // While the selected message still runs past the page, scroll inside it by one step.
+            // The clamp stops when its bottom meets the page bottom. Example: height 400, step
+            // 172, offset 172 would become 344 and is clamped to 228.
+            if(offsetInItem + height < ((ChatMessage) messages.elementAt(selected)).getHeight())
+        {
+            if(firstVisible < selected)
+                selected++;
+            if(selected >= messages.size())
+            {
+                selected = 0;
+            } else
+            {
+                offsetInItem += height;
+                if(offsetInItem > getSelectedMessage().getHeight() - height)
+                    offsetInItem = getSelectedMessage().getHeight() - height;
+            }
+        } else
+        {
+            offsetInItem = 0;
+            // No selection jumps to the last message; moving past the last wraps to the first.
+            if(selected < 0)
+            {
+                selected = messages.size() - 1;
+            } else
+            {
+                selected++;
+                if(selected >= messages.size())
+                    selected = 0;
+            }
+            // A message taller than the page becomes the top row so its start is shown.
+            if(selected > firstVisible && getSelectedMessage().getHeight() > getThumbHeight())
+                firstVisible = selected;
+        }
+        updateScroll();
+    }
+
+    /**
+     * Page back. A selection below the top row first jumps to the top row. Otherwise it steps back
+     * until one page of height is used up or index 0 is reached. Example: page 200 and heights of
+     * 80 go back three messages.
+     */
+    private void moveSelectionBack()
+    {
+        if(messages.size() != 0)
+        {
+            if(selected <= firstVisible)
+            {
+                if(selected != 0)
+                {
+                    int avHeight = getThumbHeight();
+                    do
+                    {
+                        selected--;
+                        ChatMessage msg = getSelectedMessage();
+                        if(msg != null)
+                            avHeight -= msg.getHeight();
+                    } while (avHeight >= 0 && selected > 0);
+                    updateScroll();
+                }
+            } else
+            {
+                selected = firstVisible;
+            }
+        }
+    }
+
+    private void moveSelectionForward() {
+        if (messages.size() == 0) return;
+        int availableHeight = this.getThumbHeight();
+        ChatMessage firstMessage = firstVisible >= 0 && firstVisible < messages.size() ? (ChatMessage) messages.elementAt(firstVisible) : null;
+        // Height left on the page after the top message.
+        int availableHeight2 = availableHeight - firstMessage.getHeight();
+
+        // find the last message that still fits on the page
+        int availableHeight3;
+        // Heights are read with markRead false so measuring does not change the unread count.
+        for (availableHeight3 = firstVisible; availableHeight2 >= 0 && availableHeight3 < messages.size() - 1; availableHeight2 -= takeMessageAt(availableHeight3, false).getHeight()) {
+            ++availableHeight3;
+        }
+
+        // First press selects the last message that fits on the page. Later presses advance about
+        // one page of height.
+        if (selected < availableHeight3 - 1) {
+            selected = availableHeight3 - 1;
+        } else if (selected < messages.size()) {
+            int remainingHeight = this.getThumbHeight();
+            do {
+                ChatMessage msg = this.getSelectedMessage();
+                if (msg != null) {
+                    remainingHeight -= msg.getHeight();
+                }
+                ++selected;
+            } while (remainingHeight >= 0 && selected < messages.size());
+
+            updateScroll();
+        }
+    }
+
+
+    /**
+     * Brings firstVisible in line with the selection. Any position cache is dropped because
+     * firstVisible may change.
+     */
+    private void updateScroll()
+    {
+        // Past the end: select the last message and make it the top row.
+        if(selected >= messages.size())
+        {
+            selected = messages.size() - 1;
+            firstVisible = selected;
+        } else
+        if(selected > firstVisible)
+        {
+            int nextIndex = selected;
+            nextIndex++;
+            int availableHeight = getThumbHeight();
+            do
+            {
+                ChatMessage msg = getSelectedMessage();
+                if(msg != null)
+                    availableHeight -= msg.getHeight();
+            } while(availableHeight >= 0 && nextIndex >= 0 && nextIndex != firstVisible);
+            if(availableHeight < 0)
+                if(nextIndex >= messages.size() - 1)
+                {
+                    firstVisible = messages.size() - 1;
+                } else
+                {
+                    firstVisible = nextIndex;
+                    firstVisible++;
+                }
+        } else
+        {
+            // At or above the top row: the selection becomes the top row.
+            firstVisible = selected;
+        }
+        cachedScrollPosition = -1;
+    }
+
+    public final String getTitle() {
+        return owner.account.getName();
+    }
+
+    public final void paint(Graphics g) {
+        MessengerAccount account = owner.account;
+        // Negative top row resets the view to the start.
+        if(firstVisible < 0)
+        {
+            firstVisible = 0;
+            offsetInItem = 0;
+            cachedScrollPosition = 0;
+        }
+        g.setColor(Colors.getColor(50));
+        int bottomHeight = getBottomBarHeight();
+        g.fillRect(0, bottomHeight, MainCanvas.screenWidth, MainCanvas.getActiveScreen().computeViewHeight());
+        g.drawImage(owner.getIcon(), 2, getBottomBarHeight(), 0);
+        int titleWidth = MainCanvas.measureText(owner.getTitle(), MainCanvas.getCurrentFont());
+        int titleYOffset = getBottomBarHeight() + account.getIconHeight() / 2;
+        titleYOffset -= MainCanvas.heightOf(MainCanvas.selectFont(true)) / 2;
+        MainCanvas.drawTextColored(g, account.getIconWidth() + 4, titleYOffset, owner.getTitle(), Colors.getColor(16));
+        int statusYOffset = getBottomBarHeight() + account.getIconHeight() / 2;
+        statusYOffset -= MainCanvas.getFontHeight() / 2;
+        StringBuffer sb = new StringBuffer(26);
+        // getStatus() must be a valid index into STATUS_NAMES; 26 is only the initial buffer
+        // capacity.
+        String statusLabel = sb.append(" (").append(Contact2.STATUS_NAMES[owner.getStatus()]).append(")").toString();
+        int statusX = account.getIconWidth() + 4 + titleWidth + 2;
+        int statusTextColor = Colors.getColor(16);
+        MainCanvas.drawTextColored(g, statusX, statusYOffset, statusLabel, statusTextColor);
+        int availableHeight = MainCanvas.defaultScreen.getAvailableHeight();
+        // Starts below the header and minus offsetInItem, so the top message can be partly
+        // scrolled off. The clip keeps it out of the header.
+        int y = getBottomBarHeight() + account.getIconHeight() - offsetInItem;
+        g.setClip(0, getBottomBarHeight() + account.getIconHeight(), MainCanvas.screenWidth, MainCanvas.getActiveScreen().computeViewHeight());
+        boolean firstVisibleStarted = false;
+        int i = 0;
+        while(i < messages.size())
+        {
+            if(i == firstVisible)
+                firstVisibleStarted = true;
+            // Every message, drawn or not, goes through takeMessageAt with markRead true.
+            ChatMessage msg = takeMessageAt(i, true);
+            if(firstVisibleStarted)
+                if(y > availableHeight)
+                    firstVisibleStarted = false;
+                else
+                {
+                    y = msg.paint(g, (short)y, msg == getSelectedMessage());
+                    if(!msg.marked)
+                        msg.markRead();
+                }
+            i++;
+        }
+        // Clip is reset to the full screen before the scrollbar and content are painted.
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        paintScrollbar(g);
+        paintContent(g);
+    }
+
+
+    private ChatMessage getSelectedMessage() {
+    if(selected >= 0 && selected < messages.size())
+        return (ChatMessage)messages.elementAt(selected);
+    else
+        return null;
+}
+
+    private Displayable createComposer(String quotedText) {
+        if(owner.account.getStatus() == 0)
+        {
+            StringBuffer sb = new StringBuffer();
+            MainCanvas.showAlert("Ошибка", sb.append(owner.account.getName())
+            .append(": пользователь не подключен к сети. ")
+            .append("Установите статус пользователя, отличный от Offline, чтобы ")
+            .append("попытаться подключиться.").toString(), (byte) 1);
+            return null;
+        } else
+        {
+            TextField field = new TextField((byte) 0, quotedText, "", 0, (short)1024, 0);
+            ItemOpener opener = new ItemOpener(field);
+            opener.setCommandListener(this);
+            return opener;
+        }
+    }
+
+    /**
+     * Quote needs a selection and Clear needs messages. Attach and detach are chosen by whether
+     * the account already contains this contact.
+     */
+    public final MenuNode createDefaultMenu() {
+    MenuNode menu = new MenuNode("Pazhosch menu");
+    menu.addChild(ItemMenu.writeAction);
+    if(getSelectedMessage() != null)
+        menu.addChild(ItemMenu.quoteAction);
+    if(owner.account.containsContact(owner))
+        menu.addChild(ItemMenu.detachAction);
+    else
+        menu.addChild(ItemMenu.attachAction);
+    menu.addChild(ItemMenu.infoAction);
+    menu.addChild(ItemMenu.myStatusAction);
+    if(messages.size() > 0)
+        menu.addChild(ItemMenu.clearMessagesAction);
+    if(owner.status == 13)
+        menu.addChild(Contact2.addToListAction);
+    return menu;
+}
+
+protected final void scrollBy(int shift) {
+    int scrollShift;
+    int newY;
+    // getTotalContentHeight returns the current scroll offset in pixels, so newY is the target
+    // offset.
+    scrollShift = getTotalContentHeight();
+    newY = scrollShift + shift;
+    StringBuffer stringbuffer = new StringBuffer();
+    String string = stringbuffer.append("scrollShift=").append(scrollShift).append(", newY=").append(newY).toString();
+    System.out.println(string);
+    setScrollPosition(newY);
+}
+
+/**
+ * Negative positions, or content shorter than a page, reset to the top. Otherwise the position is
+ * clamped to total minus page. Example: total 1000, page 200, request 900 gives 800. With heights
+ * 300, 300, 400 that lands in message 2 at offset 200.
+ */
+protected final synchronized void setScrollPosition(int newScrollPosition) {
+    int yPosition = newScrollPosition;
+    int maxScrollPosition;
+
+    if(newScrollPosition < 0)
+    {
+        firstVisible = 0;
+        offsetInItem = 0;
+        cachedScrollPosition = 0;
+        return;
+    }
+    maxScrollPosition = getViewHeight();
+    int viewHeight = getThumbHeight();
+    if(maxScrollPosition < viewHeight) {
+        firstVisible = 0;
+        offsetInItem = 0;
+        cachedScrollPosition = 0;
+        return;
+        }
+    // From here newScrollPosition holds the largest allowed position.
+    newScrollPosition = maxScrollPosition - viewHeight;
+    if(yPosition > newScrollPosition)
+        yPosition = newScrollPosition;
+    int n = 0;
+    StringBuffer stringbuffer = new StringBuffer();
+    String s = stringbuffer.append("New position: ").append(yPosition).toString();
+    System.out.println(s);
+    // find the message containing the position and the offset inside it
+    while (n < this.messages.size()) {
+        ChatMessage chatMessage = (ChatMessage) this.messages.elementAt(n);
+        int o = chatMessage.getHeight();
+        if (yPosition < o) {
+            this.firstVisible = n;
+            this.offsetInItem = yPosition;
+            this.cachedScrollPosition = -1;
+            return;
+        } yPosition -= o; n++;
+    }
+}
+
+/**
+ * true scrolls up. Step is one page minus one text line of overlap.
+ */
+protected final void scrollPage(boolean direction) {
+    int shift = getThumbHeight() - MainCanvas.getFontHeight();
+    scrollBy(direction ? -shift : shift);
+}
+
+/**
+ * Sum of all message heights; empty list gives 0. Recounted only after addMessage resets the
+ * cache.
+ */
+public final int getViewHeight() {
+    if (cachedTotalHeight == -1) {
+        int totalHeight = 0;
+        Enumeration msgs = this.messages.elements();
+        while (msgs.hasMoreElements()) {
+            ChatMessage chatMessage = (ChatMessage) msgs.nextElement();
+            totalHeight += chatMessage.getHeight();
+        }
+        this.cachedTotalHeight = totalHeight;
+    }
+    return this.cachedTotalHeight;
+}
+
+/**
+ * Pixel position of the view top: heights before firstVisible plus offsetInItem. Example: heights
+ * 300, 300 before index 2 and offset 50 give 650. An out-of-range firstVisible returns 0 without
+ * caching.
+ */
+public final int getTotalContentHeight() {
+    if (cachedScrollPosition == -1) {
+        int y = 0;
+        this.messages.elements();
+        for (int i = 0; i < this.messages.size(); ++i) {
+            ChatMessage chatMessage = (ChatMessage) this.messages.elementAt(i);
+            if (i == this.firstVisible) {
+                this.cachedScrollPosition = y + this.offsetInItem;
+                return this.cachedScrollPosition;
+            }
+            y += chatMessage.getHeight();
+        }
+        return 0;
+    }
+    return this.cachedScrollPosition;
+}
+
+public final void onItemChanged(PointHandler _item) {
+
+    int i = 0;
+    while(i < messages.size())
+    {
+        // Matched by identity; an unknown item leaves the selection unchanged.
+        if(messages.elementAt(i) == _item) {
+            selected = i;
+            return;
+        }
+        i++;
+    }
+
+}
+
+/**
+ * Hit test by y only; x is not used. Bands start at the account icon height, and the first band is
+ * shortened by offsetInItem. Returns null when y falls in no band.
+ */
+public final PointHandler getItemAt(int x, int y) {
+    int i = 0;
+    int itemTopY = -1;
+    int n;
+    Object iterPointHandler;
+
+    while(i < messages.size())
+    {
+        if(i >= firstVisible)
+        {
+            iterPointHandler = messages.elementAt(i);
+            if(i == firstVisible)
+            {
+                n = owner.account.getIconHeight ();
+                itemTopY = n + ((ChatMessage) iterPointHandler).getHeight ();
+                itemTopY -= offsetInItem;
+            } else
+            {
+                n = itemTopY;
+                itemTopY += ((ChatMessage) iterPointHandler).getHeight ();
+            }
+            if(y >= n && y < itemTopY)
+            {
+                return ( (PointHandler) iterPointHandler);
+            }
+        }
+        i++;
+    }
+
+    return null;
+}
+
+/**
+ * Page height used by all scrolling: view height minus the header row.
+ */
+private int getThumbHeight() {
+    return computeViewHeight() - owner.account.getIconHeight();
+}
+
+/**
+ * Also stores the result in viewHeight.
+ */
+public final int computeViewHeight() {
+    int n;
+    if(compact)
+    {
+        n = MainCanvas.screenHeight - getTopBarHeight();
+        viewHeight = n;
+    } else {
+        n = getAvailableHeight() - getBottomBarHeight();
+        viewHeight = n;
+    }
+    return viewHeight;
+}
+
+public final void onItemClick(int x, int y) {
+    PointHandler pressedItem = this.pressedItem;
+    PointHandler itemAt = getItemAt(x, y);
+    // Counts only as a tap when there was no drag and the release is on the pressed item. An item
+    // opens a quoted reply; empty space opens a plain composer.
+    if(lastDragY == -1 && pressedItem == itemAt)
+    {
+        if(itemAt != null)
+        {
+            onItemChanged(itemAt);
+            onKey5();
+        }
+        else
+            onFire();
+    }
+}
+
+    public final int getItemCount() {
+        return 8;
+    }
+}

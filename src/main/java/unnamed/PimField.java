@@ -1,0 +1,184 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * One typed value under a key, stored as "type;key;value". Types: 1 boolean as 1/0, 2 long, 3 int,
+ * 4 text with optional count, 5 tab-joined strings. Only the text constructor stores count; the
+ * others keep 0.
+ */
+public final class PimField {
+    public int key;
+    public int count;
+    public int type;
+    public int intValue;
+    public long longValue;
+    public boolean boolValue;
+    public String text;
+    public String[] items;
+
+public PimField(int key, int count, int type, String text) {
+    this.key = key;
+    this.count = count;
+    this.type = type;
+    // null text is stored as "".
+    this.text = text != null ? text : "";
+}
+
+public PimField(int key, int count, int type, String[] value) {
+    this.key = key;
+    this.count = 0;
+    this.type = type;
+    this.items = value;
+}
+
+public PimField(int key, int count, int type, long value) {
+    this.key = key;
+    this.count = 0;
+    this.type = type;
+    this.longValue = value;
+}
+
+public PimField(int key, int count, int type, boolean value) {
+    this.key = key;
+    this.count = 0;
+    this.type = type;
+    this.boolValue = value;
+}
+
+public PimField(int key, int count, int type, int value) {
+    this.key = key;
+    this.count = 0;
+    this.type = type;
+    this.intValue = value;
+}
+
+// parses the "type;key;value" form written by toString()
+public PimField(String text) {
+    String[] parts = split(text, ";");
+    if(parts.length >= 2)
+    {
+        this.type = Integer.parseInt(parts[0]);
+        this.key = Integer.parseInt(parts[1]);
+        if(this.type == 1)
+        {
+            this.boolValue = Integer.parseInt(parts[2]) == 1;
+        } else if(this.type == 3)
+        {
+            this.intValue = Integer.parseInt(parts[2]);
+        } else if(this.type == 2)
+        {
+            // An empty field, as in "2;5;", reads as 0.
+            long longValue = parts[2].equals("") ? 0L : Long.parseLong(parts[2]);
+            this.longValue = longValue;
+        } else if(this.type == 4)
+        {
+            // Four or more parts mean toString wrote a count before the text.
+            if(parts.length > 3)
+            {
+                this.count = Integer.parseInt(parts[2]);
+                this.text = parts[3];
+            } else
+            {
+                this.text = parts[2];
+            }
+        } else if(this.type == 5)
+        {
+            this.items = split(parts[2], "\t");
+        }
+    }
+}
+
+public final String toString() {
+            switch (this.type) {
+                case 1:
+                    StringBuffer b1 = new StringBuffer();
+                    b1 = b1.append(this.type).append(";")
+                            .append(this.key).append(";")
+                            .append(this.boolValue ? "1" : "0");
+                    return b1.toString();
+                case 3:
+                    StringBuffer b3 = new StringBuffer();
+                    b3 = b3.append(this.type).append(";")
+                            .append(this.key).append(";")
+                            .append(this.intValue);
+                    return b3.toString();
+                case 2:
+                    StringBuffer b2 = new StringBuffer();
+                    b2 = b2.append(this.type).append(";")
+                            .append(this.key).append(";")
+                            .append(this.longValue);
+                    return b2.toString();
+                case 4:
+                    StringBuffer b4;
+                    // Count is written only when positive, matching the parser's four-part form.
+                    // Example: type 4, key 7, count 2, text "x" gives "4;7;2;x".
+                    if(this.count > 0)
+                    {
+                        b4 = new StringBuffer();
+                        b4 = b4.append(this.type).append(";")
+                                .append(this.key).append(";")
+                                .append(this.count).append(";")
+                                .append(this.text != null ? this.text : "");
+                        return b4.toString();
+                    } else
+                    {
+                        b4 = new StringBuffer();
+                        b4 = b4.append(this.type).append(";")
+                                .append(this.key).append(";")
+                                .append(this.text != null ? this.text : "");
+                        return b4.toString();
+                    }
+                case -1:
+                    b4 = new StringBuffer();
+                    b4 = b4.append(this.type).append(";")
+                            .append(this.key).append(";")
+                            .append(this.text != null ? this.text : "");
+                    return b4.toString();
+                case 5:
+                    b1 = new StringBuffer();
+                    String[] items = this.items;
+                    String b5 = DeviceUtil.joinStrings(items, "\t");
+                    b1 = b1.append(this.type).append(";")
+                            .append(this.key).append(";")
+                            .append(b5);
+                    return b1.toString();
+        }
+    // Any other type serialises as "-1;0".
+    return "-1;0";
+}
+
+// returns null when the separator does not occur in the string
+private static String[] split(String str, String sep) {
+    String work_str = str;
+    String delim = sep;
+
+    if(work_str == null)
+        return null;
+    if(delim.length() > str.length())
+        return null;
+    if(str.indexOf(delim) < 0)
+        return null;
+    Vector parts;
+    int i = 0;
+    parts = new Vector();
+
+    for(int j = work_str.indexOf(delim);
+        j >= 0;
+        j = work_str.indexOf(delim))
+    {
+        parts.addElement(work_str.substring(0, j));
+        work_str = work_str.substring(j + delim.length());
+    }
+    parts.addElement(work_str);
+    String result[] = new String[parts.size()];
+    while(i < parts.size())
+    {
+        result[i] = (String) parts.elementAt(i);
+        i++;
+    }
+
+    parts.setSize(0);
+    return result;
+}
+}

@@ -1,0 +1,611 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+import ru.calravo.mobile.MainCanvas;
+
+/** This class implements a Pim Screen */
+public final class PimScreen extends BaseCanvas {
+  private Hashtable records = null;
+  private Vector itemList = null;
+  private Hashtable itemEditors = null;
+  private int backgroundColor = Colors.getColor(50);
+  private int scrollOffset = 0;
+  private int selectedIndex = 2;
+  private int contentHeight = 0;
+
+  private ContactRecord currentRecord;
+  private PimSearcher searcher;
+
+  // Menu commands
+  private static MenuNode editCommand = new MenuNode("Изменить", Message.getString((short) 501));
+  private static MenuNode deleteCommand = new MenuNode("Удалить", Message.getString((short) 503));
+  private static MenuNode createCommand = new MenuNode("Создать", Message.getString((short) 502));
+  private static MenuNode syncCommand = new MenuNode("Синхронизировать", Message.getString((short) 506));
+  private static MenuNode toServerCommand = new MenuNode("На сервер", Message.getString((short) 504));
+  private static MenuNode fromServerCommand = new MenuNode("С сервера", Message.getString((short) 505));
+  private static MenuNode exitCommand = new MenuNode("Выход", Message.getString((short) 53));
+
+  /** Constructor */
+  public PimScreen() {
+    // Start creating the list of contacts...
+    records = new Hashtable();
+    itemList = new Vector();
+
+    // The contact list, its menu and the search are only set up when this flag is true; otherwise
+    // the screen holds a single explanatory text item and no menu.
+    if(AppConfig.silent) {
+      create();
+
+      searcher = new PimSearcher(this);
+      searcher.startSearch(1023);
+    }
+    else {
+      TextItem ti = new TextItem("Ваш телефон не поддерживает PIM API (JSR-75)");
+      ti.left = 2;
+      ti.top = contentHeight;
+      ti.layout(ti.left, ti.top, 0, MainCanvas.screenWidth);
+
+      // Add height of text plus spacing
+      contentHeight += ti.getHeight() + 6;
+
+      // Add to current items vector
+      itemList.addElement(ti);
+    }
+  }
+
+  public final void putRecord(String key, ContactRecord info) {
+    // A null key means the record is a single fetched contact to edit, not a list entry, so an
+    // edit form is opened instead.
+    if(key != null) {
+      records.put(key, info);
+
+      // The first record added to an empty list is preceded by two colour strips, so list entries
+      // start at index 2, which is why selectedIndex starts at 2.
+      if(itemList.size() == 0) {
+        ColorStrip cs = new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 3, -2);
+        cs.top = contentHeight;
+        contentHeight += cs.getHeight();
+        itemList.addElement(cs);
+        cs = new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 1, Colors.getColor(14));
+        cs.top = contentHeight;
+        contentHeight += cs.getHeight();
+        itemList.addElement(cs);
+      }
+
+      String name = null;
+      String power = null;
+
+      ContactRecord record = info;
+      String s = key;
+
+      // Full name
+      name = record.findValue("4;105;");
+
+      // Drops the first six characters of the matched field text, the length of the "4;105;"
+      // prefix, leaving only the value.
+      if(name != null)
+        name = name.substring(6);
+
+      int ct = 1;
+
+      // Probes phone field indices 1 to 1022 in turn and keeps the first one found; a contact with
+      // no phone leaves power null.
+      while(power == null && ct < 1023) {
+        power = record.findValue("4;115;" + ct + ";");
+        ++ct;
+      }
+      // Keeps only the text after the last ';' (character 59), so "4;115;1;123" becomes "123".
+      if(power != null)
+        power = power.substring(power.lastIndexOf(59) + 1);
+
+      // The record key is stored as the item's data bytes so later commands can look the record up
+      // again by uid.
+      ListItem li = new ListItem((byte)0, name, power, (byte)0, s.getBytes());
+      li.top = contentHeight;
+      li.left = 2;
+      contentHeight += li.getHeight();
+      itemList.addElement(li);
+    } else {
+      currentRecord = info;
+      ItemListScreen ilc = buildEditForm(currentRecord);
+      MainCanvas.setCurrentScreen(ilc);
+    }
+  }
+
+  private static String labelFor(int id) {
+    switch (id) {
+      case 100: return "Адрес:";
+      case 101: return "День рождения:";
+      case 102: return "Класс:";
+      case 103: return "E-Mail:";
+      case 104: return "Полный адрес:";
+      case 105: return "Полное имя:";
+      case 106: return "Имя:";
+      case 107: return "Ник:";
+      case 108: return "Заметки:";
+      case 109: return "Организация:";
+      case 115: return "Телефон:";
+      case 116: return "Позиция:";
+      case 117: return "ID:";
+      case 118: return "Сайт:";
+    }
+    // Unknown ids fall back to a generic label such as "Label 120" rather than null.
+    return "Label "+id;
+  }
+
+  /** Copies the edited values into the record and stores it */
+  public final void showRecord(ContactRecord record) {
+
+    String recordId = null;
+
+    if(record != null) {
+      for(int i = 0; i < record.items.size(); ++i) {
+        PimField pf = record.getItem(i);
+
+        // Field 117 carries the uid; when present the record is updated, otherwise it is added as
+        // new.
+        if(pf.id == 117)
+          recordId = pf.stringValue;
+        
+        if (pf.id != 100)
+        {
+          EditField tf = (EditField)itemEditors.get(pf);
+
+          if(tf != null) {
+            String text = tf.getText();
+
+            switch (pf.type) {
+              case 1:
+              {
+                // Boolean fields are true only for the exact text "Да"; any other text, including
+                // empty, stores false.
+                pf.boolValue = text.equals("Да");
+                break;
+              }
+              case 3:
+              {
+                // Empty or null text stores 0; non-numeric text throws NumberFormatException from
+                // parseInt.
+                pf.intValue = (text != null && text.length() > 0) ? Integer.parseInt(text) : 0;
+                break;
+              }
+              case 2:
+              {
+                pf.longValue = (text != null && text.length() > 0) ? Long.parseLong(text) : 0L;
+                break;
+              }
+              case 4:
+              {
+                pf.stringValue = text;
+                break;
+              }
+            }
+          }
+        }
+        else
+          if (pf.addressLines!=null)
+          {
+            // Address lines are read back from editors keyed "Addr0", "Addr1", ..., matching the
+            // keys put in by buildEditForm.
+            for(int j = 0; j < pf.addressLines.length;j++)
+            {
+                EditField tf = (EditField)itemEditors.get("Addr"+j);
+                pf.addressLines[j] = tf.getText();
+            }
+          }
+
+      }
+
+      // Debug info
+      System.out.println(record.toString());
+
+      if(recordId != null)
+        searcher.startUpdate(record, recordId);
+      else
+        searcher.startAdd(record, recordId);
+    }
+  }
+
+  private String serializeRecords() {
+    Enumeration _enum = records.elements();
+    StringBuffer sb = new StringBuffer();
+
+    while(_enum.hasMoreElements()) {
+      ContactRecord record = ((ContactRecord)_enum.nextElement());
+
+      // Records are joined with '\r' and each record's own fields are joined with '\n', the two
+      // separators loadRecords splits on.
+      if(sb.length() > 0)
+        sb.append("\r");
+      
+      sb.append(record);
+    }
+
+    return sb.toString();
+  }
+
+  private void loadRecords(byte[] synchData, boolean newSync) {
+    String toparse = null;
+    String[] upd = null;
+
+    // The list is cleared only when data was read; a null record leaves the current list
+    // untouched.
+    if(synchData != null && (toparse = new String(synchData)) != null && (upd = DeviceUtil.splitString(toparse, "\r")) != null) {
+      records.clear();
+      itemList.removeAllElements();
+      // Heights restart from zero so putRecord lays the reloaded items out from the top again.
+      contentHeight = 0;
+
+      for(int i = 0; i < upd.length; ++i) {
+        ContactRecord record = new ContactRecord();
+
+        String fields[] = DeviceUtil.splitString(upd[i], "\n");
+        String key = null;
+        
+        for(int j = 0; j < fields.length; ++j) {
+          String field = fields[j];
+          PimField pf = new PimField(field);
+
+          record.addItem(pf);
+          
+          if(pf.id == 117)
+            key = pf.stringValue;
+        }
+
+        // Records without a uid field are parsed but dropped, neither listed nor added to the
+        // phone book.
+        if(key != null) {
+          // Put record
+          putRecord(key, record);
+
+          searcher.startAdd(record, key);
+        }
+      }
+    }
+  }
+
+  public final void onCommand(short command) {
+    switch (command) {
+      case 501:
+      {
+        saveRecord();
+        break;
+      }
+
+      case 502:
+      {
+        searcher.listSupportedFields();
+        break;
+      }
+
+      case 503:
+      {
+        // Selected item
+        ScreenItem it = (ScreenItem)itemList.elementAt(selectedIndex);
+
+        if(it.data != null) {
+          String uid = new String(it.data);
+          searcher.startDelete(uid);          
+        }
+
+        break;
+      }
+
+      case 504:
+      {
+        String serialized = serializeRecords();
+        String key = "S:PIM";
+        String entry = serialized;
+
+        if(serialized != null) {
+          MainCanvas.writeRecord(key, entry.getBytes());
+        }
+        
+        break;
+      }
+
+      case 505:
+      {
+        byte [] data = MainCanvas.readRecord("S:PIM");
+
+        loadRecords(data, true);
+
+        break;
+      }
+    }
+  }
+
+  public final void activate() {
+
+    if(!AppConfig.silent)
+      return;
+
+    menuOpen = true;
+
+    MainCanvas.playSound(4);
+
+  }
+
+  /** Opens the edit form for the selected record */
+  protected final void saveRecord() {
+
+    // Does nothing without PIM support or with an empty list; non-contact items have no data and
+    // are skipped below.
+    if(!AppConfig.silent || itemList.size() == 0)
+      return;
+
+    // Selected item
+    ScreenItem it = (ScreenItem)itemList.elementAt(selectedIndex);
+
+    if(it.data != null) {
+      String uid = new String(it.data);
+
+      // Pull the whole record for this uid
+      currentRecord = (ContactRecord)records.get(uid);
+
+      // Debug info
+      System.out.println(currentRecord.toString());
+
+      ItemListScreen ilc = buildEditForm(currentRecord);
+
+      MainCanvas.setCurrentScreen(ilc);
+    }
+  }
+
+  private ItemListScreen buildEditForm(ContactRecord r1) {
+    ItemListScreen ilc = new ItemListScreen(this, r1, "Сохранить", "Назад");
+    itemEditors = new Hashtable();
+    
+    for(int k = 0; k < r1.items.size(); ++k) {
+      String vl = null;
+      PimField pf = r1.getItem(k);
+
+      // Skip fields 110 to 114 and the UID
+      if(pf.id >= 110 && pf.id <= 114 || pf.id == 117)
+        continue;
+
+      switch (pf.type) {
+        case 1:  vl = "" + (pf.boolValue ? "Да" : "Нет"); break;
+        case 3:  vl = "" + pf.intValue; break;
+        case 2:  vl = "" + pf.longValue; break;
+        case 4:  vl = (pf.stringValue != null) ? ("" + pf.stringValue) : ""; break;
+        case 5:
+        {
+          if (pf.id == 100 && pf.addressLines!=null)
+          {
+            for(int j = 0; j < pf.addressLines.length;j++)
+            {
+                String fName = labelFor(pf.id);
+
+                // Each address line gets its own editor under "Addr"+j, and the field itself is
+                // not added under its PimField key.
+                itemEditors.put("Addr"+j, ilc.addTextItem(fName, pf.addressLines[j], null, (short)64, 0));
+            }
+            continue;
+          }
+          vl = "" + pf.stringValue;
+          break;
+        }
+      }
+
+      String lbl = null;
+      // A positive attribute label replaces the id label, so phone numbers show their kind, such
+      // as home or mobile.
+      if(pf.attribute > 0) {
+        switch(pf.attribute) {
+          case 1 : lbl = "Добавочный:"; break;
+          case 4 : lbl = "Факс:"; break;
+          case 8 : lbl = "Домашний:"; break;
+          case 512 : lbl = "Рабочий:"; break;
+          case 16 : lbl = "Мобильный:"; break;
+          case 32 : lbl = "Другой телефон:"; break;
+          case 2 : lbl = "По умолчанию:"; break;
+          case 128 : lbl = "Основной:"; break;
+          case 256 : lbl = "Для сообщений:"; break;
+          case 64 : lbl = "Пейджер:"; break;
+          default: lbl = "ATTR: "+pf.attribute;
+        }
+      }
+      else {
+        lbl = labelFor(pf.id);
+      }
+
+      String fName = lbl;
+
+      // Editors are keyed by the field object itself, so showRecord must look them up with the
+      // same PimField instances.
+      itemEditors.put(pf, ilc.addTextItem(fName, vl, null, (short)64, 0));
+    }
+
+    return ilc;
+  }
+
+  protected final void moveUp() {
+    if(selectedIndex > 0)
+      --selectedIndex;
+
+    ScreenItem temp = (ScreenItem)itemList.elementAt(selectedIndex);
+
+    // Check to see if the item we landed on can handle focus
+    if(!temp.isSelectable()) {
+      ++selectedIndex;
+      temp = (ScreenItem)itemList.elementAt(selectedIndex);
+    }
+
+    // scrollOffset is zero or negative; a selected item above the view shifts content down just
+    // enough to show its top.
+    int tempTop = temp.top + scrollOffset;
+
+    // Don't do anything if we don't need to scroll
+    if(tempTop < 0)
+      scrollOffset -= tempTop;
+  }
+
+  protected final void moveDown() {
+    if(selectedIndex < itemList.size() - 1)
+      ++selectedIndex;
+
+    ScreenItem temp = (ScreenItem)itemList.elementAt(selectedIndex);
+
+    // Check to see if the item we landed on can handle focus
+    if(!temp.isSelectable()) {
+      --selectedIndex;
+      temp = (ScreenItem)itemList.elementAt(selectedIndex);
+    }
+
+    int tempTop = getViewHeight() - (temp.top + scrollOffset + temp.getHeight());
+
+    // Don't do anything if we don't need to scroll
+    if(tempTop < 0)
+      scrollOffset += tempTop - 6;
+  }
+
+  protected final void onUp() {
+    moveUp();
+  }
+
+  protected final void onLeft() {
+  }
+
+  protected final void onFire() {
+    saveRecord();
+  }
+
+  protected final void onRight() {
+  }
+
+  protected final void onDown() {
+    moveDown();
+  }
+
+  protected final void onSoftKeyLeft() {
+  }
+
+  protected final void onSoftKeyRight() {
+  }
+
+  public final void closeScreen() {
+    MainCanvas.refreshScreen();    
+  }
+
+  /** Paint method */
+  public final void paint(Graphics g) {
+    // Set background
+    g.setColor(backgroundColor);
+    g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+
+    paintBar(getHeader());
+    
+    // Save so we can restore
+    int clip_x = g.getClipX();
+    int clip_y = g.getClipY();
+    int clip_width = g.getClipWidth();
+    int clip_height = g.getClipHeight();
+
+    // Paint scrolling regions
+    int dy = scrollOffset + viewTop;
+    g.setClip(0, viewTop, MainCanvas.screenWidth, viewHeight);
+    // Items are laid out in content coordinates, so one translation applies both the scroll and
+    // the view's top offset.
+    g.translate(0, dy);
+
+    if(itemList.size() > 0) {
+      // Draw list
+      synchronized (itemList) {
+        for(int i = 0; i < itemList.size(); ++i) {
+          ScreenItem temp = (ScreenItem)itemList.elementAt(i);
+          if(i == selectedIndex && temp.isSelectable())
+            temp.paintFocused(g);
+          else
+            temp.paint(g);
+        }
+      }
+    }
+
+    // Restore y translation
+    g.translate(0, -dy);
+
+    // Restore clip
+    g.setClip(clip_x, clip_y, clip_width, clip_height);
+
+    // Draw scroller
+    if(contentHeight > 0) {
+      // The thumb is proportional: a 200 pixel view over 800 pixels of content gives a 50 pixel
+      // thumb.
+      int barHeight = viewHeight * viewHeight / contentHeight;
+      // Thumb position scales the scrolled distance the same way: scrollOffset -400 with those
+      // sizes puts it 100 pixels below viewTop.
+      int top = viewTop + viewHeight * -scrollOffset / contentHeight;
+      int left = MainCanvas.screenWidth - MainCanvas.separatorLine.getWidth();
+      int adjustScreenWidth = MainCanvas.screenWidth - left;
+      g.drawRegion(MainCanvas.separatorLine, 0, 0, adjustScreenWidth, viewHeight, Sprite.TRANS_NONE, left, viewTop, Graphics.TOP | Graphics.LEFT);
+      adjustScreenWidth = MainCanvas.separatorFill.getWidth();
+      g.drawRegion(MainCanvas.separatorFill, 0, 0, adjustScreenWidth, barHeight, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
+    }
+
+    paintBar(g);
+  }
+
+  public final String getLeftLabel() {
+      String ret = "";
+      
+      if (menu==null)
+        ret = "";
+      else if (!menuOpen)
+        ret = "Меню";
+      else
+        ret = "Выбрать";
+
+      return ret;
+  }
+
+  public final String getRightLabel() {
+      String ret = "Назад";
+      
+      if (menuOpen || popupOpen)
+        ret = "Отмена";
+
+      return ret;
+  }
+
+  public final int getMenuType() {
+      return 9;
+  }
+
+  // Menu Stuff
+  protected final MenuNode createMenu() {
+
+    if(!AppConfig.silent)
+      return null;
+
+    // Menu nodes
+    MenuNode pimMenu = new MenuNode("PIM Menu");
+
+    // Add menu commands
+    pimMenu.addChild(createCommand);
+    pimMenu.addChild(editCommand);
+    pimMenu.addChild(deleteCommand);
+    pimMenu.addChild(fromServerCommand);
+    pimMenu.addChild(toServerCommand);
+    pimMenu.addChild(syncCommand);
+    pimMenu.addChild(exitCommand);
+
+    return pimMenu;
+  }
+
+  /** Activate / Deactivate functionality */
+  protected final void setActive(boolean active) {
+  }
+
+  protected final void handleKeyDown(int key) {
+  }
+
+  protected final void handleKeyUp(int key) {
+  }
+}

@@ -1,0 +1,514 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.Event;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMList;
+import javax.microedition.pim.ToDo;
+
+/**
+ * Runs PIM contact operations on a fresh thread, choosing the operation by mode: 0 list all, 1
+ * match by field 115, 3 add, 4 update, 5 list supported fields, 6 delete.
+ */
+public final class PimSearcher implements Runnable
+{
+	private String errorMessage = null;
+
+	private String label = null;
+
+	private String searchValue = null;
+
+	private int searchType = -1;
+
+	private int mode = 0;
+
+	private PimScreen listener = null;
+
+	private ContactRecord pendingFields = null;
+
+	private static Contact lastContact = null;
+
+	private static ContactList contactList;
+
+	/**
+	 * The PIM instance and contact list are static, so every searcher shares one opened list; run
+	 * reopens either only when it is null.
+	 */
+	private static PIM pim = PIM.getInstance ();
+
+	public PimSearcher (final PimScreen listener)
+	{
+		if (listener == null)
+		{
+			throw new IllegalArgumentException ("PimLister is empty!");
+		}
+		this.listener = listener;
+	}
+
+	/**
+	 * The argument is ignored; the search type is always 1023 and mode 0 lists every contact.
+	 */
+	public final void startSearch (final int n)
+	{
+		this.searchType = 1023;
+		this.mode = 0;
+		final Thread thread;
+		(thread = new Thread (this)).start ();
+	}
+
+	public final void listSupportedFields ()
+	{
+		this.mode = 5;
+		final Thread thread;
+		(thread = new Thread (this)).start ();
+	}
+
+	public final void run ()
+	{
+		try
+		{
+			if (pim == null)
+			{
+				pim = PIM.getInstance ();
+			}
+			if (contactList == null)
+			{
+				// Arguments 1 and 3 open the PIM contact list for reading and writing, which add,
+				// update and delete need.
+				contactList = (ContactList) pim.openPIMList (1, 3);
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace ();
+			return;
+		}
+		if (this.mode == 5)
+		{
+			final ContactRecord fields = new ContactRecord ();
+			final int[] supportedFields = contactList.getSupportedFields ();
+			for (int j = 0; j < supportedFields.length; ++j)
+			{
+				final int n = supportedFields[j];
+				// Fields 100, 101, 102 and 117 are left out of the supported-field template.
+				if (n != 102 && n != 101 && n != 100 && n != 117)
+				{
+					final int[] supportedAttributes;
+					// Fields with several supported attributes get one entry per attribute, so
+					// each can be edited separately.
+					if ((supportedAttributes = contactList.getSupportedAttributes (n)).length > 1)
+					{
+						for (int k = 0; k < supportedAttributes.length; ++k)
+						{
+							fields.addItem (new PimField (n, supportedAttributes[k],
+									contactList.getFieldDataType (n), (String) null));
+						}
+					}
+					else
+					{
+						fields.addItem (new PimField (n, 0, contactList.getFieldDataType (n),
+								(String) null));
+					}
+				}
+			}
+			this.listener.putRecord (null, fields);
+			return;
+		}
+		if (this.mode == 3)
+		{
+			try
+			{
+				this.writeContact (contactList.createContact (), contactList, this.pendingFields);
+			}
+			catch (Exception ex2)
+			{
+				ex2.printStackTrace ();
+				new StringBuffer ().append (this.errorMessage).append ("\n\n")
+						.append (ex2.toString ()).toString ();
+			}
+			this.pendingFields = null;
+			return;
+		}
+		try
+		{
+			final Enumeration items = contactList.items ();
+			while (items.hasMoreElements ())
+			{
+				final Contact contact = (Contact) items.nextElement ();
+				// Field 117 serves as the contact key matched against searchValue for update and
+				// delete; its type decides between an int and a string read.
+				String str = "";
+				switch (contactList.getFieldDataType (117))
+				{
+				case 3:
+					str = new StringBuffer ().append (str).append (contact.getInt (117, 0))
+							.toString ();
+					break;
+				case 4:
+					str = contact.getString (117, 0);
+					break;
+				}
+				if (this.mode == 0)
+				{
+					this.listener.putRecord (str, readContact (contact, true));
+				}
+				else if (this.mode == 1)
+				{
+					for (int countValues = contact.countValues (115), i = 0; i < countValues; ++i)
+					{
+						final String string;
+						if ((string = contact.getString (115, i)) != null
+								&& string.indexOf ((String) null) >= 0)
+						{
+							lastContact = contact;
+							System.out.println (new StringBuffer ().append ("cc = ")
+									.append (PimSearcher.lastContact).toString ());
+							this.listener.putRecord (str, readContact (contact, true));
+						}
+					}
+				}
+				else if (this.mode == 4)
+				{
+					if (this.searchValue != null && this.searchValue.equals (str))
+					{
+						this.writeContact (contact, contactList, this.pendingFields);
+						// Update and delete stop at the first contact whose key equals
+						// searchValue.
+						break;
+					}
+				}
+				else
+				{
+					if (this.mode != 6 || this.searchValue == null
+							|| !this.searchValue.equals (str))
+					{
+						continue;
+					}
+					contactList.removeContact (contact);
+					break;
+				}
+			}
+		}
+		catch (Exception ex3)
+		{
+			this.errorMessage = new StringBuffer ().append ("Search for type ")
+					.append (this.searchType).append (" in PIM:\n\r").append (ex3.toString ())
+					.toString ();
+		}
+	}
+
+	/**
+	 * Writes each supported field of the record into the contact and commits once at the end; any
+	 * failure leaves only errorMessage set.
+	 */
+	private void writeContact (final Contact contact, final ContactList list,
+			final ContactRecord contactRecord)
+	{
+		try
+		{
+			for (int i = 0; i < contactRecord.items.size (); ++i)
+			{
+				final PimField item = contactRecord.getItem (i);
+				if (!list.isSupportedField (item.fieldId))
+				{
+					DebugLog.log (new StringBuffer ().append ("Not supported: ")
+							.append (item.fieldId).toString ());
+				}
+				else if (item.fieldId != 117 && item.fieldId != 114)
+				{
+					final int countValues = contact.countValues (item.fieldId);
+					if (item.dataType == 4)
+					{
+						String stringValue;
+						if (item.stringValue != null)
+						{
+							stringValue = item.stringValue;
+						}
+						else
+						{
+							stringValue = "";
+						}
+						if (countValues != 0)
+						{
+							// For string fields, the stored value with the same attributes is
+							// replaced when it differs; otherwise a non-empty value is added as a
+							// new one.
+							int attributes = -1;
+							for (int j = 0; j < countValues; ++j)
+							{
+								final int attributes2;
+								if ((attributes2 = contact.getAttributes (item.fieldId, j))
+										== item.attributes)
+								{
+									attributes = j;
+									break;
+								}
+							}
+							if (attributes >= 0)
+							{
+								String string;
+								if ((string = contact.getString (item.fieldId, attributes)) != null
+										&& !string.equals (stringValue))
+								{
+									contact.setString (item.fieldId, attributes, item.attributes,
+											stringValue);
+								}
+							}
+							else if (!stringValue.equals (""))
+							{
+								contact.addString (item.fieldId, item.attributes, stringValue);
+							}
+						}
+						else if (!stringValue.equals (""))
+						{
+							contact.addString (item.fieldId, item.attributes, stringValue);
+						}
+					}
+					else if (item.dataType == 1)
+					{
+						// Non-string types overwrite index 0 when exactly one value exists and add
+						// a new value otherwise.
+						if (countValues == 1)
+						{
+							contact.setBoolean (item.fieldId, 0, item.attributes, item.booleanValue);
+						}
+						else
+						{
+							contact.addBoolean (item.fieldId, item.attributes, item.booleanValue);
+						}
+					}
+					else if (item.dataType == 2 && item.dateValue > 0L)
+					{
+						if (countValues == 1)
+						{
+							contact.setDate (item.fieldId, 0, item.attributes, item.dateValue);
+						}
+						else
+						{
+							contact.addDate (item.fieldId, item.attributes, item.dateValue);
+						}
+					}
+					else if (item.dataType == 3)
+					{
+						if (countValues == 1)
+						{
+							contact.setInt (item.fieldId, 0, item.attributes, item.intValue);
+						}
+						else
+						{
+							contact.addInt (item.fieldId, item.attributes, item.intValue);
+						}
+					}
+					else if (item.dataType == 5 && item.stringArrayValue != null)
+					{
+						if (countValues == 1)
+						{
+							if (!matchesAll (item.stringArrayValue,
+									contact.getStringArray (item.fieldId, 0)))
+							{
+								contact.setStringArray (item.fieldId, 0, item.attributes,
+										item.stringArrayValue);
+							}
+						}
+						else
+						{
+							// A string array is added only when at least one element is non-empty.
+							boolean b = false;
+							for (int k = 0; k < item.stringArrayValue.length; ++k)
+							{
+								if (item.stringArrayValue[k] != null
+										&& !item.stringArrayValue[k].equals (""))
+								{
+									b = true;
+								}
+							}
+							if (b)
+							{
+								contact.addStringArray (item.fieldId, item.attributes,
+										item.stringArrayValue);
+							}
+						}
+					}
+					DebugLog.log (new StringBuffer ().append ("added ").append (item.fieldId)
+							.append (" with type ").append (item.dataType).toString ());
+				}
+			}
+			contact.commit ();
+		}
+		catch (Exception ex)
+		{
+			this.errorMessage = "error setting contact";
+			ex.printStackTrace ();
+		}
+	}
+
+	/**
+	 * True when every non-null element of the first array equals the element at the same index of
+	 * the second; needs the second array to be at least as long.
+	 */
+	private static boolean matchesAll (final String[] array, final String[] array2)
+	{
+		if (array != null && array2 != null)
+		{
+			for (int i = 0; i < array.length; ++i)
+			{
+				if (array[i] != null && !array[i].equals (array2[i]))
+				{
+					return false;
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public final void startUpdate (final ContactRecord contactRecord, final String searchValue)
+	{
+		this.pendingFields = contactRecord;
+		this.searchValue = searchValue;
+		this.mode = 4;
+		final Thread thread;
+		(thread = new Thread (this)).start ();
+	}
+
+	public final void startAdd (final ContactRecord contactRecord, final String searchValue)
+	{
+		this.pendingFields = contactRecord;
+		this.searchValue = searchValue;
+		this.mode = 3;
+		final Thread thread;
+		(thread = new Thread (this)).start ();
+	}
+
+	public final void startDelete (final String searchValue)
+	{
+		this.searchValue = searchValue;
+		this.mode = 6;
+		final Thread thread;
+		(thread = new Thread (this)).start ();
+	}
+
+	private static ContactRecord readContact (final Contact contact, final boolean b)
+	{
+		final ContactRecord contactRecord = new ContactRecord ();
+		final PIMList list = contact.getPIMList ();
+		final int[] supportedFields = list.getSupportedFields ();
+		for (int i = 0; i < supportedFields.length; ++i)
+		{
+			final int n = supportedFields[i];
+			if (!(contact instanceof Contact) || n != 102)
+			{
+				if (!(contact instanceof Event) || n != 101)
+				{
+					if (!(contact instanceof ToDo) || n != 100)
+					{
+						new StringBuffer ().append ("").append (n).toString ();
+						final int countValues;
+						// Empty fields other than 115 and 100 still get a blank entry, so editors
+						// see every supported field.
+						if ((countValues = contact.countValues (n)) == 0 && n != 115 && n != 100)
+						{
+							contactRecord.addItem (new PimField (n, 0, list.getFieldDataType (n), ""));
+						}
+						else
+						{
+							final int fieldDataType = list.getFieldDataType (n);
+							if (contact instanceof Contact && n == 115)
+							{
+								int n2 = 0;
+								for (int j = 0; j < countValues; ++j)
+								{
+									final int attributes;
+									final int n3 = attributes = contact.getAttributes (115, j);
+									final String string = contact.getString (115, j);
+									// Field 115 values are split per attribute bit across the low
+									// 10 bits; 1 << k isolates each bit, e.g. attributes 5 give
+									// entries for bits 1 and 4.
+									for (int k = 0; k < 10; ++k)
+									{
+										final int n4;
+										if ((n4 = (attributes & 1 << k)) > 0)
+										{
+											contactRecord.addItem (
+													new PimField (n, n4, fieldDataType, string));
+										}
+									}
+									n2 |= n3;
+								}
+								// Every one of the 10 attribute bits that no stored value uses
+								// gets a blank field 115 entry.
+								for (int l = 0; l < 10; ++l)
+								{
+									if ((n2 >> l & 0x1) == 0x0)
+									{
+										contactRecord.addItem (new PimField (n, 1 << l,
+												fieldDataType, ""));
+									}
+								}
+							}
+							else
+							{
+								switch (fieldDataType)
+								{
+								case 1:
+									contactRecord.addItem (new PimField (n, 0, fieldDataType,
+											contact.getBoolean (n, 0)));
+									break;
+								case 2:
+								{
+									final long date = contact.getDate (n, 0);
+									contactRecord.addItem (
+											new PimField (n, 0, fieldDataType, date));
+									break;
+								}
+								case 3:
+									contactRecord.addItem (new PimField (n, 0, fieldDataType,
+											contact.getInt (n, 0)));
+									break;
+								case 4:
+								{
+									String string2;
+									if ((string2 = contact.getString (n, 0)) == null)
+									{
+										string2 = "";
+									}
+									contactRecord.addItem (new PimField (n, 0, fieldDataType,
+											string2));
+									break;
+								}
+								case 5:
+								{
+									String[] stringArray;
+									if (countValues > 0)
+									{
+										stringArray = contact.getStringArray (n, 0);
+									}
+									else
+									{
+										// A missing string array falls back to seven empty
+										// strings.
+										stringArray = new String[]
+										{ "", "", "", "", "", "", "" };
+									}
+									System.out.println (
+											new StringBuffer ().append ("a = ").append (stringArray).toString ());
+									if (stringArray != null)
+									{
+										contactRecord.addItem (new PimField (n, 0, fieldDataType,
+												stringArray));
+									}
+									break;
+								}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		return contactRecord;
+	}
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.calravo.mobile.MainCanvas;
+
+/** This class implements the splash screen */
+public final class SplashScreen extends BaseCanvas {
+  public final MenuNode createMenu() {
+    return null;
+  }
+
+  public final int getMenuType() {
+      return 0;
+  }
+
+  /** Activate / Deactivate functionality */
+  protected final void setActive(boolean active) {
+  }
+
+  protected final void handleKeyDown(int key) {
+  }
+
+  protected final void handleKeyUp(int key) {
+  }
+
+  public final void paint(Graphics g) {
+    // Set the dimensions
+    MainCanvas.screenWidth = MainCanvas.instance.getWidth();
+    MainCanvas.screenHeight = MainCanvas.instance.getHeight();
+
+    g.setColor(0xC11E29);
+    g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+
+    if(MainCanvas.splashImage != null)
+      g.drawImage(MainCanvas.splashImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+
+    if(MainCanvas.logoImage != null)
+      g.drawImage(MainCanvas.logoImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight - (MainCanvas.logoImage.getHeight() << 1), Graphics.HCENTER | Graphics.TOP);
+  }
+}

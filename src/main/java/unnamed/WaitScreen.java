@@ -1,0 +1,39 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.calravo.mobile.MainCanvas;
+
+public final class WaitScreen extends BaseCanvas {
+
+	public final MenuNode createMenu() {
+		return null;
+	}
+
+	public final int getMenuType() {
+		return 5;
+	}
+
+	protected final void handleKeyDown(int keyCode) {
+	}
+
+	protected final void handleKeyUp(int keyCode) {
+	}
+
+	protected final void setActive(boolean active) {
+	}
+
+	public final void paint(Graphics g) {
+		// Draw background
+		g.setColor(Colors.getColor(50));
+		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		g.setColor(Colors.getColor(51));
+		String pleaseWait = "Пожалуйста подождите...";
+		int pleaseWaitW = MainCanvas.measureText(pleaseWait, MainCanvas.getCurrentFont());
+		// The text's left edge sits a full text width left of centre, so the string ends at the
+		// horizontal midpoint rather than being centred on it; the vertical offset of half a font
+		// height centres it on the midline.
+		MainCanvas.drawText(g, MainCanvas.screenWidth / 2 - pleaseWaitW, MainCanvas.screenHeight / 2 - (MainCanvas.getFontHeight() / 2), pleaseWait);
+
+	}
+}
