@@ -24,7 +24,7 @@ public abstract class BaseCanvas implements PointHandler {
     protected volatile int viewHeight = MainCanvas.screenHeight; // Высота видимой области
 
     // Меню
-    public final MenuNode mainMenu = new MenuNode("Главное меню", Message.getString((short) 8));
+    public final MenuNode mainMenu = new MenuNode("Главное меню", Message.request((short) 8));
     protected MenuNode defaultMenu; // Меню по умолчанию
     protected MenuNode currentMenu; // Текущее меню
 
@@ -85,7 +85,7 @@ public abstract class BaseCanvas implements PointHandler {
     /**
      * expanded must be stored first: computeViewHeight and getBottomBarHeight both read it.
      */
-    protected final void setExpanded(boolean expanded) {
+    public final void setExpanded(boolean expanded) {
         this.expanded = expanded;
         viewHeight = computeViewHeight();
         contentTop = getBottomBarHeight();
@@ -408,7 +408,7 @@ public abstract class BaseCanvas implements PointHandler {
 
     public final void handlePoint(int x, int y) {
         if (compact && currentMenu != null) {
-            currentMenu.onPointerPressed(x, y);
+            currentMenu.handlePoint(x, y);
             return;
         }
 

@@ -15,6 +15,7 @@ public final class BrowserScreen extends BaseCanvas {
 	public int tabCount = 0;
 	public boolean busy = false;
 	public boolean newStackPending = false;
+	private boolean suppressNextPage = false;
     private Vector savedStacks = null;
     public static int scrollSpeed = 125; // pixels per second
 
@@ -118,8 +119,8 @@ public final class BrowserScreen extends BaseCanvas {
         if (pendingPage != null
                 && page == pendingPage
                 && pendingPage.data != null
-                && !canGoBack
-                && !menuOpen
+                && !busy
+                && !compact
                 && pendingDeadline < System.currentTimeMillis()) {
             byte[] data = pendingPage.data;
             pendingPage = null;
@@ -130,7 +131,7 @@ public final class BrowserScreen extends BaseCanvas {
             // payload is fed straight to PacketReader. The array must hold at least one byte.
             if (data[0] == 0) {
                 saveCurrentStack();
-                ConnectionState.send(new Message(data));
+                ConnectionState.enqueue(new Message(data));
             } else {
                 PacketReader.receiveData(data);
             }
@@ -149,8 +150,8 @@ public final class BrowserScreen extends BaseCanvas {
             page.scrollY = (int) ((long) page.scrollY + delta);
 
             // Clamps so the bottom of the view never passes the end of the content.
-            if (page.scrollY + computeViewHeight() > page.contentHeight) {
-                page.scrollY = page.contentHeight - computeViewHeight();
+            if (page.scrollY + computeViewHeight() > page.height) {
+                page.scrollY = page.height - computeViewHeight();
             }
 
             // Returns true while the animation is still moving, false once it has settled.
@@ -204,7 +205,7 @@ public final class BrowserScreen extends BaseCanvas {
             this.clearPendingPage();
         }
 
-        this.requestRepaint();
+        this.needsRepaint = true;
     }
 
     /**
@@ -220,19 +221,15 @@ public final class BrowserScreen extends BaseCanvas {
 
     // draws the visible items of the current page, then the header,
     // the titles of the neighbouring tabs and the footer
-    public final void drawPage(Graphics g) {
+    public final void paint(Graphics g) {
         Page page;
         if ((page = this.currentPage()) == null) {
             return;
         }
 
-        g.setColor(page.background);
+        g.setColor(page.padding);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         
-        // This runs on every repaint, so the pending deadline is pushed forward each time the
-        // screen is drawn.
-        this.setPendingPage(this.getPage());
-
         // The caller's clip is saved so it can be restored after content drawing is limited to the
         // area between header and footer.
         int clipX = g.getClipX();
@@ -240,16 +237,16 @@ public final class BrowserScreen extends BaseCanvas {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         
-        // Translating by -scrollY + headerHeight lets items paint in content coordinates.
-        this.contentOffset = -page.scrollY + this.headerHeight;
-        g.setClip(0, this.headerHeight, MainCanvas.screenWidth,
+        // Translating by -scrollY + contentTop lets items paint in content coordinates.
+        this.itemSpacing = -page.scrollY + this.contentTop;
+        g.setClip(0, this.contentTop, MainCanvas.screenWidth,
                 this.viewHeight);
-        g.translate(0, this.contentOffset);
+        g.translate(0, this.itemSpacing);
         
-        if (page.items.size() > 0) {
-            synchronized (page.items) {
-                for (int i = 0; i < page.items.size(); i++) {
-                    Item item = (Item) page.items.elementAt(i);
+        if (page.children.size() > 0) {
+            synchronized (page.children) {
+                for (int i = 0; i < page.children.size(); i++) {
+                    Item item = (Item) page.children.elementAt(i);
 					// An item is painted if it lies fully inside the view, straddles the top edge,
 					// or straddles the bottom edge.
 					if(
@@ -271,12 +268,12 @@ public final class BrowserScreen extends BaseCanvas {
         }
         
         // Undoes the translation and clip so the header and footer draw in screen coordinates.
-        g.translate(0, -this.contentOffset);
+        g.translate(0, -this.itemSpacing);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
 		
-		this.drawHeader(g);
-		if(this.getFooterHeight()>0){
-			int y=this.getBottomY()-MainCanvas.textButton.getHeight()+1;
+		this.paintScrollbar(g);
+		if(this.getTopBarHeight()>0){
+			int y=this.getAvailableHeight()-MainCanvas.textButton.getHeight()+1;
 			g.drawImage(MainCanvas.textButton, 0, y, 0);
 			// Three footer slots show the titles of the previous, current and next tabs. A missing
 			// tab or an empty stack leaves its slot blank.
@@ -304,7 +301,7 @@ public final class BrowserScreen extends BaseCanvas {
 			}
 		}
 		
-        this.drawFooter(g);
+        this.paintContent(g);
     }
 
     /**
@@ -312,10 +309,10 @@ public final class BrowserScreen extends BaseCanvas {
      * those use the field. While the menu is open the header is not subtracted.
      */
     public final int computeViewHeight() {
-        return this.viewHeight = menuOpen
-                ? MainCanvas.screenHeight - this.getFooterHeight()
-                : this.getBottomY() - this.getHeaderHeight()
-                        - this.getFooterHeight();
+        return this.viewHeight = compact
+                ? MainCanvas.screenHeight - this.getTopBarHeight()
+                : this.getAvailableHeight() - this.getBottomBarHeight()
+                        - this.getTopBarHeight();
     }
 
     /**
@@ -324,56 +321,56 @@ public final class BrowserScreen extends BaseCanvas {
      * fewer than two custom entries the page menu is never added.
      */
     public final void buildMenuTree() {
-        if (customMenu != null) {
+        if (defaultMenu != null) {
             MenuNode root = new MenuNode("root");
             Page page = currentPage();
             MenuNode pageMenu = null;
             if (page != null && page.pageMenu != null) {
                 pageMenu = page.pageMenu;
             }
-            for (int i = 0; i < customMenu.getChildCount(); i++) {
+            for (int i = 0; i < defaultMenu.getChildCount(); i++) {
                 // the page's own menu goes before the last two entries
-                if (i == customMenu.getChildCount() - 2 && pageMenu != null) {
+                if (i == defaultMenu.getChildCount() - 2 && pageMenu != null) {
                     if (pageMenu.getChildCount() == 1) {
                         root.addChild(pageMenu.getChild(0));
                     } else if (pageMenu.enabled) {
                         root.addChild(pageMenu);
                     }
-                    root.addChild(customMenu.getChild(i));
+                    root.addChild(defaultMenu.getChild(i));
                 } else {
-                    root.addChild(customMenu.getChild(i));
+                    root.addChild(defaultMenu.getChild(i));
                 }
             }
-            menuTree = root;
+            currentMenu = root;
             return;
         }
-        menuTree = createDefaultMenu();
+        currentMenu = createDefaultMenu();
     }
 
     public final MenuNode createDefaultMenu() {
         MenuNode root = new MenuNode("root");
-        if (Yapp.messagingEnabled) {
-            root.addChild(new MenuNode("\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e", Message.command((short) 8)));
-            root.addChild(new MenuNode("\u041e\u0431\u0449\u0430\u0439\u0441\u044f", Message.command((short) 199)));
+        if (Yapp.started) {
+            root.addChild(new MenuNode("\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e", Message.request((short) 8)));
+            root.addChild(new MenuNode("\u041e\u0431\u0449\u0430\u0439\u0441\u044f", Message.request((short) 199)));
         }
-        root.addChild(new MenuNode("\u0411\u0438\u0431\u043b\u0438\u043e\u0442\u0435\u043a\u0430", Message.command((short) 51)));
+        root.addChild(new MenuNode("\u0411\u0438\u0431\u043b\u0438\u043e\u0442\u0435\u043a\u0430", Message.request((short) 51)));
         MenuNode camera = new MenuNode("\u0424\u043e\u0442\u043e\u043a\u0430\u043c\u0435\u0440\u0430");
         camera.addChild(new MenuNode("\u0421\u0434\u0435\u043b\u0430\u0442\u044c \u0441\u043d\u0438\u043c\u043e\u043a",
-                Message.command((short) 5)));
-        camera.addChild(new MenuNode("\u0424\u043e\u0442\u043e \u0432 \u0431\u0443\u0444\u0435\u0440\u0435", Message.command((short) 6)));
+                Message.request((short) 5)));
+        camera.addChild(new MenuNode("\u0424\u043e\u0442\u043e \u0432 \u0431\u0443\u0444\u0435\u0440\u0435", Message.request((short) 6)));
         // The camera entry stays visible but disabled when the device lacks camera support.
-        if (!AppConfig.cameraSupported) {
+        if (!AppConfig.verbose) {
             camera.enabled = false;
         }
         root.addChild(camera);
         MenuNode sms = new MenuNode("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c SMS");
         sms.addChild(new MenuNode("\u0420\u0430\u0437\u0431\u0443\u0434\u0438\u0442\u044c \u0434\u0440\u0443\u0433\u0430",
-                Message.command((short) 10)));
-        sms.addChild(new MenuNode("\u041e\u0431\u044b\u0447\u043d\u0430\u044f SMS", Message.command((short) 12)));
-        sms.enabled = Yapp.messagingEnabled;
+                Message.request((short) 10)));
+        sms.addChild(new MenuNode("\u041e\u0431\u044b\u0447\u043d\u0430\u044f SMS", Message.request((short) 12)));
+        sms.enabled = Yapp.started;
         root.addChild(sms);
         root.addChild(new MenuNode("\u0411\u0440\u0430\u0443\u0437\u0435\u0440", new byte[]{0, 22, -87, 0, 0, 0, 0}));
-        root.addChild(new MenuNode("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", Message.command((short) 52)));
+        root.addChild(new MenuNode("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", Message.request((short) 52)));
         // A disabled placeholder that is replaced by the current page's menu when the page has
         // one.
         MenuNode extra = new MenuNode((byte) 5, "\u0414\u043e\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044c\u043d\u043e");
@@ -383,12 +380,12 @@ public final class BrowserScreen extends BaseCanvas {
             extra = page.pageMenu;
         }
         root.addChild(extra);
-        root.addChild(new MenuNode("\u0412\u044b\u0445\u043e\u0434", Message.command((short) 53)));
+        root.addChild(new MenuNode("\u0412\u044b\u0445\u043e\u0434", Message.request((short) 53)));
         return root;
     }
 
-    public final void setCustomMenu(MenuNode customMenu) {
-        this.customMenu = customMenu;
+    public final void setCustomMenu(MenuNode defaultMenu) {
+        this.defaultMenu = defaultMenu;
     }
 
     /**
@@ -399,13 +396,13 @@ public final class BrowserScreen extends BaseCanvas {
         Page page;
         synchronized ((page = this.currentPage()).items) {
             return page.selectedItem >= 0
-                    && page.items.elementAt(page.selectedItem) != null
-                    && ((Item) page.items.elementAt(page.selectedItem)).isSelectable() ? (Item) page.items.elementAt(page.selectedItem)
+                    && page.children.elementAt(page.selectedItem) != null
+                    && ((Item) page.children.elementAt(page.selectedItem)).isSelectable() ? (Item) page.children.elementAt(page.selectedItem)
                     : null;
         }
     }
 
-    public final void onPrevPage() {
+    public final void onLeft() {
         moveToPreviousPage();
     }
 
@@ -422,11 +419,11 @@ public final class BrowserScreen extends BaseCanvas {
             if (stackIndex > 0) {
                 this.stackIndex--;
             }
-			this.selectionChanged=true;
+			this.needsRepaint=true;
 		}
     }
 
-    public final void onNextPage() {
+    public final void onRight() {
         moveToNextPage();
     }
 
@@ -458,23 +455,23 @@ public final class BrowserScreen extends BaseCanvas {
                     ex.printStackTrace();
                 }
             }
-		    this.selectionChanged=true;
+		    this.needsRepaint=true;
         }
     }
 
-    public final void onScrollRight() {
+    public final void onDown() {
         this.focusVisibleItem();
     }
 
-    public final void onScrollLeft() {
+    public final void onKey8() {
         this.focusVisibleItem();
     }
 
-    public final void onPrevKey() {
+    public final void onUp() {
         this.focusNearestItem();
     }
 
-    public final void onNextKey() {
+    public final void onKey2() {
         this.focusNearestItem();
     }
 
@@ -483,40 +480,39 @@ public final class BrowserScreen extends BaseCanvas {
 	}
 
     public final void onHide() {
-        super.onHide();
     }
 
-    public final void onActivate() {
+    public final void onFire() {
         this.activateSelected();
     }
 
     /**
      * The list-mode key while the back flag is set makes the next showPage call do nothing.
      */
-    public final void onCommand(int keyCode, int type) {
-        if (!menuOpen && canGoBack
+    public final void handleKey(int keyCode, int type) {
+        if (!compact && busy
                 && keyCode == AppConfig.listMode) {
             suppressNextPage = true;
-            this.requestRepaint();
+            this.needsRepaint = true;
             return;
         }
-        super.onCommand(keyCode, type);
+        super.handleKey(keyCode, type);
     }
 
     // goes back one page in the current stack
-    public final void backPressed() {
+    public final void onRightSoftKey() {
         this.scrollVelocity = 0;
         this.currentPage();
 		if(this.currentStackSize() > 0){
-            canGoBack = true;
+            busy = true;
             popPage(false);
 		}
     }
 
-    public final void openMenuScreen() {
+    public final void onLeftSoftKey() {
         this.scrollVelocity = 0;
         this.buildMenuTree();
-        menuOpen = true;
+        compact = true;
         MainCanvas.playSound(4);
     }
 
@@ -525,18 +521,18 @@ public final class BrowserScreen extends BaseCanvas {
         return (page = this.currentPage()).title;
     }
     
-    public final int getLayoutMode() {
+    public final int getItemCount() {
         return 1;
     }
 
-    public final int getScrollY() {
+    public final int getTotalContentHeight() {
         Page page;
         return (page = this.currentPage()).scrollY;
     }
 
-    public final int getContentHeight() {
+    public final int getViewHeight() {
         Page page;
-        return (page = this.currentPage()).contentHeight;
+        return (page = this.currentPage()).height;
     }
 
     /**
@@ -547,8 +543,8 @@ public final class BrowserScreen extends BaseCanvas {
         Page page;
         page = this.currentPage();
         page.scrollY = newScrollY < 0 ? 0
-                : newScrollY > page.contentHeight - this.viewHeight ? page.contentHeight < this.viewHeight ? 0
-                        : page.contentHeight - this.viewHeight
+                : newScrollY > page.height - this.viewHeight ? page.height < this.viewHeight ? 0
+                        : page.height - this.viewHeight
                         : newScrollY;
     }
 
@@ -556,7 +552,7 @@ public final class BrowserScreen extends BaseCanvas {
         this.setScrollPosition(this.currentPage().scrollY + delta);
     }
 
-    protected final void pageScroll(boolean pageUp) {
+    protected final void scrollPage(boolean pageUp) {
         if (pageUp) {
             this.scrollBackward();
         } else {
@@ -568,14 +564,14 @@ public final class BrowserScreen extends BaseCanvas {
      * With no selection the page scrolls. A selected item first handles the key, and the page
      * scrolls only when handleKey returns true.
      */
-    public final void scrollUpAction() {
+    public final void onKey4() {
         Item item;
         if ((item = this.getSelectedItem()) == null || item.handleKey('4', 2)) {
             this.scrollBackward();
         }
     }
 
-    public final void scrollDownAction() {
+    public final void onKey6() {
         Item item;
         if ((item = this.getSelectedItem()) == null || item.handleKey('6', 5)) {
             this.scrollForward();
@@ -585,8 +581,8 @@ public final class BrowserScreen extends BaseCanvas {
     public final void activateSelected() {
         Item item;
         if ((item = this.getSelectedItem()) != null) {
-            this.requestRepaint();
-            item.activate();
+            this.needsRepaint = true;
+            item.commit();
         }
     }
 
@@ -596,18 +592,18 @@ public final class BrowserScreen extends BaseCanvas {
         int dy;
         // Example: content 1000, view 300, scrollY 500. Since 800 >= 700, scrollY becomes 700
         // rather than 800.
-        if ((dy = this.computeViewHeight()) < page.contentHeight) {
-            if (page.scrollY + dy >= page.contentHeight - dy) {
-                page.scrollY = page.contentHeight - dy;
+        if ((dy = this.computeViewHeight()) < page.height) {
+            if (page.scrollY + dy >= page.height - dy) {
+                page.scrollY = page.height - dy;
             } else {
                 page.scrollY += dy;
             }
         }
         
         if(page.scrollY>0)dy = this.computeViewHeight();
-        if (dy < page.contentHeight) {
-            if (page.scrollY + dy >= page.contentHeight - dy) {
-                page.scrollY = page.contentHeight - dy;
+        if (dy < page.height) {
+            if (page.scrollY + dy >= page.height - dy) {
+                page.scrollY = page.height - dy;
             }
         } else {
             page.scrollY = 0;
@@ -640,17 +636,17 @@ public final class BrowserScreen extends BaseCanvas {
             i = this.findLastSelectable(page.scrollY, dy);
         }
 
-        synchronized (page.items) {
+        synchronized (page.children) {
             // An index is accepted only when the item's bottom is at or below the view top, so the
             // selection never jumps to an item entirely above the view.
             if (i != -1
-                    && ((Item) page.items.elementAt(i)).top
-                            + ((Item) page.items.elementAt(i)).getHeight() >= page.scrollY) {
+                    && ((Item) page.children.elementAt(i)).top
+                            + ((Item) page.children.elementAt(i)).getHeight() >= page.scrollY) {
                 page.selectedItem = i;
                 
                 page.selectedItem = i;
-                if (((Item) page.items.elementAt(i)).top < page.scrollY) {
-                    this.scrollVelocity = ((Item) page.items.elementAt(i)).top
+                if (((Item) page.children.elementAt(i)).top < page.scrollY) {
+                    this.scrollVelocity = ((Item) page.children.elementAt(i)).top
                             - page.scrollY - 6;
                 }
             } else if (page.scrollY > 0) {
@@ -675,11 +671,11 @@ public final class BrowserScreen extends BaseCanvas {
             i = this.findSelectableFrom(page.scrollY, dy);
         }
 
-        synchronized (page.items) {
+        synchronized (page.children) {
 
             if (i != -1
-                    && ((Item) page.items.elementAt(i)).top < page.scrollY + dy) {
-                Item item = (Item) page.items.elementAt(i);
+                    && ((Item) page.children.elementAt(i)).top < page.scrollY + dy) {
+                Item item = (Item) page.children.elementAt(i);
                 page.selectedItem = i;
                 // A partly visible item selected at the bottom edge starts a scroll of its own
                 // height.
@@ -691,21 +687,21 @@ public final class BrowserScreen extends BaseCanvas {
                 }
             }
             else {
-				if(dy<page.contentHeight){
+				if(dy<page.height){
 					this.scrollVelocity = 40;
 				}
-				if(page.scrollY + dy > page.contentHeight)
-					if(dy < page.contentHeight)
-						page.scrollY = page.contentHeight - dy;
+				if(page.scrollY + dy > page.height)
+					if(dy < page.height)
+						page.scrollY = page.height - dy;
 				
 				page=this.currentPage();
                 dy = this.computeViewHeight();
                 i = this.findNextSelectable();
-                synchronized (page.items) {
+                synchronized (page.children) {
                     if (i != -1
-                            && (page.selectedItem == -1 || ((Item) page.items
+                            && (page.selectedItem == -1 || ((Item) page.children
                                     .elementAt(i)).top
-                                    + ((Item) page.items.elementAt(i))
+                                    + ((Item) page.children.elementAt(i))
                                             .getHeight() <= page.scrollY + dy)) {
                         page.selectedItem = i;
                     }
@@ -721,10 +717,10 @@ public final class BrowserScreen extends BaseCanvas {
         Page page;
         synchronized ((page = this.currentPage()).items) {
             return page.selectedItem > -1
-                    && ((Item) page.items.elementAt(page.selectedItem)).top
-                            + ((Item) page.items.elementAt(page.selectedItem))
+                    && ((Item) page.children.elementAt(page.selectedItem)).top
+                            + ((Item) page.children.elementAt(page.selectedItem))
                                     .getHeight() > page.scrollY
-                    && ((Item) page.items.elementAt(page.selectedItem)).top < page.scrollY
+                    && ((Item) page.children.elementAt(page.selectedItem)).top < page.scrollY
                             + this.computeViewHeight();
         }
     }
@@ -735,13 +731,13 @@ public final class BrowserScreen extends BaseCanvas {
      */
     private int findNextSelectable() {
         Page page;
-        if ((page = this.currentPage()) != null && page.items.size() > 0) {
+        if ((page = this.currentPage()) != null && page.children.size() > 0) {
             boolean found = false;
             int idx = page.selectedItem + 1;
-            synchronized (page.items) {
-                while (idx < page.items.size() && !found) {
+            synchronized (page.children) {
+                while (idx < page.children.size() && !found) {
                     Item item;
-                    if ((item = (Item) page.items.elementAt(idx)) == null
+                    if ((item = (Item) page.children.elementAt(idx)) == null
                             || !item.isSelectable()) {
                         idx++;
                     } else {
@@ -763,12 +759,12 @@ public final class BrowserScreen extends BaseCanvas {
      */
     private int findSelectableFrom(int scrollY, int viewHeight) {
         Page page;
-        if ((page = this.currentPage()) != null && page.items.size() > 0) {
+        if ((page = this.currentPage()) != null && page.children.size() > 0) {
             boolean found = false;
             int idx = 0;
-            synchronized (page.items) {
-                while (idx < page.items.size() && !found) {
-                    Item item = (Item) page.items.elementAt(idx);
+            synchronized (page.children) {
+                while (idx < page.children.size() && !found) {
+                    Item item = (Item) page.children.elementAt(idx);
                     if (item.top + item.getHeight() <= scrollY
                             || item.top >= scrollY + viewHeight
                             || !item.isSelectable()) {
@@ -789,13 +785,13 @@ public final class BrowserScreen extends BaseCanvas {
 
     private int findPrevSelectable() {
         Page page;
-        if ((page = this.currentPage()) != null && page.items.size() > 0) {
+        if ((page = this.currentPage()) != null && page.children.size() > 0) {
             boolean found = false;
             int idx = page.selectedItem - 1;
-            synchronized (page.items) {
+            synchronized (page.children) {
                 while (idx >= 0 && !found) {
                     Item item;
-                    if ((item = (Item) page.items.elementAt(idx)) == null
+                    if ((item = (Item) page.children.elementAt(idx)) == null
                             || !item.isSelectable()) {
                         idx--;
                     } else {
@@ -815,14 +811,14 @@ public final class BrowserScreen extends BaseCanvas {
     // like findSelectableFrom(), but searches from the end
     private int findLastSelectable(int scrollY, int viewHeight) {
         Page page;
-        if ((page = this.currentPage()) != null && page.items.size() > 0) {
+        if ((page = this.currentPage()) != null && page.children.size() > 0) {
             boolean found = false;
             int idx;
-            synchronized (page.items) {
-                idx = page.items.size() - 1;
+            synchronized (page.children) {
+                idx = page.children.size() - 1;
 
                 while (idx >= 0 && !found) {
-                    Item item = (Item) page.items.elementAt(idx);
+                    Item item = (Item) page.children.elementAt(idx);
                     if (item.top + item.getHeight() <= scrollY
                             || item.top >= scrollY + viewHeight
                             || !item.isSelectable()) {
@@ -845,7 +841,7 @@ public final class BrowserScreen extends BaseCanvas {
      * Records the peer on the outgoing page, so it needs a current page.
      */
     public final void openPage(Page newPage, byte peer) {
-        currentPage().accountIndex = peer;
+        currentPage().align = peer;
         this.showPage(newPage);
     }
 
@@ -859,8 +855,8 @@ public final class BrowserScreen extends BaseCanvas {
             return;
         }
 
-        if (!window.loaded) {
-            window.load();
+        if (!window.laidOut) {
+            window.layoutChildren();
         }
         
         Vector stack;
@@ -888,9 +884,9 @@ public final class BrowserScreen extends BaseCanvas {
         // Type 2 pages are handed to the default screen only while the account's login is pending.
         // All other types are pushed onto the default screen's stacks, not necessarily this
         // screen's.
-        switch (window.pageType) {
+        switch (window.kind) {
             case 2:
-				MessengerAccount.setCurrentIndex((int) window.accountIndex);
+				MessengerAccount.setCurrentIndex((int) window.align);
 				MessengerAccount current = MessengerAccount.getCurrent();
                 if (current.isLoginPending()) {
                     MainCanvas.defaultScreen.addPage(window);
@@ -924,13 +920,13 @@ public final class BrowserScreen extends BaseCanvas {
 					target.clearPendingPage();
 				}
 
-				target.requestRepaint();
+				target.needsRepaint = true;
 				break;
 			}
         }
 		
         // The screen switch follows the page type even when the type 2 branch added nothing.
-        MainCanvas.setCurrentScreen(window.pageType);
+        MainCanvas.switchScreen(window.kind);
     }
 
     public final void popPage(boolean dummy) {
@@ -947,22 +943,22 @@ public final class BrowserScreen extends BaseCanvas {
                         .getBytes());
             }
 			MessengerAccount current = null;
-            switch (pageToRestore.pageType) {
+            switch (pageToRestore.kind) {
                 case 2:
                     // A chat page opens a new ChatScreen for its account and clears the back flag.
                     MainCanvas
-                            .showScreen(new ChatScreen());
-                    MessengerAccount.setCurrentIndex((int) pageToRestore.accountIndex);
+                            .setCurrentScreen(new ChatScreen());
+                    MessengerAccount.setCurrentIndex((int) pageToRestore.align);
 					current = MessengerAccount.getCurrent();
                     current.refreshLoginState();
-                    canGoBack=false;
+                    busy=false;
                     break;
                 default:
-                    if (!pageToRestore.loaded) {
-                        pageToRestore.load();
+                    if (!pageToRestore.laidOut) {
+                        pageToRestore.layoutChildren();
                     }
 
-                    this.requestRepaint();
+                    this.needsRepaint = true;
             }
 			// Above index 1, a stack whose last page is popped is removed entirely. Stacks 0 and 1
 			// always keep their bottom page.
@@ -983,32 +979,32 @@ public final class BrowserScreen extends BaseCanvas {
     }
 
     /**
-     * Only selectable items can be chosen. selectionChanged is raised only when the index actually
+     * Only selectable items can be chosen. needsRepaint is raised only when the index actually
      * changes.
      */
-    public final void selectItem(PointHandler item) {
+    public final void onItemChanged(PointHandler item) {
 		Page page=currentPage();
-        synchronized (page.items) {
-            for (int i = 0; i < page.items.size(); i++) {
-                if (item == page.items
-                        .elementAt(i)&&((Item) page.items
+        synchronized (page.children) {
+            for (int i = 0; i < page.children.size(); i++) {
+                if (item == page.children
+                        .elementAt(i)&&((Item) page.children
                                 .elementAt(i)).isSelectable()) {
                     if(page.selectedItem!=i){
 						page.selectedItem = i;
-						this.selectionChanged = true;
+						this.needsRepaint = true;
 					}
                 }
             }
         }
     }
 
-    public final PointHandler findItemAt(int x, int y) {
+    public final PointHandler getItemAt(int x, int y) {
         Page page = this.currentPage();
         // Converts the screen y into content coordinates. The first item in list order that
         // contains the point wins.
         y += page.scrollY;
-        synchronized (page.items) {
-            Enumeration items = page.items.elements();
+        synchronized (page.children) {
+            Enumeration items = page.children.elements();
 
             while (items.hasMoreElements()) {
                 Item item;

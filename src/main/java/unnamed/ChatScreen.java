@@ -64,7 +64,7 @@ public final class ChatScreen extends BaseCanvas {
 
 		if (list != null) {
 
-			list.skipSeparators(true);
+			list.moveSelection(true);
 		}
 	}
 
@@ -118,7 +118,7 @@ public final class ChatScreen extends BaseCanvas {
 
 		if (list != null) {
 
-			list.skipSeparators(false);
+			list.moveSelection(false);
 		}
 	}
 
@@ -173,7 +173,7 @@ public final class ChatScreen extends BaseCanvas {
 	{
 		this.viewHeight = this.compact
 				? MainCanvas.screenHeight - MainCanvas.textButton.getHeight()
-				: this.getAvailableHeight() - this.getHeaderHeight();
+				: this.getAvailableHeight() - this.getBottomBarHeight();
 
 		return this.viewHeight;
 	}

@@ -38,7 +38,7 @@ public final class ChoiceForm extends Form implements CommandListener
 			
 			// Preselects the option matching the current value; with no match, the platform
 			// default selection applies.
-			if (dataSource.getValue().equals(choices.getString(i)))
+			if (dataSource.getText().equals(choices.getString(i)))
 			{
 				choices.setSelectedIndex(i, true);
 			}
@@ -58,7 +58,7 @@ public final class ChoiceForm extends Form implements CommandListener
 		{
 			// Only OK writes the choice back; both commands return to the main canvas and force a
 			// repaint.
-			dataSource.setValue(choices.getString(choices.getSelectedIndex()));
+			dataSource.setText(choices.getString(choices.getSelectedIndex()));
 		}
 
 		Yapp.display.setCurrent(MainCanvas.instance);

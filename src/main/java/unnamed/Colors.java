@@ -53,8 +53,8 @@ public final class Colors {
 
 		try {
 
-			// The path is absolute, so the class used to look it up does not matter.
-			final InputStream resourceAsStream = vector2.getClass()
+			// The path is absolute; the lookup goes through a class of the project.
+			final InputStream resourceAsStream = Colors.class
 					.getResourceAsStream("/schemes.txt");
 
 			if (resourceAsStream != null) {

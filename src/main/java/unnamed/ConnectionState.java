@@ -115,7 +115,7 @@ public final class ConnectionState implements Runnable {
 	 ***************************************************************************/
 	public static void enqueue(final Message message) {
 		if (!Yapp.started && (message.getType() == 7)) {
-			MainCanvas.defaultScreen.starPending = false;
+			MainCanvas.defaultScreen.inputMode = false;
 			
 			MainCanvas.addDialog("Внимание",
 			 "Сначала необходимо подключиться в Yapp!, чтобы получить " +
@@ -223,7 +223,7 @@ public final class ConnectionState implements Runnable {
 				final Message message = new Message((short) 100);
 				
 				try {
-					message.appendString(socket.getAddress() + " _ " +
+					message.writeUTF(socket.getAddress() + " _ " +
 					 socket.getLocalAddress() + " _ " + socket.getPort());
 					
 					String strLoc = CellIdProbe.describe();
@@ -232,7 +232,7 @@ public final class ConnectionState implements Runnable {
 					if (strLoc == null) {
 						strLoc = "";
 					}
-					message.appendString(strLoc);
+					message.writeUTF(strLoc);
 				} catch (final IOException ex) {
 				}
 				enqueue(message);
@@ -251,7 +251,7 @@ public final class ConnectionState implements Runnable {
 							output.writeInt(AppConfig.loginAttempts);
 							output.writeUTF(AppConfig.lastMessage);
 							if (outgoingMessage.encrypted) {
-								outgoingMessage.appendString(localAddress);
+								outgoingMessage.writeUTF(localAddress);
 							}
 
 							encoded = outgoingMessage.encode();
@@ -295,7 +295,7 @@ public final class ConnectionState implements Runnable {
 						 "Вы не разрешили для Yapp! доступ к сети. Для работы" +
 						 " приложения необходимо соединение с сервером Yapp!",
 						 (byte) 1);
-						MainCanvas.defaultScreen.starPending = false;
+						MainCanvas.defaultScreen.inputMode = false;
 					}
 				} else {
 					needsReconnect = true;
@@ -329,7 +329,7 @@ public final class ConnectionState implements Runnable {
 						if (!Yapp.started && (AppConfig.menuIndex >= 1)) {
 							AppConfig.menuIndex = 0;
 							needsReconnect = false;
-							MainCanvas.defaultScreen.starPending = false;
+							MainCanvas.defaultScreen.inputMode = false;
 						}
 					}
 					sleepTime = 3000;

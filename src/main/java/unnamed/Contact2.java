@@ -82,8 +82,8 @@ public final class Contact2 extends ItemMenu
 		}
 		
     	MenuNode menu = new MenuNode("Pazhosch menu");
-    	menu.addChild(MainCanvas.defaultScreen.contacts);
-    	menu.addChild(writeAction2);
+    	menu.addChild(MainCanvas.defaultScreen.mainMenu);
+    	menu.addChild(composeAction);
 
 		MenuNode userMenu = new MenuNode("Пользователь");
 		// Offers detach or attach depending on whether the controller's contacts already hold this
@@ -114,9 +114,9 @@ public final class Contact2 extends ItemMenu
 		addMenu.addChild(userAction);
 		menu.addChild(addMenu);
     	menu.addChild(myStatusAction);
-        menu.addChild(new MenuNode("Настройки", Message.loadImage((short) 52)));
-        menu.addChild(new MenuNode("Помощь", Message.loadImage((short) 96)));
-        menu.addChild(new MenuNode("Выход", Message.loadImage((short) 53)));
+        menu.addChild(new MenuNode("Настройки", Message.request((short) 52)));
+        menu.addChild(new MenuNode("Помощь", Message.request((short) 96)));
+        menu.addChild(new MenuNode("Выход", Message.request((short) 53)));
     	
     	return menu;
     }
@@ -173,7 +173,7 @@ public final class Contact2 extends ItemMenu
     public final void applyUpdate(ChatMessage update)
     {
 
-        getSelection().applyUpdate(update);
+        getSelection().addMessage(update);
 
     }
     
@@ -257,8 +257,8 @@ public final class Contact2 extends ItemMenu
 	{
 		// At most 25 characters; constraint 0 is TextField.ANY.
 		TextBox textBox = new TextBox("Переименовать пользователя ", this.nickname, 25, 0); 
-		textBox.addCommand(cancelCommand);
-		textBox.addCommand(renameCommand);
+		textBox.addCommand(cancelCmd);
+		textBox.addCommand(renameCmd);
 		return textBox;
 	}
 	
@@ -271,8 +271,8 @@ public final class Contact2 extends ItemMenu
 		{
 			// List type 3 is Choice.IMPLICIT.
 			List list = new List("Выберите группу", 3, groups, null);
-			list.addCommand(cancelCommand);
-			list.addCommand(moveCommand);
+			list.addCommand(cancelCmd);
+			list.addCommand(moveCmd);
 			return list;
 		}
 		return new Alert("Ошибка", "Другие группы не существуют", null, AlertType.WARNING);
@@ -281,8 +281,8 @@ public final class Contact2 extends ItemMenu
 	public final Displayable createHistoryForm()
 	{
 		Alert alert = new Alert("Удалить пользователя " + nickname + "?");
-		alert.addCommand(cancelCommand);
-		alert.addCommand(deleteAllCommand);
+		alert.addCommand(cancelCmd);
+		alert.addCommand(deleteCmd);
 		return alert;
 	}
 	
@@ -307,8 +307,8 @@ public final class Contact2 extends ItemMenu
     {
 		String[] groups = loadGroupNames();
 		List list = new List("Выберите группу для пользователя", 3, groups, null);
-		list.addCommand(sendRequestCommand);
-		list.addCommand(cancelCommand);
+		list.addCommand(sendRequestCmd);
+		list.addCommand(cancelCmd);
 		return list;		    	
     }
     
@@ -368,7 +368,7 @@ public final class Contact2 extends ItemMenu
 
     public final void deleteItem(int keepMode)
     {
-    	getStore().removeContact(userId, keepMode);
+    	getStore().sendRequest(userId, keepMode);
     }
 
     public final void deleteItems(int groupId, byte keepMode)
@@ -377,7 +377,7 @@ public final class Contact2 extends ItemMenu
 		// is removed by sending message 106.
 		if(getPosition() == 999999999)
 		{			
-			getStore().removeLocalContact(userId);
+			getStore().indexOfContact(userId);
 		}
 		else
 		{

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextBox;
 
 import ru.calravo.mobile.MainCanvas;
 
-public class ContactGroup extends ListItem
+public class ContactGroup extends ItemMenu
 {
 	/* Поля */
 	final int groupId;
@@ -27,15 +27,15 @@ public class ContactGroup extends ListItem
 	}
 
 	/* Методы */
-	public final int compareWith(ListItem other)
+	public final int compareWith(ItemMenu other)
 	{
 		// Order is by descending group id.
 		return ((ContactGroup) other).groupId - groupId;
 	}
 
-	public final boolean accepts(ListItem other)
+	public final boolean accepts(ItemMenu other)
 	{
-		// Assumes other is a ContactGroup; any other ListItem throws ClassCastException.
+		// Assumes other is a ContactGroup; any other ItemMenu throws ClassCastException.
 		return (other != null) && other.isReady() && (groupId == ((ContactGroup) other).groupId);
 	}
 
@@ -44,7 +44,7 @@ public class ContactGroup extends ListItem
 		MenuNode submenu;
 		MenuNode accountMenu = new MenuNode("Pazhosch menu");
 
-		accountMenu.addChild(MainCanvas.defaultScreen.mainMenuItem);
+		accountMenu.addChild(MainCanvas.defaultScreen.mainMenu);
 
 		submenu = new MenuNode("Группа");
 		submenu.addChild(renameAction);
@@ -70,7 +70,7 @@ public class ContactGroup extends ListItem
 		return accountMenu;
 	}
 
-	public final Selectable getSelection()
+	public final MessageListScreen getSelection()
 	{
 		return null;
 	}
@@ -102,7 +102,7 @@ public class ContactGroup extends ListItem
 
 		decorate(infoForm);
 
-		infoForm.addCommand(acceptCommand);
+		infoForm.addCommand(acceptCmd);
 
 		return infoForm;
 	}
@@ -117,7 +117,7 @@ public class ContactGroup extends ListItem
 		return null;
 	}
 
-	public final String getLabel()
+	public final String getTitle()
 	{
 		return groupName;
 	}
@@ -158,8 +158,8 @@ public class ContactGroup extends ListItem
 	{
 		TextBox renameForm = new TextBox("Переименовать группу ", groupName, 25, 0);
 
-		renameForm.addCommand(cancelCommand);
-		renameForm.addCommand(renameCommand);
+		renameForm.addCommand(cancelCmd);
+		renameForm.addCommand(renameCmd);
 
 		return renameForm;
 	}
@@ -176,8 +176,8 @@ public class ContactGroup extends ListItem
 	{
 		Alert deleteGroupForm = new Alert(new StringBuffer("Удалить группу ").append(groupName).append("?").toString());
 
-		deleteGroupForm.addCommand(cancelCommand);
-		deleteGroupForm.addCommand(deleteAllCommand);
+		deleteGroupForm.addCommand(cancelCmd);
+		deleteGroupForm.addCommand(deleteCmd);
 
 		return deleteGroupForm;
 	}
@@ -188,7 +188,7 @@ public class ContactGroup extends ListItem
 		packet.writeInt(groupId);
 		packet.writeUTF(newValue);
 
-		MessageSender.send(packet);
+		ConnectionState.enqueue(packet);
 	}
 
 	public final void deleteItem(int i)
@@ -209,7 +209,7 @@ public class ContactGroup extends ListItem
 		packet.writeInt(buddyId);
 		packet.writeByte(flags);
 
-		MessageSender.send(packet);
+		ConnectionState.enqueue(packet);
 	}
 
 }

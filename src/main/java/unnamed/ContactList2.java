@@ -37,13 +37,13 @@ public final class ContactList2 extends ContactList3 {
             return flatList;
         }
 
-        ContactList2 copy = (ContactList2) newAction();
+        ContactList2 copy = createFlatList();
 
         copy.reserveItems(groups.size());
 
         for (int i = 0; i < groups.size(); i++) {
             ContactGroup group = (ContactGroup) groups.elementAt(i);
-            copy.addGroup(group.groupId, group.groupName, group.sortOrder);
+            copy.addGroup(group.groupId, group.groupName, group.getPosition());
         }
 
         copy.reserveContacts(contacts2.size());
@@ -58,7 +58,7 @@ public final class ContactList2 extends ContactList3 {
             }
         }
 
-        copy.topItem = (topItem == null) ? null : copy.findContact(topItem.getKey());
+        copy.topItem = (topItem == null) ? null : copy.findContact(((Contact2) topItem).getUserId());
 
         return copy;
     }
@@ -70,31 +70,31 @@ public final class ContactList2 extends ContactList3 {
     public ContactList2(GroupedSmileList source) {
         super(source);
 
-        if (source != null && source.groupNodes.size() > 0) {
+        if (source != null && source.groups.size() > 0) {
             Contact2 current = (Contact2) source.newAction();
             int contactCount = 0;
-            reserveItems(source.groupNodes.size());
+            reserveItems(source.groups.size());
 
-            for (int i = 0; i < source.groupNodes.size(); i++) {
-                GroupNode node = (GroupNode) source.groupNodes.elementAt(i);
-                ContactGroup group = new ContactGroup(contacts, node.groupId, node.groupName, node.sortOrder);
+            for (int i = 0; i < source.groups.size(); i++) {
+                ItemGroup node = (ItemGroup) source.groups.elementAt(i);
+                ContactGroup group = new ContactGroup(contacts, node.groupId, node.groupName, node.getPosition());
                 groups.addSorted(group);
-                contactCount += node.getContactCount();
+                contactCount += node.getItemCount();
             }
 
             // Capacity is the summed contact count over all groups, counted before any contact is
             // added.
             reserveContacts(contactCount);
 
-            for (int i = 0; i < source.groupNodes.size(); i++) {
-                GroupNode node = (GroupNode) source.groupNodes.elementAt(i);
-                Enumeration enumeration = node.getContacts().elements();
+            for (int i = 0; i < source.groups.size(); i++) {
+                ItemGroup node = (ItemGroup) source.groups.elementAt(i);
+                Enumeration enumeration = node.getItems().elements();
 
                 while (enumeration.hasMoreElements()) {
                     Contact2 contact = (Contact2) enumeration.nextElement();
                     contacts2.addSorted(contact);
 
-                    if (contact.sameAs(current)) {
+                    if (contact.accepts(current)) {
                         selectedIndex = contacts2.size() - 1;
                     }
                 }
@@ -102,12 +102,12 @@ public final class ContactList2 extends ContactList3 {
 
             ItemMenu sourceTop = source.topItem;
 
-            if (sourceTop == null || !sourceTop.isGroup()) {
+            if (sourceTop == null || !sourceTop.isReady()) {
                 topItem = sourceTop;
                 return;
             }
 
-            topItem = ((GroupNode) sourceTop).getItem(0);
+            topItem = ((ItemGroup) sourceTop).getItem(0);
         }
     }
 
@@ -134,11 +134,11 @@ public final class ContactList2 extends ContactList3 {
     public final void addContact(Contact2 contact) {
         if (flatList != null) {
             if (contact != null) {
-                if (contact.getVisibility() > 0) {
+                if (contact.getRank() > 0) {
                     contacts2.addSorted(contact);
                 }
 
-                if (!flatList.containsContact(contact.uin)) {
+                if (!flatList.containsContact(contact.userId)) {
                     flatList.addContact(contact);
                 }
             }
@@ -158,7 +158,7 @@ public final class ContactList2 extends ContactList3 {
         while (enumeration.hasMoreElements()) {
             Contact2 contact = (Contact2) enumeration.nextElement();
 
-            if (contact.getUin().equals(uin)) {
+            if (contact.getUserId().equals(uin)) {
                 return contact;
             }
         }
@@ -201,7 +201,7 @@ public final class ContactList2 extends ContactList3 {
      * when a full loop finds no other enabled one. An empty list makes getSelectedItem return null
      * and throws.
      */
-    public final boolean stepDown() {
+    protected final boolean moveDown() {
         int originalIndex = selectedIndex;
 
         do {
@@ -227,7 +227,7 @@ public final class ContactList2 extends ContactList3 {
     /**
      * Forward counterpart of stepDown with the same wrap and empty-list behaviour.
      */
-    public final boolean stepUp() {
+    protected final boolean moveUp() {
         int originalIndex = selectedIndex;
 
         do {
@@ -266,8 +266,8 @@ public final class ContactList2 extends ContactList3 {
     }
 
     protected final MenuNode createRenderer(Graphics g) {
-        paintItems(g, contacts2, 5, MainCanvas.defaultScreen.getBottomY() - offset, selectedIndex, topItem != null);
-        MainCanvas.getActiveScreen().paintFooter(g);
+        paintItems(g, contacts2, 5, MainCanvas.defaultScreen.getBottomBarHeight() - offset, selectedIndex, topItem != null);
+        MainCanvas.getActiveScreen().paintScrollbar(g);
 
         if (contacts2.size() == 0) {
             return null;
@@ -296,7 +296,7 @@ public final class ContactList2 extends ContactList3 {
 
     public final boolean isEditable() {
         for (int i = 0; i < contacts2.size(); i++) {
-            if (((Contact2) contacts2.elementAt(i)).getVisibility() > 0) {
+            if (((Contact2) contacts2.elementAt(i)).getRank() > 0) {
                 return true;
             }
         }
@@ -359,7 +359,7 @@ public final class ContactList2 extends ContactList3 {
         for (int i = 0; i < contacts2.size(); i++) {
             Contact2 contact = (Contact2) contacts2.elementAt(i);
 
-            if (contact.getUin().equals(uin)) {
+            if (contact.getUserId().equals(uin)) {
                 return true;
             }
         }
@@ -376,7 +376,7 @@ public final class ContactList2 extends ContactList3 {
             added = true;
         } else {
             contact.nickname = displayName;
-            contact.groupId = groupId;
+            contact.position = groupId;
             contact.status = status;
             added = false;
         }
@@ -394,7 +394,7 @@ public final class ContactList2 extends ContactList3 {
         for (int i = 0; i < contacts2.size(); i++) {
             Contact2 contact = (Contact2) contacts2.elementAt(i);
 
-            if (contact.getUin().equals(uin)) {
+            if (contact.getUserId().equals(uin)) {
                 contacts2.removeElementAt(i);
                 removedCount++;
             }
@@ -404,7 +404,7 @@ public final class ContactList2 extends ContactList3 {
     }
 
     protected final int indexOfInGroup(Contact2 contact, ContactGroup group) {
-        contact.groupId = group.groupId;
+        contact.position = group.groupId;
         return group.groupId;
     }
 
@@ -414,7 +414,7 @@ public final class ContactList2 extends ContactList3 {
         for (int i = 0; i < contacts2.size(); i++) {
             Contact2 contact = (Contact2) contacts2.elementAt(i);
 
-            if (contact.getGroupId() == groupId) {
+            if (contact.getCurrentId() == groupId) {
                 contacts2.removeElement(contact);
             }
         }
@@ -440,12 +440,12 @@ public final class ContactList2 extends ContactList3 {
             for (int i = 0; i < contacts2.size(); i++) {
                 Contact2 contact = (Contact2) contacts2.elementAt(i);
 
-                if (contact.groupId == oldGroupId) {
+                if (contact.position == oldGroupId) {
                     if (newGroupId < 0) {
                         contacts2.removeElementAt(i);
                         affectedCount++;
                     } else if (newGroup != null) {
-                        contact.groupId = newGroupId;
+                        contact.position = newGroupId;
                         affectedCount++;
                     }
                 }
@@ -463,12 +463,12 @@ public final class ContactList2 extends ContactList3 {
         return this.getParent();
     }
 
-    public final ContactList3 close() {
+    public final ContactList3 getSubList() {
         if (flatList != null) {
-            flatList = flatList.close();
+            flatList = flatList.getSubList();
             return this;
         } else {
-            return super.close();
+            return this;
         }
     }
 }

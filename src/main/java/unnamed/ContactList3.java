@@ -21,19 +21,19 @@ public abstract class ContactList3 {
     /**
      * The new ContactList2 keeps a link back to this list through flatList.
      */
-    protected final ContactList2 newAction() {
+    protected final ContactList2 createFlatList() {
         final ContactList2 list = new ContactList2(this.contacts);
         list.flatList = this;
         return list;
     }
 
     protected ContactList3(final ContactList3 contactlist3) {
-        MainCanvas.defaultScreen.init();
+        MainCanvas.defaultScreen.initMenu();
         this.contacts = contactlist3.contacts;
     }
 
     protected ContactList3(final MessengerAccount contacts) {
-        MainCanvas.defaultScreen.init();
+        MainCanvas.defaultScreen.initMenu();
         this.contacts = contacts;
     }
 
@@ -42,7 +42,7 @@ public abstract class ContactList3 {
      * of stored messages, in that order.
      */
     protected ContactList3(final MessengerAccount contacts, final DataInputStream dataInputStream) throws IOException {
-        MainCanvas.defaultScreen.init();
+        MainCanvas.defaultScreen.initMenu();
         this.contacts = contacts;
         final String utf = dataInputStream.readUTF();
         // A non-empty leading string is an error and is thrown as the IOException message before
@@ -90,7 +90,7 @@ public abstract class ContactList3 {
                     }
                     // Stored messages are rebuilt with the timestamp from the stream, unlike
                     // readMessages, which stamps the current time.
-                    contact3.addPayload(new Payload(Smiles.replaceSmiles(utf6), false, true, false, long1));
+                    contact3.applyUpdate(new ChatMessage(Smiles.replaceSmiles(utf6), false, true, false, long1));
                     ++k;
                 }
             }
@@ -191,7 +191,7 @@ public abstract class ContactList3 {
         else {
             // Rows beyond those that fit the screen, less the font-height header. For example,
             // with screen 160, font 16 and item height 18, 8 rows fit, so delta 10 gives 3.
-            final int n6 = delta - (MainCanvas.defaultScreen.getScreenHeight() - MainCanvas.getFontHeight()) / this.getItemHeight() + 1;
+            final int n6 = delta - (MainCanvas.defaultScreen.computeViewHeight() - MainCanvas.getFontHeight()) / this.getItemHeight() + 1;
             if (n6 > 0) {
                 final Enumeration items2 = this.items(true);
                 ItemMenu topItem5 = null;
@@ -255,7 +255,7 @@ public abstract class ContactList3 {
                 this.moveUp();
             }
         } while ((selectedItem2 = this.getSelectedItem()) != selectedItem
-                && (selectedItem2 == null || selectedItem2.isReady() || ((Contact2)selectedItem2).getUnreadCount() == 0));
+                && (selectedItem2 == null || selectedItem2.isReady() || ((Contact2)selectedItem2).getRank() == 0));
         this.adjustScroll();
         if (selectedItem2 != selectedItem) {
             return true;
@@ -338,7 +338,7 @@ public abstract class ContactList3 {
             this.loadContacts();
         }
         this.createRenderer(graphics);
-        final int n = MainCanvas.defaultScreen.getBottomY() - MainCanvas.textButton.getHeight() + 1;
+        final int n = MainCanvas.defaultScreen.getAvailableHeight() - MainCanvas.textButton.getHeight() + 1;
         graphics.drawImage(MainCanvas.textButton, 0, n, 0);
         String s = null;
         // Slot 1 uses colour 69 and the others colour 70; slots past accountCount repeat the name
@@ -391,7 +391,7 @@ public abstract class ContactList3 {
             }
             // With hide-offline on, contacts with status 0 and no unread messages are skipped
             // without taking a row.
-            if (!MessengerAccount.isHideOffline() || contact2.getStatus() != 0 || contact2.getUnreadCount() != 0) {
+            if (!MessengerAccount.isHideOffline() || contact2.getStatus() != 0 || contact2.getRank() != 0) {
                 if (!b) {
                     if (n == i) {
                         graphics.setColor(Colors.getColor(78));
@@ -401,7 +401,7 @@ public abstract class ContactList3 {
                     // Rows above the top edge still advance y but are not drawn; drawing stops at
                     // the button bar.
                     if (y >= 0) {
-                        if (y >= MainCanvas.defaultScreen.getBottomY() - MainCanvas.textButton.getHeight()) {
+                        if (y >= MainCanvas.defaultScreen.getAvailableHeight() - MainCanvas.textButton.getHeight()) {
                             break;
                         }
                         graphics.drawImage(contact2.getIcon(), x, y, 0);
@@ -415,7 +415,7 @@ public abstract class ContactList3 {
                             s = contact2.getTitle();
                         }
                         MainCanvas.drawTextColored(graphics, x + this.contacts.getIconWidth() + 2, y, s, color);
-                        final int unreadCount = contact2.getUnreadCount();
+                        final int unreadCount = contact2.getRank();
                         if (unreadCount > 0) {
                             // The unread count is drawn 5 pixels after the title, and the message
                             // icon after the count.
@@ -473,7 +473,7 @@ public abstract class ContactList3 {
         final short short1 = dataInputStream.readShort();
         for (int i = 0; i < short1; ++i) {
             final String utf = dataInputStream.readUTF();
-            Payload payload;
+            ChatMessage payload;
             if (b) {
                 final short short2 = dataInputStream.readShort();
                 final Vector vector = new Vector<Item>(short2);
@@ -483,11 +483,11 @@ public abstract class ContactList3 {
                         vector.addElement(item);
                     }
                 }
-                payload = new Payload(vector, false, false, false, System.currentTimeMillis());
+                payload = new ChatMessage(vector, false, false, false, System.currentTimeMillis());
             }
             else {
                 final String utf2 = dataInputStream.readUTF();
-                payload = new Payload(Smiles.replaceSmiles(utf2), false, false, false, System.currentTimeMillis());
+                payload = new ChatMessage(Smiles.replaceSmiles(utf2), false, false, false, System.currentTimeMillis());
             }
             // The trailing long is skipped; the message time is the receive time.
             dataInputStream.readLong();
@@ -506,7 +506,7 @@ public abstract class ContactList3 {
                 }
             }
             if (contact2 != null) {
-                contact2.addPayload(payload);
+                contact2.applyUpdate(payload);
                 if (n2 != 0) {
                     this.addContact(contact2);
                 }
@@ -519,7 +519,7 @@ public abstract class ContactList3 {
     public final void readContactType(final DataInputStream dataInputStream) throws IOException {
         final Contact2 contact = this.findContact(dataInputStream.readUTF());
         if (contact != null) {
-            contact.type = dataInputStream.readByte();
+            contact.status = dataInputStream.readByte();
         }
     }
 
@@ -592,9 +592,9 @@ public abstract class ContactList3 {
 
     public final void sendRequest(final String s, final int n) {
         final Message out;
-        (out = this.contacts.newPacket((short)105)).writeString(s);
+        (out = this.contacts.newPacket((short)105)).writeUTF(s);
         out.writeInt(n);
-        MessageSender.send(out);
+        ConnectionState.enqueue(out);
     }
 
     /**
@@ -642,8 +642,8 @@ public abstract class ContactList3 {
     public final void scrollTo(int contentHeight) {
         final int contentHeight2 = this.getContentHeight();
         int n;
-        if (contentHeight2 > MainCanvas.defaultScreen.getScreenHeight() - MainCanvas.textButton.getHeight()) {
-            n = contentHeight2 - MainCanvas.defaultScreen.getScreenHeight() + MainCanvas.textButton.getHeight();
+        if (contentHeight2 > MainCanvas.defaultScreen.computeViewHeight() - MainCanvas.textButton.getHeight()) {
+            n = contentHeight2 - MainCanvas.defaultScreen.computeViewHeight() + MainCanvas.textButton.getHeight();
         }
         else {
             n = 0;

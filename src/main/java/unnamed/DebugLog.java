@@ -34,7 +34,7 @@ public final class DebugLog {
 
         for(int i = 0, max = lines.size(); i < max; i++) {
             String s = (String)lines.elementAt(i);
-            result.add(new TextItem(s));
+            result.addChild(new TextItem(s));
         }
 
         if(lines != null) lines.setSize(0);

@@ -71,8 +71,8 @@ public final class Dialog implements PointHandler {
             this.title.layout(icons[this.iconIndex].getWidth() + 10, 5, 0, (this.dialogWidth - 10) - icons[this.iconIndex].getWidth());
             // The header height is the taller of the title and the icon, plus a 5 px top margin.
             int max = 5 + Math.max(this.title.getHeight(), icons[this.iconIndex].getHeight());
-            this.title.setTop((icons[this.iconIndex].getHeight() - this.title.getHeight()) / 2);
-            this.title.textColor = Colors.get(53);
+            this.title.shiftY((icons[this.iconIndex].getHeight() - this.title.getHeight()) / 2);
+            this.title.textColor = Colors.getColor(53);
             this.hint.layout(3, 0, 0, this.dialogWidth - 6);
             this.hint.textColor = 7631988;
             int height;
@@ -87,7 +87,7 @@ public final class Dialog implements PointHandler {
                 this.subtitle.layout(3, max + 3, 0, this.dialogWidth - 6);
                 this.subtitle.textColor = 7631988;
             }
-            this.hint.setTop(max + height);
+            this.hint.shiftY(max + height);
             // Centres the whole box vertically using the header, body and hint heights.
             this.posY = (((MainCanvas.screenHeight - height) - max) - this.hint.getHeight()) / 2;
             this.laidOut = true;
@@ -95,22 +95,22 @@ public final class Dialog implements PointHandler {
         // All drawing below is relative to the dialog corner. The translate is undone at the end
         // so later painting is not shifted.
         graphics.translate(this.posX, this.posY);
-        graphics.setColor(Colors.get(72));
+        graphics.setColor(Colors.getColor(72));
         graphics.fillRect(0, 0, this.dialogWidth, this.dialogHeight);
         graphics.drawImage(icons[this.iconIndex], 5, 5, 20);
         this.title.paint(graphics);
         if (this.icon != null) {
-            graphics.setColor(Colors.get(72));
+            graphics.setColor(Colors.getColor(72));
             graphics.drawImage(this.icon, 0, this.title.getHeight(), 0);
         } else {
-            graphics.setColor(Colors.get(73));
+            graphics.setColor(Colors.getColor(73));
             graphics.fillRect(0, this.subtitle.top, this.dialogWidth, this.hint.top - this.subtitle.top);
             this.subtitle.paint(graphics);
         }
-        graphics.setColor(Colors.get(74));
+        graphics.setColor(Colors.getColor(74));
         graphics.fillRect(0, this.hint.top, this.dialogWidth, this.hint.getHeight());
         this.hint.paint(graphics);
-        graphics.setColor(Colors.get(76));
+        graphics.setColor(Colors.getColor(76));
         graphics.drawRect(0, 0, this.dialogWidth, this.hint.top + this.hint.getHeight());
         graphics.translate(-this.posX, -this.posY);
     }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-import ru.calravo.mobile.MainMidlet;
+import ru.calravo.mobile.MainCanvas;
 
 public final class FileManagerCanvas extends BaseCanvas implements CommandListener {
 	private static final boolean fileApiAvailable;
@@ -134,9 +134,9 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 
 	public final void paint(Graphics g) {
 		int fontHeight = g.getFont().getHeight() + 2;
-		if (MainMidlet.headerBar != null) {
+		if (MainCanvas.headerBar != null) {
 			g.setColor(Colors.getColor(50));
-			g.fillRect(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
+			g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		}
 
 		int curY = getBottomBarHeight();
@@ -165,7 +165,7 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 					String dir = (String) e.nextElement();
 					if (index == this.selectedIndex2) {
 						g.setColor(Colors.getColor(34));
-						g.fillRect(4, curY, MainMidlet.screenWidth, fontHeight);
+						g.fillRect(4, curY, MainCanvas.screenWidth, fontHeight);
 						g.setColor(Colors.getColor(35));
 						g.drawString(dir, 5, curY, 0);
 						g.setColor(Colors.getColor(77));
@@ -182,8 +182,8 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 		g.setColor(Colors.getColor(50));
 		// The current-path line sits just above the footer, overdrawing any listing rows that
 		// reach it.
-		curY = MainMidlet.screenHeight - MainMidlet.footerBar.getHeight() - fontHeight;
-		g.fillRect(0, curY++, MainMidlet.screenWidth, fontHeight);
+		curY = MainCanvas.screenHeight - MainCanvas.footerBar.getHeight() - fontHeight;
+		g.fillRect(0, curY++, MainCanvas.screenWidth, fontHeight);
 		g.setColor(Colors.getColor(77));
 		g.drawString(">" + this.currentPath, 5, curY, 0);
 		paintContent(g);
@@ -278,7 +278,7 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 	public final void onLeftSoftKey() {
 		initMenu();
 		compact = true;
-		MainMidlet.playSound(4);
+		MainCanvas.playSound(4);
 	}
 
 	public final void onRightSoftKey() {
@@ -286,8 +286,8 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 			this.currentPath = (String) this.history.lastElement();
 			this.history.setSize(this.history.size() - 1);
 		} else {
-			MainMidlet.refreshScreen();
-			MainMidlet.defaultScreen.show(false);
+			MainCanvas.refreshScreen();
+			MainCanvas.defaultScreen.onHide();
 		}
 
 	}

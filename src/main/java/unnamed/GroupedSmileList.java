@@ -53,7 +53,7 @@ public final class GroupedSmileList extends ContactList3 {
 			for(int p2 = 0; p2 < size; p2++) {
 
 				final ContactGroup group = (ContactGroup)list.elementAt(p2);
-				if(item.getGroupId() == ((ContactGroup)group).groupId) {
+				if(item.getCurrentId() == ((ContactGroup)group).groupId) {
 					
 					// запомним значение, при разборке контакт-листа
 					// который был выбран ранее
@@ -142,17 +142,17 @@ public final class GroupedSmileList extends ContactList3 {
 		
 		// Only a positive group id is looked up. The 999999999 id goes to the default group, and
 		// anything else falls back to group 0.
-		if(c.groupId > 0) {
+		if(c.position > 0) {
 			while(e.hasMoreElements()) {
 				ItemGroup g2 = (ItemGroup)e.nextElement();
-				if(g2.groupId == c.groupId) {
+				if(g2.groupId == c.position) {
 					g2.applyTo(c);
 					return;
 				}
 			}
 		}
 		
-		if(c.groupId == 999999999) {
+		if(c.position == 999999999) {
 			this.getDefaultGroup().applyTo(c);
 			return;
 		}
@@ -222,15 +222,15 @@ public final class GroupedSmileList extends ContactList3 {
 	}
 
 	protected final int indexOfInGroup(Contact2 contact, ContactGroup group) {
-		ItemGroup source = (ItemGroup)findGroup(contact.getGroupId());
+		ItemGroup source = (ItemGroup)findGroup(contact.getCurrentId());
 		ItemGroup target = (ItemGroup)group;
 		
 		// Moves the contact from its current group into the target and returns the new group id.
-		source.removeItem(contact.getUin());
+		source.removeItem(contact.getUserId());
 		
 		target.applyTo(contact);
 
-		return contact.groupId = group.groupId;
+		return contact.position = group.groupId;
 	}
 
 	protected final boolean deleteGroup(int grpId) {
@@ -242,7 +242,7 @@ public final class GroupedSmileList extends ContactList3 {
 	 * previous group's last item, or to that group's header if it is collapsed. It wraps from the
 	 * first group to the last.
 	 */
-	public final boolean stepDown() {
+	protected final boolean moveDown() {
 		if(groupIndex < 0) {
 			groupIndex = 0;
 			itemIndex = 0;
@@ -276,7 +276,7 @@ public final class GroupedSmileList extends ContactList3 {
 		return true;
 	}
 
-	public final boolean stepUp() {
+	protected final boolean moveUp() {
 		if(groupIndex < 0) {
 			itemIndex = 0;
 			groupIndex = 0;
@@ -319,7 +319,7 @@ public final class GroupedSmileList extends ContactList3 {
 
 	protected final MenuNode createRenderer(Graphics g) {
 		MenuNode selected = null;
-		int y = MainCanvas.defaultScreen.getListTop() - offset;
+		int y = MainCanvas.defaultScreen.getBottomBarHeight() - offset;
 
 		// specifies whether or not we still need to skip
 		// items because the top item hasn't been reached yet
@@ -337,7 +337,7 @@ public final class GroupedSmileList extends ContactList3 {
 		for(int i = 0; i < groups.size(); i++) {
 
 			ItemGroup p = getGroup(i);
-			int color = Colors.get(16);
+			int color = Colors.getColor(16);
 
 			if(p != null) {
 				// first, we check if we've reached the top item yet, if not, we skip
@@ -346,16 +346,16 @@ public final class GroupedSmileList extends ContactList3 {
 					skip = false;
 				}
 
-				if(y < MainCanvas.defaultScreen.getListBottom()) {
+				if(y < MainCanvas.defaultScreen.getAvailableHeight()) {
 					
 					if(!skip) {
 						if ( groupIndex == i ){
 							if ( itemIndex < 0 ) {
 								// actually draw selection
-								g.setColor( Colors.get( 78 ) );
+								g.setColor( Colors.getColor( 78 ) );
 								g.fillRect( 0, y, MainCanvas.screenWidth - 1, fontHeight );
 								selected = p.getAction();
-								color = Colors.get(16);
+								color = Colors.getColor(16);
 							} else {
 								Contact2 item = p.getItem(this.itemIndex);
 								
@@ -372,7 +372,7 @@ public final class GroupedSmileList extends ContactList3 {
 								imageIndex = 0;
 								Enumeration enumer = p.getItems().elements();
 								while(enumer.hasMoreElements()) {
-									if(((Contact2)enumer.nextElement()).getUnreadCount() > 0) {
+									if(((Contact2)enumer.nextElement()).getRank() > 0) {
 										imageIndex = 2;
 										break;
 									}
@@ -423,7 +423,7 @@ public final class GroupedSmileList extends ContactList3 {
 
 		this.contentHeight = contentHeight;
 
-		MainCanvas.getActiveScreen().paintOverlay(g);
+		MainCanvas.getActiveScreen().paintScrollbar(g);
 		return selected;
 	}
 
@@ -459,7 +459,7 @@ public final class GroupedSmileList extends ContactList3 {
 			
 			for(int k = 0; k < group.getSize(); k++) {
 				Contact2 item = group.getItem(k);
-				if(item.getUnreadCount() > 0) return true;
+				if(item.getRank() > 0) return true;
 			}
 		}
 		
@@ -488,7 +488,7 @@ public final class GroupedSmileList extends ContactList3 {
 	}
 
 	public final ContactList3 getSubList() {
-		ContactList2 special = new ContactList2((ContactList3)this);
+		ContactList2 special = new ContactList2(this);
 		// Saves the preference to show the list without groups for this account.
 		MainCanvas.writeShortRecord("S:MESSENGER" + contacts.getAccountId() + "-NOGROUPS", (short)1);
 		return special;
@@ -544,8 +544,8 @@ public final class GroupedSmileList extends ContactList3 {
 		} else {
 			oldItem.nickname = nickname;
 			// Flag value 13 is kept rather than overwritten.
-			if(oldItem.flags != 13) oldItem.flags = flags;
-			oldItem.groupId = groupId;
+			if(oldItem.status != 13) oldItem.status = flags;
+			oldItem.position = groupId;
 			needle.applyTo(oldItem);
 			return false;
 		}

@@ -28,7 +28,7 @@ public final class IconItem extends Item
 
 	public final void paintFocused(Graphics g)
 	{
-		g.setColor(Palette.getColor(52));
+		g.setColor(Colors.getColor(52));
 		// The focus band spans the full screen width with 2 pixels of padding above and below the
 		// icon.
 		g.fillRect(1, top - 2, MainCanvas.screenWidth, icon.getHeight() + 4);

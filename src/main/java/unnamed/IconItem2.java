@@ -7,7 +7,7 @@ import ru.calravo.mobile.MainCanvas;
 /**
  * Simple IconItem class.
  */
-public final class IconItem2 extends ScreenItem {
+public final class IconItem2 extends Item {
   private final int textX;
   private final int textY;
   private final int iconOffset;
@@ -24,7 +24,7 @@ public final class IconItem2 extends ScreenItem {
     
 
     if(icon == 0)
-      image = MainCanvas.defaultIcon;
+      image = MainCanvas.textButtonSmall;
 
     this.data = data;
 

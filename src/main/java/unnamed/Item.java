@@ -79,7 +79,7 @@ public abstract class Item implements PointHandler {
             if (data.length <= 0) return;
 
             try {
-                if (data[0] == 0) MainCanvas.defaultScreen.refresh();
+                if (data[0] == 0) MainCanvas.defaultScreen.saveCurrentStack();
                 PacketReader.receiveData(data);
             } catch (Exception ignored) {
             }

@@ -32,7 +32,7 @@ final class ItemEnumerator implements Enumeration {
     private ItemMenu peekElement() {
         ItemMenu elem = null;
 
-        ItemGroup group = source.getGroup2(index);
+        ItemGroup group = source.getGroup(index);
 
         if ((group != null) && (subIndex >= 0)) {
             elem = group.getItem(subIndex);
@@ -46,7 +46,7 @@ final class ItemEnumerator implements Enumeration {
     /** Returns the next element in the enumeration */
     public final Object nextElement() {
         ItemMenu ret = peekElement();
-        ItemGroup group = source.getGroup2(index);
+        ItemGroup group = source.getGroup(index);
         subIndex++;
 
         // Moves to the next group after the last item, or right after the header when skipping

@@ -40,7 +40,7 @@ public final class ItemGroup extends ContactGroup {
             Contact2 item = getItem(i);
             // Assumes every stored item has a non-null uin. The comparison is exact and
             // case-sensitive.
-            if (item.getUin().equals(str)) {
+            if (item.getUserId().equals(str)) {
                 return item;
             }
         }
@@ -84,7 +84,7 @@ public final class ItemGroup extends ContactGroup {
         // Inserts in sorted order and then rebinds the contact's group id, so the contact belongs
         // to this group afterwards.
         this.items.addSorted(contact2);
-        contact2.groupId = this.groupId;
+        contact2.position = this.groupId;
     }
 
     public final int countChecked() {
@@ -99,7 +99,6 @@ public final class ItemGroup extends ContactGroup {
         return i;
     }
 
-    @Override // unnamed.ContactGroup
     public final int getSize() {
         if (this.items == null) {
             return 0;

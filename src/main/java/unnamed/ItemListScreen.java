@@ -13,7 +13,7 @@ import ru.calravo.mobile.MainCanvas;
 public final class ItemListScreen extends BaseCanvas {
     private PimScreen owner = null;
     private Vector items = null;
-    private int background = Colors.get(50);
+    private int background = Colors.getColor(50);
     private int scrollOffset = 0;
     private int selectedIndex = 0;
     private int itemHeight = 0;
@@ -35,7 +35,6 @@ public final class ItemListScreen extends BaseCanvas {
     public final TextField addTextItem(final String caption, final String value, final String valueHint, final short maxLength, final int statusTag) {
         if (caption != null) {
             TextItem captionTextField = new TextItem((byte) 1, caption, (byte) 0, (byte) 0, 0);
-            captionTextField.style = 2;
             captionTextField.top = this.itemHeight;
             this.itemHeight += captionTextField.getHeight() + 6;
             this.items.addElement(captionTextField);
@@ -44,7 +43,6 @@ public final class ItemListScreen extends BaseCanvas {
         // The maxLength and statusTag parameters are not used. The field is always built with
         // length 64.
         TextField valueTextField = new TextField((byte) 1, value, null, 0xFF0000, (short) 64, 0);
-        valueTextField.style = 2;
         valueTextField.top = this.itemHeight;
         this.itemHeight += valueTextField.getHeight() + 6;
         this.items.addElement(valueTextField);
@@ -68,30 +66,30 @@ public final class ItemListScreen extends BaseCanvas {
         return index;
     }
 
-    public final void goBack() {
+    public final void onLeftSoftKey() {
         this.owner.showRecord(this.folder);
         MainCanvas.setCurrentScreen(this.owner);
     }
 
-    protected final MenuNode getMenu() {
+    protected final MenuNode createDefaultMenu() {
         return null;
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final void scrollBy(int keyCode) {
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final void setScrollPosition(int keyCode) {
     }
 
-    protected final void select() {
+    protected final void onFire() {
         Item selectedItem = (Item) this.items.elementAt(this.selectedIndex);
         selectedItem.commit();
     }
 
-    protected final void setActive(boolean active) {
+    protected final void scrollPage(boolean active) {
     }
 
-    protected final void scrollUp() {
+    protected final void onUp() {
         this.selectedIndex = this.findSelectable(this.selectedIndex, -1);
         // Scrolls so that the item above the selection (its caption) becomes visible too.
         int index = this.selectedIndex > 0 ? this.selectedIndex - 1 : 0;
@@ -102,47 +100,46 @@ public final class ItemListScreen extends BaseCanvas {
 
     }
 
-    protected final void scrollDown() {
+    protected final void onDown() {
         this.selectedIndex = this.findSelectable(this.selectedIndex, 1);
         Item selectedItem = (Item) this.items.elementAt(this.selectedIndex);
         // Negative when the selected item extends below the visible area. The offset then moves up
         // by exactly that overflow.
-        int bottom = this.getVisibleHeight() - (selectedItem.top + this.scrollOffset + selectedItem.getHeight());
+        int bottom = this.computeViewHeight() - (selectedItem.top + this.scrollOffset + selectedItem.getHeight());
         if (bottom < 0) {
             this.scrollOffset += bottom;
         }
 
     }
 
-    protected final void scrollLeft() {
+    protected final void onLeft() {
     }
 
-    protected final void scrollRight() {
+    protected final void onRight() {
     }
 
-    public final void setPointHandler(PointHandler handler) {
+    public final void onItemChanged(PointHandler handler) {
     }
 
-    public final PointHandler findPointHandler(int x, int y) {
+    public final PointHandler getItemAt(int x, int y) {
         return null;
     }
 
-    public final void close() {
+    public final void onRightSoftKey() {
         MainCanvas.setCurrentScreen(this.owner);
     }
 
-    public final String getCaption() {
+    public final String getLeftLabel() {
         return this.caption;
     }
 
-    public final String getSubtitle() {
+    public final String getRightLabel() {
         return this.subtitle;
     }
 
     public final void paint(Graphics graphics) {
         graphics.setColor(this.background);
         graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        this.updateHeader(this.getHeaderText());
         int oldClipX = graphics.getClipX();
         int oldClipY = graphics.getClipY();
         int oldClipWidth = graphics.getClipWidth();
@@ -151,7 +148,7 @@ public final class ItemListScreen extends BaseCanvas {
         // offset and clipped to the content area. Translation and clip are undone before painting
         // the header and footer.
         int translate = this.scrollOffset + this.contentTop;
-        graphics.setClip(0, this.contentTop, MainCanvas.screenWidth, this.contentHeight);
+        graphics.setClip(0, this.contentTop, MainCanvas.screenWidth, this.viewHeight);
         graphics.translate(0, translate);
         if (this.items.size() > 0) {
             synchronized (this.items) {
@@ -168,8 +165,8 @@ public final class ItemListScreen extends BaseCanvas {
 
         graphics.translate(0, -translate);
         graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeigth);
-        this.paintHeader(graphics);
-        this.paintFooter(graphics);
+        this.paintScrollbar(graphics);
+        this.paintContent(graphics);
     }
 
     public final int getItemCount() {
@@ -178,6 +175,6 @@ public final class ItemListScreen extends BaseCanvas {
     }
 
     public final int getHeight() {
-        return this.contentHeight;
+        return this.viewHeight;
     }
 }

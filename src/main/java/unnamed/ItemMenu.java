@@ -176,7 +176,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * Возвращает объект выбора, связанный с данным объектом.
      * @return Объект выбора
      */
-    public abstract Selectable getSelection();
+    public abstract MessageListScreen getSelection();
 
     /**
      * Выполняет действие "Написать".
@@ -288,9 +288,9 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
             break;
 
         case 122:
-            Selectable selection = this.getSelection();
+            MessageListScreen selection = this.getSelection();
             if (selection != null) {
-                selection.quote();
+                selection.onKey5();
             }
             break;
 
@@ -306,7 +306,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
         case 124:
             // Type 3 is List.IMPLICIT. The current status index preselects the matching entry, so
             // that index must be within statusNames.
-            List list = new List("Укажите новый статус", 3, Contact2.statusNames, null);
+            List list = new List("Укажите новый статус", 3, Contact2.VISIBLE_STATUS_NAMES, null);
             ((List)list).setSelectedIndex(((ItemMenu)this).controller.getStatus(), true);
             ((List)list).addCommand(cancelCmd);
             ((List)list).addCommand(changeStatusCmd);
@@ -370,16 +370,16 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
                 this.deleteItem(group.groupId);
             } else if (command == addUserCmd) {
                 String text = ((TextBox)displayable).getString();
-                this.controller.getContactList().addUser(text, this.getCurrentId());
+                this.controller.getContactList().sendRequest(text, this.getCurrentId());
             } else if (command == addGroupCmd) {
                 String text = ((TextBox)displayable).getString();
                 ContactList3 contacts = this.controller.getContactList();
                 String name = text;
                 // Creating a group sends message type 110 with the name as its only string.
                 // Nothing is added locally here.
-                Message message = contacts.contacts.createMessage((short)110);
-                message.addString(name);
-                Transport.send(message);
+                Message message = contacts.contacts.newPacket((short)110);
+                message.writeUTF(name);
+                ConnectionState.enqueue(message);
             } else if (command == clearGroupCmd) {
                 // The same -1 id is used for clearing (flag 0) and deleting (flag 1). The flag is
                 // the only difference.
@@ -402,7 +402,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
         // main canvas and asks the default screen to redraw.
         if (MainCanvas.instance != null) {
             Yapp.display.setCurrent(MainCanvas.instance);
-            ((BrowserScreen)MainCanvas.defaultScreen).refreshNeeded = true;
+            ((BrowserScreen)MainCanvas.defaultScreen).needsRepaint = true;
         }
 
     }

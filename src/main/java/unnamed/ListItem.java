@@ -53,10 +53,10 @@ public final class ListItem extends Item {
     }
 
     private void drawItem(Graphics graphics, boolean z) {
-        this.textColor = Colors.get(16);
-        int i = Colors.get(82);
+        this.textColor = Colors.getColor(16);
+        int i = Colors.getColor(82);
         if (z) {
-            this.textColor = Colors.get(23);
+            this.textColor = Colors.getColor(23);
             i = this.textColor;
             // The counter only advances while the row stays focused and drops back to 0 once it is
             // painted unfocused, so the subtitle scroll restarts each time focus returns.

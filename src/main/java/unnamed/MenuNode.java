@@ -130,7 +130,7 @@ public final class MenuNode implements Menu
 						MainCanvas.playSound (5);
 						dirty = false;
 					}
-					screen.dirty = dirty;
+					screen.compact = dirty;
 				}
 			}
 			else
@@ -144,12 +144,12 @@ public final class MenuNode implements Menu
 				}
 				else
 				{
-					MainCanvas.getActiveScreen ().dirty = this.activateSelected ();
+					MainCanvas.getActiveScreen ().compact = this.activateSelected ();
 				}
 			}
 			// When the key left nothing to redraw, the menu closes back to its first item at every
 			// open level.
-			if (!MainCanvas.getCurrentScreen ().dirty)
+			if (!MainCanvas.getCurrentScreen ().compact)
 			{
 				this.resetSelection ();
 			}
@@ -206,10 +206,10 @@ public final class MenuNode implements Menu
 		// offset, so nested submenus stack higher.
 		this.top = MainCanvas.screenHeight - this.children.size () * MainCanvas.getFontHeight ()
 				- MainCanvas.footerBar.getHeight () - 2 - 2 - top;
-		g.setColor (Colors.get (42));
+		g.setColor (Colors.getColor(42));
 		g.fillRect (this.left, this.top, this.width + 2 + 2,
 				this.children.size () * MainCanvas.getFontHeight () + 2 + 2);
-		g.setColor (Colors.get (43));
+		g.setColor (Colors.getColor(43));
 		g.drawRect (this.left + 1, this.top + 1, this.width + 1 + 1 - 1,
 				this.children.size () * MainCanvas.getFontHeight () + 2 - 1);
 		final int clipX = g.getClipX ();
@@ -231,9 +231,9 @@ public final class MenuNode implements Menu
 			final int y = this.getItemY (j);
 			if (this.selectedIndex == j)
 			{
-				g.setColor (Colors.get (44));
+				g.setColor (Colors.getColor(44));
 				g.drawRect (left2, y, this.width - 1, MainCanvas.getFontHeight () - 1);
-				g.setColor (Colors.get (45));
+				g.setColor (Colors.getColor(45));
 				g.fillRect (left2 + 1, y + 1, this.width - 2, MainCanvas.getFontHeight () - 2);
 				// Offset passed to the open submenu: rows below the selected one times font
 				// height, lining the submenu's bottom up with the selected row.
@@ -267,17 +267,17 @@ public final class MenuNode implements Menu
 				if (this.selectedIndex == j)
 				{
 					MainCanvas.drawTextColored (g, this.left + 1 + 1 + 2, y, title,
-							Colors.get (47));
+							Colors.getColor(47));
 				}
 				else
 				{
 					MainCanvas.drawTextColored (g, this.left + 1 + 1 + 2, y, title,
-							Colors.get (47));
+							Colors.getColor(47));
 				}
 			}
 			else
 			{
-				MainCanvas.drawTextColored (g, this.left + 1 + 1 + 2, y, title, Colors.get (46));
+				MainCanvas.drawTextColored (g, this.left + 1 + 1 + 2, y, title, Colors.getColor(46));
 			}
 		}
 		// Only one submenu is painted, the last checked child found; it is drawn after this panel
@@ -339,7 +339,7 @@ public final class MenuNode implements Menu
 		// does nothing here.
 		if (n.kind > 100)
 		{
-			final ContactListItem selectedItem;
+			final ItemMenu selectedItem;
 			(selectedItem = MessengerAccount.getCurrentContactList ().getSelectedItem ())
 					.handleAction (n.kind);
 		}
@@ -349,7 +349,7 @@ public final class MenuNode implements Menu
 			// processed.
 			if (n.data[0] == 0)
 			{
-				MainCanvas.defaultScreen.saveState ();
+				MainCanvas.defaultScreen.saveCurrentStack ();
 			}
 			PacketReader.receiveData (n.data);
 		}
@@ -440,7 +440,7 @@ public final class MenuNode implements Menu
 					}
 				}
 				this.selectedIndex = index;
-				((BrowserScreen) MainCanvas.defaultScreen).needsRefresh = true;
+				((BrowserScreen) MainCanvas.defaultScreen).needsRepaint = true;
 			}
 		}
 	}
@@ -449,13 +449,13 @@ public final class MenuNode implements Menu
 	 * A tap only acts if it lands on an enabled row, but it activates the current selection, not
 	 * the tapped item.
 	 */
-	public final void onPointerPressed (final int n, final int n2)
+	public final void handlePoint (final int n, final int n2)
 	{
 		final MenuNode node;
 		if ((node = (MenuNode) this.findItemAt (n2)) != null)
 		{
-			MainCanvas.defaultScreen.dirty = this.activateSelected ();
-			if (!MainCanvas.defaultScreen.dirty)
+			MainCanvas.defaultScreen.compact = this.activateSelected ();
+			if (!MainCanvas.defaultScreen.compact)
 			{
 				MainCanvas.playSound (5);
 			}

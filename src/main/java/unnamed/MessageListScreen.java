@@ -121,12 +121,12 @@ public final void commandAction(Command command, Displayable displayable) {
             char c2 = '~';
             // Every '~' becomes '-' before the text is sent or queued.
             text = text.replace(c2, c1);
-            if(contact.account.getStatus() == 0)
+            if(contact.controller.getStatus() == 0)
             {
                 // offline: queue the message until the account reconnects
                 StringBuffer sb = new StringBuffer();
-                MainCanvas.showAlert("Ошибка", sb.append("Соединение с ")
-                .append(owner.account.getName()).append(" потеряно. ")
+                MainCanvas.addDialog("Ошибка", sb.append("Соединение с ")
+                .append(owner.controller.getName()).append(" потеряно. ")
                 .append("Сообщение будет отправлено при повторном подключении.")
                 .toString(), (byte) 1);
                 pendingSends.addElement(text);
@@ -155,7 +155,7 @@ public final void commandAction(Command command, Displayable displayable) {
     }
     else if(command == opener.smileysCommand)
     {
-        Sid sid1 = new Sid(opener, this);
+        SmileSelector sid1 = new SmileSelector(opener, this);
         MainCanvas.setCurrentScreen(sid1);
     }
     // Every command, including the smileys branch, ends by putting MainCanvas.instance back on the
@@ -179,23 +179,23 @@ public final void onRightSoftKey() {
 
 
 public final void onKey2() {
-    MessengerAccount account = owner.account;
+    MessengerAccount account = owner.controller;
     ContactList3 list = account.getContactList();
     account.moveSelection(true);
 
-    PointHandler selItem = list.getSelectedItem();
-    long selectedId = selItem.getSelection();
-    MessengerAccount.getInstance(selectedId);
+    ItemMenu selItem = list.getSelectedItem();
+    MessageListScreen selectedId = selItem.getSelection();
+    MessengerAccount.saveSettings(selectedId);
 }
 
     public final void onKey3() {
-        MessengerAccount account = owner.account;
+        MessengerAccount account = owner.controller;
         ContactList3 list = account.getContactList();
-        if(list.skipSeparators(true))
+        if(list.moveSelection(true))
         {
-            PointHandler handler = list.getSelectedItem();
-            long selection = handler.getSelection();
-            MessengerAccount.getInstance(selection);
+            ItemMenu handler = list.getSelectedItem();
+            MessageListScreen selection = handler.getSelection();
+            MessengerAccount.saveSettings(selection);
 
 
         }
@@ -224,23 +224,23 @@ public final void onKey2() {
 }
 
     public final void onKey8() {
-        MessengerAccount account = owner.account;
+        MessengerAccount account = owner.controller;
         ContactList3 list = account.getContactList();
         account.moveSelection(false);
 
-        PointHandler selItem = list.getSelectedItem();
-        long selectedId = selItem.getSelection();
-        MessengerAccount.getInstance(selectedId);
+        ItemMenu selItem = list.getSelectedItem();
+        MessageListScreen selectedId = selItem.getSelection();
+        MessengerAccount.saveSettings(selectedId);
 }
 
     public final void onKey9() {
-        MessengerAccount account = owner.account;
+        MessengerAccount account = owner.controller;
         ContactList3 list = account.getContactList();
-        if(list.skipSeparators(false))
+        if(list.moveSelection(false))
         {
-        PointHandler selItem = list.getSelectedItem();
-        long selectedId = selItem.getSelection();
-        MessengerAccount.getInstance(selectedId);
+        ItemMenu selItem = list.getSelectedItem();
+        MessageListScreen selectedId = selItem.getSelection();
+        MessengerAccount.saveSettings(selectedId);
 
 
     }
@@ -438,11 +438,11 @@ public final void onKey2() {
     }
 
     public final String getTitle() {
-        return owner.account.getName();
+        return owner.controller.getName();
     }
 
     public final void paint(Graphics g) {
-        MessengerAccount account = owner.account;
+        MessengerAccount account = owner.controller;
         // Negative top row resets the view to the start.
         if(firstVisible < 0)
         {
@@ -506,10 +506,10 @@ public final void onKey2() {
 }
 
     private Displayable createComposer(String quotedText) {
-        if(owner.account.getStatus() == 0)
+        if(owner.controller.getStatus() == 0)
         {
             StringBuffer sb = new StringBuffer();
-            MainCanvas.showAlert("Ошибка", sb.append(owner.account.getName())
+            MainCanvas.addDialog("Ошибка", sb.append(owner.controller.getName())
             .append(": пользователь не подключен к сети. ")
             .append("Установите статус пользователя, отличный от Offline, чтобы ")
             .append("попытаться подключиться.").toString(), (byte) 1);
@@ -532,7 +532,7 @@ public final void onKey2() {
     menu.addChild(ItemMenu.writeAction);
     if(getSelectedMessage() != null)
         menu.addChild(ItemMenu.quoteAction);
-    if(owner.account.containsContact(owner))
+    if(owner.controller.containsContact(owner))
         menu.addChild(ItemMenu.detachAction);
     else
         menu.addChild(ItemMenu.attachAction);
@@ -682,7 +682,7 @@ public final PointHandler getItemAt(int x, int y) {
             iterPointHandler = messages.elementAt(i);
             if(i == firstVisible)
             {
-                n = owner.account.getIconHeight ();
+                n = owner.controller.getIconHeight ();
                 itemTopY = n + ((ChatMessage) iterPointHandler).getHeight ();
                 itemTopY -= offsetInItem;
             } else
@@ -705,7 +705,7 @@ public final PointHandler getItemAt(int x, int y) {
  * Page height used by all scrolling: view height minus the header row.
  */
 private int getThumbHeight() {
-    return computeViewHeight() - owner.account.getIconHeight();
+    return computeViewHeight() - owner.controller.getIconHeight();
 }
 
 /**

@@ -6,6 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 import ru.calravo.mobile.MainCanvas;
+import ru.calravo.mobile.Yapp;
 
 public final class MessengerAccount
 {
@@ -177,9 +178,9 @@ public final class MessengerAccount
 
 	public final void refreshLoginState()
 	{
-		// Account 0 never needs a login; the check reads the current account's list, not this
-		// instance's.
-		needsLogin = (currentIndex != 0) && (getCurrentContactList() == null);
+		// Account 0 needs a login until Yapp! has started; the check reads the current account's
+		// list, not this instance's.
+		needsLogin = ((currentIndex != 0) || !Yapp.started) && (getCurrentContactList() == null);
 	}
 
 	/**
@@ -310,7 +311,7 @@ public final class MessengerAccount
 		packet.writeUTF(login);
 		packet.writeUTF(password);
 
-		MessageSender.send(packet);
+		ConnectionState.enqueue(packet);
 	}
 
 	public final void readAuthResponse(DataInputStream in) throws IOException
@@ -321,14 +322,13 @@ public final class MessengerAccount
 		// is not reused.
 		if (!errorMsg.equals(""))
 		{
-			MainCanvas.defaultScreen.starPending = false;
+			MainCanvas.defaultScreen.inputMode = false;
 
 			if (((errorMsg.indexOf("Неправильный ") >= 0) ||
 				(errorMsg.indexOf("Не правильный") >= 0)) &&
 				errorMsg.indexOf("пароль") >= 0)
 			{
-				MainCanvas.writeRecord(new StringBuffer("M:MESSENGER").append(
-						accountId).append("-PWD").toString(), "".getBytes());
+				MainCanvas.writeRecord(recordKey("PWD"), "".getBytes());
 
 				password = null;
 			}
@@ -338,7 +338,7 @@ public final class MessengerAccount
 		else if (accountId != 0)
 		{
 			// After a successful login, nonzero accounts send code 103 as the follow-up request.
-			MessageSender.send(newPacket((short) 103));
+			ConnectionState.enqueue(newPacket((short) 103));
 		}
 	}
 
@@ -373,7 +373,15 @@ public final class MessengerAccount
 		}
 
 		// The pending flag is cleared whether loading succeeded or failed.
-		MainCanvas.defaultScreen.starPending = false;
+		MainCanvas.defaultScreen.inputMode = false;
+	}
+
+	/**
+	 * The record holding this account's UIN or PWD; account 0 is Yapp! itself.
+	 */
+	final String recordKey(String field)
+	{
+		return (accountId == 0 ? "M:YAPP-" : "M:MESSENGER" + accountId + "-") + field;
 	}
 
 	public final String getName()
@@ -421,7 +429,7 @@ public final class MessengerAccount
 
 		packet.writeByte(newStatus);
 
-		MessageSender.send(packet);
+		ConnectionState.enqueue(packet);
 	}
 
 	public final void readStatus(DataInputStream in) throws IOException
@@ -456,12 +464,12 @@ public final class MessengerAccount
 		}
 	}
 
-	public final void addContact(ListItem contact)
+	public final void addContact(ItemMenu contact)
 	{
 		contacts.addSorted(contact);
 	}
 
-	public final void removeContact(ListItem contact)
+	public final void removeContact(ItemMenu contact)
 	{
 		int index = contacts.indexOfItem(contact);
 
@@ -511,11 +519,11 @@ public final class MessengerAccount
 				}
 			}
 
-			list.setSelectedItem((ListItem) contacts.elementAt(index));
+			list.handleEvent((ItemMenu) contacts.elementAt(index));
 		}
 	}
 
-	public final boolean containsContact(ListItem contact)
+	public final boolean containsContact(ItemMenu contact)
 	{
 		return contacts.contains(contact);
 	}
@@ -587,10 +595,10 @@ public final class MessengerAccount
 		return status;
 	}
 
-	public static void saveSettings(Selectable selection)
+	public static void saveSettings(MessageListScreen selection)
 	{
-		selection.previousScreen = MainCanvas.getActiveScreen();
-		MainCanvas.showSelectable(selection);
+		selection.parent = MainCanvas.getActiveScreen();
+		MainCanvas.setCurrentScreen(selection);
 	}
 
 	public final boolean isOnline()
@@ -606,32 +614,30 @@ public final class MessengerAccount
 
 		if (needsLogin)
 		{
-			byte[] uin = MainCanvas.readRecord(new StringBuffer(
-					"M:MESSENGER").append(accountId).append("-UIN").toString());
+			byte[] uin = MainCanvas.readRecord(recordKey("UIN"));
 
-			byte[] pass = MainCanvas.readRecord(new StringBuffer(
-					"M:MESSENGER").append(accountId).append("-PWD").toString());
+			byte[] pass = MainCanvas.readRecord(recordKey("PWD"));
 
 			String strUin = (uin == null) ? "" : new String(uin);
 			String strPass = (pass == null) ? "" : new String(pass);
 
-			loginForm.focusIndex = 1;
+			loginForm.selectedItem = 1;
 
-			loginForm.add(new TextItem("Введите ваш номер"));
-			loginForm.add(new TextField("Введите здесь свой UIN",
+			loginForm.addChild(new TextItem("Введите ваш номер"));
+			loginForm.addChild(new TextField("Введите здесь свой UIN",
 									 strUin, 2));
 
-			loginForm.add(new TextItem("Ваш пароль"));
-			loginForm.add(
+			loginForm.addChild(new TextItem("Ваш пароль"));
+			loginForm.addChild(
 					new TextField("Введите здесь свой пароль",
 								 strPass, 65536));
 
 			// Checked when a password record exists, even when it is empty.
-			loginForm.add(new CheckBoxItem("Запомнить", pass != null));
+			loginForm.addChild(new CheckBox("Запомнить", pass != null));
 
-			loginForm.add(new ColorStrip(20, 6, -2));
-			loginForm.add(new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 1,
-									   Palette.getColor(14)));
+			loginForm.addChild(new ColorStrip(20, 6, -2));
+			loginForm.addChild(new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 1,
+									   Colors.getColor(14)));
 
 			IconItem2 loginButton = new IconItem2(
 					"Подключиться",
@@ -641,7 +647,7 @@ public final class MessengerAccount
 					101	,
 			});
 
-			loginForm.add(loginButton);
+			loginForm.addChild(loginButton);
 		}
 
 		return loginForm;

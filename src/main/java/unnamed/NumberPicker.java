@@ -87,9 +87,9 @@ public final class NumberPicker extends Item {
             buffer.deleteCharAt(markerIndex);
             buffer.insert(markerIndex, value);
             Message message = new Message(formId);
-            message.setText(MessageSender.encode(buffer.toString()));
-            MessageSender.send(message);
-            MainCanvas.defaultScreen.starPending = true;
+            message.setText(ConnectionState.encodeFields(buffer.toString()));
+            ConnectionState.enqueue(message);
+            MainCanvas.defaultScreen.inputMode = true;
         }
     }
 

@@ -45,15 +45,15 @@ public final class Page
 		if(items != null && newIndex != 0)
 			for(int i=0; i< items.length; i++)
 	    		if(items[i].itemId == newIndex) {
-	    			selectedIndex = 0;
+	    			selectedItem = 0;
 	    			addChild(items[i]);
 	    		}
 	}
 	
-	public boolean			plainFlag = true, 
-							hiddenFlag,
-							dirtyFlag, 
-							visibleFlag;
+	public boolean			keepAlive = true, 
+							newStack,
+							replaceLast, 
+							debug;
 
 	/**
 	 * Static, so every page shares the same array.
@@ -61,13 +61,12 @@ public final class Page
 	public	static IconItem[]	    
 							items;
 	public MenuNode
-							firstSlot, 
-							lastSlot;
+							pageMenu;
 	
 	public int
-							width, 
+							scrollY, 
 							height, 
-							selectedIndex = -1;
+							selectedItem = -1;
 
 	private int
 							gap;
@@ -84,7 +83,7 @@ public final class Page
 	public byte              kind, 
             				align = 0;
 	
-	public int               spacing = 0;
+	public int               timeoutMs = 0;
 	
 	public byte[]                  data = null;
 	

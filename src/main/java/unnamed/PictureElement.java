@@ -42,7 +42,7 @@ public final class PictureElement extends Item {
 	public PictureElement(byte kind, final byte align, final byte[] data, final Image picture) {
 		super((byte) 0);
 		alignment = align;
-		itemData = data;
+		this.data = data;
 		image = picture;
 	}
     

@@ -23,13 +23,13 @@ public final class PimScreen extends BaseCanvas {
   private PimSearcher searcher;
 
   // Menu commands
-  private static MenuNode editCommand = new MenuNode("Изменить", Message.getString((short) 501));
-  private static MenuNode deleteCommand = new MenuNode("Удалить", Message.getString((short) 503));
-  private static MenuNode createCommand = new MenuNode("Создать", Message.getString((short) 502));
-  private static MenuNode syncCommand = new MenuNode("Синхронизировать", Message.getString((short) 506));
-  private static MenuNode toServerCommand = new MenuNode("На сервер", Message.getString((short) 504));
-  private static MenuNode fromServerCommand = new MenuNode("С сервера", Message.getString((short) 505));
-  private static MenuNode exitCommand = new MenuNode("Выход", Message.getString((short) 53));
+  private static MenuNode editCommand = new MenuNode("Изменить", Message.request((short) 501));
+  private static MenuNode deleteCommand = new MenuNode("Удалить", Message.request((short) 503));
+  private static MenuNode createCommand = new MenuNode("Создать", Message.request((short) 502));
+  private static MenuNode syncCommand = new MenuNode("Синхронизировать", Message.request((short) 506));
+  private static MenuNode toServerCommand = new MenuNode("На сервер", Message.request((short) 504));
+  private static MenuNode fromServerCommand = new MenuNode("С сервера", Message.request((short) 505));
+  private static MenuNode exitCommand = new MenuNode("Выход", Message.request((short) 53));
 
   /** Constructor */
   public PimScreen() {
@@ -40,7 +40,7 @@ public final class PimScreen extends BaseCanvas {
     // The contact list, its menu and the search are only set up when this flag is true; otherwise
     // the screen holds a single explanatory text item and no menu.
     if(AppConfig.silent) {
-      create();
+      initMenu();
 
       searcher = new PimSearcher(this);
       searcher.startSearch(1023);
@@ -150,12 +150,12 @@ public final class PimScreen extends BaseCanvas {
 
         // Field 117 carries the uid; when present the record is updated, otherwise it is added as
         // new.
-        if(pf.id == 117)
-          recordId = pf.stringValue;
+        if(pf.key == 117)
+          recordId = pf.text;
         
-        if (pf.id != 100)
+        if (pf.key != 100)
         {
-          EditField tf = (EditField)itemEditors.get(pf);
+          TextField tf = (TextField)itemEditors.get(pf);
 
           if(tf != null) {
             String text = tf.getText();
@@ -182,21 +182,21 @@ public final class PimScreen extends BaseCanvas {
               }
               case 4:
               {
-                pf.stringValue = text;
+                pf.text = text;
                 break;
               }
             }
           }
         }
         else
-          if (pf.addressLines!=null)
+          if (pf.items!=null)
           {
             // Address lines are read back from editors keyed "Addr0", "Addr1", ..., matching the
             // keys put in by buildEditForm.
-            for(int j = 0; j < pf.addressLines.length;j++)
+            for(int j = 0; j < pf.items.length;j++)
             {
-                EditField tf = (EditField)itemEditors.get("Addr"+j);
-                pf.addressLines[j] = tf.getText();
+                TextField tf = (TextField)itemEditors.get("Addr"+j);
+                pf.items[j] = tf.getText();
             }
           }
 
@@ -254,8 +254,8 @@ public final class PimScreen extends BaseCanvas {
 
           record.addItem(pf);
           
-          if(pf.id == 117)
-            key = pf.stringValue;
+          if(pf.key == 117)
+            key = pf.text;
         }
 
         // Records without a uid field are parsed but dropped, neither listed nor added to the
@@ -287,7 +287,7 @@ public final class PimScreen extends BaseCanvas {
       case 503:
       {
         // Selected item
-        ScreenItem it = (ScreenItem)itemList.elementAt(selectedIndex);
+        Item it = (Item)itemList.elementAt(selectedIndex);
 
         if(it.data != null) {
           String uid = new String(it.data);
@@ -321,12 +321,12 @@ public final class PimScreen extends BaseCanvas {
     }
   }
 
-  public final void activate() {
+  public final void onLeftSoftKey() {
 
     if(!AppConfig.silent)
       return;
 
-    menuOpen = true;
+    compact = true;
 
     MainCanvas.playSound(4);
 
@@ -341,7 +341,7 @@ public final class PimScreen extends BaseCanvas {
       return;
 
     // Selected item
-    ScreenItem it = (ScreenItem)itemList.elementAt(selectedIndex);
+    Item it = (Item)itemList.elementAt(selectedIndex);
 
     if(it.data != null) {
       String uid = new String(it.data);
@@ -367,29 +367,29 @@ public final class PimScreen extends BaseCanvas {
       PimField pf = r1.getItem(k);
 
       // Skip fields 110 to 114 and the UID
-      if(pf.id >= 110 && pf.id <= 114 || pf.id == 117)
+      if(pf.key >= 110 && pf.key <= 114 || pf.key == 117)
         continue;
 
       switch (pf.type) {
         case 1:  vl = "" + (pf.boolValue ? "Да" : "Нет"); break;
         case 3:  vl = "" + pf.intValue; break;
         case 2:  vl = "" + pf.longValue; break;
-        case 4:  vl = (pf.stringValue != null) ? ("" + pf.stringValue) : ""; break;
+        case 4:  vl = (pf.text != null) ? ("" + pf.text) : ""; break;
         case 5:
         {
-          if (pf.id == 100 && pf.addressLines!=null)
+          if (pf.key == 100 && pf.items!=null)
           {
-            for(int j = 0; j < pf.addressLines.length;j++)
+            for(int j = 0; j < pf.items.length;j++)
             {
-                String fName = labelFor(pf.id);
+                String fName = labelFor(pf.key);
 
                 // Each address line gets its own editor under "Addr"+j, and the field itself is
                 // not added under its PimField key.
-                itemEditors.put("Addr"+j, ilc.addTextItem(fName, pf.addressLines[j], null, (short)64, 0));
+                itemEditors.put("Addr"+j, ilc.addTextItem(fName, pf.items[j], null, (short)64, 0));
             }
             continue;
           }
-          vl = "" + pf.stringValue;
+          vl = "" + pf.text;
           break;
         }
       }
@@ -397,8 +397,8 @@ public final class PimScreen extends BaseCanvas {
       String lbl = null;
       // A positive attribute label replaces the id label, so phone numbers show their kind, such
       // as home or mobile.
-      if(pf.attribute > 0) {
-        switch(pf.attribute) {
+      if(pf.count > 0) {
+        switch(pf.count) {
           case 1 : lbl = "Добавочный:"; break;
           case 4 : lbl = "Факс:"; break;
           case 8 : lbl = "Домашний:"; break;
@@ -409,11 +409,11 @@ public final class PimScreen extends BaseCanvas {
           case 128 : lbl = "Основной:"; break;
           case 256 : lbl = "Для сообщений:"; break;
           case 64 : lbl = "Пейджер:"; break;
-          default: lbl = "ATTR: "+pf.attribute;
+          default: lbl = "ATTR: "+pf.count;
         }
       }
       else {
-        lbl = labelFor(pf.id);
+        lbl = labelFor(pf.key);
       }
 
       String fName = lbl;
@@ -430,12 +430,12 @@ public final class PimScreen extends BaseCanvas {
     if(selectedIndex > 0)
       --selectedIndex;
 
-    ScreenItem temp = (ScreenItem)itemList.elementAt(selectedIndex);
+    Item temp = (Item)itemList.elementAt(selectedIndex);
 
     // Check to see if the item we landed on can handle focus
     if(!temp.isSelectable()) {
       ++selectedIndex;
-      temp = (ScreenItem)itemList.elementAt(selectedIndex);
+      temp = (Item)itemList.elementAt(selectedIndex);
     }
 
     // scrollOffset is zero or negative; a selected item above the view shifts content down just
@@ -451,12 +451,12 @@ public final class PimScreen extends BaseCanvas {
     if(selectedIndex < itemList.size() - 1)
       ++selectedIndex;
 
-    ScreenItem temp = (ScreenItem)itemList.elementAt(selectedIndex);
+    Item temp = (Item)itemList.elementAt(selectedIndex);
 
     // Check to see if the item we landed on can handle focus
     if(!temp.isSelectable()) {
       --selectedIndex;
-      temp = (ScreenItem)itemList.elementAt(selectedIndex);
+      temp = (Item)itemList.elementAt(selectedIndex);
     }
 
     int tempTop = getViewHeight() - (temp.top + scrollOffset + temp.getHeight());
@@ -490,7 +490,7 @@ public final class PimScreen extends BaseCanvas {
   protected final void onSoftKeyRight() {
   }
 
-  public final void closeScreen() {
+  public final void onRightSoftKey() {
     MainCanvas.refreshScreen();    
   }
 
@@ -500,7 +500,6 @@ public final class PimScreen extends BaseCanvas {
     g.setColor(backgroundColor);
     g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-    paintBar(getHeader());
     
     // Save so we can restore
     int clip_x = g.getClipX();
@@ -509,8 +508,8 @@ public final class PimScreen extends BaseCanvas {
     int clip_height = g.getClipHeight();
 
     // Paint scrolling regions
-    int dy = scrollOffset + viewTop;
-    g.setClip(0, viewTop, MainCanvas.screenWidth, viewHeight);
+    int dy = scrollOffset + contentTop;
+    g.setClip(0, contentTop, MainCanvas.screenWidth, viewHeight);
     // Items are laid out in content coordinates, so one translation applies both the scroll and
     // the view's top offset.
     g.translate(0, dy);
@@ -519,7 +518,7 @@ public final class PimScreen extends BaseCanvas {
       // Draw list
       synchronized (itemList) {
         for(int i = 0; i < itemList.size(); ++i) {
-          ScreenItem temp = (ScreenItem)itemList.elementAt(i);
+          Item temp = (Item)itemList.elementAt(i);
           if(i == selectedIndex && temp.isSelectable())
             temp.paintFocused(g);
           else
@@ -540,24 +539,24 @@ public final class PimScreen extends BaseCanvas {
       // thumb.
       int barHeight = viewHeight * viewHeight / contentHeight;
       // Thumb position scales the scrolled distance the same way: scrollOffset -400 with those
-      // sizes puts it 100 pixels below viewTop.
-      int top = viewTop + viewHeight * -scrollOffset / contentHeight;
+      // sizes puts it 100 pixels below contentTop.
+      int top = contentTop + viewHeight * -scrollOffset / contentHeight;
       int left = MainCanvas.screenWidth - MainCanvas.separatorLine.getWidth();
       int adjustScreenWidth = MainCanvas.screenWidth - left;
-      g.drawRegion(MainCanvas.separatorLine, 0, 0, adjustScreenWidth, viewHeight, Sprite.TRANS_NONE, left, viewTop, Graphics.TOP | Graphics.LEFT);
+      g.drawRegion(MainCanvas.separatorLine, 0, 0, adjustScreenWidth, viewHeight, Sprite.TRANS_NONE, left, contentTop, Graphics.TOP | Graphics.LEFT);
       adjustScreenWidth = MainCanvas.separatorFill.getWidth();
       g.drawRegion(MainCanvas.separatorFill, 0, 0, adjustScreenWidth, barHeight, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
-    paintBar(g);
+    paintContent(g);
   }
 
   public final String getLeftLabel() {
       String ret = "";
       
-      if (menu==null)
+      if (currentMenu==null)
         ret = "";
-      else if (!menuOpen)
+      else if (!compact)
         ret = "Меню";
       else
         ret = "Выбрать";
@@ -568,18 +567,18 @@ public final class PimScreen extends BaseCanvas {
   public final String getRightLabel() {
       String ret = "Назад";
       
-      if (menuOpen || popupOpen)
+      if (compact || inputMode)
         ret = "Отмена";
 
       return ret;
   }
 
-  public final int getMenuType() {
+  public final int getItemCount() {
       return 9;
   }
 
   // Menu Stuff
-  protected final MenuNode createMenu() {
+  protected final MenuNode createDefaultMenu() {
 
     if(!AppConfig.silent)
       return null;
@@ -600,12 +599,12 @@ public final class PimScreen extends BaseCanvas {
   }
 
   /** Activate / Deactivate functionality */
-  protected final void setActive(boolean active) {
+  protected final void scrollPage(boolean active) {
   }
 
-  protected final void handleKeyDown(int key) {
+  protected final void scrollBy(int key) {
   }
 
-  protected final void handleKeyUp(int key) {
+  protected final void setScrollPosition(int key) {
   }
 }

@@ -212,20 +212,20 @@ public final class PimSearcher implements Runnable
 			for (int i = 0; i < contactRecord.items.size (); ++i)
 			{
 				final PimField item = contactRecord.getItem (i);
-				if (!list.isSupportedField (item.fieldId))
+				if (!list.isSupportedField (item.key))
 				{
 					DebugLog.log (new StringBuffer ().append ("Not supported: ")
-							.append (item.fieldId).toString ());
+							.append (item.key).toString ());
 				}
-				else if (item.fieldId != 117 && item.fieldId != 114)
+				else if (item.key != 117 && item.key != 114)
 				{
-					final int countValues = contact.countValues (item.fieldId);
-					if (item.dataType == 4)
+					final int countValues = contact.countValues (item.key);
+					if (item.type == 4)
 					{
 						String stringValue;
-						if (item.stringValue != null)
+						if (item.text != null)
 						{
-							stringValue = item.stringValue;
+							stringValue = item.text;
 						}
 						else
 						{
@@ -240,8 +240,8 @@ public final class PimSearcher implements Runnable
 							for (int j = 0; j < countValues; ++j)
 							{
 								final int attributes2;
-								if ((attributes2 = contact.getAttributes (item.fieldId, j))
-										== item.attributes)
+								if ((attributes2 = contact.getAttributes (item.key, j))
+										== item.count)
 								{
 									attributes = j;
 									break;
@@ -250,90 +250,90 @@ public final class PimSearcher implements Runnable
 							if (attributes >= 0)
 							{
 								String string;
-								if ((string = contact.getString (item.fieldId, attributes)) != null
+								if ((string = contact.getString (item.key, attributes)) != null
 										&& !string.equals (stringValue))
 								{
-									contact.setString (item.fieldId, attributes, item.attributes,
+									contact.setString (item.key, attributes, item.count,
 											stringValue);
 								}
 							}
 							else if (!stringValue.equals (""))
 							{
-								contact.addString (item.fieldId, item.attributes, stringValue);
+								contact.addString (item.key, item.count, stringValue);
 							}
 						}
 						else if (!stringValue.equals (""))
 						{
-							contact.addString (item.fieldId, item.attributes, stringValue);
+							contact.addString (item.key, item.count, stringValue);
 						}
 					}
-					else if (item.dataType == 1)
+					else if (item.type == 1)
 					{
 						// Non-string types overwrite index 0 when exactly one value exists and add
 						// a new value otherwise.
 						if (countValues == 1)
 						{
-							contact.setBoolean (item.fieldId, 0, item.attributes, item.booleanValue);
+							contact.setBoolean (item.key, 0, item.count, item.boolValue);
 						}
 						else
 						{
-							contact.addBoolean (item.fieldId, item.attributes, item.booleanValue);
+							contact.addBoolean (item.key, item.count, item.boolValue);
 						}
 					}
-					else if (item.dataType == 2 && item.dateValue > 0L)
+					else if (item.type == 2 && item.longValue > 0L)
 					{
 						if (countValues == 1)
 						{
-							contact.setDate (item.fieldId, 0, item.attributes, item.dateValue);
+							contact.setDate (item.key, 0, item.count, item.longValue);
 						}
 						else
 						{
-							contact.addDate (item.fieldId, item.attributes, item.dateValue);
+							contact.addDate (item.key, item.count, item.longValue);
 						}
 					}
-					else if (item.dataType == 3)
+					else if (item.type == 3)
 					{
 						if (countValues == 1)
 						{
-							contact.setInt (item.fieldId, 0, item.attributes, item.intValue);
+							contact.setInt (item.key, 0, item.count, item.intValue);
 						}
 						else
 						{
-							contact.addInt (item.fieldId, item.attributes, item.intValue);
+							contact.addInt (item.key, item.count, item.intValue);
 						}
 					}
-					else if (item.dataType == 5 && item.stringArrayValue != null)
+					else if (item.type == 5 && item.items != null)
 					{
 						if (countValues == 1)
 						{
-							if (!matchesAll (item.stringArrayValue,
-									contact.getStringArray (item.fieldId, 0)))
+							if (!matchesAll (item.items,
+									contact.getStringArray (item.key, 0)))
 							{
-								contact.setStringArray (item.fieldId, 0, item.attributes,
-										item.stringArrayValue);
+								contact.setStringArray (item.key, 0, item.count,
+										item.items);
 							}
 						}
 						else
 						{
 							// A string array is added only when at least one element is non-empty.
 							boolean b = false;
-							for (int k = 0; k < item.stringArrayValue.length; ++k)
+							for (int k = 0; k < item.items.length; ++k)
 							{
-								if (item.stringArrayValue[k] != null
-										&& !item.stringArrayValue[k].equals (""))
+								if (item.items[k] != null
+										&& !item.items[k].equals (""))
 								{
 									b = true;
 								}
 							}
 							if (b)
 							{
-								contact.addStringArray (item.fieldId, item.attributes,
-										item.stringArrayValue);
+								contact.addStringArray (item.key, item.count,
+										item.items);
 							}
 						}
 					}
-					DebugLog.log (new StringBuffer ().append ("added ").append (item.fieldId)
-							.append (" with type ").append (item.dataType).toString ());
+					DebugLog.log (new StringBuffer ().append ("added ").append (item.key)
+							.append (" with type ").append (item.type).toString ());
 				}
 			}
 			contact.commit ();

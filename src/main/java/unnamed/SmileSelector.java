@@ -26,7 +26,7 @@ public final class SmileSelector extends BaseCanvas {
 		this.selectedIndex = 0;
 		
 		this.editor = editor;
-		this.previousScreen = previousFrame;
+		this.parent = previousFrame;
 		
 		// Tries 4 columns, then 3, and keeps the first that fits. If neither fits, the value stays
 		// at 2 without a width check.
@@ -135,11 +135,11 @@ public final class SmileSelector extends BaseCanvas {
 		moveRight();
 	}
 
-	public final void close() {
+	public final void onRightSoftKey() {
 		Yapp.display.setCurrent( editor );
-		MainCanvas.setCurrentScreen(previousScreen);
+		MainCanvas.setCurrentScreen(parent);
 	}
-	public final void insertSmile() {
+	public final void onLeftSoftKey() {
 		int position = editor.getCaretPosition();
 		// A caret at 0 in non-empty text is taken as unset, so the smiley is appended at the end
 		// instead.
@@ -148,10 +148,10 @@ public final class SmileSelector extends BaseCanvas {
 		}
 		editor.insert(Smiles.getCodeAt(selectedIndex), position);
 		Yapp.display.setCurrent( editor );
-        MainCanvas.setCurrentScreen(previousScreen);
+        MainCanvas.setCurrentScreen(parent);
 	}
 
-	public final String getSmileText() {
+	public final String getTitle() {
 		return Smiles.getName(this.selectedIndex);
 	}
 	
@@ -164,24 +164,24 @@ public final class SmileSelector extends BaseCanvas {
 		final int ow = g.getClipWidth();
 		final int oh = g.getClipHeight();
 		
-		final int top = MainCanvas.defaultScreen.getClientTop();
-		g.setClip(0, MainCanvas.defaultScreen.getClientTop(), MainCanvas.screenWidth, getClientHeight());
+		final int top = MainCanvas.defaultScreen.getContentTop();
+		g.setClip(0, MainCanvas.defaultScreen.getContentTop(), MainCanvas.screenWidth, computeViewHeight());
 		g.translate(0, top);
 		
-		g.setColor(MainCanvas.defaultScreen.getColorScheme().backgroundColor);
+		g.setColor(Colors.getColor(50));
 		
-		g.fillRect(0, 0, MainCanvas.screenWidth, getClientHeight());
+		g.fillRect(0, 0, MainCanvas.screenWidth, computeViewHeight());
 
 		// Centres the grid vertically, or pins it to the top when it is taller than the client
 		// area.
-		int yOffset = (getClientHeight() / 2) - (Smiles.getMaxHeight() * rowCount / 2);
+		int yOffset = (computeViewHeight() / 2) - (Smiles.getMaxHeight() * rowCount / 2);
 		if (yOffset < 0) {
 			yOffset = 0;
 		}
 				
 		int ri = this.selectedIndex / smilesPerLine;
 		int first = ri + 1;
-		int limit = getClientHeight() / Smiles.getMaxHeight();
+		int limit = computeViewHeight() / Smiles.getMaxHeight();
 		int skip = 0;
 		
 		// Scrolls so the selected row is the last visible one. If 5 rows fit and row 6 is
@@ -205,7 +205,7 @@ public final class SmileSelector extends BaseCanvas {
 					
 				// рамка вокруг выбранного смайла
 				if(i == this.selectedIndex) {
-					g.setColor(Colors.get(76));
+					g.setColor(Colors.getColor(76));
 					g.drawRect(xOffset + extraX - 2,
 								yOffset + extraY - 2,
 								Smiles.getWidthAt(i) + 4,
@@ -222,7 +222,7 @@ public final class SmileSelector extends BaseCanvas {
 				
 			yOffset += Smiles.getMaxHeight();
 			// Rows that start below the client area are neither drawn nor counted.
-			if (yOffset > getClientHeight()) {
+			if (yOffset > computeViewHeight()) {
 				break;
 			}
 			xOffset = MainCanvas.screenWidth/2 - Smiles.getMaxWidth() * smilesPerLine / 2;
@@ -231,11 +231,11 @@ public final class SmileSelector extends BaseCanvas {
 		g.translate(0, -top);
 		g.setClip(ox,oy, ow, oh);
 		
-		paintFrame(g);
+		paintContent(g);
 
 	}
 	
-	public final void select(PointHandler selected) {
+	public final void onItemChanged(PointHandler selected) {
 		for(int i = 0; i < Smiles.count(); i++) {
 			if(Smiles.getSmile(i) == selected) {
 				selectedIndex = i;
@@ -249,16 +249,16 @@ public final class SmileSelector extends BaseCanvas {
 	 * Must repeat the layout in paint exactly, including the scroll skip, or taps will hit the
 	 * wrong smiley. x and y are relative to the client top.
 	 */
-	public final PointHandler smileAt(int x, int y) {
+	public final PointHandler getItemAt(int x, int y) {
 		
-		int yOffset = (getClientHeight() / 2) - (Smiles.getMaxHeight() * rowCount / 2);
+		int yOffset = (computeViewHeight() / 2) - (Smiles.getMaxHeight() * rowCount / 2);
 		if (yOffset < 0) {
 			yOffset = 0;
 		}
 		
 		int ri = this.selectedIndex / smilesPerLine;
 		int first = ri + 1;
-		int limit = getClientHeight() / Smiles.getMaxHeight();
+		int limit = computeViewHeight() / Smiles.getMaxHeight();
 		int skip = 0;
 		
 		if(first > limit) skip =  first - limit;
@@ -291,7 +291,7 @@ public final class SmileSelector extends BaseCanvas {
 			}
 				
 			yOffset += Smiles.getMaxHeight();
-			if (yOffset > getClientHeight()) {
+			if (yOffset > computeViewHeight()) {
 				break;
 			}
 			xOffset = MainCanvas.screenWidth/2 - Smiles.getMaxWidth() * smilesPerLine / 2;
@@ -300,38 +300,38 @@ public final class SmileSelector extends BaseCanvas {
 		return null;
 	}
 	
-	public final String getOkText() {
+	public final String getLeftLabel() {
 		return "\u041e\u043a";
 	}
 
-	public final String getCancelText() {
+	public final String getRightLabel() {
 		return "\u041e\u0442\u043c\u0435\u043d\u0430";
 	}
 
-	protected final void onKeyPressed(int keyCode) {
+	protected final void scrollBy(int keyCode) {
 		
 	}
 
-	protected final void onKeyReleased(int keyCode) {
+	protected final void setScrollPosition(int keyCode) {
 		
 	}
 
-	protected final void onFocusChanged(boolean gainedFocus) {
+	protected final void scrollPage(boolean gainedFocus) {
 	}
 
-	public final MenuNode getCommandBar() {
-		return MainCanvas.defaultScreen.getCommandBar();
+	public final MenuNode createDefaultMenu() {
+		return MainCanvas.defaultScreen.createDefaultMenu();
 	}
 
-	public final int getColumnCount() {
+	public final int getItemCount() {
 		return 7;
 	}
 
-	public final void onPointerReleased(int x, int y) {
-		PointHandler pointed = smileAt(x, y);
-		if(pointed != null && pointed == selectedSmile ) {
+	public final void onItemClick(int x, int y) {
+		PointHandler pointed = getItemAt(x, y);
+		if(pointed != null && pointed == Smiles.getSmile(selectedIndex) ) {
 			// повторное касание выбранного смайла закрывает окно
-			close();
+			onRightSoftKey();
 		}
 	}
 }

@@ -52,6 +52,18 @@ public final class SortedItemVector extends Vector {
         super.insertElementAt(itemMenu, n);
     }
 
+    /**
+     * Returns the index of the first element the item accepts, or -1 if none does.
+     */
+    public final int indexOfSorted(final ItemMenu itemMenu) {
+        for (int i = 0; i < this.elementCount; ++i) {
+            if (itemMenu.accepts((ItemMenu)this.elementData[i])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public final void addElement(final Object o) {
         this.addSorted((ItemMenu)o);
     }

@@ -6,22 +6,22 @@ import ru.calravo.mobile.MainCanvas;
 
 /** This class implements the splash screen */
 public final class SplashScreen extends BaseCanvas {
-  public final MenuNode createMenu() {
+  public final MenuNode createDefaultMenu() {
     return null;
   }
 
-  public final int getMenuType() {
+  public final int getItemCount() {
       return 0;
   }
 
   /** Activate / Deactivate functionality */
-  protected final void setActive(boolean active) {
+  protected final void scrollPage(boolean active) {
   }
 
-  protected final void handleKeyDown(int key) {
+  protected final void scrollBy(int key) {
   }
 
-  protected final void handleKeyUp(int key) {
+  protected final void setScrollPosition(int key) {
   }
 
   public final void paint(Graphics g) {
@@ -35,7 +35,7 @@ public final class SplashScreen extends BaseCanvas {
     if(MainCanvas.splashImage != null)
       g.drawImage(MainCanvas.splashImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-    if(MainCanvas.logoImage != null)
-      g.drawImage(MainCanvas.logoImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight - (MainCanvas.logoImage.getHeight() << 1), Graphics.HCENTER | Graphics.TOP);
+    if(MainCanvas.yappLogo != null)
+      g.drawImage(MainCanvas.yappLogo, MainCanvas.screenWidth / 2, MainCanvas.screenHeight - (MainCanvas.yappLogo.getHeight() << 1), Graphics.HCENTER | Graphics.TOP);
   }
 }

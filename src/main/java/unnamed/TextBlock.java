@@ -15,8 +15,8 @@ public final class TextBlock extends TextItem {
     public TextBlock(String text, byte[] actionData) {
         this((byte) 0, text
                 , (byte) MainCanvas.getFontSize(), (byte) 0
-                , Colors.get(56)
-                , Colors.get(57)
+                , Colors.getColor(56)
+                , Colors.getColor(57)
                 , actionData);
     }
 
@@ -55,35 +55,35 @@ public final class TextBlock extends TextItem {
             BaseCanvas currentScreen = MainCanvas.getActiveScreen();
 
             for (int i = 0; i < lines.size(); i++) {
-                int lineY = (Integer) lineYs.elementAt(i);
+                int lineY = (Integer) this.lineY.elementAt(i);
 
                 // Skips lines whose scrolled y is at or above the top or at or below the screen
                 // bottom. A line starting just above the top is skipped even if partly visible.
-                if (lineY + currentScreen.scroll <= 0 ||
-                        lineY + currentScreen.scroll >= MainCanvas.screenHeight) {
+                if (lineY + currentScreen.itemSpacing <= 0 ||
+                        lineY + currentScreen.itemSpacing >= MainCanvas.screenHeight) {
                     continue;
                 }
 
-                int lineX = (Integer) lineXs.elementAt(i);
+                int lineX = (Integer) this.lineX.elementAt(i);
                 String lineText = lines.elementAt(i).toString();
                 int lineWidth = MainCanvas.measureText(lineText, font);
                 int lineHeight = font.getHeight();
 
-                g.setColor(focused ? Colors.get(56)
-                        : MainCanvas.defaultScreen.getPalette().selection);
+                g.setColor(focused ? Colors.getColor(56)
+                        : Colors.getColor(50));
                 g.fillRect(lineX, lineY + 1, lineWidth, lineHeight);
 
                 MainCanvas.drawRichText(g, lineX, lineY, lineText, font,
                         focused ? focusColor : textColor);
 
                 if (!focused) {
-                    g.setColor(Colors.get(56));
+                    g.setColor(Colors.getColor(56));
                     g.drawLine(lineX, lineY + lineHeight, lineX + lineWidth, lineY + lineHeight);
                 }
             }
         } else {
-            g.setColor(focused ? Colors.get(56)
-                    : MainCanvas.defaultScreen.getPalette().selection);
+            g.setColor(focused ? Colors.getColor(56)
+                    : Colors.getColor(50));
             g.fillRect(left + indent, top
                     , MainCanvas.measureText(text, font), font.getHeight());
 
@@ -91,7 +91,7 @@ public final class TextBlock extends TextItem {
                     focused ? focusColor : textColor);
 
             if (!focused) {
-                g.setColor(Colors.get(56));
+                g.setColor(Colors.getColor(56));
                 g.drawLine(left + indent, top + font.getHeight() - 1,
                         left + MainCanvas.measureText(text, font) + indent, top + font.getHeight() - 1);
             }

@@ -19,7 +19,7 @@ public final class TextField extends Item {
      * class load, so later font changes do not update it.
      */
     private static final int centerOffset =
-            (MainCanvas.panelFrame.getHeight() - MainCanvas.measureText(MainCanvas.getCurrentFont())) / 2;
+            (MainCanvas.panelFrame.getHeight() - MainCanvas.heightOf(MainCanvas.getCurrentFont())) / 2;
 
     public TextField(String label, String text, int flags) {
         // Defaults to no item flags, text colour 0 and a 512-character limit.
@@ -90,7 +90,7 @@ public final class TextField extends Item {
 
         if (displayText != null) {
             MainCanvas.drawTextEllipsized(g, left + 2, top + centerOffset,
-                    MainCanvas.panelFrame.getWidth() - 2, displayText, false, Colors.get(38));
+                    MainCanvas.panelFrame.getWidth() - 2, displayText, false, Colors.getColor(38));
         }
     }
 }

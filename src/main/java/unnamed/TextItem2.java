@@ -95,6 +95,6 @@ public final class TextItem2 extends Item {
 							/ 2) - (MainCanvas.arrowDown.getHeight() / 2), 0);
 		}
 		
-        MainCanvas.drawTextEllipsized(g, x + textPadding, top + textY, this.getWidth(), text, false, Colors.get(38));
+        MainCanvas.drawTextEllipsized(g, x + textPadding, top + textY, this.getWidth(), text, false, Colors.getColor(38));
     }
 }

@@ -170,36 +170,36 @@ public final class VoiceRecorder {
     public final Page buildMenu(boolean z) {
         Page page = new Page(AppConfig.version);
         // Elapsed seconds are whole seconds, so 2500 ms shows as 2.
-        page.add(new TextItem(new StringBuffer().append("Запись звука (").append(contentSubtypes[this.encodingIndex]).append(") ").append(this.elapsedMs / 1000).append(" секунд").toString()));
-        page.add(new ColorStrip(20, 6, -2));
-        page.add(new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 1, Colors.get(14)));
-        page.add(new IconItem2("Начать запись", new byte[]{1, 0, 14}));
+        page.addChild(new TextItem(new StringBuffer().append("Запись звука (").append(contentSubtypes[this.encodingIndex]).append(") ").append(this.elapsedMs / 1000).append(" секунд").toString()));
+        page.addChild(new ColorStrip(20, 6, -2));
+        page.addChild(new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 1, Colors.getColor(14)));
+        page.addChild(new IconItem2("Начать запись", new byte[]{1, 0, 14}));
         if (this.recording) {
-            page.add(new IconItem2("Остановить", new byte[]{1, 0, 15}));
-            page.add(new TextItem(new StringBuffer().append("Записано ").append(this.recordStream.size() / 1024).append(" Кб").toString()));
-            page.buttonMode = 4;
+            page.addChild(new IconItem2("Остановить", new byte[]{1, 0, 15}));
+            page.addChild(new TextItem(new StringBuffer().append("Записано ").append(this.recordStream.size() / 1024).append(" Кб").toString()));
+            page.selectedItem = 4;
         } else if (this.recordedData != null) {
-            page.add(new TextItem(new StringBuffer().append("Записано ").append(this.recordedData.length).append(" байт.").toString()));
-            page.add(new ColorStrip(20, 6, -2));
-            page.add(new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 1, Colors.get(14)));
-            page.add(new IconItem2("Прослушать", new byte[]{1, 0, 16}));
+            page.addChild(new TextItem(new StringBuffer().append("Записано ").append(this.recordedData.length).append(" байт.").toString()));
+            page.addChild(new ColorStrip(20, 6, -2));
+            page.addChild(new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 1, Colors.getColor(14)));
+            page.addChild(new IconItem2("Прослушать", new byte[]{1, 0, 16}));
             // State 400 is the started state of a Player, so the stop entry appears only while
             // playback is running.
             if (this.player != null && this.player.getState() == 400) {
-                page.add(new IconItem2("Остановить", new byte[]{1, 0, 17}));
-                page.buttonMode = 8;
+                page.addChild(new IconItem2("Остановить", new byte[]{1, 0, 17}));
+                page.selectedItem = 8;
             }
-            page.add(new IconItem2("Отправить", new byte[]{1, 0, 20}));
+            page.addChild(new IconItem2("Отправить", new byte[]{1, 0, 20}));
         }
-        page.add(new ColorStrip(20, 6, -2));
-        page.add(new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 1, Colors.get(14)));
-        page.add(new IconItem2("Мои файлы", Message.create((short) 6201, new byte[]{0, 2})));
-        page.allowBack = z;
+        page.addChild(new ColorStrip(20, 6, -2));
+        page.addChild(new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 1, Colors.getColor(14)));
+        page.addChild(new IconItem2("Мои файлы", Message.create((short) 6201, new byte[]{0, 2})));
+        page.keepAlive = z;
         // While recording, the page asks for a refresh every 500 ms so the elapsed time and size
         // stay current.
         if (this.recording) {
             page.timeoutMs = 500;
-            page.keyActions = new byte[]{1, 0, 19};
+            page.data = new byte[]{1, 0, 19};
         }
         return page;
     }
@@ -217,7 +217,7 @@ public final class VoiceRecorder {
             } else {
                 createPlayer = Manager.createPlayer(byteArrayInputStream, new StringBuffer().append("audio/").append(contentSubtypes[s]).toString());
             }
-            createPlayer.addPlayerListener(new PlaybackListener());
+            createPlayer.addPlayerListener(new PlayerStopper());
             createPlayer.prefetch();
             createPlayer.realize();
             createPlayer.start();

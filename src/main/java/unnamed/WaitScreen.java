@@ -6,21 +6,21 @@ import ru.calravo.mobile.MainCanvas;
 
 public final class WaitScreen extends BaseCanvas {
 
-	public final MenuNode createMenu() {
+	public final MenuNode createDefaultMenu() {
 		return null;
 	}
 
-	public final int getMenuType() {
+	public final int getItemCount() {
 		return 5;
 	}
 
-	protected final void handleKeyDown(int keyCode) {
+	protected final void scrollBy(int keyCode) {
 	}
 
-	protected final void handleKeyUp(int keyCode) {
+	protected final void setScrollPosition(int keyCode) {
 	}
 
-	protected final void setActive(boolean active) {
+	protected final void scrollPage(boolean active) {
 	}
 
 	public final void paint(Graphics g) {

@@ -155,7 +155,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * While the key lock is on, paint draws nothing. Otherwise the screen is repainted only when
-   * defaultScreen.redraw is set, and that flag is cleared here so repeated repaint() calls stay
+   * defaultScreen.needsRepaint is set, and that flag is cleared here so repeated repaint() calls stay
    * cheap.
    */
   protected final void paint(Graphics g)
@@ -164,14 +164,14 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     {
       int menuType;
       // A change of menu type resets the title scroll, so the new title starts from its left edge.
-      if ((menuType = currentScreen.getMenuType()) != this.lastState)
+      if ((menuType = currentScreen.getItemCount()) != this.lastState)
       {
         this.lastState = menuType;
         scrollTick = 0;
       }
-      if (defaultScreen.redraw)
+      if (defaultScreen.needsRepaint)
       {
-        defaultScreen.redraw = false;
+        defaultScreen.needsRepaint = false;
         currentScreen.paint(g);
         // Only the most recently added dialog is drawn, on top of the screen. It is remembered in
         // activeDialog, so keyPressed routes the next key to that dialog.
@@ -205,15 +205,15 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       g.drawImage(logoLarge, headerBar.getWidth() - logoLarge.getWidth() - offset, ly, 20);
     // The title gets the header width minus the logo and a 30 px margin. The returned tick is
     // stored back, so the scroll position carries over between frames.
-    scrollTick = drawScrollingText(g, 4, (headerBar.getHeight() - 1 - getFontHeight()) / 2, headerBar.getWidth() - logoConnectedLarge.getWidth() - 30, title, true, Colors.get(5), scrollTick, 2);
+    scrollTick = drawScrollingText(g, 4, (headerBar.getHeight() - 1 - getFontHeight()) / 2, headerBar.getWidth() - logoConnectedLarge.getWidth() - 30, title, true, Colors.getColor(5), scrollTick, 2);
     g.drawImage(footerBar, 0, getFooterY(), 20);
-    drawTextWithFont(g, 3, getTextBaselineY(), softKeyLeft, true, Colors.get(51));
-    drawTextWithFont(g, getRightAlignX(softKeyRight), getTextBaselineY(), softKeyRight, true, Colors.get(51));
+    drawTextWithFont(g, 3, getTextBaselineY(), softKeyLeft, true, Colors.getColor(51));
+    drawTextWithFont(g, getRightAlignX(softKeyRight), getTextBaselineY(), softKeyRight, true, Colors.getColor(51));
     String centerText = overrideClock;
     if (overrideClock.equals(""))
     {
       centerText = clockText;
-      if (ChatScreen.isEmpty(g))
+      if (ChatScreen.drawBadges(g))
         centerText = "";
     }
     if (centerText.length() > 0)
@@ -221,7 +221,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       Font f = selectFont(true);
       String s = centerText;
       int tw = measureTextRange(centerText, f, 0, -1);
-      drawTextWithFont(g, (screenWidth - tw) / 2, getTextBaselineY(), centerText, true, Colors.get(51));
+      drawTextWithFont(g, (screenWidth - tw) / 2, getTextBaselineY(), centerText, true, Colors.getColor(51));
     }
   }
 
@@ -240,7 +240,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       g.drawImage(logoConnectedLarge, headerBar.getWidth() - logoConnectedLarge.getWidth() - offset, lx, 20);
     else
       g.drawImage(logoLarge, headerBar.getWidth() - logoLarge.getWidth() - offset, lx, 20);
-    scrollTick = drawScrollingText(g, 4, (headerBar.getHeight() - 1 - getFontHeight()) / 2, headerBar.getWidth() - logoConnectedLarge.getWidth() - 30, title, true, Colors.get(5), scrollTick, 2);
+    scrollTick = drawScrollingText(g, 4, (headerBar.getHeight() - 1 - getFontHeight()) / 2, headerBar.getWidth() - logoConnectedLarge.getWidth() - 30, title, true, Colors.getColor(5), scrollTick, 2);
     g.drawImage(footerBar, 0, getFooterY(), 20);
     String centerText;
     if (!showClock)
@@ -250,7 +250,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       if (animateFooter)
       {
         int barWidth = (screenWidth - 2) * progress / 100;
-        g.setColor(Colors.get(22));
+        g.setColor(Colors.getColor(22));
         if (progress >= 0)
         {
           // Any non-negative progress resets the bouncing block, so the next indeterminate phase
@@ -273,23 +273,23 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       else
       {
         centerText = clockText;
-        if (ChatScreen.isEmpty(g)) centerText = "";
+        if (ChatScreen.drawBadges(g)) centerText = "";
       }
       if (centerText.length() > 0)
       {
         Font f = selectFont(true);
         String s = centerText;
         int tw = measureTextRange(centerText, f, 0, -1);
-        drawTextWithFont(g, (screenWidth - tw) / 2, getTextBaselineY(), centerText, true, Colors.get(51));
+        drawTextWithFont(g, (screenWidth - tw) / 2, getTextBaselineY(), centerText, true, Colors.getColor(51));
       }
     }
     // With the progress bar showing, the left soft key label is hidden, so it does not overlap the
     // bar.
     if (!animateFooter)
     {
-      drawTextWithFont(g, 3, getTextBaselineY(), softKeyLeft, true, Colors.get(51));
+      drawTextWithFont(g, 3, getTextBaselineY(), softKeyLeft, true, Colors.getColor(51));
     }
-    drawTextWithFont(g, getRightAlignX(softKeyRight), getTextBaselineY(), softKeyRight, true, Colors.get(51));
+    drawTextWithFont(g, getRightAlignX(softKeyRight), getTextBaselineY(), softKeyRight, true, Colors.getColor(51));
   }
 
   /**
@@ -315,7 +315,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         {
           this.activeDialog = null;
           dialogs.removeElementAt(dialogs.size() - 1);
-          defaultScreen.redraw = true;
+          defaultScreen.needsRepaint = true;
         }
       }
       else if (this.activeDialog.data != null)
@@ -434,7 +434,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         int key = this.pendingKey != 0 ? this.pendingKey : this.heldKey;
         if (this.pendingKey == 0) this.repeatDelay = 100;
         int gameAction = getKeyAction(key);
-        currentScreen.onCommand(key, gameAction);
+        currentScreen.handleKey(key, gameAction);
         // With theme 5, each key is treated as released right after it is handled, which disables
         // auto-repeat.
         if (AppConfig.themeIndex == 5)
@@ -458,8 +458,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         if (this.keyTimer > 0) this.keyTimer -= 1;
         if (this.keyTimer == 0) this.keyStage = 0;
         // The 4-phase animation frame counter advances only while the default screen is animating.
-        frameCounter = defaultScreen.animating ? ++frameCounter % 4 : 0;
-        defaultScreen.redraw = true;
+        frameCounter = defaultScreen.inputMode ? ++frameCounter % 4 : 0;
+        defaultScreen.needsRepaint = true;
         this.calendar.setTime(new Date(now));
         int hours = this.calendar.get(11);
         int minutes = this.calendar.get(12);
@@ -479,9 +479,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       long elapsed = System.currentTimeMillis();
       // Animations are given the real time elapsed since the previous pass, sleep included, so
       // their speed does not depend on frame time.
-      if (Smiles.updateAnimations(elapsed - lastRepaintTime)) defaultScreen.redraw = true;
-      if (defaultScreen.animateScroll(elapsed - lastRepaintTime)) defaultScreen.redraw = true;
-      if (Yapp.scheduler != null) Yapp.scheduler.tick(elapsed - lastRepaintTime);
+      if (Smiles.updateAnimations(elapsed - lastRepaintTime)) defaultScreen.needsRepaint = true;
+      if (defaultScreen.animateScroll(elapsed - lastRepaintTime)) defaultScreen.needsRepaint = true;
+      if (Yapp.mainController != null) Yapp.mainController.updateElapsed(elapsed - lastRepaintTime);
       CellIdProbe.update(elapsed - lastRepaintTime);
       lastRepaintTime = elapsed;
       // On exit, the loop ends, the exit sound plays, and the thread waits 2 seconds so the sound
@@ -495,7 +495,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         }
         catch (Exception result) {
         }
-        Yapp.instance.quit();
+        Yapp.instance.shutdown();
       }
     }
   }
@@ -594,7 +594,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
   public static void drawText(Graphics g, int x, int y, String text)
   {
-    g.setColor(Colors.get(77));
+    g.setColor(Colors.getColor(77));
     g.setFont(fonts[fontSize]);
     g.drawString(text, x, y, 0);
   }
@@ -757,7 +757,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       int offset = 0;
       if (tick > 2)
       {
-        defaultScreen.redraw = true;
+        defaultScreen.needsRepaint = true;
         // ping-pong offset between 0 and wDiff
         offset = Math.abs((tick - 2 + wDiff) % (wDiff << 1) - wDiff);
         if (tick > wDiff << 1)
@@ -832,17 +832,17 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     textButton = Image.createImage(screenWidth, btnH);
     DebugLog.log("reloadGraphics(): 0.1");
     Graphics g = textButton.getGraphics();
-    drawGradient(g, 0, 0, screenWidth, btnH, 1, btnH, Colors.get(63), Colors.get(64));
-    g.setColor(Colors.get(65));
+    drawGradient(g, 0, 0, screenWidth, btnH, 1, btnH, Colors.getColor(63), Colors.getColor(64));
+    g.setColor(Colors.getColor(65));
     g.drawLine(0, 0, screenWidth, 0);
-    g.setColor(Colors.get(66));
+    g.setColor(Colors.getColor(66));
     g.drawLine(0, btnH, screenWidth, btnH);
     // The static field is reused to hold one third of the screen width, which is the width of the
     // middle segment of the text button.
     MessengerAccount.sequence = screenWidth / 3;
-    g.setColor(Colors.get(67));
+    g.setColor(Colors.getColor(67));
     g.fillRect(MessengerAccount.sequence, 0, MessengerAccount.sequence, btnH);
-    g.setColor(Colors.get(68));
+    g.setColor(Colors.getColor(68));
     g.drawRect(MessengerAccount.sequence, 0, MessengerAccount.sequence, btnH);
     DebugLog.log("reloadGraphics(): 1");
     Image ar_r = Image.createImage("/ar_r.png");
@@ -853,8 +853,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     DebugLog.log("reloadGraphics(): 2");
     headerBar = Image.createImage(screenWidth, btnH);
     g = headerBar.getGraphics();
-    drawGradient(g, 0, 0, screenWidth, btnH, 1, btnH, Colors.get(50), Colors.get(50));
-    g.setColor(Colors.get(2));
+    drawGradient(g, 0, 0, screenWidth, btnH, 1, btnH, Colors.getColor(50), Colors.getColor(50));
+    g.setColor(Colors.getColor(2));
     g.drawLine(0, btnH - 1, screenWidth, btnH - 1);
 
     // Footer height is the font height plus a sixth, and at least 15 px.
@@ -862,7 +862,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     if (gap < 15) gap = 15;
     footerBar = Image.createImage(screenWidth, gap);
     g = footerBar.getGraphics();
-    drawGradient(g, 0, 0, screenWidth, gap, 1, gap, Colors.get(5), Colors.get(6));
+    drawGradient(g, 0, 0, screenWidth, gap, 1, gap, Colors.getColor(5), Colors.getColor(6));
     DebugLog.log("reloadGraphics(): 3");
     // The wide buttons below are 7 px narrower than screenWidth - 1, leaving room for the 7 px
     // separator images.
@@ -872,20 +872,20 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     buttonTall = Image.createImage(wide - 7, panelH);
     g = buttonTall.getGraphics();
     tall = buttonTall.getHeight() >> 1;
-    drawGradient(g, 0, 0, screenWidth, tall, 1, tall, Colors.get(10), Colors.get(11));
-    drawGradient(g, 0, tall, screenWidth, tall, 1, tall, Colors.get(12), Colors.get(13));
-    g.setColor(Colors.get(14));
+    drawGradient(g, 0, 0, screenWidth, tall, 1, tall, Colors.getColor(10), Colors.getColor(11));
+    drawGradient(g, 0, tall, screenWidth, tall, 1, tall, Colors.getColor(12), Colors.getColor(13));
+    g.setColor(Colors.getColor(14));
     g.drawRect(0, -1, wide - 7 - 2, panelH);
     g.drawLine(0, 0 + 1, 0 + 2, 0 - 1);
     g.drawLine(wide - 7 - 1 - 3, 0 - 1, wide - 7 - 1 - 1, 0 + 1);
     g.drawLine(0, panelH - 3, 0 + 3, panelH - 1);
     g.drawLine(wide - 7 - 1 - 3, panelH - 1, wide - 7 - 1 - 1, panelH - 3);
-    g.setColor(Colors.get(10));
+    g.setColor(Colors.getColor(10));
     g.drawLine(0, 0, 0 + 1, 0 - 1);
     g.drawLine(wide - 7 - 1 - 2, 0 - 1, wide - 7 - 1, 0 + 1);
     g.drawLine(0, panelH - 2, 0 + 1, panelH - 1);
     g.drawLine(wide - 7 - 1 - 2, panelH - 1, wide - 7 - 1 - 1, panelH - 2);
-    g.setColor(Colors.get(50));
+    g.setColor(Colors.getColor(50));
     g.drawLine(0, 0, 0, 0);
     g.drawLine(wide - 7 - 2, 0, wide - 7 - 2, 0);
     g.drawLine(0, panelH - 1, 0, panelH - 1);
@@ -896,19 +896,19 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     buttonTallAlt = Image.createImage(wide - 7, panelH + 1);
     g = buttonTallAlt.getGraphics();
     tall = buttonTallAlt.getHeight() >> 1;
-    drawGradient(g, 0, 0, screenWidth, buttonTallAlt.getHeight(), 1, buttonTallAlt.getHeight(), Colors.get(17), Colors.get(20));
-    g.setColor(Colors.get(21));
+    drawGradient(g, 0, 0, screenWidth, buttonTallAlt.getHeight(), 1, buttonTallAlt.getHeight(), Colors.getColor(17), Colors.getColor(20));
+    g.setColor(Colors.getColor(21));
     g.drawRect(0, 0, wide - 7 - 1, panelH + 1);
     g.drawLine(0, 0 + 2, 0 + 2, 0);
     g.drawLine(wide - 7 - 1 - 3, 0, wide - 7 - 1 - 1, 0 + 2);
     g.drawLine(0, panelH - 2, 0 + 3, panelH);
     g.drawLine(wide - 7 - 1 - 3, panelH, wide - 7 - 1 - 1, panelH - 2);
-    g.setColor(Colors.get(18));
+    g.setColor(Colors.getColor(18));
     g.drawLine(0, 0 + 1, 0 + 1, 0);
     g.drawLine(wide - 7 - 1 - 2, 0, wide - 7 - 1, 0 + 2);
     g.drawLine(0, panelH - 1, 0 + 1, panelH);
     g.drawLine(wide - 7 - 1 - 2, panelH, wide - 7 - 1 - 1, panelH - 1);
-    g.setColor(Colors.get(50));
+    g.setColor(Colors.getColor(50));
     g.drawLine(0, 0, 0, 0);
     g.drawLine(wide - 7 - 2, 0, wide - 7 - 2, 0);
     g.drawLine(0, panelH, 0, panelH);
@@ -919,20 +919,20 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     buttonNormal = Image.createImage(wide - 7, panelH);
     g = buttonNormal.getGraphics();
     tall = buttonNormal.getHeight() >> 1;
-    drawGradient(g, 0, 0, screenWidth, tall, 1, tall, Colors.get(24), Colors.get(25));
-    drawGradient(g, 0, tall, screenWidth, tall, 1, tall, Colors.get(26), Colors.get(27));
-    g.setColor(Colors.get(28));
+    drawGradient(g, 0, 0, screenWidth, tall, 1, tall, Colors.getColor(24), Colors.getColor(25));
+    drawGradient(g, 0, tall, screenWidth, tall, 1, tall, Colors.getColor(26), Colors.getColor(27));
+    g.setColor(Colors.getColor(28));
     g.drawRect(0, -1, wide - 7 - 2, panelH);
     g.drawLine(0, 0 + 1, 0 + 2, 0 - 1);
     g.drawLine(wide - 7 - 1 - 3, 0 - 1, wide - 7 - 1 - 1, 0 + 1);
     g.drawLine(0, panelH - 3, 0 + 2, panelH - 1);
     g.drawLine(wide - 7 - 1 - 3, panelH - 1, wide - 7 - 1 - 1, panelH - 3);
-    g.setColor(Colors.get(24));
+    g.setColor(Colors.getColor(24));
     g.drawLine(0, 0, 0 + 1, 0 - 1);
     g.drawLine(wide - 7 - 1 - 2, 0 - 1, wide - 7 - 1, 0 + 1);
     g.drawLine(0, panelH - 2, 0 + 1, panelH - 1);
     g.drawLine(wide - 7 - 1 - 2, panelH - 1, wide - 7 - 1 - 1, panelH - 2);
-    g.setColor(Colors.get(50));
+    g.setColor(Colors.getColor(50));
     g.drawLine(0, 0, 0, 0);
     g.drawLine(wide - 7 - 2, 0, wide - 7 - 2, 0);
     g.drawLine(0, panelH - 1, 0, panelH - 2);
@@ -943,20 +943,20 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     buttonFocused = Image.createImage(wide - 7, panelH + 1);
     g = buttonFocused.getGraphics();
     tall = buttonFocused.getHeight() >> 1;
-    drawGradient(g, 0, 0, screenWidth, tall, 1, tall, Colors.get(30), Colors.get(31));
-    drawGradient(g, 0, tall, screenWidth, tall, 1, tall, Colors.get(32), Colors.get(33));
-    g.setColor(Colors.get(34));
+    drawGradient(g, 0, 0, screenWidth, tall, 1, tall, Colors.getColor(30), Colors.getColor(31));
+    drawGradient(g, 0, tall, screenWidth, tall, 1, tall, Colors.getColor(32), Colors.getColor(33));
+    g.setColor(Colors.getColor(34));
     g.drawRect(0, 0, wide - 7 - 2, panelH);
     g.drawLine(0, 0 + 2, 0 + 2, 0);
     g.drawLine(wide - 7 - 1 - 3, 0, wide - 7 - 1 - 1, 0 + 2);
     g.drawLine(0, panelH - 2, 0 + 2, panelH);
     g.drawLine(wide - 7 - 1 - 3, panelH, wide - 7 - 1 - 1, panelH - 2);
-    g.setColor(Colors.get(31));
+    g.setColor(Colors.getColor(31));
     g.drawLine(0, 0 + 1, 0 + 1, 0);
     g.drawLine(wide - 7 - 1 - 2, 0, wide - 7 - 1, 0 + 2);
     g.drawLine(0, panelH - 1, 0 + 1, panelH);
     g.drawLine(wide - 7 - 1 - 2, panelH, wide - 7 - 1 - 1, panelH - 1);
-    g.setColor(Colors.get(50));
+    g.setColor(Colors.getColor(50));
     g.drawLine(0, 0, 0, 0);
     g.drawLine(wide - 7 - 2, 0, wide - 7 - 2, 0);
     g.drawLine(0, panelH, 0, panelH);
@@ -967,16 +967,16 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     wide = screenWidth - 2;
     panelFrame = Image.createImage(wide - 7, panelH);
     g = panelFrame.getGraphics();
-    g.setColor(Colors.get(36));
+    g.setColor(Colors.getColor(36));
     g.fillRect(0, 0, wide - 7, panelH);
-    g.setColor(Colors.get(37));
+    g.setColor(Colors.getColor(37));
     g.drawRect(0, 0, wide - 7 - 1, panelH - 1);
-    g.setColor(Colors.get(37));
+    g.setColor(Colors.getColor(37));
     g.drawLine(0, 0 + 2, 0 + 2, 0);
     g.drawLine(wide - 7 - 3, 0, wide - 7, 0 + 2);
     g.drawLine(0, panelH - 3, 0 + 2, panelH);
     g.drawLine(wide - 7 - 3, panelH - 1, wide - 7, panelH - 3);
-    g.setColor(Colors.get(50));
+    g.setColor(Colors.getColor(50));
     g.drawLine(0, 0, 0, 0);
     g.drawLine(wide - 7 - 1, 0, wide - 7 - 1, 0);
     g.drawLine(0, panelH, 0, panelH - 1);
@@ -986,18 +986,18 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     panelH = getFontHeight() + getFontHeight() / 4;
     panelFrameAlt = Image.createImage(wide - 7, panelH);
     g = panelFrameAlt.getGraphics();
-    g.setColor(Colors.get(39));
+    g.setColor(Colors.getColor(39));
     g.fillRect(0, 0, wide - 7, panelH);
-    g.setColor(Colors.get(40));
+    g.setColor(Colors.getColor(40));
     g.drawRect(0, 0, wide - 7 - 1, panelH - 1);
-    g.setColor(Colors.get(41));
+    g.setColor(Colors.getColor(41));
     g.drawRect(1, 1, wide - 7 - 3, panelH - 3);
-    g.setColor(Colors.get(40));
+    g.setColor(Colors.getColor(40));
     g.drawLine(0, 0 + 2, 0 + 2, 0);
     g.drawLine(wide - 7 - 3, 0, wide - 7, 0 + 2);
     g.drawLine(0, panelH - 3, 0 + 2, panelH);
     g.drawLine(wide - 7 - 3, panelH - 1, wide - 7, panelH - 3);
-    g.setColor(Colors.get(50));
+    g.setColor(Colors.getColor(50));
     g.drawLine(0, 0, 0, 0);
     g.drawLine(wide - 7 - 1, 0, wide - 7 - 1, 0);
     g.drawLine(0, panelH, 0, panelH - 1);
@@ -1011,27 +1011,27 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     mid = size;
     arrowRight = Image.createImage(wide, mid);
     g = arrowRight.getGraphics();
-    g.setColor(Colors.get(42));
+    g.setColor(Colors.getColor(42));
     g.fillRect(0, 0, wide, mid);
-    g.setColor(Colors.get(48));
+    g.setColor(Colors.getColor(48));
     g.fillTriangle(0, 0, 0, mid, wide / 2, mid / 2);
     size = getFontHeight() / 2;
     wide = size;
     mid = size;
     arrowRightFocus = Image.createImage(wide, mid);
     g = arrowRightFocus.getGraphics();
-    g.setColor(Colors.get(45));
+    g.setColor(Colors.getColor(45));
     g.fillRect(0, 0, wide, mid);
-    g.setColor(Colors.get(48));
+    g.setColor(Colors.getColor(48));
     g.fillTriangle(0, 0, 0, mid, wide / 2, mid / 2);
     size = getFontHeight() / 2;
     wide = size - size % 2;
     mid = size - size % 2;
     arrowDown = Image.createImage(wide, mid);
     g = arrowDown.getGraphics();
-    g.setColor(Colors.get(36));
+    g.setColor(Colors.getColor(36));
     g.fillRect(0, 0, wide, mid);
-    g.setColor(Colors.get(48));
+    g.setColor(Colors.getColor(48));
     g.fillTriangle(0, 0, wide, 0, wide / 2, mid / 2);
     DebugLog.log("reloadGraphics(): 10");
     size = getFontHeight() / 2;
@@ -1039,24 +1039,26 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     mid = size - size % 2;
     arrowDownFocus = Image.createImage(wide, mid);
     g = arrowDownFocus.getGraphics();
-    g.setColor(Colors.get(39));
+    g.setColor(Colors.getColor(39));
     g.fillRect(0, 0, wide, mid);
-    g.setColor(Colors.get(48));
+    g.setColor(Colors.getColor(48));
     g.fillTriangle(0, 0, wide, 0, wide / 2, mid / 2);
     DebugLog.log("reloadGraphics(): 11");
 
     separatorLine = Image.createImage(7, screenHeight);
     g = separatorLine.getGraphics();
-    g.setColor(Colors.get(54));
+    g.setColor(Colors.getColor(54));
     g.drawLine(separatorLine.getWidth() / 2, 0, separatorLine.getWidth() / 2, screenHeight);
     DebugLog.log("reloadGraphics(): 12");
     separatorFill = Image.createImage(7, screenHeight);
     g = separatorFill.getGraphics();
-    g.setColor(Colors.get(53));
+    g.setColor(Colors.getColor(53));
     g.fillRect(2, 0, 7 - 4, screenHeight);
     DebugLog.log("reloadGraphics(): 13");
     logoConnectedLarge = Image.createImage("/logo_connected_large.png");
     logoLarge = Image.createImage("/logo_large.png");
+    primaryScreen.setExpanded(false);
+    secondaryScreen.setExpanded(false);
     DebugLog.log("reloadGraphics(): 14");
   }
 
@@ -1101,7 +1103,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
               {
                 // The light control setting stays disabled on platforms whose name contains
                 // "SAGEM", whatever is stored.
-                LightControl.enabled = (Short.parseShort(new String(theRec)) == 1) && (System.getProperty("microedition.platform").indexOf("SAGEM") <= -1);
+                LightControl.active = (Short.parseShort(new String(theRec)) == 1) && (System.getProperty("microedition.platform").indexOf("SAGEM") <= -1);
               }
               else if (recordKeys[i].equals("S:SCHEME"))
               {
@@ -1113,7 +1115,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
               }
               else
                 if ((recordKeys[i].equals("B:SCR-SPEED")) && (theRec.length == 1))
-                BrowserScreen.scrollSpeed = BrowserScreen.speedLevels[theRec[0]];
+                BrowserScreen.scrollSpeed = BrowserScreen.scrollSpeeds[theRec[0]];
         }
         else
         {
@@ -1251,7 +1253,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       try
       {
         String name = "";
-        InputStream is = "".getClass().getResourceAsStream(new StringBuffer().append("/s").append(i).append(soundExtension).toString());
+        InputStream is = MainCanvas.class.getResourceAsStream(new StringBuffer().append("/s").append(i).append(soundExtension).toString());
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         int s;
         while ((s = is.read()) != -1) output.write(s);
@@ -1321,8 +1323,11 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     DebugLog.log(new StringBuffer().append("setCurrentScreen screen = ").append(screen).toString());
     // A null screen is ignored, so createScreen's null result for an unsupported index keeps the
     // current screen.
-    if (screen != null)
+    if (screen != null) {
+      // the content area starts below the header, whose height is known only now
+      screen.setExpanded(screen.isExpanded());
       currentScreen = screen;
+    }
   }
 
   public static void switchScreen(int index)
@@ -1425,17 +1430,17 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
   protected final void pointerPressed(int x, int y) {
     if (currentScreen != null)
-      currentScreen.handlePointerPressed(x, y);
+      currentScreen.onPointerPressed(x, y);
   }
 
   protected final void pointerReleased(int x, int y) {
     if (currentScreen != null)
-      currentScreen.handlePointerReleased(x, y);
+      currentScreen.handlePoint(x, y);
   }
 
   protected final void pointerDragged(int x, int y) {
     if (currentScreen != null)
-      currentScreen.handlePointerDragged(x, y);
+      currentScreen.onPointerDragged(x, y);
   }
 
   /**

@@ -100,7 +100,7 @@ public class Yapp extends MIDlet {
         		AppConfig.silent = true;
         	Smiles.loadSmiles();
         	MainCanvas.loadSounds();
-        	MainCanvas.defaultScreen.initialize();
+        	MainCanvas.defaultScreen.initMenu();
 			new ConnectionState();         
 			mainController = new VoiceRecorder();
 			PacketReader.showLoginForm();

@@ -1,0 +1,6 @@
+/* Stand-in for the JSR-75 PIM API, which MicroEmulator does not provide: only named in instanceof tests, never created. */
+package javax.microedition.pim;
+
+/** A calendar event item; no event list exists in this stand-in. */
+public interface Event extends PIMItem {
+}
