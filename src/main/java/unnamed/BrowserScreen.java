@@ -394,7 +394,7 @@ public final class BrowserScreen extends BaseCanvas {
      */
     private Item getSelectedItem() {
         Page page;
-        synchronized ((page = this.currentPage()).items) {
+        synchronized ((page = this.currentPage()).children) {
             return page.selectedItem >= 0
                     && page.children.elementAt(page.selectedItem) != null
                     && ((Item) page.children.elementAt(page.selectedItem)).isSelectable() ? (Item) page.children.elementAt(page.selectedItem)
@@ -715,7 +715,7 @@ public final class BrowserScreen extends BaseCanvas {
      */
     private boolean hasSelectionInView() {
         Page page;
-        synchronized ((page = this.currentPage()).items) {
+        synchronized ((page = this.currentPage()).children) {
             return page.selectedItem > -1
                     && ((Item) page.children.elementAt(page.selectedItem)).top
                             + ((Item) page.children.elementAt(page.selectedItem))

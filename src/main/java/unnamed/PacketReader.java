@@ -1,7 +1,9 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
@@ -213,15 +215,27 @@ public final class PacketReader implements Runnable {
     }
 
     /**
-     * A payload starting with 0 is a server request; one starting with 1 is a local action
-     * {1, code}, run here when it has a target and sent as a request of that type otherwise.
+     * A payload starting with 0 is a server request [0][short type][int length][body], sent with
+     * the values of the shown page's form items after its body; one starting with 1 is a local
+     * action {1, code}, run here when it has a target and sent as a request of that type otherwise.
      */
     public static void receiveData(byte[] data) {
+        short code = (short) (((data[1] & 0xFF) << 8) | (data[2] & 0xFF));
         if (data[0] == 0) {
-            ConnectionState.enqueue(new Message(data));
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            body.write(data, 7, data.length - 7);
+            Page page = MainCanvas.defaultScreen.currentPage();
+            try {
+                for (int i = 0; page != null && i < page.children.size(); i++) {
+                    ((Item) page.children.elementAt(i)).writeTo(new DataOutputStream(body));
+                }
+            } catch (IOException e) {
+            }
+            Message message = new Message(code);
+            message.setText(body.toByteArray());
+            ConnectionState.enqueue(message);
             return;
         }
-        short code = (short) (((data[1] & 0xFF) << 8) | (data[2] & 0xFF));
         BrowserScreen screen = MainCanvas.defaultScreen;
         VoiceRecorder recorder = Yapp.mainController;
         switch (code) {

@@ -220,7 +220,7 @@ public final class Page
 	{
 		try 
 		{
-			if ((errorCode != 0) || (errorCode == 0))
+			if (errorCode != 0)
 			{
 				Message errorMsg = new Message((short) 68); 
 				errorMsg.write(errorCode);

@@ -155,8 +155,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * While the key lock is on, paint draws nothing. Otherwise the screen is repainted only when
-   * defaultScreen.needsRepaint is set, and that flag is cleared here so repeated repaint() calls stay
-   * cheap.
+   * the default or the current screen asks for it, and both flags are cleared here so repeated
+   * repaint() calls stay cheap.
    */
   protected final void paint(Graphics g)
   {
@@ -169,9 +169,10 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         this.lastState = menuType;
         scrollTick = 0;
       }
-      if (defaultScreen.needsRepaint)
+      if (defaultScreen.needsRepaint || currentScreen.needsRepaint)
       {
         defaultScreen.needsRepaint = false;
+        currentScreen.needsRepaint = false;
         currentScreen.paint(g);
         // Only the most recently added dialog is drawn, on top of the screen. It is remembered in
         // activeDialog, so keyPressed routes the next key to that dialog.
