@@ -22,7 +22,8 @@ public final class Host {
         server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         String jad = new String(Files.readAllBytes(new File("Yapp.jad").toPath()), "UTF-8")
                 .replaceAll("PORT: \\d+", "PORT: " + server.getLocalPort());
-        File testJad = new File("target/test.jad");
+        File testJad = File.createTempFile("test", ".jad");
+        testJad.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(testJad)) {
             out.write(jad.getBytes("UTF-8"));
         }
