@@ -487,10 +487,11 @@ public final class BrowserScreen extends BaseCanvas {
     }
 
     /**
-     * The list-mode key while the back flag is set makes the next showPage call do nothing.
+     * The list-mode key ("Отмена") while a request is in flight makes the next showPage call do
+     * nothing.
      */
     public final void handleKey(int keyCode, int type) {
-        if (!compact && busy
+        if (!compact && inputMode
                 && keyCode == AppConfig.listMode) {
             suppressNextPage = true;
             this.needsRepaint = true;
@@ -854,6 +855,8 @@ public final class BrowserScreen extends BaseCanvas {
             suppressNextPage = false;
             return;
         }
+        // a new page ends the going back that holds timed payloads
+        busy = false;
 
         if (!window.laidOut) {
             window.layoutChildren();

@@ -140,12 +140,6 @@ public final class NumberPicker extends Item {
             index2++;
             if (index2 > maxValue) index2 = 1;
 
-            // On wrapping to maxValue the left offset is reset to that cell's width rather than
-            // accumulated, so the wrapped cell is drawn just left of baseX.
-            if (index1 == maxValue) {
-                leftOffset = MainCanvas.measureText(" " + index1 + " ", font);
-            }
-
             drawCell(g, index1, baseX - leftOffset, top, top, cellWidth);
             leftOffset += MainCanvas.measureText(" " + index1 + " ", font);
             cellWidth = MainCanvas.measureText(" " + index2 + " ", font);

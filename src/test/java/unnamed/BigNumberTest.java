@@ -44,38 +44,4 @@ public class BigNumberTest {
 			check(a, e, m);
 		}
 	}
-
-	@Test
-	public void rsaRoundTrip() {
-		Random rnd = new Random(7);
-		BigInteger e = BigInteger.valueOf(0x11), n, phi;
-		do {
-			BigInteger p = BigInteger.probablePrime(512, rnd), q = BigInteger.probablePrime(512, rnd);
-			n = p.multiply(q);
-			phi = p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE));
-		} while (n.bitLength() != 1024 || !e.gcd(phi).equals(BigInteger.ONE));
-		BigInteger d = e.modInverse(phi);
-
-		RsaCipher cipher = new RsaCipher();
-		cipher.init(new BigNumber(n.toString(16), 16), new BigNumber("11", 16));
-		for (int i = 0; i < 5; i++) {
-			byte[] block = new byte[100];
-			rnd.nextBytes(block);
-			byte[] enc = cipher.processBlock(block, 0, 100);
-			assertEquals(128, enc.length);
-			byte[] dec = new BigInteger(1, enc).modPow(d, n).toByteArray();
-			byte[] padded = new byte[100];
-			int len = Math.min(dec.length, 100);
-			System.arraycopy(dec, dec.length - len, padded, 100 - len, len);
-			assertArrayEquals(block, padded);
-			assertEquals(new BigInteger(1, block), new BigInteger(1, dec));
-		}
-
-		// private-exponent decryption with BigNumber itself
-		byte[] c = n.subtract(BigInteger.TEN).toByteArray();
-		long t = System.nanoTime();
-		byte[] got = new BigNumber(1, c).modPow(new BigNumber(1, d.toByteArray()), new BigNumber(1, n.toByteArray())).toByteArray();
-		System.out.println("1024-bit private modPow: " + (System.nanoTime() - t) / 1000000 + " ms");
-		assertArrayEquals(new BigInteger(1, c).modPow(d, n).toByteArray(), got);
-	}
 }

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.util.Vector;
 
 import org.junit.Test;
 
-import unnamed.ChatScreen;
 import unnamed.CheckBox;
 import unnamed.IconItem2;
 import unnamed.Page;
@@ -18,27 +16,17 @@ import unnamed.TextField;
 public class StartTest {
     @Test
     public void startsWithSplashThenShowsTheLoginForm() throws Exception {
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true, "UTF-8"));
-        System.setErr(System.out);
-        try {
-            Host.start();
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        String text = log.toString("UTF-8");
-        assertTrue(text.indexOf("getInstanceOfScreen 0") < text.indexOf("getInstanceOfScreen 2"));
-        assertFalse(text, text.contains("Exception"));
-        assertTrue(MainCanvas.getCurrentScreen() instanceof ChatScreen);
-        Page form = MainCanvas.defaultScreen.currentPage();
+        Host.start();
+        String log = Host.startLog;
+        assertTrue(log.indexOf("getInstanceOfScreen 0") < log.indexOf("screen = unnamed.ChatScreen"));
+        assertFalse(log, log.contains("Exception"));
+        assertEquals(176, MainCanvas.screenWidth);
+        // the first page shown is the login form of account 0
+        Page form = (Page) ((Vector) MainCanvas.defaultScreen.pageStacks.elementAt(0)).elementAt(0);
         assertEquals("Yapp! Live", form.title);
         assertTrue(form.children.elementAt(1) instanceof TextField);
         assertTrue(form.children.elementAt(3) instanceof TextField);
         assertTrue(form.children.elementAt(4) instanceof CheckBox);
         assertTrue(form.children.lastElement() instanceof IconItem2);
-        assertEquals(176, MainCanvas.screenWidth);
     }
 }
