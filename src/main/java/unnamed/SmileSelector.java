@@ -16,6 +16,9 @@ public final class SmileSelector extends BaseCanvas {
 		
 	private final ItemOpener editor;
 
+	// the selection as it was before the latest touch (onItemChanged)
+	private PointHandler selectedSmile;
+
 	// вообще-то, для всех экземпляров класс одинаковое значение
 	private static int smilesPerLine = 0;
 
@@ -236,6 +239,7 @@ public final class SmileSelector extends BaseCanvas {
 	}
 	
 	public final void onItemChanged(PointHandler selected) {
+		selectedSmile = Smiles.getSmile(selectedIndex);
 		for(int i = 0; i < Smiles.count(); i++) {
 			if(Smiles.getSmile(i) == selected) {
 				selectedIndex = i;
@@ -329,7 +333,7 @@ public final class SmileSelector extends BaseCanvas {
 
 	public final void onItemClick(int x, int y) {
 		PointHandler pointed = getItemAt(x, y);
-		if(pointed != null && pointed == Smiles.getSmile(selectedIndex) ) {
+		if(pointed != null && pointed == selectedSmile ) {
 			// повторное касание выбранного смайла закрывает окно
 			onRightSoftKey();
 		}
