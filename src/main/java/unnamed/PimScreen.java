@@ -118,6 +118,15 @@ public final class PimScreen extends BaseCanvas {
     }
   }
 
+  /** Empties the list before the phone book is listed into it again */
+  public final void clearRecords() {
+    records.clear();
+    itemList.removeAllElements();
+    contentHeight = 0;
+    selectedIndex = 2;
+    scrollOffset = 0;
+  }
+
   private static String labelFor(int id) {
     switch (id) {
       case 100: return "Адрес:";
@@ -264,7 +273,9 @@ public final class PimScreen extends BaseCanvas {
           // Put record
           putRecord(key, record);
 
-          searcher.startAdd(record, key);
+          // Each record gets its own searcher, as one searcher holds one pending operation; the
+          // contact with the record's uid is updated, or added again when it is gone.
+          new PimSearcher(this).startUpdate(record, key);
         }
       }
     }
@@ -537,7 +548,7 @@ public final class PimScreen extends BaseCanvas {
     if(contentHeight > 0) {
       // The thumb is proportional: a 200 pixel view over 800 pixels of content gives a 50 pixel
       // thumb.
-      int barHeight = viewHeight * viewHeight / contentHeight;
+      int barHeight = contentHeight > viewHeight ? viewHeight * viewHeight / contentHeight : viewHeight;
       // Thumb position scales the scrolled distance the same way: scrollOffset -400 with those
       // sizes puts it 100 pixels below contentTop.
       int top = contentTop + viewHeight * -scrollOffset / contentHeight;

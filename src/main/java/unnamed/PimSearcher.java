@@ -66,7 +66,25 @@ public final class PimSearcher implements Runnable
 		(thread = new Thread (this)).start ();
 	}
 
+	/**
+	 * One operation runs at a time; after an add, update or delete, the screen's list is emptied
+	 * and the phone book listed into it again.
+	 */
 	public final void run ()
+	{
+		synchronized (PimSearcher.class)
+		{
+			this.runMode ();
+			if (this.mode == 3 || this.mode == 4 || this.mode == 6)
+			{
+				this.listener.clearRecords ();
+				this.mode = 0;
+				this.runMode ();
+			}
+		}
+	}
+
+	private void runMode ()
 	{
 		try
 		{
@@ -177,7 +195,7 @@ public final class PimSearcher implements Runnable
 						this.writeContact (contact, contactList, this.pendingFields);
 						// Update and delete stop at the first contact whose key equals
 						// searchValue.
-						break;
+						return;
 					}
 				}
 				else
@@ -190,6 +208,12 @@ public final class PimSearcher implements Runnable
 					contactList.removeContact (contact);
 					break;
 				}
+			}
+			// An update whose contact is gone, as a record read back from the server that was
+			// deleted since, adds it again.
+			if (this.mode == 4)
+			{
+				this.writeContact (contactList.createContact (), contactList, this.pendingFields);
 			}
 		}
 		catch (Exception ex3)
