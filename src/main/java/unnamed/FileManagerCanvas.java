@@ -283,7 +283,7 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 
 	public final void onRightSoftKey() {
 		if (this.history.size() > 0) {
-			this.currentPath = (String) this.history.lastElement();
+			this.navigateTo((String) this.history.lastElement());
 			this.history.setSize(this.history.size() - 1);
 		} else {
 			MainCanvas.refreshScreen();

@@ -286,8 +286,10 @@ public final class PacketReader implements Runnable {
             }
             AppConfig.lastMessage = password;
         }
-        MainCanvas.writeRecord(account.recordKey("UIN"), (remember ? uin : "").getBytes());
-        MainCanvas.writeRecord(account.recordKey("PWD"), (remember ? password : "").getBytes());
+        if (remember) {
+            MainCanvas.writeRecord(account.recordKey("UIN"), uin.getBytes());
+            MainCanvas.writeRecord(account.recordKey("PWD"), password.getBytes());
+        }
         account.login(uin, password);
     }
 
