@@ -174,6 +174,7 @@ public class PageTest {
         // a dialog with a key closes on that key and hands its payload on for any other key
         Host.send(PacketReader.DIALOG, fields("[u Внимание][u Текст][b 3][b 1]" + request(96)));
         Host.waitFor(() -> MainCanvas.dialogs.size() == 1);
+        Thread.sleep(300); // a key goes to the dialog that was last painted
         Host.press('5');
         Host.message(96);
         assertEquals(0, MainCanvas.dialogs.size());

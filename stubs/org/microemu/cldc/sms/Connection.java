@@ -2,7 +2,7 @@
  * Stand-in sms:// protocol for MicroEmulator, which has no JSR-120 support: Connector.open
  * ("sms://:PORT") makes MicroEmulator load this class. It gives a receiving MessageConnection fed
  * over local TCP, so a person on this machine can deliver a text, e.g.
- *   printf '+79001234567\nПривет' | nc -q1 127.0.0.1 10000
+ *   printf '+79001234567\nПривет' > /dev/tcp/127.0.0.1/10000   (bash)
  */
 package org.microemu.cldc.sms;
 

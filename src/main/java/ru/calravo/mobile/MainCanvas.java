@@ -336,7 +336,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     // '*' pressed twice toggles the key lock
     if (keyCode == 42)
     {
-      if (!this.starPending) this.starPending = true;
+      if (!this.starPending) { this.starPending = true; this.starTimer = 5; }
       else
       {
         this.locked = (!this.locked);
@@ -358,6 +358,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     {
       AppConfig.listMode = keyCode;
       this.keyStage = 0;
+      // kept for the next start, which loadRecords reads
+      writeShortRecord("S:SOFT-LEFT", (short) AppConfig.retryCount);
+      writeShortRecord("S:SOFT-RIGHT", (short) AppConfig.listMode);
       return;
     }
     // '#' pressed twice starts capturing the two soft key codes
@@ -375,8 +378,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       }
 
     }
+    else this.hashPending = false;
 
-    // Any key arriving while '*' or '#' is half-pressed, or while the lock is on, is swallowed, so
+    // A half-pressed '*' or '#', and any key while the lock is on, is swallowed, so
     // the lock toggles themselves never reach the screen.
     if ((!this.hashPending) && (!this.starPending) && (!this.locked)) this.pendingKey = keyCode; 
   }
