@@ -138,7 +138,7 @@ public final class ChatScreen extends BaseCanvas {
 
 		if ((list = MessengerAccount.getCurrentContactList()) != null) {
 
-			list.moveDown();
+			list.stepDown();
 		}
 	}
 
@@ -147,7 +147,7 @@ public final class ChatScreen extends BaseCanvas {
 
 		if ((list = MessengerAccount.getCurrentContactList()) != null) {
 
-			list.moveUp();
+			list.stepUp();
 		}
 	}
 

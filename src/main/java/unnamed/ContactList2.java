@@ -185,7 +185,7 @@ public final class ContactList2 extends ContactList3 {
             return null;
         }
 
-        return (Contact2) contacts2.elementAt(selectedIndex);
+        return contacts2.itemAt(selectedIndex);
     }
 
     public final Enumeration items(boolean includeAll) {
@@ -193,7 +193,7 @@ public final class ContactList2 extends ContactList3 {
     }
 
     protected final ItemMenu createDefaultItem() {
-        return (Contact2) contacts2.elementAt(0);
+        return contacts2.itemAt(0);
     }
 
     /**
@@ -305,20 +305,19 @@ public final class ContactList2 extends ContactList3 {
     }
 
     /**
-     * Looks backward from the selection and then forward for an enabled contact. The checks read
-     * the selected item rather than index, so the result is either selectedIndex or unchanged.
+     * Looks backward from the selection and then forward for an enabled contact.
      */
     protected final void loadContacts() {
         int index;
         for (index = selectedIndex; index >= 0; index--) {
-            if (getSelectedItem() != null && getSelectedItem().isEnabled()) {
+            if (contacts2.itemAt(index) != null && contacts2.itemAt(index).isEnabled()) {
                 break;
             }
         }
 
         if (index < 0) {
             for (index = selectedIndex; index < contacts2.size(); index++) {
-                if (getSelectedItem() != null && getSelectedItem().isEnabled()) {
+                if (contacts2.itemAt(index) != null && contacts2.itemAt(index).isEnabled()) {
                     break;
                 }
             }
@@ -342,14 +341,14 @@ public final class ContactList2 extends ContactList3 {
         if (flatList != null) {
             flatList = flatList.getParent();
             result = this;
-            // Both branches store the same no-groups flag for this account.
+            // Each branch stores whether the full list is now flat.
             storeKey = "S:MESSENGER" + contacts.getAccountId() + "-NOGROUPS";
-            MainCanvas.writeShortRecord(storeKey, (short) 1);
+            MainCanvas.writeShortRecord(storeKey, (short) (flatList instanceof GroupedSmileList ? 0 : 1));
 
         } else {
             result = new GroupedSmileList(this);
             storeKey = "S:MESSENGER" + contacts.getAccountId() + "-NOGROUPS";
-            MainCanvas.writeShortRecord(storeKey, (short) 1);
+            MainCanvas.writeShortRecord(storeKey, (short) 0);
         }
 
         return result;
@@ -411,7 +410,7 @@ public final class ContactList2 extends ContactList3 {
     protected final boolean deleteGroup(int groupId) {
         ContactGroup targetGroup = findGroup(groupId);
 
-        for (int i = 0; i < contacts2.size(); i++) {
+        for (int i = contacts2.size() - 1; i >= 0; i--) {
             Contact2 contact = (Contact2) contacts2.elementAt(i);
 
             if (contact.getCurrentId() == groupId) {
@@ -437,7 +436,7 @@ public final class ContactList2 extends ContactList3 {
         if (oldGroup != null) {
             ContactGroup newGroup = (newGroupId < 0) ? null : findGroup(newGroupId);
 
-            for (int i = 0; i < contacts2.size(); i++) {
+            for (int i = contacts2.size() - 1; i >= 0; i--) {
                 Contact2 contact = (Contact2) contacts2.elementAt(i);
 
                 if (contact.position == oldGroupId) {

@@ -572,6 +572,8 @@ public abstract class ContactList3 {
             return;
         }
         this.indexOfContact(utf);
+        // the top row may be gone: the list is shown from its top again
+        this.topItem = this.createDefaultItem();
     }
 
     public final void readDeleteGroup(final DataInputStream dataInputStream) throws IOException {
@@ -583,11 +585,13 @@ public abstract class ContactList3 {
             return;
         }
         this.findGroupIndex(int1, int2);
+        this.topItem = this.createDefaultItem();
         // Group 0 and the 999999999 group are never deleted.
         if (int1 == 0 || int1 == 999999999) {
             return;
         }
         this.deleteGroup(int1);
+        this.topItem = this.createDefaultItem();
     }
 
     public final void sendRequest(final String s, final int n) {

@@ -218,7 +218,7 @@ public final class GroupedSmileList extends ContactList3 {
 	protected final ItemMenu createDefaultItem() {
 		ItemGroup group = this.getGroup(0);
 		if(group == null) return null;
-		return (ItemMenu)group.getItem(0);
+		return group;
 	}
 
 	protected final int indexOfInGroup(Contact2 contact, ContactGroup group) {
@@ -571,7 +571,7 @@ public final class GroupedSmileList extends ContactList3 {
 
 		if(source != null) {
 			ItemGroup result = to < 0 ? null : (ItemGroup)findGroup(to);
-			for(int i = 0; i < source.getSize(); i++) {
+			for(int i = source.getSize() - 1; i >= 0; i--) {
 				Object p = source.getItem(i);
 				if(source.getItems().removeElement(p)) {
 					if(result != null) ((ItemGroup)result).applyTo((Contact2)p);

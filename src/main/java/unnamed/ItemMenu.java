@@ -363,10 +363,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
                 this.addItem(text);
                 this.renameItem(text);
             } else if (command == sendRequestCmd) {
-                int id = ((List)displayable).getSelectedIndex();
-                // The selected list index is used directly as the group index in the contact list,
-                // so the list must show the groups in the same order.
-                ContactGroup group = this.controller.getContactList().getGroup(id);
+                ContactGroup group = this.pickedGroup((List)displayable);
                 this.deleteItem(group.groupId);
             } else if (command == addUserCmd) {
                 String text = ((TextBox)displayable).getString();
@@ -387,8 +384,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
             } else if (command == deleteCmd) {
                 this.deleteItems(-1, (byte)1);
             } else if (command == moveCmd) {
-                int id = ((List)displayable).getSelectedIndex();
-                ContactGroup group = this.controller.getContactList().getGroup(id);
+                ContactGroup group = this.pickedGroup((List)displayable);
                 this.moveItem(group.groupId);
             } else if (command == changeStatusCmd) {
                 // The status index is narrowed to a byte, so it must be below 128.
@@ -405,6 +401,20 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
             ((BrowserScreen)MainCanvas.defaultScreen).needsRepaint = true;
         }
 
+    }
+
+    /**
+     * The group whose name is picked in a list of group names, which leaves some groups out.
+     */
+    private ContactGroup pickedGroup(List list) {
+        SortedItemVector groups = this.controller.getContactList().getVisibleItems();
+        for (int i = 0; i < groups.size(); i++) {
+            ContactGroup group = (ContactGroup)groups.elementAt(i);
+            if (group.groupName.equals(list.getString(list.getSelectedIndex()))) {
+                return group;
+            }
+        }
+        return null;
     }
 
     /**

@@ -215,7 +215,6 @@ public final void onKey2() {
     if(composer != null)
     {
         composer.setCommandListener(this);
-        Yapp.display.setCurrent(composer);
     }
 }
 
@@ -251,7 +250,6 @@ public final void onKey2() {
         if(composer != null)
         {
             composer.setCommandListener(this);
-            Yapp.display.setCurrent(composer);
         }
     }
 
@@ -416,7 +414,7 @@ public final void onKey2() {
             int availableHeight = getThumbHeight();
             do
             {
-                ChatMessage msg = getSelectedMessage();
+                ChatMessage msg = (ChatMessage)messages.elementAt(--nextIndex);
                 if(msg != null)
                     availableHeight -= msg.getHeight();
             } while(availableHeight >= 0 && nextIndex >= 0 && nextIndex != firstVisible);
