@@ -41,7 +41,7 @@ public class FileManagerTest {
         try {
             AppConfig.loginAttempts = 4242;
             AppConfig.lastMessage = "pw";
-            MainCanvas.dialogs.removeAllElements();
+            Host.clearDialogs();
             PacketReader.receiveData(new byte[] { 1, 21, 125 });
             assertTrue(MainCanvas.getCurrentScreen() instanceof FileManagerCanvas);
 

@@ -51,7 +51,7 @@ public class MessengerTest {
         send(103, list);
         Host.waitFor(() -> account.getContactList() != old);
         MainCanvas.switchScreen(2);
-        MainCanvas.dialogs.removeAllElements();
+        Host.clearDialogs();
         MainCanvas.defaultScreen.needsRepaint = true;
         Thread.sleep(300);
         return account.getContactList();

@@ -42,7 +42,7 @@ public class PageTest {
     @Before
     public void start() throws Exception {
         Host.start();
-        MainCanvas.dialogs.removeAllElements();
+        Host.clearDialogs();
         Yapp.started = true;
     }
 

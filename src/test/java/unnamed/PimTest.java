@@ -64,7 +64,7 @@ public class PimTest {
     private static PimScreen open(String... names) throws Exception {
         Host.start();
         AppConfig.silent = true;
-        MainCanvas.dialogs.removeAllElements();
+        Host.clearDialogs();
         for (Enumeration e = book().items(); e.hasMoreElements();) book().removeContact((Contact) e.nextElement());
         for (String name : names) {
             Contact c = book().createContact();

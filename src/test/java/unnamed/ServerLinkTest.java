@@ -30,7 +30,7 @@ public class ServerLinkTest {
     public void loginSendsTheTypedUinAndAnswersLogInOrShowTheError() throws Exception {
         Yapp.started = false;
         MessengerAccount.setCurrentIndex(0);
-        MainCanvas.dialogs.removeAllElements();
+        Host.clearDialogs();
         PacketReader.showLoginForm();
         Page form = MainCanvas.defaultScreen.currentPage();
         ((Item) form.children.elementAt(1)).setText("4242");
@@ -54,7 +54,7 @@ public class ServerLinkTest {
         Host.waitFor(() -> MainCanvas.dialogs.size() == 1);
         assertEquals(false, Yapp.started);
         assertArrayEquals(new byte[0], MainCanvas.readRecord("M:YAPP-PWD"));
-        MainCanvas.dialogs.removeAllElements();
+        Host.clearDialogs();
 
         Host.send(PacketReader.AUTH, body("[b 0][u ]"));
         Host.waitFor(() -> Yapp.started);
@@ -79,11 +79,11 @@ public class ServerLinkTest {
         Host.message(96);
 
         // a packet whose handler fails does not stop the packets after it
-        MainCanvas.dialogs.removeAllElements();
+        Host.clearDialogs();
         Host.send(PacketReader.REPLACE_ITEM, new byte[] { 0 });
         Host.send(PacketReader.DIALOG, body("[u Заголовок][u Текст][b -1][b 0][s 0]"));
         Host.waitFor(() -> MainCanvas.dialogs.size() == 1);
-        MainCanvas.dialogs.removeAllElements();
+        Host.clearDialogs();
     }
 
     @Test

@@ -24,7 +24,7 @@ public class SmilesTest {
 	@Before
 	public void start() throws Exception {
 		Host.start();
-		MainCanvas.dialogs.removeAllElements();
+		Host.clearDialogs();
 		MainCanvas.refreshScreen();
 	}
 

@@ -125,6 +125,13 @@ public final class Host {
         out.flush();
     }
 
+    /** Takes away the dialogs shown and waits for a repaint, after which keys reach the screen again. */
+    public static void clearDialogs() throws InterruptedException {
+        MainCanvas.dialogs.removeAllElements();
+        MainCanvas.defaultScreen.needsRepaint = true;
+        Thread.sleep(200);
+    }
+
     /** Waits up to five seconds for the condition, then asserts it. */
     public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 50 && !condition.call(); i++) Thread.sleep(100);

@@ -28,7 +28,7 @@ public class PhoneTest {
     @Before
     public void showBrowser() throws Exception {
         Host.start();
-        MainCanvas.dialogs.removeAllElements();
+        Host.clearDialogs();
         MainCanvas.setCurrentScreen(MainCanvas.defaultScreen);
         painted();
     }
