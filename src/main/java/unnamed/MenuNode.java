@@ -60,6 +60,16 @@ public final class MenuNode implements Menu
 		this.children = new Vector (0);
 	}
 
+	/**
+	 * The screen the menu is open on: the current screen, or the default screen that it shows, as
+	 * the login form does.
+	 */
+	private static BaseCanvas openOn ()
+	{
+		final BaseCanvas screen = MainCanvas.getCurrentScreen ();
+		return screen.compact ? screen : MainCanvas.defaultScreen;
+	}
+
 	public final String getTitle ()
 	{
 		return this.title;
@@ -111,7 +121,7 @@ public final class MenuNode implements Menu
 			{
 				if (keyCode == AppConfig.listMode || keyCode == 52 || gameAction == 2)
 				{
-					final BaseCanvas screen = MainCanvas.getCurrentScreen ();
+					final BaseCanvas screen = MenuNode.openOn ();
 					final MenuNode node = this;
 					// Throws if this node has no children, since selectedIndex 0 is read without a
 					// size check.
@@ -144,12 +154,12 @@ public final class MenuNode implements Menu
 				}
 				else
 				{
-					MainCanvas.getActiveScreen ().compact = this.activateSelected ();
+					MenuNode.openOn ().compact = this.activateSelected ();
 				}
 			}
 			// When the key left nothing to redraw, the menu closes back to its first item at every
 			// open level.
-			if (!MainCanvas.getCurrentScreen ().compact)
+			if (!MenuNode.openOn ().compact)
 			{
 				this.resetSelection ();
 			}
@@ -454,8 +464,9 @@ public final class MenuNode implements Menu
 		final MenuNode node;
 		if ((node = (MenuNode) this.findItemAt (n2)) != null)
 		{
-			MainCanvas.defaultScreen.compact = this.activateSelected ();
-			if (!MainCanvas.defaultScreen.compact)
+			final BaseCanvas screen = MenuNode.openOn ();
+			screen.compact = this.activateSelected ();
+			if (!screen.compact)
 			{
 				MainCanvas.playSound (5);
 			}

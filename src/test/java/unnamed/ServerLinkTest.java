@@ -32,6 +32,11 @@ public class ServerLinkTest {
         MessengerAccount.setCurrentIndex(0);
         Host.clearDialogs();
         PacketReader.showLoginForm();
+        // the login form's menu opens and closes on the soft keys
+        Host.press(-6);
+        assertTrue(MainCanvas.defaultScreen.compact);
+        Host.press(-7);
+        assertEquals(false, MainCanvas.defaultScreen.compact);
         Page form = MainCanvas.defaultScreen.currentPage();
         ((Item) form.children.elementAt(1)).setText("4242");
         ((Item) form.children.elementAt(3)).setText("secret");
