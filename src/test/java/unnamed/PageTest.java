@@ -99,6 +99,21 @@ public class PageTest {
         assertTrue(MainCanvas.defaultScreen.compact);
         Host.press(-7);
         assertFalse(MainCanvas.defaultScreen.compact);
+
+        // a page on a new stack is a tab of its own: Left and Right switch tabs; 6 and 4 scroll
+        int tab = MainCanvas.defaultScreen.stackIndex;
+        ByteArrayOutputStream lines = new ByteArrayOutputStream();
+        for (int i = 0; i < 30; i++) lines.write(fields("[b 1][b 0][u Строка " + i + "][b 0][b 0][i 0]"));
+        page = show("Вкладка", "[b 1][b 0][b 0][b -1][b 5][i 0][s 0][b 0]", 30, lines.toByteArray());
+        assertEquals(tab + 1, MainCanvas.defaultScreen.stackIndex);
+        Host.press('6');
+        assertEquals(MainCanvas.defaultScreen.computeViewHeight(), page.scrollY);
+        Host.press('4');
+        assertEquals(0, page.scrollY);
+        Host.press(-3);
+        assertEquals("Первая", MainCanvas.defaultScreen.currentPage().title);
+        Host.press(-4);
+        assertSame(page, MainCanvas.defaultScreen.currentPage());
     }
 
     @Test
