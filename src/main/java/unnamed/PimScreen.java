@@ -297,6 +297,9 @@ public final class PimScreen extends BaseCanvas {
 
       case 503:
       {
+        if(itemList.size() == 0)
+          break;
+
         // Selected item
         Item it = (Item)itemList.elementAt(selectedIndex);
 
@@ -438,6 +441,10 @@ public final class PimScreen extends BaseCanvas {
   }
 
   protected final void moveUp() {
+    // An empty list has nothing to select.
+    if(itemList.size() == 0)
+      return;
+
     if(selectedIndex > 0)
       --selectedIndex;
 
@@ -459,6 +466,9 @@ public final class PimScreen extends BaseCanvas {
   }
 
   protected final void moveDown() {
+    if(itemList.size() == 0)
+      return;
+
     if(selectedIndex < itemList.size() - 1)
       ++selectedIndex;
 

@@ -164,11 +164,17 @@ public class PimTest {
     }
 
     @Test
-    public void editWithAnEmptyListDoesNothing() throws Exception {
+    public void editDeleteAndKeysWithAnEmptyListDoNothing() throws Exception {
         PimScreen screen = open();
         command(501);
+        command(503);
+        Host.press(-2);
+        Host.press(-1);
         Thread.sleep(200);
         assertSame(screen, MainCanvas.getCurrentScreen());
+        Host.press(-6);
+        assertTrue(screen.compact);
+        Host.press(-7);
     }
 
     @Test
