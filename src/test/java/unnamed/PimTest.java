@@ -83,8 +83,7 @@ public class PimTest {
     }
 
     private static void editor() throws Exception {
-        for (int i = 0; i < 50 && !(MainCanvas.getCurrentScreen() instanceof ItemListScreen); i++) Thread.sleep(100);
-        assertTrue(MainCanvas.getCurrentScreen() instanceof ItemListScreen);
+        Host.waitFor(() -> MainCanvas.getCurrentScreen() instanceof ItemListScreen);
     }
 
     /** Fire on the selected field, then types the text into its text box. */
