@@ -259,7 +259,7 @@ public final class PacketReader implements Runnable {
         case OPEN_PIM: MainCanvas.setCurrentScreen(new PimScreen()); return;
         case OPEN_FILES: MainCanvas.setCurrentScreen(new FileManagerCanvas((byte) 1)); return;
         default:
-            if (code > OPEN_PIM && code <= 506 && MainCanvas.getCurrentScreen() instanceof PimScreen) {
+            if (code > OPEN_PIM && code <= 505 && MainCanvas.getCurrentScreen() instanceof PimScreen) {
                 ((PimScreen) MainCanvas.getCurrentScreen()).onCommand(code);
             } else {
                 ConnectionState.enqueue(new Message(code));

@@ -117,6 +117,11 @@ public class PimTest {
         Contact c = (Contact) book().items().nextElement();
         assertEquals("123", c.getString(Contact.TEL, 0));
         assertEquals(Contact.ATTR_HOME, c.getAttributes(Contact.TEL, 0));
+        // "Синхронизировать", the menu's sixth command, has no local target: it goes to the server
+        Host.press(-6);
+        for (int i = 0; i < 5; i++) Host.press(-2);
+        Host.press(-6);
+        Host.message(506);
     }
 
     @Test
