@@ -4,8 +4,8 @@ import ru.calravo.mobile.MainCanvas;
 import ru.calravo.mobile.Yapp;
 
 /**
- * Polls every 100 ms. After 60 s without input while another displayable is current, it resets
- * lastInputTime.
+ * Polls every interval, 100 ms unless setInterval changes it. After 60 s without input while
+ * another displayable is current, it resets lastInputTime.
  */
 public final class LightControl implements Runnable {
 	private static int interval;
@@ -60,7 +60,7 @@ public final class LightControl implements Runnable {
 					MainCanvas.lastInputTime = System.currentTimeMillis();
 				}
 
-				Thread.sleep(100L);
+				Thread.sleep(interval);
 
 			} catch (Exception e) {
 			}

@@ -300,7 +300,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    */
   protected final void keyPressed(int keyCode)
   {
-    this.heldKey = keyCode;
     lastInputTime = System.currentTimeMillis();
     if (this.activeDialog != null)
     {
@@ -330,7 +329,12 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         catch (Exception result)
         {
         }
-        dialogs.removeElementAt(dialogs.size() - 1);
+        synchronized (dialogs)
+        {
+          this.activeDialog = null;
+          dialogs.removeElement(d);
+          defaultScreen.needsRepaint = true;
+        }
       }return;
     }
     // '*' pressed twice toggles the key lock
@@ -380,9 +384,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     }
     else this.hashPending = false;
 
-    // A half-pressed '*' or '#', and any key while the lock is on, is swallowed, so
-    // the lock toggles themselves never reach the screen.
-    if ((!this.hashPending) && (!this.starPending) && (!this.locked)) this.pendingKey = keyCode; 
+    // A half-pressed '*' or '#', a '*' that toggles the lock, and any key while the lock is on,
+    // is swallowed and not held, so the lock toggles themselves never reach the screen.
+    if ((!this.hashPending) && (!this.starPending) && (!this.locked) && (keyCode != 42)) this.pendingKey = this.heldKey = keyCode;
   }
 
   protected final void keyReleased(int keyCode)
@@ -437,7 +441,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         (isShown()))
       {
         int key = this.pendingKey != 0 ? this.pendingKey : this.heldKey;
-        if (this.pendingKey == 0) this.repeatDelay = 100;
+        if (this.pendingKey == 0) { this.repeatDelay = 100; lastInputTime = System.currentTimeMillis(); }
         int gameAction = getKeyAction(key);
         currentScreen.handleKey(key, gameAction);
         // With theme 5, each key is treated as released right after it is handled, which disables
@@ -1070,8 +1074,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Loads the settings once, opening or creating the store if needed. The soft key codes are read
    * first. On an empty store, UIN and PWD are taken from the application properties instead. If
-   * the store throws, or any stored value fails to parse, the whole store is closed and deleted,
-   * so the next start begins with defaults.
+   * the store throws, or any stored value fails to parse, the whole store is closed, deleted and
+   * opened again empty, so the next start begins with defaults.
    */
   public static void loadRecords() {
     if (recordStore == null)
@@ -1142,6 +1146,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
           }
 
           RecordStore.deleteRecordStore("Yapp!");
+          recordStore = RecordStore.openRecordStore("Yapp!", true);
         }
         catch (Exception result2)
         {
@@ -1181,8 +1186,11 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
         // The bytes pass through String decoding and re-encoding, so only text values come back
         // unchanged.
-        return new String(def = re.nextRecord(), 1, def.length - 1).getBytes();
+        def = re.nextRecord();
+        re.destroy();
+        return new String(def, 1, def.length - 1).getBytes();
       }
+      re.destroy();
     }
     catch (RecordStoreException result)
     {
@@ -1225,6 +1233,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         {
           recordStore.addRecord(out, 0, out.length);
         }
+        re.destroy();
       }
     }
     catch (Exception result)

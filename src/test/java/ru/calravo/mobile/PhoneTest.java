@@ -125,6 +125,14 @@ public class PhoneTest {
             // only another key runs its action: the recorder page
             assertEquals(key == '5', page != MainCanvas.defaultScreen.currentPage());
         }
+        // a second key before the next redraw is not taken by the dialog already closed
+        MainCanvas.dialogs.addElement(new Dialog("a", "x", (byte) 3, null, null, (byte) 0));
+        MainCanvas.dialogs.addElement(new Dialog("b", "x", (byte) 3, new byte[] { 1, 0, 18 }, null, (byte) 0));
+        painted();
+        MainCanvas.instance.keyPressed('5');
+        MainCanvas.instance.keyPressed('5');
+        MainCanvas.instance.keyReleased('5');
+        assertEquals(1, MainCanvas.dialogs.size());
     }
 
     @Test
@@ -172,8 +180,18 @@ public class PhoneTest {
         assertEquals(0, p.exitValue());
     }
 
+    /** Holds a key down past the 500 ms after which a held key repeats. */
+    private static void hold(int keyCode) throws InterruptedException {
+        MainCanvas.instance.keyPressed(keyCode);
+        Thread.sleep(800);
+        MainCanvas.instance.keyReleased(keyCode);
+    }
+
     @Test
     public void keyLockSwallowsKeysUntilLifted() throws Exception {
+        for (int i = 0; i < 40; i++) DebugLog.log("line " + i);
+        PacketReader.receiveData(new byte[] { 1, 0, 54 });
+        Page page = MainCanvas.defaultScreen.currentPage();
         boolean full = MainCanvas.defaultScreen.isExpanded();
         Host.press('0');
         assertEquals(!full, MainCanvas.defaultScreen.isExpanded());
@@ -181,11 +199,18 @@ public class PhoneTest {
         Thread.sleep(1000); // a pair need not fall between two ticks of the clock
         Host.press('*');
         Host.press('0');
+        hold('6'); // nor does a held key repeat
         assertEquals(!full, MainCanvas.defaultScreen.isExpanded());
+        assertEquals(0, page.scrollY);
         Host.press('*');
         Host.press('*');
         Host.press('0');
         assertEquals(full, MainCanvas.defaultScreen.isExpanded());
+        // a key held on a dialog does not repeat on the screen under it
+        MainCanvas.dialogs.addElement(new Dialog("t", "x", (byte) 3, null, null, (byte) 0));
+        painted();
+        hold('6');
+        assertEquals(0, page.scrollY);
     }
 
     @Test
