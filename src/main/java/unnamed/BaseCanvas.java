@@ -413,6 +413,7 @@ public abstract class BaseCanvas implements PointHandler {
         }
 
         if (y < contentTop || y >= contentTop + viewHeight) {
+            scrollGrabOffset = -1;
             return;
         }
 

@@ -110,7 +110,7 @@ public final class CheckBox extends Item {
             int textX = left + getWidth() + MainCanvas.spaceWidth;
             // Text is centred on the box. Example: box 20 and font 14 give top + 3.
             int textY = top + (getHeight() - MainCanvas.heightOf(MainCanvas.getCurrentFont())) / 2;
-            int maxWidth = MainCanvas.screenWidth - getWidth();
+            int maxWidth = MainCanvas.screenWidth - textX;
             int textColor = Colors.getColor(77);
             MainCanvas.drawTextEllipsized(g, textX, textY, maxWidth, text, false, textColor);
         }

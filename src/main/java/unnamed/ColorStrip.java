@@ -45,11 +45,11 @@ public final class ColorStrip extends Item
 
 	public final void paint(Graphics g)
 	{
-		// Colour -1 draws an image instead of filling; other negative values, such as -2, draw
-		// nothing and act as spacing.
-		if (textColor == -1)
+		// Colour -1 draws the item's image, if it has one, instead of filling; other negative
+		// values, such as -2, draw nothing and act as spacing.
+		if (textColor == -1 && image != null)
 		{
-			g.drawImage(null, left, top, 0);
+			g.drawImage(image, left, top, 0);
 		}
 		else if (textColor >= 0)
 		{

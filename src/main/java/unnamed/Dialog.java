@@ -101,7 +101,7 @@ public final class Dialog implements PointHandler {
         this.title.paint(graphics);
         if (this.icon != null) {
             graphics.setColor(Colors.getColor(72));
-            graphics.drawImage(this.icon, 0, this.title.getHeight(), 0);
+            graphics.drawImage(this.icon, 0, this.hint.top - this.icon.getHeight(), 0);
         } else {
             graphics.setColor(Colors.getColor(73));
             graphics.fillRect(0, this.subtitle.top, this.dialogWidth, this.hint.top - this.subtitle.top);

@@ -56,7 +56,7 @@ public final class IconItem2 extends Item {
     if(image != null && (image.getHeight() < MainCanvas.buttonNormal.getHeight()))
       g.drawImage(image, left + iconOffset, top + MainCanvas.buttonNormal.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 
-    MainCanvas.drawTextEllipsized(g, left + textX, top + textY, MainCanvas.buttonNormal.getWidth() - MainCanvas.spaceWidth - 1, text, false, Colors.getColor(29));
+    MainCanvas.drawTextEllipsized(g, left + textX, top + textY, MainCanvas.buttonNormal.getWidth() - textX - MainCanvas.spaceWidth - 1, text, false, Colors.getColor(29));
   }
 
   public final void paintFocused(Graphics g) {

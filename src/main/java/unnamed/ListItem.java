@@ -83,7 +83,7 @@ public final class ListItem extends Item {
         // (20 - 14) / 2 + 1 = 4.
         int heightOf = ((MainCanvas.buttonTall.getHeight() / 2) - MainCanvas.heightOf(MainCanvas.selectFont(true))) / 2 + 1;
         if (this.label != null) {
-            MainCanvas.drawTextEllipsized(graphics, this.left + i3, this.top + heightOf, (MainCanvas.buttonTall.getWidth() - MainCanvas.spaceWidth) - 1, this.label, true, this.textColor);
+            MainCanvas.drawTextEllipsized(graphics, this.left + i3, this.top + heightOf, (MainCanvas.buttonTall.getWidth() - i3 - MainCanvas.spaceWidth) - 1, this.label, true, this.textColor);
         }
         int height = MainCanvas.buttonTall.getHeight() / 2;
         int fontHeight = (MainCanvas.buttonTall.getHeight() / 2) - MainCanvas.getFontHeight();

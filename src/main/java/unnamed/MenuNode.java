@@ -254,7 +254,7 @@ public final class MenuNode implements Menu
 				if (this.selectedIndex == j)
 				{
 					g.drawImage (MainCanvas.arrowRightFocus,
-							this.width + 2 - MainCanvas.arrowRightFocus.getWidth () - 4,
+							this.left + this.width + 2 - MainCanvas.arrowRightFocus.getWidth () - 4,
 							y + MainCanvas.getFontHeight () / 2
 									- MainCanvas.arrowRightFocus.getHeight () / 2,
 							0);
@@ -262,7 +262,7 @@ public final class MenuNode implements Menu
 				else
 				{
 					g.drawImage (MainCanvas.arrowRight,
-							this.width + 2 - MainCanvas.arrowRight.getWidth () - 4,
+							this.left + this.width + 2 - MainCanvas.arrowRight.getWidth () - 4,
 							y + MainCanvas.getFontHeight () / 2
 									- MainCanvas.arrowRight.getHeight () / 2,
 							0);
@@ -295,7 +295,7 @@ public final class MenuNode implements Menu
 		if (submenuIndex > -1)
 		{
 			final MenuNode submenu = (MenuNode) this.children.elementAt (submenuIndex);
-			submenu.paint (g, this.width + 2 + 2, submenuX);
+			submenu.paint (g, this.left + this.width + 2 + 2, submenuX);
 		}
 	}
 
@@ -403,9 +403,8 @@ public final class MenuNode implements Menu
 	// Returns the enabled item whose row contains the given y coordinate.
 	private PointHandler findItemAt (final int n)
 	{
-		// Rows are stepped by font height minus one, so hit testing drifts one pixel per row from
-		// the painted rows.
-		final int n2 = MainCanvas.getFontHeight () - 1;
+		// Rows are stepped by font height, as they are painted.
+		final int n2 = MainCanvas.getFontHeight ();
 		int itemY = this.getItemY (0);
 		for (int i = 0; i < this.children.size (); ++i)
 		{

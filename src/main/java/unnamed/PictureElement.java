@@ -158,7 +158,7 @@ public final class PictureElement extends Item {
 				 image.getWidth();
 				break;
 			case 1: // center
-				left = (MainCanvas.screenWidth - image.getWidth()) / 2 - MainCanvas.separatorFill.getWidth();
+				left = (MainCanvas.screenWidth - MainCanvas.separatorFill.getWidth() - image.getWidth()) / 2;
 				break;
 		}
 	}

@@ -30,10 +30,9 @@ public final class WaitScreen extends BaseCanvas {
 		g.setColor(Colors.getColor(51));
 		String pleaseWait = "Пожалуйста подождите...";
 		int pleaseWaitW = MainCanvas.measureText(pleaseWait, MainCanvas.getCurrentFont());
-		// The text's left edge sits a full text width left of centre, so the string ends at the
-		// horizontal midpoint rather than being centred on it; the vertical offset of half a font
-		// height centres it on the midline.
-		MainCanvas.drawText(g, MainCanvas.screenWidth / 2 - pleaseWaitW, MainCanvas.screenHeight / 2 - (MainCanvas.getFontHeight() / 2), pleaseWait);
+		// The text's left edge sits half a text width left of centre, and the vertical offset of
+		// half a font height centres it on the midline.
+		MainCanvas.drawText(g, MainCanvas.screenWidth / 2 - pleaseWaitW / 2, MainCanvas.screenHeight / 2 - (MainCanvas.getFontHeight() / 2), pleaseWait);
 
 	}
 }

@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,6 +116,50 @@ public class PageTest {
         assertEquals("Первая", MainCanvas.defaultScreen.currentPage().title);
         Host.press(-4);
         assertSame(page, MainCanvas.defaultScreen.currentPage());
+    }
+
+    @Test
+    public void longLabelsStayOnTheirButtonsAndAnImageStripWithoutAnImageDrawsNothing() throws Exception {
+        String label = "[u Очень длинная подпись, которая не помещается на кнопке]";
+        Page page = show("Подписи", "[b 1][b 0][b 0][b -1][b 4][i 0][s 0][b 0]", 3,
+                fields("[b 5][b 0]" + label + "[b 0][s 0][b 6][b 0]" + label + "[u ][b 0][s 0][b 11][i 40][i 2][i -1]"));
+        Image image = Image.createImage(2 * MainCanvas.screenWidth, MainCanvas.screenHeight);
+        Graphics g = image.getGraphics();
+        int[] row = new int[image.getWidth()];
+        for (int i = 0; i < 3; i++) {
+            Item item = (Item) page.children.elementAt(i);
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, image.getWidth(), image.getHeight());
+            item.paint(g);
+            for (int y = item.top; y < item.top + item.getHeight(); y++) {
+                image.getRGB(row, 0, row.length, 0, y, row.length, 1);
+                for (int x = item.getRight(); x < row.length; x++) assertEquals(0xFFFFFFFF, row[x]);
+            }
+        }
+    }
+
+    @Test
+    public void aThumbLetGoBelowThePageIsReleasedAndMenuRowsAreHitWherePainted() throws Exception {
+        ByteArrayOutputStream lines = new ByteArrayOutputStream();
+        for (int i = 0; i < 40; i++) lines.write(fields("[b 1][b 0][u Строка " + i + "][b 0][b 0][i 0]"));
+        Page page = show("Ползунок", "[b 1][b 0][b 0][b -1][b 4][i 0][s 0][b 0]", 40, lines.toByteArray());
+        BrowserScreen screen = MainCanvas.defaultScreen;
+        int x = MainCanvas.screenWidth - 1, top = screen.contentTop, bottom = top + screen.viewHeight;
+        screen.onPointerPressed(x, top + 1); // takes the thumb
+        screen.handlePoint(x, bottom + 2); // and lets it go on the bottom bar
+        screen.onPointerPressed(x, bottom - 2); // a page down on the bar below the thumb
+        int scrolled = page.scrollY;
+        screen.onPointerDragged(x, top + 20);
+        assertEquals(scrolled, page.scrollY);
+
+        // a tap on the lowest pixel row of "Библиотека" picks it and runs its request
+        Host.press(-6);
+        int fh = MainCanvas.getFontHeight();
+        int menuTop = MainCanvas.screenHeight - screen.currentMenu.getChildCount() * fh - MainCanvas.footerBar.getHeight() - 4;
+        screen.onPointerPressed(10, menuTop + 2 + 3 * fh - 1);
+        screen.handlePoint(10, menuTop + 2 + 3 * fh - 1);
+        Host.message(51);
+        assertFalse(screen.compact);
     }
 
     @Test
