@@ -118,7 +118,7 @@ public final class ChatMessage implements PointHandler {
 
 	public final int compareByTime( ChatMessage other )
 	{
-		return (int)( this.timestamp - other.timestamp );
+		return this.timestamp < other.timestamp ? -1 : ( this.timestamp > other.timestamp ? 1 : 0 );
 	}
 
 	public final short getHeight()

@@ -70,7 +70,7 @@ public final class ContactList2 extends ContactList3 {
     public ContactList2(GroupedSmileList source) {
         super(source);
 
-        if (source != null && source.groups.size() > 0) {
+        if (source != null) {
             Contact2 current = (Contact2) source.newAction();
             int contactCount = 0;
             reserveItems(source.groups.size());
@@ -95,10 +95,13 @@ public final class ContactList2 extends ContactList3 {
                     contacts2.addSorted(contact);
 
                     if (contact.accepts(current)) {
-                        selectedIndex = contacts2.size() - 1;
+                        current = contact;
                     }
                 }
             }
+
+            // taken once all are in: a later contact sorted before it would shift the index
+            selectedIndex = Math.max(0, contacts2.indexOf(current));
 
             ItemMenu sourceTop = source.topItem;
 
@@ -198,11 +201,14 @@ public final class ContactList2 extends ContactList3 {
 
     /**
      * Moves the selection back with wrap-around to the nearest enabled contact. It returns false
-     * when a full loop finds no other enabled one. An empty list makes getSelectedItem return null
-     * and throws.
+     * when a full loop finds no other enabled one, or when the list is empty.
      */
     protected final boolean moveDown() {
         int originalIndex = selectedIndex;
+
+        if (contacts2.size() == 0) {
+            return false;
+        }
 
         do {
             if (selectedIndex <= 0) {
@@ -229,6 +235,10 @@ public final class ContactList2 extends ContactList3 {
      */
     protected final boolean moveUp() {
         int originalIndex = selectedIndex;
+
+        if (contacts2.size() == 0) {
+            return false;
+        }
 
         do {
             selectedIndex++;
@@ -384,13 +394,13 @@ public final class ContactList2 extends ContactList3 {
     }
 
     /**
-     * Removes every contact with this uin and returns how many were removed. Removing inside the
-     * forward loop skips the element that follows each removal.
+     * Removes every contact with this uin and returns how many were removed. The loop runs
+     * backwards, so a removal skips no element.
      */
     protected final int indexOfContact(String uin) {
         int removedCount = 0;
 
-        for (int i = 0; i < contacts2.size(); i++) {
+        for (int i = contacts2.size() - 1; i >= 0; i--) {
             Contact2 contact = (Contact2) contacts2.elementAt(i);
 
             if (contact.getUserId().equals(uin)) {

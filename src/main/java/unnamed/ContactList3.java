@@ -531,8 +531,10 @@ public abstract class ContactList3 {
             MainCanvas.addDialog("Ошибка переименования пользователя", utf3, (byte)1);
             return;
         }
-        // Throws NullPointerException when utf is not a known contact.
-        this.findContact(utf).nickname = utf2;
+        final Contact2 contact = this.findContact(utf);
+        if (contact != null) {
+            contact.nickname = utf2;
+        }
     }
 
     public final void readRenameGroup(final DataInputStream dataInputStream) throws IOException {
@@ -543,8 +545,10 @@ public abstract class ContactList3 {
             MainCanvas.addDialog("Ошибка переименования группы", utf2, (byte)1);
             return;
         }
-        // Throws NullPointerException when the group id is unknown.
-        this.findGroup(int1).groupName = utf;
+        final ContactGroup group = this.findGroup(int1);
+        if (group != null) {
+            group.groupName = utf;
+        }
     }
 
     public final void readMoveContact(final DataInputStream dataInputStream) throws IOException {

@@ -58,10 +58,9 @@ public final class GroupedSmileList extends ContactList3 {
 					// запомним значение, при разборке контакт-листа
 					// который был выбран ранее
 					if (selectedItem.accepts(item)) {
-						// Records the previously selected contact's position so the selection
+						// Records the previously selected contact's group so the selection
 						// carries over to the grouped view.
 						groupIndex = p2;
-						itemIndex = p[p2].size();
 					}
 					
 					p[p2].addSorted(item);
@@ -71,12 +70,16 @@ public final class GroupedSmileList extends ContactList3 {
 				}
 			}
 
-			// Contacts whose group id matches no group go to the first group.
+			// Contacts whose group id matches no group go to the first group, and take its id.
 			if(!success) {
 				// в группе по умолчанию
 				p[0].addSorted(item);
+				item.position = ((ContactGroup)list.elementAt(0)).groupId;
 			}
 		}
+
+		// the selected contact's index is taken once every contact is in its sorted place
+		if(size > 0) itemIndex = p[groupIndex].indexOf(selectedItem);
 
 		reserveItems(size);
 		for(int i = 0; i < size; i++) {
@@ -533,8 +536,8 @@ public final class GroupedSmileList extends ContactList3 {
 
 		ItemGroup group = (ItemGroup)getDefaultGroup();
 		
-		// An empty default group is removed from the list.
-		if(group.getItemCount() == 0) this.groups.removeElement(group);
+		// An empty default group is removed from the list, unless the contact goes into it.
+		if(group.getItemCount() == 0 && group != needle) this.groups.removeElement(group);
 
 		if(needle == null) {
 			return false;

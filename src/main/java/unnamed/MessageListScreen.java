@@ -102,6 +102,8 @@ public final void addMessage(ChatMessage message) {
     public final void clearMessages() {
         unreadCount = 0;
         messages.removeAllElements();
+        cachedTotalHeight = -1;
+        cachedScrollPosition = -1;
     }
 
 /**
@@ -207,6 +209,8 @@ public final void onKey2() {
 
     public final void onKey5() {
     ChatMessage message = getSelectedMessage();
+    if(message == null)
+        return;
     String quote = message.buildQuote();
     Displayable composer = createComposer(quote);
 
@@ -419,9 +423,9 @@ public final void onKey2() {
                     availableHeight -= msg.getHeight();
             } while(availableHeight >= 0 && nextIndex >= 0 && nextIndex != firstVisible);
             if(availableHeight < 0)
-                if(nextIndex >= messages.size() - 1)
+                if(nextIndex >= selected)
                 {
-                    firstVisible = messages.size() - 1;
+                    firstVisible = selected;
                 } else
                 {
                     firstVisible = nextIndex;
@@ -610,8 +614,8 @@ protected final void scrollPage(boolean direction) {
 }
 
 /**
- * Sum of all message heights; empty list gives 0. Recounted only after addMessage resets the
- * cache.
+ * Sum of all message heights; empty list gives 0. Recounted only after addMessage or clearMessages
+ * resets the cache.
  */
 public final int getViewHeight() {
     if (cachedTotalHeight == -1) {

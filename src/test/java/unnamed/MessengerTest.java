@@ -107,9 +107,14 @@ public class MessengerTest {
         assertFalse(((ContactGroup) top).isExpanded());
         press(-5, '1');
         assertEquals(1, MainCanvas.readShortRecord("S:MESSENGER0-NOGROUPS"));
+        // a contact of no known group, added in the flat view, moves once the groups are back
+        send(105, "[b 0][u 6][u Zed][i 7][b 1][u ]");
+        Host.waitFor(() -> account.getContactList().findContact("6") != null);
         press('1');
         assertEquals(0, MainCanvas.readShortRecord("S:MESSENGER0-NOGROUPS"));
         var grouped = (GroupedSmileList) account.getContactList();
+        send(108, "[b 0][u 6][i 2][u ]");
+        Host.waitFor(() -> ((ItemGroup) grouped.findGroup(2)).findItem("6") != null);
         press('7');
         assertFalse(grouped.findContact("222").isEnabled());
         press('7');
@@ -143,6 +148,40 @@ public class MessengerTest {
         assertSent(116, "[u 9][u 9][b 0][u 10]");
         list.findContact("9").handleAction(103);
         assertSent(1120, "[i 0][b 2][b 0][u 9]");
+        // added to "Не в списке", where it is already alone
+        send(105, "[b 0][u 9][u Nine][i 999999999][b 1][u ]");
+        Host.waitFor(() -> list.findContact("9").nickname.equals("Nine"));
+    }
+
+    @Test
+    public void chatOrderAndKeys() throws Exception {
+        show(false);
+        press(-2, -5, '5'); // Bob's chat has no message to quote
+        press(AppConfig.listMode);
+        assertTrue(MainCanvas.getCurrentScreen() instanceof ChatScreen);
+        // stored messages 34 days apart, the later one first
+        var old = account.getContactList();
+        send(103, list.substring(0, list.length() - 5)
+                + "[b 1][i 0][b 0][s 2][u 111][u Late][l 1703000000000][u 111][u Early][l 1700000000000]");
+        Host.waitFor(() -> account.getContactList() != old);
+        var chat = account.getContactList().findContact("111").getSelection();
+        assertTrue(((ChatMessage) chat.getItemAt(0, account.getIconHeight())).buildQuote().startsWith("> Early"));
+        // A and B each taller than the page: back to B, back to A, forward shows B again
+        String words = " word".repeat(150);
+        send(104, "[b 0][b 0][s 3][u 111][u A" + words + "][l 0][u 111][u B" + words + "][l 0][u 111][u C][l 0]");
+        Host.waitFor(() -> chat.getUnreadCount() == 5);
+        press(-5, -3);
+        int top = chat.getTotalContentHeight();
+        press(-3, -4);
+        assertEquals(top, chat.getTotalContentHeight());
+        // the list empties while the chat is open: 3 finds no other contact
+        MainCanvas.writeShortRecord("S:MESSENGER0-NOGROUPS", (short) 1);
+        send(103, "[b 0][u ][s 0][s 0][b 0]");
+        Host.waitFor(() -> account.getContactList().getSelectedItem() == null);
+        press('3', AppConfig.listMode);
+        assertTrue(MainCanvas.getCurrentScreen() instanceof ChatScreen);
+        press('1', '1', '1');
+        assertTrue(account.getContactList() instanceof GroupedSmileList);
     }
 
     @Test
@@ -209,5 +248,10 @@ public class MessengerTest {
         send(110, "[b 0][i 2][u Desk][u ]");
         Host.waitFor(() -> list.findGroup(2).groupName.equals("Desk"));
         assertEquals(2, list.groups.size());
+        // Ann stays selected in the flat view, where the stranger sorts before her
+        send(104, "[b 0][b 0][s 1][u 9][u Me][l 0]");
+        Host.waitFor(() -> list.findContact("9") != null);
+        press('1');
+        assertEquals("Ann", account.getContactList().getSelectedItem().getTitle());
     }
 }
