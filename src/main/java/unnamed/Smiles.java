@@ -147,7 +147,7 @@ public final class Smiles {
             String code = (String) keys.nextElement();
             int index = text.indexOf(code, offset);
 
-            if (index >= 0 && (index <= bestIndex || bestIndex == -1)) {
+            if (index >= 0 && (index < bestIndex || bestIndex == -1 || (index == bestIndex && code.length() > bestLength))) {
                 bestIndex = index;
                 bestLength = code.length();
             }
