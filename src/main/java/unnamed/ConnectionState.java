@@ -88,7 +88,7 @@ public final class ConnectionState implements Runnable {
 						out.writeByte(Byte.parseByte(value));
 					}
 				} /* end if */
-				string = string.substring(endPos + 1);
+				string = (endPos < 0) ? "" : string.substring(endPos + 1);
 			}
 		} catch (final Exception ex) {
 		}
@@ -252,6 +252,7 @@ public final class ConnectionState implements Runnable {
 							output.writeUTF(AppConfig.lastMessage);
 							if (outgoingMessage.encrypted) {
 								outgoingMessage.writeUTF(localAddress);
+								outgoingMessage.encrypted = false;
 							}
 
 							encoded = outgoingMessage.encode();
@@ -321,7 +322,7 @@ public final class ConnectionState implements Runnable {
 						connected = true;
 
 					} catch (final IOException iOException) {
-						socket = null;
+						closeSocket();
 						needsReconnect = true;
 						connected = false;
 						AppConfig.menuIndex++;
@@ -331,6 +332,12 @@ public final class ConnectionState implements Runnable {
 							needsReconnect = false;
 							MainCanvas.defaultScreen.inputMode = false;
 						}
+					} catch (final SecurityException secExc) {
+						MainCanvas.addDialog("Ошибка!",
+						 "Вы не разрешили для Yapp! доступ к сети. Для работы" +
+						 " приложения необходимо соединение с сервером Yapp!",
+						 (byte) 1);
+						MainCanvas.defaultScreen.inputMode = false;
 					}
 					sleepTime = 3000;
 				}

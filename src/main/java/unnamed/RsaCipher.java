@@ -74,8 +74,8 @@ public final class RsaCipher {
             throw new RuntimeException("input too large for RSA cipher.\n");
         }
 
-        // Reject a full-length input whose leading byte uses bits beyond the modulus length
-        if (inLen == maxInputSize + 1 && (inBuf[inOffset] & (0x80 >> padBits)) != 0) {
+        // Reject a full-length input whose leading byte uses the modulus's top bit or any above it
+        if (inLen == maxInputSize + 1 && (inBuf[inOffset] & 0xFF) >= (0x80 >> padBits)) {
             throw new RuntimeException("input too large for RSA cipher.\n");
         }
 

@@ -44,4 +44,13 @@ public class BigNumberTest {
 			check(a, e, m);
 		}
 	}
+
+	@Test(expected = RuntimeException.class)
+	public void rsaRefusesAFullBlockAboveA1023BitModulus() {
+		RsaCipher cipher = new RsaCipher();
+		cipher.init(new BigNumber(BigInteger.ONE.shiftLeft(1022).add(BigInteger.ONE).toString(16), 16), new BigNumber("11", 16));
+		byte[] block = new byte[128];
+		block[0] = (byte) 0x80; // the bit above the modulus's top bit
+		cipher.processBlock(block, 0, block.length);
+	}
 }

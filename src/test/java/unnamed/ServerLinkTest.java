@@ -91,7 +91,7 @@ public class ServerLinkTest {
         Host.clearDialogs();
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void encodeFieldsWritesEachTypedField() throws Exception {
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(expected);
@@ -103,5 +103,7 @@ public class ServerLinkTest {
         assertArrayEquals(expected.toByteArray(), body("[u да][i -1][s 2][b 3][l 4]"));
         // a field that does not parse ends the encoding
         assertArrayEquals(new byte[] { 1 }, body("[b 1][i x][b 2]"));
+        // text with no closing bracket after the last field is left out
+        assertArrayEquals(new byte[] { 1 }, body("[b 1][b 2"));
     }
 }
