@@ -119,6 +119,7 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 					listed = true;
 					this.currentPath = path;
 				}
+				connection.close();
 			}
 		} catch (Exception ignored) {
 		}
@@ -236,6 +237,7 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 				try {
 					if ((connection = openConnection(path)).exists()) {
 						if (connection.isDirectory()) {
+							connection.close();
 							// Entering a root from the root list starts a fresh history, whose
 							// first element is then "".
 							if (this.currentPath.equals("")) {
@@ -252,12 +254,12 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 								case 1:
 									long fileSize = connection.fileSize();
 									// Files at or above this size are skipped without notice;
-									// smaller ones are read with a single read call and sent as
-									// one message.
+									// smaller ones are read whole and sent as one message.
 									if (fileSize < 1024768L) {
 										byte[] fileData = new byte[(int) fileSize];
 										DataInputStream dataInputStream = connection.openDataInputStream();
-										dataInputStream.read(fileData, 0, (int) fileSize);
+										dataInputStream.readFully(fileData);
+										dataInputStream.close();
 										Message message = new Message((short) 5502);
 										message.writeShort((short) 1);
 										message.writeByte((byte) 1);
@@ -268,6 +270,7 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 						} catch (Exception ignored) {
 						}
 					}
+					connection.close();
 				} catch (IOException ignored) {
 				}
 			}

@@ -1,15 +1,19 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.microemu.microedition.ImplFactory;
 
 import ru.calravo.mobile.Host;
 import ru.calravo.mobile.MainCanvas;
@@ -63,6 +67,15 @@ public class FileManagerTest {
             assertTrue(MainCanvas.getCurrentScreen() instanceof FileManagerCanvas);
             press(-7);
             assertSame(MainCanvas.defaultScreen, MainCanvas.getCurrentScreen());
+
+            // every file connection and file opened on the way is closed again
+            Object files = ImplFactory.getCGFImplementation("file:///");
+            Field open = files.getClass().getDeclaredField("openConnection");
+            open.setAccessible(true);
+            assertEquals(0, ((List) open.get(files)).size());
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                assertFalse(fd.getCanonicalPath().startsWith(home.getRoot().getCanonicalPath()));
+            }
         } finally {
             System.setProperty("user.home", userHome);
         }
