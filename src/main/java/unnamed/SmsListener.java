@@ -64,7 +64,7 @@ public final class SmsListener implements MessageListener
     }
   }
 
-  private void processNext() {
+  private synchronized void processNext() {
     try
     {
       if (processing) {

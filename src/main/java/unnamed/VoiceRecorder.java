@@ -49,7 +49,7 @@ public final class VoiceRecorder {
         // locator is kept anyway.
         while (i < strArr.length) {
             try {
-                Manager.createPlayer(strArr[i]);
+                Manager.createPlayer(strArr[i]).close();
                 this.captureLocator = strArr[i];
             } catch (Exception e) {
                 i++;
@@ -74,6 +74,7 @@ public final class VoiceRecorder {
     }
 
     public final void startRecording(long j) {
+        stopRecording();
         this.maxDurationMs = j;
         this.elapsedMs = 0L;
         this.recordedData = null;
@@ -96,6 +97,10 @@ public final class VoiceRecorder {
             this.recorder.start();
             this.recording = true;
         } catch (Exception e) {
+            if (this.recorder != null) {
+                this.recorder.close();
+                this.recorder = null;
+            }
         }
     }
 
@@ -113,6 +118,10 @@ public final class VoiceRecorder {
                 this.recorder = null;
             }
         } catch (Exception e) {
+            if (this.recorder != null) {
+                this.recorder.close();
+                this.recorder = null;
+            }
         }
     }
 

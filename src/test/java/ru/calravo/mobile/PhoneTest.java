@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.control.RecordControl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +106,18 @@ public class PhoneTest {
             PacketReader.receiveData(new byte[] { 1, 0, 19 });
             Page shown = MainCanvas.defaultScreen.currentPage();
             Host.waitFor(() -> MainCanvas.defaultScreen.currentPage() != shown);
+            // starting again first stops the running recording and closes its player
+            StringBuffer calls = new StringBuffer();
+            InvocationHandler log = (proxy, method, args) -> {
+                calls.append(method.getName()).append(' ');
+                return null;
+            };
+            field(VoiceRecorder.class, "recorder").set(Yapp.mainController,
+                    Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Player.class }, log));
+            field(VoiceRecorder.class, "recordControl").set(Yapp.mainController,
+                    Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { RecordControl.class }, log));
+            PacketReader.receiveData(new byte[] { 1, 0, 14 });
+            assertEquals("commit stop close ", calls.toString());
             PacketReader.receiveData(new byte[] { 1, 0, 15 });
             assertEquals(0, MainCanvas.defaultScreen.currentPage().timeoutMs);
         } finally {
