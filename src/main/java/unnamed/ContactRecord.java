@@ -56,8 +56,9 @@ public final class ContactRecord {
         sb.append("null item " + i);
     }
 
-    // Removes the leading separator; with no items the buffer is empty and this throws.
-    sb.deleteCharAt(0);
+    // Removes the leading separator; with no items the buffer is empty and stays so.
+    if(sb.length() > 0)
+      sb.deleteCharAt(0);
     
     return sb.toString();
   }

@@ -147,9 +147,9 @@ public final class DeviceUtil {
 	}
 
 	/**
-	 * Skips null and empty entries. Each kept entry is preceded by the delimiter, then the first
-	 * character is removed. This assumes a one-character delimiter: {"a", null, "b"} with ","
-	 * gives "a,b".
+	 * Keeps every entry's place, a null one as empty. Each entry is preceded by the delimiter,
+	 * then the first character is removed. This assumes a one-character delimiter: {"a", null, "b"}
+	 * with "," gives "a,,b".
 	 */
 	public static String joinStrings(String[] sourceStrings, final String delimiter) {
 		if (sourceStrings == null) {
@@ -160,8 +160,8 @@ public final class DeviceUtil {
 
 			while (index < sourceStrings.length) {
 				final String source = sourceStrings[index];
-				if ((source != null) && !source.equals("")) {
-					sb.append(delimiter);
+				sb.append(delimiter);
+				if (source != null) {
 					sb.append(source);
 				}
 

@@ -29,8 +29,8 @@ public final class ItemListScreen extends BaseCanvas {
     }
 
     /**
-     * Each row's top is the running height; 6 px separates rows. With a caption, the field lands
-     * at index 1, which is the first selection.
+     * Each row's top is the running height; 6 px separates rows. The first field is the first
+     * selection: index 1 after its caption, or index 0 without one.
      */
     public final TextField addTextItem(final String caption, final String value, final String valueHint, final short maxLength, final int statusTag) {
         if (caption != null) {
@@ -40,23 +40,22 @@ public final class ItemListScreen extends BaseCanvas {
             this.items.addElement(captionTextField);
         }
 
-        // The maxLength and statusTag parameters are not used. The field is always built with
-        // length 64.
-        TextField valueTextField = new TextField((byte) 1, value, null, 0xFF0000, (short) 64, 0);
+        // The statusTag parameter is not used.
+        TextField valueTextField = new TextField((byte) 1, value, null, 0xFF0000, maxLength, 0);
         valueTextField.top = this.itemHeight;
         this.itemHeight += valueTextField.getHeight() + 6;
         this.items.addElement(valueTextField);
-        if (this.items.size() <= 2) {
-            this.selectedIndex = 1;
+        if (this.items.size() == (caption != null ? 2 : 1)) {
+            this.selectedIndex = this.items.size() - 1;
         }
 
         return valueTextField;
     }
 
     private int findSelectable(int index, int delta) {
-        // Stops before index 0 and before the last item, so those two are never reached by
-        // stepping. If nothing selectable is found, the index stays as it was.
-        for (int next = index + delta; next > 0 && next < this.items.size() - 1; next += delta) {
+        // Steps over every item, the first and the last included. If nothing selectable is found,
+        // the index stays as it was.
+        for (int next = index + delta; next >= 0 && next < this.items.size(); next += delta) {
             final Item item = (Item) this.items.elementAt(next);
             if (item.isSelectable()) {
                 return next;

@@ -73,18 +73,19 @@ public PimField(String text) {
             this.longValue = longValue;
         } else if(this.type == 4)
         {
-            // Four or more parts mean toString wrote a count before the text.
+            // Four or more parts mean toString wrote a count before the text; the text is the
+            // rest, ';' included.
             if(parts.length > 3)
             {
                 this.count = Integer.parseInt(parts[2]);
-                this.text = parts[3];
+                this.text = text.substring(parts[0].length() + parts[1].length() + parts[2].length() + 3);
             } else
             {
                 this.text = parts[2];
             }
         } else if(this.type == 5)
         {
-            this.items = split(parts[2], "\t");
+            this.items = split(text.substring(parts[0].length() + parts[1].length() + 2), "\t");
         }
     }
 }
@@ -111,9 +112,10 @@ public final String toString() {
                     return b2.toString();
                 case 4:
                     StringBuffer b4;
-                    // Count is written only when positive, matching the parser's four-part form.
-                    // Example: type 4, key 7, count 2, text "x" gives "4;7;2;x".
-                    if(this.count > 0)
+                    // Count is written when positive or when the text holds a ';', matching the
+                    // parser's four-part form. Example: type 4, key 7, count 2, text "x" gives
+                    // "4;7;2;x"; count 0, text "a;b" gives "4;7;0;a;b".
+                    if(this.count > 0 || (this.text != null && this.text.indexOf(';') >= 0))
                     {
                         b4 = new StringBuffer();
                         b4 = b4.append(this.type).append(";")
@@ -148,7 +150,7 @@ public final String toString() {
     return "-1;0";
 }
 
-// returns null when the separator does not occur in the string
+// returns the whole string as one part when the separator does not occur in it
 private static String[] split(String str, String sep) {
     String work_str = str;
     String delim = sep;
@@ -158,7 +160,7 @@ private static String[] split(String str, String sep) {
     if(delim.length() > str.length())
         return null;
     if(str.indexOf(delim) < 0)
-        return null;
+        return new String[] { str };
     Vector parts;
     int i = 0;
     parts = new Vector();

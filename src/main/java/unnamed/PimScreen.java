@@ -87,10 +87,9 @@ public final class PimScreen extends BaseCanvas {
       // Full name
       name = record.findValue("4;105;");
 
-      // Drops the first six characters of the matched field text, the length of the "4;105;"
-      // prefix, leaving only the value.
+      // The matched field text is read back as a field, leaving only the value.
       if(name != null)
-        name = name.substring(6);
+        name = new PimField(name).text;
 
       int ct = 1;
 
@@ -100,9 +99,9 @@ public final class PimScreen extends BaseCanvas {
         power = record.findValue("4;115;" + ct + ";");
         ++ct;
       }
-      // Keeps only the text after the last ';' (character 59), so "4;115;1;123" becomes "123".
+      // Keeps only the field's text, so "4;115;1;123" becomes "123".
       if(power != null)
-        power = power.substring(power.lastIndexOf(59) + 1);
+        power = new PimField(power).text;
 
       // The record key is stored as the item's data bytes so later commands can look the record up
       // again by uid.
@@ -179,14 +178,17 @@ public final class PimScreen extends BaseCanvas {
               }
               case 3:
               {
-                // Empty or null text stores 0; non-numeric text throws NumberFormatException from
-                // parseInt.
-                pf.intValue = (text != null && text.length() > 0) ? Integer.parseInt(text) : 0;
+                // Empty or null text stores 0; non-numeric text leaves the value as it was.
+                try {
+                  pf.intValue = (text != null && text.length() > 0) ? Integer.parseInt(text) : 0;
+                } catch (NumberFormatException e) { }
                 break;
               }
               case 2:
               {
-                pf.longValue = (text != null && text.length() > 0) ? Long.parseLong(text) : 0L;
+                try {
+                  pf.longValue = (text != null && text.length() > 0) ? Long.parseLong(text) : 0L;
+                } catch (NumberFormatException e) { }
                 break;
               }
               case 4:
@@ -248,8 +250,11 @@ public final class PimScreen extends BaseCanvas {
     if(synchData != null && (toparse = new String(synchData)) != null && (upd = DeviceUtil.splitString(toparse, "\r")) != null) {
       records.clear();
       itemList.removeAllElements();
-      // Heights restart from zero so putRecord lays the reloaded items out from the top again.
+      // Heights, selection and scroll restart so putRecord lays the reloaded items out from the
+      // top again and the selection points into the new list.
       contentHeight = 0;
+      selectedIndex = 2;
+      scrollOffset = 0;
 
       for(int i = 0; i < upd.length; ++i) {
         ContactRecord record = new ContactRecord();
@@ -441,8 +446,8 @@ public final class PimScreen extends BaseCanvas {
   }
 
   protected final void moveUp() {
-    // An empty list has nothing to select.
-    if(itemList.size() == 0)
+    // An empty list, or the text shown without PIM support, has nothing to select.
+    if(!AppConfig.silent || itemList.size() == 0)
       return;
 
     if(selectedIndex > 0)
@@ -466,7 +471,7 @@ public final class PimScreen extends BaseCanvas {
   }
 
   protected final void moveDown() {
-    if(itemList.size() == 0)
+    if(!AppConfig.silent || itemList.size() == 0)
       return;
 
     if(selectedIndex < itemList.size() - 1)

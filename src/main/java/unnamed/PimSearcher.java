@@ -9,6 +9,8 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMList;
 import javax.microedition.pim.ToDo;
 
+import ru.calravo.mobile.MainCanvas;
+
 /**
  * Runs PIM contact operations on a fresh thread, choosing the operation by mode: 0 list all, 1
  * match by field 115, 3 add, 4 update, 5 list supported fields, 6 delete.
@@ -68,7 +70,7 @@ public final class PimSearcher implements Runnable
 
 	/**
 	 * One operation runs at a time; after an add, update or delete, the screen's list is emptied
-	 * and the phone book listed into it again.
+	 * and the phone book listed into it again. An error met on the way is shown in a dialog.
 	 */
 	public final void run ()
 	{
@@ -80,6 +82,11 @@ public final class PimSearcher implements Runnable
 				this.listener.clearRecords ();
 				this.mode = 0;
 				this.runMode ();
+			}
+			if (this.errorMessage != null)
+			{
+				MainCanvas.addDialog ("Ошибка", this.errorMessage, (byte) 1);
+				this.errorMessage = null;
 			}
 		}
 	}
@@ -144,7 +151,7 @@ public final class PimSearcher implements Runnable
 			catch (Exception ex2)
 			{
 				ex2.printStackTrace ();
-				new StringBuffer ().append (this.errorMessage).append ("\n\n")
+				this.errorMessage = new StringBuffer ().append ("error adding contact").append ("\n\n")
 						.append (ex2.toString ()).toString ();
 			}
 			this.pendingFields = null;
@@ -226,7 +233,7 @@ public final class PimSearcher implements Runnable
 
 	/**
 	 * Writes each supported field of the record into the contact and commits once at the end; any
-	 * failure leaves only errorMessage set.
+	 * failure sets errorMessage, which run shows.
 	 */
 	private void writeContact (final Contact contact, final ContactList list,
 			final ContactRecord contactRecord)

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -112,11 +113,15 @@ public class PimTest {
         command(502);
         editor();
         type("Пётр");
+        for (int i = 0; i < 5; i++) Host.press(-2); // down to the last field, the note
+        type("Заметка");
         Host.press(-6);
         await(screen, "Иван", "Пётр");
-        Contact c = (Contact) book().items().nextElement();
+        Enumeration contacts = book().items();
+        Contact c = (Contact) contacts.nextElement();
         assertEquals("123", c.getString(Contact.TEL, 0));
         assertEquals(Contact.ATTR_HOME, c.getAttributes(Contact.TEL, 0));
+        assertEquals("Заметка", ((Contact) contacts.nextElement()).getString(Contact.NOTE, 0));
         // "Синхронизировать", the menu's sixth command, has no local target: it goes to the server
         Host.press(-6);
         for (int i = 0; i < 5; i++) Host.press(-2);
@@ -168,7 +173,46 @@ public class PimTest {
     }
 
     @Test
+    public void textInADateFieldLeavesTheDateAsItWas() throws Exception {
+        PimScreen screen = open();
+        ContactRecord form = new ContactRecord();
+        form.addItem(new PimField(105, 0, 4, ""));
+        form.addItem(new PimField(101, 0, 2, 0L)); // a birthday, on a phone that keeps one
+        screen.putRecord(null, form);
+        type("Иван");
+        Host.press(-2);
+        type("завтра");
+        Host.press(-6);
+        assertSame(screen, MainCanvas.getCurrentScreen());
+        await(screen, "Иван");
+        assertEquals(0L, form.getItem(1).longValue);
+    }
+
+    @Test
+    public void restoreOfAShorterListResetsTheSelection() throws Exception {
+        open("Иван");
+        command(504);
+        PimScreen screen = open("Пётр", "Анна");
+        Host.press(-2);
+        synchronized (PimSearcher.class) { // the restore's update waits, so its list stays as read
+            command(505);
+            Host.press(-2);
+            Host.press(-1);
+        }
+        await(screen, "Пётр", "Анна", "Иван");
+        Host.press(-6);
+        assertTrue(screen.compact);
+        Host.press(-7);
+    }
+
+    @Test
     public void editDeleteAndKeysWithAnEmptyListDoNothing() throws Exception {
+        Host.start();
+        Host.clearDialogs();
+        AppConfig.silent = false; // a phone without the PIM API: the screen holds one text
+        PacketReader.receiveData(new byte[] { 1, 1, (byte) 244 });
+        Host.press(-2);
+        Host.press(-1);
         PimScreen screen = open();
         command(501);
         command(503);
@@ -190,5 +234,12 @@ public class PimTest {
         assertEquals(0L, new PimField("2;5;").longValue);
         assertEquals(8, new PimField("4;115;8;123").count);
         assertEquals("b", new PimField("5;100;a\tb").items[1]);
+        String[] address = { "", "", "Москва", "", "", "", "" };
+        assertArrayEquals(address, new PimField(new PimField(100, 0, 5, address).toString()).items);
+        assertArrayEquals(new String[] { "a;b" }, new PimField(new PimField(100, 0, 5, new String[] { "a;b" }).toString()).items);
+        assertEquals("Петров; Пётр", new PimField(new PimField(105, 0, 4, "Петров; Пётр").toString()).text);
+        PimField phone = new PimField(new PimField(115, 8, 4, "12;34").toString());
+        assertEquals(8, phone.count);
+        assertEquals("12;34", phone.text);
     }
 }
