@@ -187,6 +187,15 @@ public final class ConnectionState implements Runnable {
 	}
 
 
+	/** The user refused the network: says so and gives input back. */
+	private static void networkDenied() {
+		MainCanvas.addDialog("Ошибка!",
+		 "Вы не разрешили для Yapp! доступ к сети. Для работы" +
+		 " приложения необходимо соединение с сервером Yapp!",
+		 (byte) 1);
+		MainCanvas.defaultScreen.inputMode = false;
+	}
+
 	/***************************************************************************
 	  Close output stream to server.
 	 ***************************************************************************/
@@ -292,11 +301,7 @@ public final class ConnectionState implements Runnable {
 						needsReconnect = true;
 						connected = false;
 					} catch (final SecurityException secExc) {
-						MainCanvas.addDialog("Ошибка!",
-						 "Вы не разрешили для Yapp! доступ к сети. Для работы" +
-						 " приложения необходимо соединение с сервером Yapp!",
-						 (byte) 1);
-						MainCanvas.defaultScreen.inputMode = false;
+						networkDenied();
 					}
 				} else {
 					needsReconnect = true;
@@ -333,11 +338,7 @@ public final class ConnectionState implements Runnable {
 							MainCanvas.defaultScreen.inputMode = false;
 						}
 					} catch (final SecurityException secExc) {
-						MainCanvas.addDialog("Ошибка!",
-						 "Вы не разрешили для Yapp! доступ к сети. Для работы" +
-						 " приложения необходимо соединение с сервером Yapp!",
-						 (byte) 1);
-						MainCanvas.defaultScreen.inputMode = false;
+						networkDenied();
 					}
 					sleepTime = 3000;
 				}
