@@ -824,7 +824,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    * It must run after loadFonts and after screenWidth and screenHeight are set, and again whenever
    * any of them changes. Missing PNG resources cause an IOException.
    */
-  public static void reloadGraphics2() throws IOException {
+  public static void reloadGraphics() throws IOException {
     int mid = 0;
     int tall = 0;
     int wide = 0;

@@ -92,11 +92,11 @@ public class Yapp extends MIDlet {
                 PushRegistry.registerConnection("sms://:10000", "ru.calravo.mobile.Yapp", "*");            	
             	}catch (Exception e) {}
             try {
-                MainCanvas.reloadGraphics2();
+                MainCanvas.reloadGraphics();
             } catch (Exception e) { }
         	AppConfig.verbose = Settings.loadVerbose();
-        	String object = System.getProperty("microedition.pim.version");
-        	if(object != null && object.length() > 0)
+        	String pimVersion = System.getProperty("microedition.pim.version");
+        	if(pimVersion != null && pimVersion.length() > 0)
         		AppConfig.silent = true;
         	Smiles.loadSmiles();
         	MainCanvas.loadSounds();
@@ -134,7 +134,6 @@ public class Yapp extends MIDlet {
 		PacketReader.running=false;
 		LightControl.stop();
 		MainCanvas.stopRunning();
-		Object screenshot = null;
 
 		display.setCurrent(null);		
 		notifyDestroyed();
