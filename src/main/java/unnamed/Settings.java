@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class Settings {
     /** True when the phone reports video capture, which the camera menu needs. */
-    public static boolean loadVerbose() {
+    public static boolean supportsVideoCapture() {
         return "true".equals(System.getProperty("supports.video.capture"));
     }
 }

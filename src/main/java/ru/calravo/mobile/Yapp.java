@@ -94,7 +94,7 @@ public class Yapp extends MIDlet {
             try {
                 MainCanvas.reloadGraphics();
             } catch (Exception e) { }
-        	AppConfig.verbose = Settings.loadVerbose();
+        	AppConfig.verbose = Settings.supportsVideoCapture();
         	String pimVersion = System.getProperty("microedition.pim.version");
         	if(pimVersion != null && pimVersion.length() > 0)
         		AppConfig.silent = true;
