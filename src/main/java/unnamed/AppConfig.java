@@ -16,7 +16,7 @@ public final class AppConfig
 
 	public static int retryCount = 0;
 	
-	public static boolean autoConnect = true; 
+	public static boolean soundOn = true; 
 
 	public static boolean notifyEnabled = true;
 
@@ -27,7 +27,7 @@ public final class AppConfig
 	 */
 	public static String serverAddress = "socket://localhost:6666";
 	
-	public static boolean soundEnabled = true;
+	public static boolean registerSmsPush = true;
 	
 	public static short themeIndex = 0;
 }

@@ -1120,7 +1120,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
               }
               else if (recordKeys[i].equals("S:SOUND"))
               {
-                AppConfig.autoConnect = Short.parseShort(new String(theRec)) == 1;
+                AppConfig.soundOn = Short.parseShort(new String(theRec)) == 1;
               }
               else
                 if ((recordKeys[i].equals("B:SCR-SPEED")) && (theRec.length == 1))
@@ -1282,12 +1282,12 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     soundsLoaded = true; }
 
   /**
-   * Plays a clip only when sounds are loaded and enabled (AppConfig.autoConnect here), and the
+   * Plays a clip only when sounds are loaded and enabled (AppConfig.soundOn), and the
    * index is below 6. Any previous player is torn down first, so only one clip plays at a time.
    */
   public static void playSound(int sound)
   {
-    if ((soundClips == null) || (!AppConfig.autoConnect) || (!soundsLoaded) || (sound >= soundClips.length))
+    if ((soundClips == null) || (!AppConfig.soundOn) || (!soundsLoaded) || (sound >= soundClips.length))
       return;
     try
     {

@@ -77,16 +77,16 @@ public class Yapp extends MIDlet {
 				} catch (Exception e) {}
 			}            
             
-            // If the SMS push entry on port 10000 is already registered, soundEnabled is turned
+            // If the SMS push entry on port 10000 is already registered, registerSmsPush is turned
             // off, and that also skips registering it again below.
             String [] connections = PushRegistry.listConnections(false);
             if (connections.length > 0) {
                 for (int i = 0; i < connections.length; i++) {
                 	if(connections[i].startsWith("sms://:10000"))
-                		AppConfig.soundEnabled = false;
+                		AppConfig.registerSmsPush = false;
                 }
             }
-            if(AppConfig.soundEnabled)
+            if(AppConfig.registerSmsPush)
             	try{
                 // A registration failure is ignored and startup carries on without the push entry.
                 PushRegistry.registerConnection("sms://:10000", "ru.calravo.mobile.Yapp", "*");            	
