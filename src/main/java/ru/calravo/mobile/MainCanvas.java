@@ -306,7 +306,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       Dialog d = this.activeDialog;
       int k = keyCode;
       // a dialog without a hot key closes on any key, otherwise only on its digit key
-      boolean clear = !((d.keyCode != -1) && ((k != 48) || (d.keyCode != 0)) && ((k != 49) || (d.keyCode != 1)) && ((k != 50) || (d.keyCode != 2)) && ((k != 51) || (d.keyCode != 3)) && ((k != 52) || (d.keyCode != 4)) && ((k != 53) || (d.keyCode != 5)) && ((k != 54) || (d.keyCode != 6)) && ((k != 55) || (d.keyCode != 7)) && ((k != 56) || (d.keyCode != 8)) && ((k != 57) || (d.keyCode != 9)));
+      boolean clear = !((d.keyCode != -1) && ((k != Canvas.KEY_NUM0) || (d.keyCode != 0)) && ((k != Canvas.KEY_NUM1) || (d.keyCode != 1)) && ((k != Canvas.KEY_NUM2) || (d.keyCode != 2)) && ((k != Canvas.KEY_NUM3) || (d.keyCode != 3)) && ((k != Canvas.KEY_NUM4) || (d.keyCode != 4)) && ((k != Canvas.KEY_NUM5) || (d.keyCode != 5)) && ((k != Canvas.KEY_NUM6) || (d.keyCode != 6)) && ((k != Canvas.KEY_NUM7) || (d.keyCode != 7)) && ((k != Canvas.KEY_NUM8) || (d.keyCode != 8)) && ((k != Canvas.KEY_NUM9) || (d.keyCode != 9)));
       // Removal happens under the dialogs lock, because paint reads lastElement from the same
       // Vector.
       if (clear)
@@ -338,7 +338,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       }return;
     }
     // '*' pressed twice toggles the key lock
-    if (keyCode == 42)
+    if (keyCode == Canvas.KEY_STAR)
     {
       if (!this.starPending) { this.starPending = true; this.starTimer = 5; }
       else
@@ -368,7 +368,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       return;
     }
     // '#' pressed twice starts capturing the two soft key codes
-    if (keyCode == 35)
+    if (keyCode == Canvas.KEY_POUND)
     {
       if (this.hashPending)
       {
@@ -386,7 +386,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
     // A half-pressed '*' or '#', a '*' that toggles the lock, and any key while the lock is on,
     // is swallowed and not held, so the lock toggles themselves never reach the screen.
-    if ((!this.hashPending) && (!this.starPending) && (!this.locked) && (keyCode != 42)) this.pendingKey = this.heldKey = keyCode;
+    if ((!this.hashPending) && (!this.starPending) && (!this.locked) && (keyCode != Canvas.KEY_STAR)) this.pendingKey = this.heldKey = keyCode;
   }
 
   protected final void keyReleased(int keyCode)
@@ -470,8 +470,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         frameCounter = defaultScreen.inputMode ? ++frameCounter % 4 : 0;
         defaultScreen.needsRepaint = true;
         this.calendar.setTime(new Date(now));
-        int hours = this.calendar.get(11);
-        int minutes = this.calendar.get(12);
+        int hours = this.calendar.get(Calendar.HOUR_OF_DAY);
+        int minutes = this.calendar.get(Calendar.MINUTE);
         // Builds the clock as "HH:MM" with zero padding. For example, 9:05 becomes "09:05".
         String hTxt = hours < 10 ? "0" + hours : new StringBuffer().append("").append(hours).toString();
         String mTxt = minutes < 10 ? ":0" + minutes : ":" + minutes;
@@ -517,19 +517,19 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    */
   public static void loadFonts()
   {
-    int defaultSize = 8;
+    int defaultSize = Font.SIZE_SMALL;
     fonts = new Font[9];
-    fonts[0] = Font.getFont(64, 0, defaultSize);
-    fonts[1] = Font.getFont(64, 1, defaultSize);
-    fonts[2] = Font.getFont(64, 4, defaultSize);
-    defaultSize = 0;
-    fonts[3] = Font.getFont(64, 0, defaultSize);
-    fonts[4] = Font.getFont(64, 1, defaultSize);
-    fonts[5] = Font.getFont(64, 4, defaultSize);
-    defaultSize = 16;
-    fonts[6] = Font.getFont(64, 0, defaultSize);
-    fonts[7] = Font.getFont(64, 1, defaultSize);
-    fonts[8] = Font.getFont(64, 4, defaultSize);
+    fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, defaultSize);
+    fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, defaultSize);
+    fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, defaultSize);
+    defaultSize = Font.SIZE_MEDIUM;
+    fonts[3] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, defaultSize);
+    fonts[4] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, defaultSize);
+    fonts[5] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, defaultSize);
+    defaultSize = Font.SIZE_LARGE;
+    fonts[6] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, defaultSize);
+    fonts[7] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, defaultSize);
+    fonts[8] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, defaultSize);
     spaceWidth = fonts[fontSize].charWidth(' ');
   }
 
@@ -705,7 +705,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
   {
     // Bit 0x40 selects the proportional face. Otherwise only bit 0x20 is kept, as the face. The
     // low 3 bits give the style. The size always follows the current font.
-    int face = (style & 0x40) != 0 ? 64 : style & 0x20;
+    int face = (style & 0x40) != 0 ? Font.FACE_PROPORTIONAL : style & 0x20;
     return Font.getFont(face, style & 0x7, fonts[fontSize].getSize());
   }
 
@@ -1407,13 +1407,13 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     DebugLog.log(new StringBuffer().append("player event: ").append(event).toString());
     // Reference comparison on event names is valid here only when the player passes the
     // PlayerListener constants themselves.
-    if ((event == "stopped") || (event == "endOfMedia"))
+    if ((event == PlayerListener.STOPPED) || (event == PlayerListener.END_OF_MEDIA))
     {
       player.close();
       soundPlayer = null;
       DebugLog.log("player closed");
     }
-    else if (event == "closed") {
+    else if (event == PlayerListener.CLOSED) {
       soundPlayer = null;
     }
   }
