@@ -220,7 +220,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     if (centerText.length() > 0)
     {
       Font f = selectFont(true);
-      String s = centerText;
       int tw = measureTextRange(centerText, f, 0, -1);
       drawTextWithFont(g, (screenWidth - tw) / 2, getTextBaselineY(), centerText, true, Colors.getColor(51));
     }
@@ -279,7 +278,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       if (centerText.length() > 0)
       {
         Font f = selectFont(true);
-        String s = centerText;
         int tw = measureTextRange(centerText, f, 0, -1);
         drawTextWithFont(g, (screenWidth - tw) / 2, getTextBaselineY(), centerText, true, Colors.getColor(51));
       }
@@ -304,9 +302,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     if (this.activeDialog != null)
     {
       Dialog d = this.activeDialog;
-      int k = keyCode;
       // a dialog without a hot key closes on any key, otherwise only on its digit key
-      boolean clear = !((d.keyCode != -1) && ((k != Canvas.KEY_NUM0) || (d.keyCode != 0)) && ((k != Canvas.KEY_NUM1) || (d.keyCode != 1)) && ((k != Canvas.KEY_NUM2) || (d.keyCode != 2)) && ((k != Canvas.KEY_NUM3) || (d.keyCode != 3)) && ((k != Canvas.KEY_NUM4) || (d.keyCode != 4)) && ((k != Canvas.KEY_NUM5) || (d.keyCode != 5)) && ((k != Canvas.KEY_NUM6) || (d.keyCode != 6)) && ((k != Canvas.KEY_NUM7) || (d.keyCode != 7)) && ((k != Canvas.KEY_NUM8) || (d.keyCode != 8)) && ((k != Canvas.KEY_NUM9) || (d.keyCode != 9)));
+      boolean clear = !((d.keyCode != -1) && ((keyCode != Canvas.KEY_NUM0) || (d.keyCode != 0)) && ((keyCode != Canvas.KEY_NUM1) || (d.keyCode != 1)) && ((keyCode != Canvas.KEY_NUM2) || (d.keyCode != 2)) && ((keyCode != Canvas.KEY_NUM3) || (d.keyCode != 3)) && ((keyCode != Canvas.KEY_NUM4) || (d.keyCode != 4)) && ((keyCode != Canvas.KEY_NUM5) || (d.keyCode != 5)) && ((keyCode != Canvas.KEY_NUM6) || (d.keyCode != 6)) && ((keyCode != Canvas.KEY_NUM7) || (d.keyCode != 7)) && ((keyCode != Canvas.KEY_NUM8) || (d.keyCode != 8)) && ((keyCode != Canvas.KEY_NUM9) || (d.keyCode != 9)));
       // Removal happens under the dialogs lock, because paint reads lastElement from the same
       // Vector.
       if (clear)
@@ -662,7 +659,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     g.setColor(color);
     g.setFont(font);
     int x1 = 0;
-    end += 0;
     int pos = 0;
     if (text == null) return;
     while (x1 < end)
@@ -726,16 +722,12 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     int cClipHeight = g.getClipHeight();
 
     Font f = selectFont(bold);
-    String s = text;
     int w = measureTextRange(text, f, 0, -1);
     if (w > maxWidth)
     {
       String ellipsis = "...";
-      Font f1 = selectFont(bold);
-      String s1 = "...";
-      int w1 = measureTextRange("...", f1, 0, -1);
-      Font f2 = selectFont(bold);
-      g.setClip(x, y, maxWidth - w1, f2.getHeight());
+      int w1 = measureTextRange(ellipsis, f, 0, -1);
+      g.setClip(x, y, maxWidth - w1, f.getHeight());
       drawTextWithFont(g, x, y, text, bold, color);
       g.setClip(cClipX, cClipY, cClipWidth, cClipHeight);
       drawTextWithFont(g, x + maxWidth - w1, y, ellipsis, bold, color);
@@ -756,12 +748,10 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     int cClipHeight = g.getClipHeight();
 
     Font f = selectFont(bold);
-    String s = text;
     int w = measureTextRange(text, f, 0, -1);
     if (w > maxWidth)
     {
-      Font f2 = selectFont(bold);
-      g.setClip(x, y, maxWidth, f2.getHeight());
+      g.setClip(x, y, maxWidth, f.getHeight());
       int wDiff = w - maxWidth;
       int offset = 0;
       if (tick > 2)
@@ -1095,9 +1085,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             if ((theRec = readRecord(recordKeys[i])) != null)
               if (recordKeys[i].equals("M:YAPP-UIN"))
               {
-                String UIN;
                 // An empty stored UIN leaves the previous login value unchanged.
-                if ((UIN = new String(theRec)).equals("")) continue;
+                if (new String(theRec).equals("")) continue;
                 AppConfig.loginAttempts = Integer.parseInt(new String(theRec));
               }
               else if (recordKeys[i].equals("M:YAPP-PWD"))
@@ -1262,11 +1251,10 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    * missing or unreadable stays null and is then silently skipped by playSound.
    */
   public static void loadSounds() { soundExtension = ".amr";
-    soundClips = new byte['\006'][];
+    soundClips = new byte[6][];
     for (int i = 0; i < 6; i++)
       try
       {
-        String name = "";
         InputStream is = MainCanvas.class.getResourceAsStream(new StringBuffer().append("/s").append(i).append(soundExtension).toString());
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         int s;
@@ -1427,10 +1415,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    * Right-aligns bold text with a 5 px margin from the screen edge.
    */
   public static int getRightAlignX(String text) {
-    int x = screenWidth;
     Font f = selectFont(true);
-    String s = text;
-    return x - measureTextRange(text, f, 0, -1) - 1 - 4;
+    return screenWidth - measureTextRange(text, f, 0, -1) - 1 - 4;
   }
 
   /**
@@ -1438,8 +1424,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    */
   private static int getTextBaselineY() {
     int top = footerBar.getHeight() - 1;
-    Font f;
-    return screenHeight - top + (top - (f = selectFont(true)).getHeight()) / 2;
+    return screenHeight - top + (top - selectFont(true).getHeight()) / 2;
   }
 
   protected final void pointerPressed(int x, int y) {
