@@ -64,9 +64,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
   public static boolean exitPending = false;
   private static String clockText = "";
   private static int scrollTick = 0;
-  private static int scrollOffset = 0;
-  private static int scrollStep = 2;
-  private int lastState = 0;
+  private static int progressBlockX = 0;
+  private static int progressBlockStep = 2;
+  private int lastScreenType = 0;
   private long lastClockUpdate = 0L;
   private boolean starPending = false;
   private boolean hashPending = false;
@@ -162,11 +162,11 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
   {
     if (!this.locked)
     {
-      int menuType;
-      // A change of menu type resets the title scroll, so the new title starts from its left edge.
-      if ((menuType = currentScreen.getItemCount()) != this.lastState)
+      int screenType;
+      // A change of screen type resets the title scroll, so the new title starts from its left edge.
+      if ((screenType = currentScreen.getItemCount()) != this.lastScreenType)
       {
-        this.lastState = menuType;
+        this.lastScreenType = screenType;
         scrollTick = 0;
       }
       if (defaultScreen.needsRepaint || currentScreen.needsRepaint)
@@ -190,10 +190,10 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Draws the common header (logo plus scrolling title), the footer with both soft key labels, and
    * a centred text. An empty overrideClock shows the current time instead. overrideClock must not
-   * be null, because equals is called on it. The showClock and animateFooter parameters have no
+   * be null, because equals is called on it. The hideCentre and showProgress parameters have no
    * effect here.
    */
-  public static void drawMainLayout(Graphics g, String title, String softKeyLeft, String softKeyRight, boolean showClock, String overrideClock, boolean animateFooter)
+  public static void drawMainLayout(Graphics g, String title, String softKeyLeft, String softKeyRight, boolean hideCentre, String overrideClock, boolean showProgress)
   {
     g.drawImage(headerBar, 0, 0, 20);
     int offset = (screenWidth + screenHeight) / 20;
@@ -226,28 +226,28 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Like drawMainLayout, but when showClock is false the footer can instead show a progress bar.
-   * progress is a percentage from 0 to 100; any negative value shows an indeterminate bouncing
+   * Like drawMainLayout, but when hideCentre is false the footer can instead show a progress bar
+   * (when showProgress is set); when hideCentre is true the footer centre stays empty. progress is a percentage from 0 to 100; any negative value shows an indeterminate bouncing
    * block. For example, on a 240 px screen with progress 50, the bar is (238 * 50) / 100 = 119 px
    * wide.
    */
-  public static void drawProgressLayout(Graphics g, String title, String softKeyLeft, String softKeyRight, boolean showClock, int progress, String overrideClock, boolean animateFooter)
+  public static void drawProgressLayout(Graphics g, String title, String softKeyLeft, String softKeyRight, boolean hideCentre, int progress, String overrideClock, boolean showProgress)
   {
     g.drawImage(headerBar, 0, 0, 20);
     int offset = (screenWidth + screenHeight) / 20;
-    int lx = headerBar.getHeight() - logoConnectedLarge.getHeight() >> 1;
+    int ly = headerBar.getHeight() - logoConnectedLarge.getHeight() >> 1;
     if (ConnectionState.connected)
-      g.drawImage(logoConnectedLarge, headerBar.getWidth() - logoConnectedLarge.getWidth() - offset, lx, 20);
+      g.drawImage(logoConnectedLarge, headerBar.getWidth() - logoConnectedLarge.getWidth() - offset, ly, 20);
     else
-      g.drawImage(logoLarge, headerBar.getWidth() - logoLarge.getWidth() - offset, lx, 20);
+      g.drawImage(logoLarge, headerBar.getWidth() - logoLarge.getWidth() - offset, ly, 20);
     scrollTick = drawScrollingText(g, 4, (headerBar.getHeight() - 1 - getFontHeight()) / 2, headerBar.getWidth() - logoConnectedLarge.getWidth() - 30, title, true, Colors.getColor(5), scrollTick, 2);
     g.drawImage(footerBar, 0, getFooterY(), 20);
     String centerText;
-    if (!showClock)
+    if (!hideCentre)
     {
       centerText = overrideClock;
       if (overrideClock == null) centerText = "";
-      if (animateFooter)
+      if (showProgress)
       {
         int barWidth = (screenWidth - 2) * progress / 100;
         g.setColor(Colors.getColor(22));
@@ -255,19 +255,19 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         {
           // Any non-negative progress resets the bouncing block, so the next indeterminate phase
           // starts at the left edge and moves right.
-          scrollOffset = 1;
-          scrollStep = 2;
+          progressBlockX = 1;
+          progressBlockStep = 2;
           g.fillRect(1, screenHeight - footerBar.getHeight(), barWidth, footerBar.getHeight());
         }
         else
         {
           // negative progress: a block bouncing back and forth
-          g.fillRect(scrollOffset, screenHeight - footerBar.getHeight(), screenWidth >> 2, footerBar.getHeight());
+          g.fillRect(progressBlockX, screenHeight - footerBar.getHeight(), screenWidth >> 2, footerBar.getHeight());
           // The block is a quarter of the screen wide and stays between x = 1 and screenWidth - 2.
           // The step reverses before it would leave that range.
-          if ((scrollStep > 0) && (scrollOffset + scrollStep + (screenWidth >> 2) > screenWidth - 2)) scrollStep = (-scrollStep);
-          if ((scrollStep < 0) && (scrollOffset + scrollStep < 1)) scrollStep = (-scrollStep);
-          scrollOffset += scrollStep;
+          if ((progressBlockStep > 0) && (progressBlockX + progressBlockStep + (screenWidth >> 2) > screenWidth - 2)) progressBlockStep = (-progressBlockStep);
+          if ((progressBlockStep < 0) && (progressBlockX + progressBlockStep < 1)) progressBlockStep = (-progressBlockStep);
+          progressBlockX += progressBlockStep;
         }
       }
       else
@@ -284,7 +284,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     }
     // With the progress bar showing, the left soft key label is hidden, so it does not overlap the
     // bar.
-    if (!animateFooter)
+    if (!showProgress)
     {
       drawTextWithFont(g, 3, getTextBaselineY(), softKeyLeft, true, Colors.getColor(51));
     }
