@@ -428,7 +428,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    */
   public final void run()
   {
-    long lastRepaintTime = System.currentTimeMillis();
+    long lastPassEnd = System.currentTimeMillis();
     while (running)
     {
       long frameStart = System.currentTimeMillis();
@@ -482,14 +482,14 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       // This caps the loop at one frame per 40 ms, about 25 fps. A slow frame is not made up for.
       if (frameTime < 40) try { Thread.sleep(40 - frameTime); } catch (InterruptedException localInterruptedException) { }
 
-      long elapsed = System.currentTimeMillis();
+      long passEnd = System.currentTimeMillis();
       // Animations are given the real time elapsed since the previous pass, sleep included, so
       // their speed does not depend on frame time.
-      if (Smiles.updateAnimations(elapsed - lastRepaintTime)) defaultScreen.needsRepaint = true;
-      if (defaultScreen.animateScroll(elapsed - lastRepaintTime)) defaultScreen.needsRepaint = true;
-      if (Yapp.mainController != null) Yapp.mainController.updateElapsed(elapsed - lastRepaintTime);
-      CellIdProbe.update(elapsed - lastRepaintTime);
-      lastRepaintTime = elapsed;
+      if (Smiles.updateAnimations(passEnd - lastPassEnd)) defaultScreen.needsRepaint = true;
+      if (defaultScreen.animateScroll(passEnd - lastPassEnd)) defaultScreen.needsRepaint = true;
+      if (Yapp.mainController != null) Yapp.mainController.updateElapsed(passEnd - lastPassEnd);
+      CellIdProbe.update(passEnd - lastPassEnd);
+      lastPassEnd = passEnd;
       // On exit, the loop ends, the exit sound plays, and the thread waits 2 seconds so the sound
       // can finish before the application quits.
       if (exitPending)
@@ -514,19 +514,19 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    */
   public static void loadFonts()
   {
-    int defaultSize = Font.SIZE_SMALL;
+    int size = Font.SIZE_SMALL;
     fonts = new Font[9];
-    fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, defaultSize);
-    fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, defaultSize);
-    fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, defaultSize);
-    defaultSize = Font.SIZE_MEDIUM;
-    fonts[3] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, defaultSize);
-    fonts[4] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, defaultSize);
-    fonts[5] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, defaultSize);
-    defaultSize = Font.SIZE_LARGE;
-    fonts[6] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, defaultSize);
-    fonts[7] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, defaultSize);
-    fonts[8] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, defaultSize);
+    fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
+    fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
+    fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, size);
+    size = Font.SIZE_MEDIUM;
+    fonts[3] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
+    fonts[4] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
+    fonts[5] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, size);
+    size = Font.SIZE_LARGE;
+    fonts[6] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
+    fonts[7] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
+    fonts[8] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, size);
     spaceWidth = fonts[fontSize].charWidth(' ');
   }
 
@@ -621,32 +621,32 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
   {
     g.setColor(color);
     g.setFont(font);
-    int x1 = 0;
-    int pos = 0;
+    int runStart = 0;
+    int offset = 0;
     if (text == null) return;
-    while (x1 < text.length())
+    while (runStart < text.length())
     {
-      int i = -1;
-      int pos1 = text.indexOf('\000', x1);
-      if (pos1 == -1)
+      int smile = -1;
+      int runEnd = text.indexOf('\000', runStart);
+      if (runEnd == -1)
       {
-        pos1 = text.length();
+        runEnd = text.length();
       }
-      else if (pos1 + 1 < text.length())
+      else if (runEnd + 1 < text.length())
       {
-        i = text.charAt(pos1 + 1);
-        if (i > Smiles.count() - 1) i = 0;
+        smile = text.charAt(runEnd + 1);
+        if (smile > Smiles.count() - 1) smile = 0;
       }
-      // After a '\0' at the very end of the string, i stays at -1, so nothing follows the run, and
-      // the skip of 2 ends the loop.
-      g.drawSubstring(text, x1, pos1 - x1, x + pos, y, 0);
-      if (i >= 0)
+      // After a '\0' at the very end of the string, smile stays at -1, so nothing follows the run,
+      // and the skip of 2 ends the loop.
+      g.drawSubstring(text, runStart, runEnd - runStart, x + offset, y, 0);
+      if (smile >= 0)
       {
-        pos += measureTextRange(text, font, x1, pos1);
-        Smiles.draw(g, i, x + pos, y);
-        pos += Smiles.getWidthAt(i);
+        offset += measureTextRange(text, font, runStart, runEnd);
+        Smiles.draw(g, smile, x + offset, y);
+        offset += Smiles.getWidthAt(smile);
       }
-      x1 = pos1 + 2;
+      runStart = runEnd + 2;
     }
   }
 
@@ -658,30 +658,30 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
   {
     g.setColor(color);
     g.setFont(font);
-    int x1 = 0;
-    int pos = 0;
+    int runStart = 0;
+    int offset = 0;
     if (text == null) return;
-    while (x1 < end)
+    while (runStart < end)
     {
-      int i = -1;
-      int pos1 = text.indexOf('\000', x1);
-      if (pos1 == -1)
+      int smile = -1;
+      int runEnd = text.indexOf('\000', runStart);
+      if (runEnd == -1)
       {
-        pos1 = end;
+        runEnd = end;
       }
-      else if (pos1 + 1 < end)
+      else if (runEnd + 1 < end)
       {
-        i = text.charAt(pos1 + 1);
-        if ((i < 0) || (i > Smiles.count() - 1)) i = 0;
+        smile = text.charAt(runEnd + 1);
+        if ((smile < 0) || (smile > Smiles.count() - 1)) smile = 0;
       }
-      g.drawSubstring(text, x1, pos1 - x1, x + pos, y, 0);
-      if (i >= 0)
+      g.drawSubstring(text, runStart, runEnd - runStart, x + offset, y, 0);
+      if (smile >= 0)
       {
-        pos += measureTextRange(text, font, x1, pos1);
-        Smiles.draw(g, i, x + pos, y);
-        pos += Smiles.getWidthAt(i);
+        offset += measureTextRange(text, font, runStart, runEnd);
+        Smiles.draw(g, smile, x + offset, y);
+        offset += Smiles.getWidthAt(smile);
       }
-      x1 = pos1 + 2;
+      runStart = runEnd + 2;
     }
   }
 
@@ -815,12 +815,12 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    * any of them changes. Missing PNG resources cause an IOException.
    */
   public static void reloadGraphics() throws IOException {
-    int mid = 0;
-    int tall = 0;
+    int arrowH = 0;
+    int halfH = 0;
     int wide = 0;
     int btnH = 0;
     int panelH = 0;
-    int gap = 0;
+    int footerH = 0;
 
     // Header and button height is the font height plus a quarter, and at least 10 px.
     btnH = getFontHeight() + getFontHeight() / 4;
@@ -857,11 +857,11 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     g.drawLine(0, btnH - 1, screenWidth, btnH - 1);
 
     // Footer height is the font height plus a sixth, and at least 15 px.
-    gap = getFontHeight() + getFontHeight() / 6;
-    if (gap < 15) gap = 15;
-    footerBar = Image.createImage(screenWidth, gap);
+    footerH = getFontHeight() + getFontHeight() / 6;
+    if (footerH < 15) footerH = 15;
+    footerBar = Image.createImage(screenWidth, footerH);
     g = footerBar.getGraphics();
-    drawGradient(g, 0, 0, screenWidth, gap, 1, gap, Colors.getColor(5), Colors.getColor(6));
+    drawGradient(g, 0, 0, screenWidth, footerH, 1, footerH, Colors.getColor(5), Colors.getColor(6));
     DebugLog.log("reloadGraphics(): 3");
     // The wide buttons below are 7 px narrower than screenWidth - 1, leaving room for the 7 px
     // separator images.
@@ -870,9 +870,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     panelH = (getFontHeight() << 1) + getFontHeight() / 4;
     buttonTall = Image.createImage(wide - 7, panelH);
     g = buttonTall.getGraphics();
-    tall = buttonTall.getHeight() >> 1;
-    drawGradient(g, 0, 0, screenWidth, tall, 1, tall, Colors.getColor(10), Colors.getColor(11));
-    drawGradient(g, 0, tall, screenWidth, tall, 1, tall, Colors.getColor(12), Colors.getColor(13));
+    halfH = buttonTall.getHeight() >> 1;
+    drawGradient(g, 0, 0, screenWidth, halfH, 1, halfH, Colors.getColor(10), Colors.getColor(11));
+    drawGradient(g, 0, halfH, screenWidth, halfH, 1, halfH, Colors.getColor(12), Colors.getColor(13));
     g.setColor(Colors.getColor(14));
     g.drawRect(0, -1, wide - 7 - 2, panelH);
     g.drawLine(0, 0 + 1, 0 + 2, 0 - 1);
@@ -894,7 +894,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     panelH = (getFontHeight() << 1) + getFontHeight() / 4;
     buttonTallAlt = Image.createImage(wide - 7, panelH + 1);
     g = buttonTallAlt.getGraphics();
-    tall = buttonTallAlt.getHeight() >> 1;
+    halfH = buttonTallAlt.getHeight() >> 1;
     drawGradient(g, 0, 0, screenWidth, buttonTallAlt.getHeight(), 1, buttonTallAlt.getHeight(), Colors.getColor(17), Colors.getColor(20));
     g.setColor(Colors.getColor(21));
     g.drawRect(0, 0, wide - 7 - 1, panelH + 1);
@@ -917,9 +917,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     panelH = getFontHeight() + getFontHeight() / 4;
     buttonNormal = Image.createImage(wide - 7, panelH);
     g = buttonNormal.getGraphics();
-    tall = buttonNormal.getHeight() >> 1;
-    drawGradient(g, 0, 0, screenWidth, tall, 1, tall, Colors.getColor(24), Colors.getColor(25));
-    drawGradient(g, 0, tall, screenWidth, tall, 1, tall, Colors.getColor(26), Colors.getColor(27));
+    halfH = buttonNormal.getHeight() >> 1;
+    drawGradient(g, 0, 0, screenWidth, halfH, 1, halfH, Colors.getColor(24), Colors.getColor(25));
+    drawGradient(g, 0, halfH, screenWidth, halfH, 1, halfH, Colors.getColor(26), Colors.getColor(27));
     g.setColor(Colors.getColor(28));
     g.drawRect(0, -1, wide - 7 - 2, panelH);
     g.drawLine(0, 0 + 1, 0 + 2, 0 - 1);
@@ -941,9 +941,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     panelH = getFontHeight() + getFontHeight() / 4;
     buttonFocused = Image.createImage(wide - 7, panelH + 1);
     g = buttonFocused.getGraphics();
-    tall = buttonFocused.getHeight() >> 1;
-    drawGradient(g, 0, 0, screenWidth, tall, 1, tall, Colors.getColor(30), Colors.getColor(31));
-    drawGradient(g, 0, tall, screenWidth, tall, 1, tall, Colors.getColor(32), Colors.getColor(33));
+    halfH = buttonFocused.getHeight() >> 1;
+    drawGradient(g, 0, 0, screenWidth, halfH, 1, halfH, Colors.getColor(30), Colors.getColor(31));
+    drawGradient(g, 0, halfH, screenWidth, halfH, 1, halfH, Colors.getColor(32), Colors.getColor(33));
     g.setColor(Colors.getColor(34));
     g.drawRect(0, 0, wide - 7 - 2, panelH);
     g.drawLine(0, 0 + 2, 0 + 2, 0);
@@ -1007,41 +1007,41 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     // size, so their apex lands on a whole pixel.
     int size = getFontHeight() / 2;
     wide = size;
-    mid = size;
-    arrowRight = Image.createImage(wide, mid);
+    arrowH = size;
+    arrowRight = Image.createImage(wide, arrowH);
     g = arrowRight.getGraphics();
     g.setColor(Colors.getColor(42));
-    g.fillRect(0, 0, wide, mid);
+    g.fillRect(0, 0, wide, arrowH);
     g.setColor(Colors.getColor(48));
-    g.fillTriangle(0, 0, 0, mid, wide / 2, mid / 2);
+    g.fillTriangle(0, 0, 0, arrowH, wide / 2, arrowH / 2);
     size = getFontHeight() / 2;
     wide = size;
-    mid = size;
-    arrowRightFocus = Image.createImage(wide, mid);
+    arrowH = size;
+    arrowRightFocus = Image.createImage(wide, arrowH);
     g = arrowRightFocus.getGraphics();
     g.setColor(Colors.getColor(45));
-    g.fillRect(0, 0, wide, mid);
+    g.fillRect(0, 0, wide, arrowH);
     g.setColor(Colors.getColor(48));
-    g.fillTriangle(0, 0, 0, mid, wide / 2, mid / 2);
+    g.fillTriangle(0, 0, 0, arrowH, wide / 2, arrowH / 2);
     size = getFontHeight() / 2;
     wide = size - size % 2;
-    mid = size - size % 2;
-    arrowDown = Image.createImage(wide, mid);
+    arrowH = size - size % 2;
+    arrowDown = Image.createImage(wide, arrowH);
     g = arrowDown.getGraphics();
     g.setColor(Colors.getColor(36));
-    g.fillRect(0, 0, wide, mid);
+    g.fillRect(0, 0, wide, arrowH);
     g.setColor(Colors.getColor(48));
-    g.fillTriangle(0, 0, wide, 0, wide / 2, mid / 2);
+    g.fillTriangle(0, 0, wide, 0, wide / 2, arrowH / 2);
     DebugLog.log("reloadGraphics(): 10");
     size = getFontHeight() / 2;
     wide = size - size % 2;
-    mid = size - size % 2;
-    arrowDownFocus = Image.createImage(wide, mid);
+    arrowH = size - size % 2;
+    arrowDownFocus = Image.createImage(wide, arrowH);
     g = arrowDownFocus.getGraphics();
     g.setColor(Colors.getColor(39));
-    g.fillRect(0, 0, wide, mid);
+    g.fillRect(0, 0, wide, arrowH);
     g.setColor(Colors.getColor(48));
-    g.fillTriangle(0, 0, wide, 0, wide / 2, mid / 2);
+    g.fillTriangle(0, 0, wide, 0, wide / 2, arrowH / 2);
     DebugLog.log("reloadGraphics(): 11");
 
     separatorLine = Image.createImage(7, screenHeight);
