@@ -227,9 +227,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * Like drawMainLayout, but when hideCentre is false the footer can instead show a progress bar
-   * (when showProgress is set); when hideCentre is true the footer centre stays empty. progress is a percentage from 0 to 100; any negative value shows an indeterminate bouncing
-   * block. For example, on a 240 px screen with progress 50, the bar is (238 * 50) / 100 = 119 px
-   * wide.
+   * (when showProgress is set); when hideCentre is true the footer centre stays empty. progress
+   * is a percentage from 0 to 100; any negative value shows an indeterminate bouncing block. For
+   * example, on a 240 px screen with progress 50, the bar is (238 * 50) / 100 = 119 px wide.
    */
   public static void drawProgressLayout(Graphics g, String title, String softKeyLeft, String softKeyRight, boolean hideCentre, int progress, String overrideClock, boolean showProgress)
   {
@@ -323,7 +323,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         {
           PacketReader.receiveData(this.activeDialog.data);
         }
-        catch (Exception result)
+        catch (Exception e)
         {
         }
         synchronized (dialogs)
@@ -413,9 +413,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    * 0.
    */
   private int getKeyAction(int keyCode) {
-    int result;
-    try { result = getGameAction(keyCode); } catch (Exception result2) { result = 0; }
-    return result;
+    int action;
+    try { action = getGameAction(keyCode); } catch (Exception e) { action = 0; }
+    return action;
   }
 
   public static BaseCanvas getCurrentScreen()
@@ -480,7 +480,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       int frameTime = (int)(frameEnd - frameStart);
 
       // This caps the loop at one frame per 40 ms, about 25 fps. A slow frame is not made up for.
-      if (frameTime < 40) try { Thread.sleep(40 - frameTime); } catch (InterruptedException localInterruptedException) { }
+      if (frameTime < 40) try { Thread.sleep(40 - frameTime); } catch (InterruptedException e) { }
 
       long passEnd = System.currentTimeMillis();
       // Animations are given the real time elapsed since the previous pass, sleep included, so
@@ -499,7 +499,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         playSound(3);
         try { Thread.sleep(2000L);
         }
-        catch (Exception result) {
+        catch (Exception e) {
         }
         Yapp.instance.shutdown();
       }
@@ -1125,7 +1125,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
           }
         }
       }
-      catch (Exception result)
+      catch (Exception e)
       {
         try
         {
@@ -1137,7 +1137,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
           RecordStore.deleteRecordStore("Yapp!");
           recordStore = RecordStore.openRecordStore("Yapp!", true);
         }
-        catch (Exception result2)
+        catch (Exception ignored)
         {
         }
       }
@@ -1151,7 +1151,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         recordStore.closeRecordStore();
       }
     }
-    catch (Exception result)
+    catch (Exception e)
     {
     }
     recordStore = null;
@@ -1162,26 +1162,26 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    * the value is returned. Returns null for an unknown key, a missing record or a store error. The
    * store must be open.
    */
-  public static byte[] readRecord(String rec)
+  public static byte[] readRecord(String key)
   {
     int recordType;
-    if ((recordType = indexOfKey(rec)) == -1) return null;
+    if ((recordType = indexOfKey(key)) == -1) return null;
     try
     {
       RecordEnumeration re;
       if ((re = recordStore.enumerateRecords(new RecordTypeFilter(recordTags[recordType]), null, false)).numRecords() > 0)
       {
-        byte[] def;
+        byte[] record;
 
         // The bytes pass through String decoding and re-encoding, so only text values come back
         // unchanged.
-        def = re.nextRecord();
+        record = re.nextRecord();
         re.destroy();
-        return new String(def, 1, def.length - 1).getBytes();
+        return new String(record, 1, record.length - 1).getBytes();
       }
       re.destroy();
     }
-    catch (RecordStoreException result)
+    catch (RecordStoreException e)
     {
     }
     return null;
@@ -1196,18 +1196,18 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Returns true without writing when rec or data is null, when the store is closed, or when the
+   * Returns true without writing when key or data is null, when the store is closed, or when the
    * key is unknown. Returns false only if the store throws. An existing record with the same tag
    * is overwritten in place, so each key keeps at most one record.
    */
-  public static boolean writeRecord(String rec, byte[] data)
+  public static boolean writeRecord(String key, byte[] data)
   {
     boolean ok = true;
-    if ((rec == null) || (data == null)) return ok;
+    if ((key == null) || (data == null)) return ok;
     try
     {
       int recordType;
-      if ((recordStore != null) && ((recordType = indexOfKey(rec)) != -1))
+      if ((recordStore != null) && ((recordType = indexOfKey(key)) != -1))
       {
         RecordEnumeration re = recordStore.enumerateRecords(new RecordTypeFilter(recordTags[recordType]), null, false);
         byte[] out = new byte[data.length + 1];
@@ -1225,26 +1225,26 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         re.destroy();
       }
     }
-    catch (Exception result)
+    catch (Exception e)
     {
       ok = false;
     }
     return ok;
   }
 
-  public static boolean writeShortRecord(String rec, short value)
+  public static boolean writeShortRecord(String key, short value)
   {
-    return writeRecord(rec, Integer.toString(value).getBytes());
+    return writeRecord(key, Integer.toString(value).getBytes());
   }
 
   /**
    * A missing value reads as 0.
    */
-  public static short readShortRecord(String rec)
+  public static short readShortRecord(String key)
   {
-    byte[] def;
-    if ((def = readRecord(rec)) == null) return 0;
-    return Short.parseShort(new String(def));
+    byte[] value;
+    if ((value = readRecord(key)) == null) return 0;
+    return Short.parseShort(new String(value));
   }
   /**
    * Reads the clips /s0 to /s5 with the current extension fully into memory. A clip that is
@@ -1257,13 +1257,13 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       {
         InputStream is = MainCanvas.class.getResourceAsStream(new StringBuffer().append("/s").append(i).append(soundExtension).toString());
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        int s;
-        while ((s = is.read()) != -1) output.write(s);
+        int b;
+        while ((b = is.read()) != -1) output.write(b);
         output.flush();
         is.close();
         soundClips[i] = output.toByteArray();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
 
@@ -1304,7 +1304,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     {
       DebugLog.log(new StringBuffer().append("playSound:\n").append(e.toString()).append("\n").append(e.getMessage()).toString());
     }
-    catch (OutOfMemoryError localOutOfMemoryError) {
+    catch (OutOfMemoryError e) {
     }
   }
   public static void vibrate() {
@@ -1375,7 +1375,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         return primaryScreen;
       }
     }
-    catch (Exception result)
+    catch (Exception e)
     {
     }
     return null;
@@ -1452,7 +1452,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       splashImage = Image.createImage("/splash.png");
       yappLogo = Image.createImage("/yappru.png");
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
   }
