@@ -36,32 +36,32 @@ public final class CellIdProbe {
 	private static Hashtable properties = new Hashtable();
 	
 	// обратный отсчёт до следующего опроса свойств
-	private static long accum = 25000L;
+	private static long pollCountdown = 25000L;
 	
 	// уникальное значение кода соты
 	// null - нету такого значения в свойствах
 	private static String cellId = null;
 
 	public static void update(long millis) {
-		accum -= millis;
+		pollCountdown -= millis;
 		
 		try {
-			if(accum <= 0) {
+			if(pollCountdown <= 0) {
 				// The countdown restarts at 25 seconds. cellId is reset, so a property that
 				// disappears yields null.
-				accum = 25000L;
+				pollCountdown = 25000L;
 				cellId = null;
 				
 				for(int i = 0; i < keys.length; i++) {
-					String p = System.getProperty(keys[i]);
-					if(p != null) {
+					String value = System.getProperty(keys[i]);
+					if(value != null) {
 						// Entries are never removed, so describe can still report values from
 						// earlier polls.
-						properties.put(keys[i], p);
+						properties.put(keys[i], value);
 						// The first ten keys are cell-ID variants. The first non-null one in array
 						// order becomes cellId. The rest are only stored for describe.
 						if (cellId == null && i <= 9) {
-							cellId = p;
+							cellId = value;
 						}
 					}
 				}

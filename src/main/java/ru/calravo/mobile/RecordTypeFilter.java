@@ -10,9 +10,9 @@ public final class RecordTypeFilter implements RecordFilter
 	/** * Только записи, первая буква которых совпадает с фильтром */
 	private final byte firstByte;
 
-	public RecordTypeFilter(byte b)
+	public RecordTypeFilter(byte tag)
 	{
-		firstByte = b;
+		firstByte = tag;
 	}
 
 	// ** @see javax.microedition.rms.RecordFilter#matches(byte[]) */
