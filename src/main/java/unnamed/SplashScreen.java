@@ -14,14 +14,13 @@ public final class SplashScreen extends BaseCanvas {
       return 0;
   }
 
-  /** Activate / Deactivate functionality */
-  protected final void scrollPage(boolean active) {
+  protected final void scrollPage(boolean up) {
   }
 
-  protected final void scrollBy(int key) {
+  protected final void scrollBy(int deltaY) {
   }
 
-  protected final void setScrollPosition(int key) {
+  protected final void setScrollPosition(int yPos) {
   }
 
   public final void paint(Graphics g) {

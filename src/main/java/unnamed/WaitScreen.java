@@ -14,13 +14,13 @@ public final class WaitScreen extends BaseCanvas {
 		return 5;
 	}
 
-	protected final void scrollBy(int keyCode) {
+	protected final void scrollBy(int deltaY) {
 	}
 
-	protected final void setScrollPosition(int keyCode) {
+	protected final void setScrollPosition(int yPos) {
 	}
 
-	protected final void scrollPage(boolean active) {
+	protected final void scrollPage(boolean up) {
 	}
 
 	public final void paint(Graphics g) {
