@@ -31,9 +31,10 @@ public abstract class BaseCanvas implements PointHandler {
     // Статусная строка
     private String statusText     = "";
     /**
-     * -1 means no selection; setSelectedIndex also forces -1 whenever inputMode is off.
+     * Progress in percent for the footer bar; -1 means unknown progress. setProgress also forces
+     * -1 whenever inputMode is off.
      */
-    private int    selectedIndex  = -1;
+    private int    progress       = -1;
     public  boolean inputMode     = false; // Режим ввода
     protected boolean disabled    = false; // Флаг отключённого элемента
 
@@ -59,7 +60,7 @@ public abstract class BaseCanvas implements PointHandler {
 
     public final void reset() {
         statusText    = "";
-        selectedIndex = -1;
+        progress      = -1;
         inputMode     = false;
         needsRepaint  = true;
     }
@@ -241,7 +242,7 @@ public abstract class BaseCanvas implements PointHandler {
             String right = getRightLabel();
 
             MainCanvas.drawProgressLayout(g, title, left, right, expanded,
-                    selectedIndex, statusText, inputMode);
+                    progress, statusText, inputMode);
         }
 
         // The menu is drawn after the status bar so it covers it.
@@ -279,14 +280,14 @@ public abstract class BaseCanvas implements PointHandler {
         }
     }
 
-    /** Устанавливает индекс выбранного элемента; вне режима ввода сбрасывает его */
-    public final void setSelectedIndex(int index) {
+    /** Устанавливает прогресс в процентах; вне режима ввода сбрасывает его */
+    public final void setProgress(int percent) {
         if (inputMode) {
-            selectedIndex = index;
+            progress      = percent;
             needsRepaint  = true;
         } else {
             // No repaint is requested when clearing.
-            selectedIndex = -1;
+            progress      = -1;
         }
     }
 
@@ -336,18 +337,18 @@ public abstract class BaseCanvas implements PointHandler {
 
         // The touch strip is twice the separator width, wider than the drawn bar.
         if (x >= getScrollbarX()) {
-            int touchTop    = getThumbOffset();
-            int touchBottom = touchTop + getThumbHeight();
+            int thumbTop    = getThumbOffset();
+            int thumbBottom = thumbTop + getThumbHeight();
 
-            if (y < touchTop) {
+            if (y < thumbTop) {
                 scrollPage(true);
-            } else if (y > touchBottom) {
+            } else if (y > thumbBottom) {
                 scrollPage(false);
             } else {
                 System.out.println("Grabbed scrollbar cursor at " + scrollGrabOffset);
                 // Distance from the thumb top to the finger, kept so the thumb does not jump when
                 // dragged.
-                scrollGrabOffset = y - touchTop;
+                scrollGrabOffset = y - thumbTop;
             }
 
             pressY = -1;
