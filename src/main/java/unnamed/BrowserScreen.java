@@ -227,7 +227,7 @@ public final class BrowserScreen extends BaseCanvas {
             return;
         }
 
-        g.setColor(page.padding);
+        g.setColor(page.background);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         
         // The caller's clip is saved so it can be restored after content drawing is limited to the

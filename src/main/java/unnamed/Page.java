@@ -15,19 +15,19 @@ public final class Page
 		this(title, (byte) 1, (byte) 0);
 	}
 	
-	public Page(String caption, byte layoutType, byte viewMode) 
+	public Page(String caption, byte kind, byte account) 
 	{
 		// Usable width is the screen width minus 4 pixels and the width of the separator image.
-		this. gap = (MainCanvas.screenWidth - 4 - MainCanvas.separatorFill.getWidth());
+		this. width = (MainCanvas.screenWidth - 4 - MainCanvas.separatorFill.getWidth());
 		
 		this.title 					= caption;
-		this.kind			 		= layoutType;
-		this.align             		= viewMode;
+		this.kind			 		= kind;
+		this.align             		= account;
 	}
 
 	public final void setGap(int width)
 	{
-		this. gap = width;
+		this. width = width;
 	}
 	
 	public final void addChild(Item child)
@@ -38,15 +38,15 @@ public final class Page
 		}
 	}
 	
-	public final void selectIndex(int newIndex)
+	public final void addIcon(int iconId)
 	{
-		// Id 0 is never looked up. Matching items are appended to children, and selectedIndex is
+		// Id 0 is never looked up. Matching icons are appended to children, and selectedItem is
 		// reset to 0.
-		if(items != null && newIndex != 0)
-			for(int i=0; i< items.length; i++)
-	    		if(items[i].itemId == newIndex) {
+		if(icons != null && iconId != 0)
+			for(int i=0; i< icons.length; i++)
+	    		if(icons[i].itemId == iconId) {
 	    			selectedItem = 0;
-	    			addChild(items[i]);
+	    			addChild(icons[i]);
 	    		}
 	}
 	
@@ -59,7 +59,7 @@ public final class Page
 	 * Static, so every page shares the same array.
 	 */
 	public	static IconItem[]	    
-							items;
+							icons;
 	public MenuNode
 							pageMenu;
 	
@@ -69,13 +69,13 @@ public final class Page
 							selectedItem = -1;
 
 	private int
-							gap;
+							width;
 	
 	public String           
 							title;
 	
 	public int
-							padding = Colors.getColor(50);
+							background = Colors.getColor(50);
 	
 	public final Vector	children = new Vector(); 
 	public boolean			laidOut = false;
@@ -105,22 +105,21 @@ public final class Page
 		if(this.count > 0)
 		{
 			int cols = count;
-			Page page = this;
 
 			int y = 0;
 
 			int currentCol = 0;
 			Vector measured = new Vector(cols);
-			synchronized(page.children)			
+			synchronized(this.children)			
 			{
-				Enumeration enumeration = page.children.elements();
+				Enumeration enumeration = this.children.elements();
 				while(enumeration.hasMoreElements()) 
 				{
-					Item	menuItem;
-					menuItem = (Item) enumeration.nextElement();
-					menuItem.updateFont();
-					menuItem.layout(2, 6, y, page.gap);                    
-					measured.addElement(menuItem);
+					Item	child;
+					child = (Item) enumeration.nextElement();
+					child.updateFont();
+					child.layout(2, 6, y, this.width);                    
+					measured.addElement(child);
 					currentCol++;
 					// lay out a full row once enough columns are collected
 					if((currentCol >= cols) || (!enumeration.hasMoreElements())) 
@@ -133,11 +132,11 @@ public final class Page
 							maxHeight = Math.max(maxHeight, item.getHeight());
 							totalWidth += item.getWidth();
 						}
-						// Free width is split into cols+1 equal gaps. For example, gap 200 and
+						// Free width is split into cols+1 equal gaps. For example, width 200 and
 						// three items 40 wide give (200-120)/4 = 20, so x = 20, 80, 140. A short
-						// last row still divides by cols+1, and a row wider than gap gives
+						// last row still divides by cols+1, and a row wider than width gives
 						// negative padding.
-						int padding = (page.gap - totalWidth) / (cols + 1);
+						int padding = (this.width - totalWidth) / (cols + 1);
 						int currentPos = padding;
 						i = 0;
 						while(i < measured.size()) 
@@ -155,59 +154,58 @@ public final class Page
 					}
 				}
 			}
-			page.height = y + 6; 
-			page.laidOut = true;
+			this.height = y + 6; 
+			this.laidOut = true;
 		
 			return;
 		}
 
-		System.currentTimeMillis();
 		int leftPadding = 2;
 		int x = leftPadding, 
 			y = 6;
 
 		int maxHeight = 0;
-		boolean lastMatters = false;
+		boolean lastListLike = false;
 		synchronized(this.children)
 		{
 			Enumeration enumeration = this.children.elements();
 			while(enumeration.hasMoreElements()) 
 			{
-				Item menuItem = (Item) enumeration.nextElement();
-				boolean itemMatters = ((menuItem instanceof ListItem) ||
-                        					 (menuItem instanceof IconItem2) ||
-                        					 (menuItem instanceof ColorStrip));
+				Item child = (Item) enumeration.nextElement();
+				boolean listLike = ((child instanceof ListItem) ||
+                        					 (child instanceof IconItem2) ||
+                        					 (child instanceof ColorStrip));
 				// A compact item continues the current line at x; any other item starts a new
 				// line.
-				if(!menuItem.compact) 
+				if(!child.compact) 
 				{
 					x = leftPadding;
 					// Consecutive list-like items (ListItem, IconItem2, ColorStrip) are stacked
 					// without the 6 px gap, and so is a ColorStrip following any item.
-					boolean useSpacing = !(itemMatters && (lastMatters || (menuItem instanceof ColorStrip)));
+					boolean useSpacing = !(listLike && (lastListLike || (child instanceof ColorStrip)));
 					y += maxHeight + (useSpacing ? 6 : 0);
 					maxHeight = 0;
 				}
 				// A ColorStrip keeps its own left position.
-				if((menuItem instanceof ColorStrip)) {} else {
-					menuItem.left = x;
+				if((child instanceof ColorStrip)) {} else {
+					child.left = x;
 				}
-				menuItem.top = y;
-				menuItem.updateFont();
-				menuItem.layout(x, y, maxHeight, this.gap);
-				int i1 = menuItem.getSize2();
+				child.top = y;
+				child.updateFont();
+				child.layout(x, y, maxHeight, this.width);
+				int childHeight = child.getSize2();
 				// The row height resets when the item moved to a new line and otherwise grows to
 				// the tallest item.
-				if((y != menuItem.getTop()) || (maxHeight < i1)) {
-					maxHeight = i1;
+				if((y != child.getTop()) || (maxHeight < childHeight)) {
+					maxHeight = childHeight;
 				}
-				x = menuItem.getRight();
-				y = menuItem.getTop();
-				lastMatters = itemMatters;
+				x = child.getRight();
+				y = child.getTop();
+				lastListLike = listLike;
 			}
 			y += maxHeight;
 			// A trailing 6 px is added only after a list-like last item.
-			if(lastMatters) {
+			if(lastListLike) {
 				y += 6;
 			}
 		}
@@ -237,8 +235,8 @@ public final class Page
 					}
 					else 
 					{
-						Item itemTmp = (Item) children.elementAt(index);
-						item.layout(itemTmp.left, itemTmp.top, itemTmp.getHeight(), gap);
+						Item previous = (Item) children.elementAt(index);
+						item.layout(previous.left, previous.top, previous.getHeight(), width);
 						children.setElementAt(item, index);
 					}
 				}
