@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.calravo.mobile.MainCanvas;
@@ -411,7 +412,7 @@ public final class BrowserScreen extends BaseCanvas {
         // A NumberPicker gets the key first. The page scrolls back only when handleKey returns
         // true. Otherwise the view moves to the previous tab, never below index 0.
         if ((item = this.getSelectedItem()) instanceof NumberPicker) {
-            if (item.handleKey('4', 2)) {
+            if (item.handleKey('4', Canvas.LEFT)) {
                 this.scrollBackward();
                 return;
             }
@@ -434,7 +435,7 @@ public final class BrowserScreen extends BaseCanvas {
     public final void moveToNextPage() {
         Item item;
         if ((item = this.getSelectedItem()) instanceof NumberPicker) {
-            if (item.handleKey('6', 5)) {
+            if (item.handleKey('6', Canvas.RIGHT)) {
                 this.scrollForward();
                 return;
             }
@@ -490,14 +491,14 @@ public final class BrowserScreen extends BaseCanvas {
      * The list-mode key ("Отмена") while a request is in flight makes the next showPage call do
      * nothing.
      */
-    public final void handleKey(int keyCode, int type) {
+    public final void handleKey(int keyCode, int gameAction) {
         if (!compact && inputMode
                 && keyCode == AppConfig.listMode) {
             suppressNextPage = true;
             this.needsRepaint = true;
             return;
         }
-        super.handleKey(keyCode, type);
+        super.handleKey(keyCode, gameAction);
     }
 
     // goes back one page in the current stack
@@ -567,14 +568,14 @@ public final class BrowserScreen extends BaseCanvas {
      */
     public final void onKey4() {
         Item item;
-        if ((item = this.getSelectedItem()) == null || item.handleKey('4', 2)) {
+        if ((item = this.getSelectedItem()) == null || item.handleKey('4', Canvas.LEFT)) {
             this.scrollBackward();
         }
     }
 
     public final void onKey6() {
         Item item;
-        if ((item = this.getSelectedItem()) == null || item.handleKey('6', 5)) {
+        if ((item = this.getSelectedItem()) == null || item.handleKey('6', Canvas.RIGHT)) {
             this.scrollForward();
         }
     }
