@@ -147,8 +147,8 @@ public final class BrowserScreen extends BaseCanvas {
             if (scrollVelocity < delta) {
                 delta = scrollVelocity;
             }
-            this.scrollVelocity = (int) ((long) scrollVelocity - delta);
-            page.scrollY = (int) ((long) page.scrollY + delta);
+            this.scrollVelocity = (int) (scrollVelocity - delta);
+            page.scrollY = (int) (page.scrollY + delta);
 
             // Clamps so the bottom of the view never passes the end of the content.
             if (page.scrollY + computeViewHeight() > page.height) {
@@ -162,8 +162,8 @@ public final class BrowserScreen extends BaseCanvas {
             if (-scrollVelocity < delta) {
                 delta = -scrollVelocity;
             }
-            this.scrollVelocity = (int) ((long) scrollVelocity + delta);
-            page.scrollY = (int) ((long) page.scrollY - delta);
+            this.scrollVelocity = (int) (scrollVelocity + delta);
+            page.scrollY = (int) (page.scrollY - delta);
 
             if (page.scrollY < 0) {
                 page.scrollY = 0;
@@ -519,8 +519,7 @@ public final class BrowserScreen extends BaseCanvas {
     }
 
     public final String getTitle() {
-        Page page;
-        return (page = this.currentPage()).title;
+        return this.currentPage().title;
     }
     
     public final int getItemCount() {
@@ -528,13 +527,11 @@ public final class BrowserScreen extends BaseCanvas {
     }
 
     public final int getTotalContentHeight() {
-        Page page;
-        return (page = this.currentPage()).scrollY;
+        return this.currentPage().scrollY;
     }
 
     public final int getViewHeight() {
-        Page page;
-        return (page = this.currentPage()).height;
+        return this.currentPage().height;
     }
 
     /**
@@ -644,8 +641,6 @@ public final class BrowserScreen extends BaseCanvas {
             if (i != -1
                     && ((Item) page.children.elementAt(i)).top
                             + ((Item) page.children.elementAt(i)).getHeight() >= page.scrollY) {
-                page.selectedItem = i;
-                
                 page.selectedItem = i;
                 if (((Item) page.children.elementAt(i)).top < page.scrollY) {
                     this.scrollVelocity = ((Item) page.children.elementAt(i)).top
@@ -890,7 +885,7 @@ public final class BrowserScreen extends BaseCanvas {
         // screen's.
         switch (window.kind) {
             case 2:
-				MessengerAccount.setCurrentIndex((int) window.align);
+				MessengerAccount.setCurrentIndex(window.align);
 				MessengerAccount current = MessengerAccount.getCurrent();
                 if (current.isLoginPending()) {
                     MainCanvas.defaultScreen.addPage(window);
@@ -952,7 +947,7 @@ public final class BrowserScreen extends BaseCanvas {
                     // A chat page opens a new ChatScreen for its account and clears the back flag.
                     MainCanvas
                             .setCurrentScreen(new ChatScreen());
-                    MessengerAccount.setCurrentIndex((int) pageToRestore.align);
+                    MessengerAccount.setCurrentIndex(pageToRestore.align);
 					current = MessengerAccount.getCurrent();
                     current.refreshLoginState();
                     busy=false;
