@@ -104,7 +104,7 @@ public final class BrowserScreen extends BaseCanvas {
      * The sign gives the direction: positive scrolls down, negative scrolls up. It counts down to
      * 0 as frames consume it.
      */
-    private int scrollVelocity; // remaining distance of the scroll animation
+    private int remainingScroll; // remaining distance of the scroll animation
 
     /**
      * Selectable values for scrollSpeed, in pixels per second. The default of 125 is one of them.
@@ -138,16 +138,16 @@ public final class BrowserScreen extends BaseCanvas {
             }
         }
 
-        // Scroll down if velocity present
-        if (scrollVelocity > 0) {
+        // Scroll down if distance remains
+        if (remainingScroll > 0) {
             // Distance for this frame is elapsedMs * scrollSpeed / 1000. For example, 40 ms at 125
-            // px/s moves 5 px. Capping it at the remaining velocity keeps the animation from
+            // px/s moves 5 px. Capping it at the remaining distance keeps the animation from
             // overshooting its target.
             long delta = elapsedMs * scrollSpeed / 1000L;
-            if (scrollVelocity < delta) {
-                delta = scrollVelocity;
+            if (remainingScroll < delta) {
+                delta = remainingScroll;
             }
-            this.scrollVelocity = (int) (scrollVelocity - delta);
+            this.remainingScroll = (int) (remainingScroll - delta);
             page.scrollY = (int) (page.scrollY + delta);
 
             // Clamps so the bottom of the view never passes the end of the content.
@@ -157,12 +157,12 @@ public final class BrowserScreen extends BaseCanvas {
 
             // Returns true while the animation is still moving, false once it has settled.
             return true;
-        } else if (scrollVelocity < 0) {
+        } else if (remainingScroll < 0) {
             long delta = elapsedMs * scrollSpeed / 1000L;
-            if (-scrollVelocity < delta) {
-                delta = -scrollVelocity;
+            if (-remainingScroll < delta) {
+                delta = -remainingScroll;
             }
-            this.scrollVelocity = (int) (scrollVelocity + delta);
+            this.remainingScroll = (int) (remainingScroll + delta);
             page.scrollY = (int) (page.scrollY - delta);
 
             if (page.scrollY < 0) {
@@ -178,7 +178,7 @@ public final class BrowserScreen extends BaseCanvas {
      * Any running scroll is cancelled, because it belonged to the previous page.
      */
     public final void addPage(Page page) {
-        this.scrollVelocity = 0;
+        this.remainingScroll = 0;
 
         if (page.newStack) {
             // init stack with page and add it stack set
@@ -404,10 +404,10 @@ public final class BrowserScreen extends BaseCanvas {
     }
 
     public final void onLeft() {
-        moveToPreviousPage();
+        moveToPreviousTab();
     }
 
-    public final void moveToPreviousPage() {
+    public final void moveToPreviousTab() {
         Item item;
         // A NumberPicker gets the key first. The page scrolls back only when handleKey returns
         // true. Otherwise the view moves to the previous tab, never below index 0.
@@ -425,14 +425,14 @@ public final class BrowserScreen extends BaseCanvas {
     }
 
     public final void onRight() {
-        moveToNextPage();
+        moveToNextTab();
     }
 
     /**
      * From the last tab, the first page of stack 1 is reopened as a new tab unless it is already
      * showing. An exception from a missing stack 1 is caught and only printed.
      */
-    public final void moveToNextPage() {
+    public final void moveToNextTab() {
         Item item;
         if ((item = this.getSelectedItem()) instanceof NumberPicker) {
             if (item.handleKey('6', Canvas.RIGHT)) {
@@ -461,19 +461,19 @@ public final class BrowserScreen extends BaseCanvas {
     }
 
     public final void onDown() {
-        this.focusVisibleItem();
+        this.focusNextItem();
     }
 
     public final void onKey8() {
-        this.focusVisibleItem();
+        this.focusNextItem();
     }
 
     public final void onUp() {
-        this.focusNearestItem();
+        this.focusPreviousItem();
     }
 
     public final void onKey2() {
-        this.focusNearestItem();
+        this.focusPreviousItem();
     }
 
     public final void onShow() {
@@ -503,7 +503,7 @@ public final class BrowserScreen extends BaseCanvas {
 
     // goes back one page in the current stack
     public final void onRightSoftKey() {
-        this.scrollVelocity = 0;
+        this.remainingScroll = 0;
         this.currentPage();
 		if(this.currentStackSize() > 0){
             busy = true;
@@ -512,7 +512,7 @@ public final class BrowserScreen extends BaseCanvas {
     }
 
     public final void onLeftSoftKey() {
-        this.scrollVelocity = 0;
+        this.remainingScroll = 0;
         this.buildMenuTree();
         compact = true;
         MainCanvas.playSound(4);
@@ -621,7 +621,7 @@ public final class BrowserScreen extends BaseCanvas {
     }
 
     // moves the selection to the previous selectable item, or scrolls up
-    private void focusNearestItem() {
+    private void focusPreviousItem() {
         Page page;
         if ((page = this.currentPage()) == null) {
             return;
@@ -643,18 +643,18 @@ public final class BrowserScreen extends BaseCanvas {
                             + ((Item) page.children.elementAt(i)).getHeight() >= page.scrollY) {
                 page.selectedItem = i;
                 if (((Item) page.children.elementAt(i)).top < page.scrollY) {
-                    this.scrollVelocity = ((Item) page.children.elementAt(i)).top
+                    this.remainingScroll = ((Item) page.children.elementAt(i)).top
                             - page.scrollY - 6;
                 }
             } else if (page.scrollY > 0) {
-                this.scrollVelocity = -40; // back
+                this.remainingScroll = -40; // back
                 if (page.scrollY <=0) page.scrollY = 0;
             }
         }
     }
 
     // moves the selection to the next selectable item, or scrolls down
-    private void focusVisibleItem() {
+    private void focusNextItem() {
         Page page;
         if ((page = this.currentPage()) == null) {
             return;
@@ -665,7 +665,7 @@ public final class BrowserScreen extends BaseCanvas {
         if (this.hasSelectionInView()) {
             i = this.findNextSelectable();
         } else {
-            i = this.findSelectableFrom(page.scrollY, dy);
+            i = this.findFirstSelectable(page.scrollY, dy);
         }
 
         synchronized (page.children) {
@@ -679,13 +679,13 @@ public final class BrowserScreen extends BaseCanvas {
                 if (item.top + item.getHeight() > page.scrollY + dy) {
                     int viewHeight = this.computeViewHeight();
                     if (item.top + item.getHeight() > page.scrollY + viewHeight) {
-                        this.scrollVelocity = item.getHeight();
+                        this.remainingScroll = item.getHeight();
                     }
                 }
             }
             else {
 				if(dy<page.height){
-					this.scrollVelocity = 40;
+					this.remainingScroll = 40;
 				}
 				if(page.scrollY + dy > page.height)
 					if(dy < page.height)
@@ -754,7 +754,7 @@ public final class BrowserScreen extends BaseCanvas {
     /**
      * Returns the first selectable item overlapping the range scrollY to scrollY + viewHeight.
      */
-    private int findSelectableFrom(int scrollY, int viewHeight) {
+    private int findFirstSelectable(int scrollY, int viewHeight) {
         Page page;
         if ((page = this.currentPage()) != null && page.children.size() > 0) {
             boolean found = false;
@@ -805,7 +805,7 @@ public final class BrowserScreen extends BaseCanvas {
         return -1;
     }
 
-    // like findSelectableFrom(), but searches from the end
+    // like findFirstSelectable(), but searches from the end
     private int findLastSelectable(int scrollY, int viewHeight) {
         Page page;
         if ((page = this.currentPage()) != null && page.children.size() > 0) {
@@ -835,10 +835,10 @@ public final class BrowserScreen extends BaseCanvas {
     }
 
     /**
-     * Records the peer on the outgoing page, so it needs a current page.
+     * Records the account on the outgoing page, so it needs a current page.
      */
-    public final void openPage(Page newPage, byte peer) {
-        currentPage().align = peer;
+    public final void openPage(Page newPage, byte account) {
+        currentPage().align = account;
         this.showPage(newPage);
     }
 
@@ -846,7 +846,7 @@ public final class BrowserScreen extends BaseCanvas {
      * The page is loaded lazily before it is stacked, and at least one stack is guaranteed to
      * exist.
      */
-    public final void showPage(Page window) {
+    public final void showPage(Page page) {
         if (suppressNextPage) {
             suppressNextPage = false;
             return;
@@ -854,8 +854,8 @@ public final class BrowserScreen extends BaseCanvas {
         // a new page ends the going back that holds timed payloads
         busy = false;
 
-        if (!window.laidOut) {
-            window.layoutChildren();
+        if (!page.laidOut) {
+            page.layoutChildren();
         }
         
         Vector stack;
@@ -876,19 +876,19 @@ public final class BrowserScreen extends BaseCanvas {
                 : stack.size() > 0 ? (Page) stack.lastElement() : null;
 		
         // the last page is dropped unless it is kept alive and not replaced
-        if (lastPage!=null && (!lastPage.keepAlive || window.replaceLast)) {
+        if (lastPage!=null && (!lastPage.keepAlive || page.replaceLast)) {
             stack.removeElementAt(stack.size() - 1);
         }
         
         // Type 2 pages are handed to the default screen only while the account's login is pending.
         // All other types are pushed onto the default screen's stacks, not necessarily this
         // screen's.
-        switch (window.kind) {
+        switch (page.kind) {
             case 2:
-				MessengerAccount.setCurrentIndex(window.align);
+				MessengerAccount.setCurrentIndex(page.align);
 				MessengerAccount current = MessengerAccount.getCurrent();
                 if (current.isLoginPending()) {
-                    MainCanvas.defaultScreen.addPage(window);
+                    MainCanvas.defaultScreen.addPage(page);
                 }
                 break;
             default: {
@@ -901,20 +901,20 @@ public final class BrowserScreen extends BaseCanvas {
 					if(pageStacks.size()>1 && stackIndex < 2 && tabCount > 1) stack=null;
 				}
 				BrowserScreen target = MainCanvas.defaultScreen;
-                target.scrollVelocity = 0;
+                target.remainingScroll = 0;
 				DebugLog.log("11");
-				if (!window.newStack && stack != null) {
-					stack.addElement(window);
+				if (!page.newStack && stack != null) {
+					stack.addElement(page);
 				} else {
 					// init stack with page and add it stack set
 					Vector freshStack = new Vector(5);
-					freshStack.addElement(window);
+					freshStack.addElement(page);
 					target.pageStacks.addElement(freshStack);
 					target.stackIndex = target.pageStacks.size() - 1;
 				}
 
-				if (window.timeoutMs > 0 && window.data != null) {
-					target.setPendingPage(window);
+				if (page.timeoutMs > 0 && page.data != null) {
+					target.setPendingPage(page);
 				} else {
 					target.clearPendingPage();
 				}
@@ -925,17 +925,17 @@ public final class BrowserScreen extends BaseCanvas {
         }
 		
         // The screen switch follows the page type even when the type 2 branch added nothing.
-        MainCanvas.switchScreen(window.kind);
+        MainCanvas.switchScreen(page.kind);
     }
 
     public final void popPage(boolean dummy) {
         this.currentPage(); // clamps stackIndex
         // Index of the top page, which is the one acted on.
-        int watermark = this.currentStackSize() - 1;
+        int topIndex = this.currentStackSize() - 1;
         if (this.currentStackSize() > 0) {
 			Vector stack = (Vector) this.pageStacks.elementAt(this.stackIndex);
             Page pageToRestore = (Page) stack
-                    .elementAt(watermark);
+                    .elementAt(topIndex);
             if (this.currentPage().debug) {
                 MainCanvas.writeRecord("B:POSITION", new StringBuffer().append("")
                         .append(this.currentPage().scrollY).toString()
