@@ -445,8 +445,8 @@ public final class BrowserScreen extends BaseCanvas {
             } else {
                 try {
                     Page current = this.currentPage();
-                    Vector v = ((Vector) this.pageStacks.elementAt(1));
-                    Page first = (Page) v.elementAt(0);
+                    Vector stack = ((Vector) this.pageStacks.elementAt(1));
+                    Page first = (Page) stack.elementAt(0);
                     if (this.stackIndex < 2
                             || current != first) {
                         first.newStack = true;
