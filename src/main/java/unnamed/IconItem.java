@@ -50,7 +50,7 @@ public final class IconItem extends Item
 		return true;
 	}
 
-	public final void layout(int width, int contentHeight, int parentWidth, int parentHeight)
+	public final void layout(int x, int y, int lineHeight, int right)
 	{
 		// Centers the icon in the space left of the separator line; the given layout arguments are
 		// ignored.

@@ -56,7 +56,7 @@ public abstract class Item implements PointHandler {
 
     public abstract int getHeight();
 
-    public boolean handleKey(int code, int type) {
+    public boolean handleKey(int keyCode, int gameAction) {
         return true;
     }
 
@@ -64,7 +64,7 @@ public abstract class Item implements PointHandler {
         return text;
     }
 
-    public void layout(int left, int top, int width, int height) {
+    public void layout(int x, int y, int lineHeight, int right) {
     }
 
     public abstract boolean isSelectable();
@@ -115,7 +115,7 @@ public abstract class Item implements PointHandler {
                 pointerY < top + getHeight();
     }
 
-    public void handlePoint(int index, int type) {
+    public void handlePoint(int x, int y) {
         commit();
     }
 }

@@ -56,14 +56,14 @@ public final class NumberPicker extends Item {
     }
 
     /**
-     * Left or key code 52 steps down, right or key code 54 steps up, both wrapping within
+     * Left or key 4 steps down, right or key 6 steps up, both wrapping within
      * 1..maxValue. For example, 1 goes to maxValue and maxValue goes to 1. Always returns false.
      */
-    public final boolean handleKey(int code, int type) {
-        if (type == Canvas.LEFT || code == 52) {
+    public final boolean handleKey(int keyCode, int gameAction) {
+        if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             value--;
             if (value < 1) value = maxValue;
-        } else if (type == Canvas.RIGHT || code == 54) {
+        } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             value++;
             if (value > maxValue) value = 1;
         }

@@ -130,7 +130,7 @@ public final class PictureElement extends Item {
 	  Decodes the image on first use and scales it down to fit the screen,
 	  then sets the horizontal position from the alignment.
 	 ***************************************************************************/
-	public final void layout(final int x1, final int y1, final int w, final int h) {
+	public final void layout(final int x, final int y, final int lineHeight, final int right) {
 		if (image == null) {
 			image = Image.createImage(imageData, 0, imageData.length);
 			final int imageMaxHeight = MainCanvas.screenHeight - MainCanvas.headerBar.getHeight() -
