@@ -33,28 +33,28 @@ public class TextItem extends Item {
     }
 
     /**
-     * Конструктор с текстом и флагом жирности
+     * Конструктор с текстом и флагом компактности
      * @param text текст элемента
-     * @param bold флаг жирного текста
+     * @param compact флаг компактного элемента (продолжает текущую строку)
      */
-    public TextItem(String text, boolean bold) {
-        this(bold ? (byte) 1 : (byte) 0, text,
+    public TextItem(String text, boolean compact) {
+        this(compact ? (byte) 1 : (byte) 0, text,
                 (byte) (MainCanvas.getFontSize()), (byte) 0, 0);
     }
 
     /**
      * Полный конструктор
-     * @param type    тип элемента
-     * @param text    текст
-     * @param size    размер шрифта
-     * @param face    флаги элемента
-     * @param fgColor цвет текста
+     * @param itemFlags флаги элемента (бит 0x01 - компактный)
+     * @param text      текст
+     * @param fontStyle стиль шрифта для MainCanvas.getFontByStyle
+     * @param flags     флаги элемента
+     * @param fgColor   цвет текста
      */
-    public TextItem(byte type, String text, byte size, byte face, int fgColor) {
-        super(type);
+    public TextItem(byte itemFlags, String text, byte fontStyle, byte flags, int fgColor) {
+        super(itemFlags);
         this.text = text;
-        font = MainCanvas.getFontByStyle(size);
-        flags = face;
+        font = MainCanvas.getFontByStyle(fontStyle);
+        this.flags = flags;
         textColor = fgColor;
     }
 
@@ -101,7 +101,7 @@ public class TextItem extends Item {
         // Учет размеров изображения если есть
         int imageWidth = 0;
         if (image != null) {
-            imageWidth = 0 + image.getWidth();
+            imageWidth = image.getWidth();
             if (image.getHeight() > h) {
                 h = image.getHeight();
             }
@@ -120,7 +120,7 @@ public class TextItem extends Item {
             int curx = image == null ? x : x + image.getWidth();
             int cury = y;
             StringBuffer line = new StringBuffer();
-            int myWidth = right - x;
+            int maxWidth = right - x;
 
             // Основной цикл обработки текста
             while (i < text.length()) {
@@ -140,7 +140,7 @@ public class TextItem extends Item {
                         line = new StringBuffer("");
                         curx = 2;
                         cury += h;
-                        myWidth = right - 2;
+                        maxWidth = right - 2;
                         h = 0;
                         i++;
                         break;
@@ -151,10 +151,10 @@ public class TextItem extends Item {
                         // Режим переноса по словам
                         if (wrapMode == WRAP_WORD && (ch > ' ' || ch == '\u0000')) {
                             String word = getWordAt(text, i);
-                            int ww = MainCanvas.measureText(word, font);
+                            int wordWidth = MainCanvas.measureText(word, font);
                             
                             // Проверяем нужно ли перенести строку
-                            if (ww + w > myWidth && w != 0) {
+                            if (wordWidth + w > maxWidth && w != 0) {
                                 w = 0;
                                 s = DeviceUtil.trimChars(line.toString(), "\n\r\t ");
                                 if (h < MainCanvas.measureTextHeight(s, font)) {
@@ -166,25 +166,25 @@ public class TextItem extends Item {
                                 line = new StringBuffer();
                                 curx = 2;
                                 cury += h;
-                                myWidth = right - 2;
+                                maxWidth = right - 2;
                                 h = 0;
                                 break;
                             }
                             
                             // Добавляем слово в текущую строку
                             line.append(word);
-                            w += ww;
+                            w += wordWidth;
                             i += word.length();
-                            if (ww + w > myWidth && curx > 2) {
+                            if (wordWidth + w > maxWidth && curx > 2) {
                                 curx = 2;
                                 cury += h;
-                                myWidth = right - 2;
+                                maxWidth = right - 2;
                             }
                             break;
                         }
                         // Режим посимвольного переноса (если включен)
                         else if (wrapMode != WRAP_NONE
-                                && w + font.charWidth(ch) > myWidth && w != 0) {
+                                && w + font.charWidth(ch) > maxWidth && w != 0) {
                             s = DeviceUtil.trimChars(line.toString(), "\n\r\t ");
                             if (h < MainCanvas.measureTextHeight(s, font)) {
                                 h = MainCanvas.measureTextHeight(s, font);
@@ -196,7 +196,7 @@ public class TextItem extends Item {
                             w = 0;
                             curx = 2;
                             cury += h;
-                            myWidth = right - 2;
+                            maxWidth = right - 2;
                             h = 0;
                         }
                         // Стандартное добавление символа
@@ -308,8 +308,8 @@ public class TextItem extends Item {
                             && y + screen.itemSpacing < MainCanvas.screenHeight) {
                         if (lines.elementAt(i) != null) {
                             int x = ((Integer) lineX.elementAt(i)).intValue();
-                            String mystring = lines.elementAt(i).toString();
-                            MainCanvas.drawRichTextClipped(g, x, y, mystring, 0, mystring.length(), font, textColor);
+                            String lineText = lines.elementAt(i).toString();
+                            MainCanvas.drawRichTextClipped(g, x, y, lineText, 0, lineText.length(), font, textColor);
                         }
                     }
                 }
@@ -354,27 +354,27 @@ public class TextItem extends Item {
     /**
      * Извлекает слово из строки, начиная с указанной позиции
      * @param s строка для поиска слова
-     * @param s2 начальная позиция
+     * @param pos начальная позиция
      * @return слово как строку
      */
-    private static String getWordAt(String s, int s2) {
+    private static String getWordAt(String s, int pos) {
         StringBuffer res = new StringBuffer();
-        char c = s.charAt(s2); // Первый символ слова
+        char c = s.charAt(pos); // Первый символ слова
         // Собираем символы слова до первого пробела или конца строки
-        while (s2 < s.length() && (c > ' ' || c == '\u0000')) {
+        while (pos < s.length() && (c > ' ' || c == '\u0000')) {
             res.append(c);
 
             // Нулевой символ берётся вместе со следующим за ним символом
             if (c == '\u0000') {
-                ++s2;
-                c = s.charAt(s2);
+                ++pos;
+                c = s.charAt(pos);
                 res.append(c);
                 break;
             }
 
-            ++s2;
-            if (s2 < s.length()) {
-                c = s.charAt(s2);
+            ++pos;
+            if (pos < s.length()) {
+                c = s.charAt(pos);
             }
         }
         return res.toString();
