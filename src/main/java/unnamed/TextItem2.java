@@ -20,7 +20,7 @@ public final class TextItem2 extends Item {
     private final int textPadding;
     private final int textY;
     
-    public TextItem2(byte preferences, String defaultText, String currentValue, int inactive, String[] options) {
+    public TextItem2(byte itemFlags, String defaultText, String currentValue, int inactive, String[] options) {
         super((byte)0);
         
         this.defaultText = defaultText;
@@ -64,11 +64,10 @@ public final class TextItem2 extends Item {
     }
 
     private void paintItem(Graphics g, boolean focused) {
-        String text = this.defaultText;
-        int x = left;
+        String displayText = this.defaultText;
 		
         // Falls back to defaultText when no value is set or the value is empty.
-        if(this.text != null && this.text.length() > 0) text = this.text;
+        if(this.text != null && this.text.length() > 0) displayText = this.text;
 
 		if(focused) {
 			g.drawImage(MainCanvas.panelFrameAlt, left, top, Graphics.LEFT | Graphics.TOP);
@@ -95,6 +94,6 @@ public final class TextItem2 extends Item {
 							/ 2) - (MainCanvas.arrowDown.getHeight() / 2), 0);
 		}
 		
-        MainCanvas.drawTextEllipsized(g, x + textPadding, top + textY, this.getWidth(), text, false, Colors.getColor(38));
+        MainCanvas.drawTextEllipsized(g, left + textPadding, top + textY, this.getWidth(), displayText, false, Colors.getColor(38));
     }
 }
