@@ -9,8 +9,8 @@ public final class TextBlock extends TextItem {
     private final int focusColor;
 
     /**
-     * Defaults to the current font size as wrap width, alignment 0, and palette colours 56 and 57
-     * for padding and focus colour.
+     * Defaults to the current font size as font style, flags 0, and palette colours 56 and 57
+     * for the text and focus colours.
      */
     public TextBlock(String text, byte[] actionData) {
         this((byte) 0, text
@@ -20,10 +20,9 @@ public final class TextBlock extends TextItem {
                 , actionData);
     }
 
-    public TextBlock(byte itemFlags, String text, byte wrapWidth, byte align, int padding, int spacing, byte[] actionData) {
-        super(itemFlags, text, wrapWidth, align, padding);
-        // The spacing argument is stored as the text colour used when focused.
-        this.focusColor = spacing;
+    public TextBlock(byte itemFlags, String text, byte fontStyle, byte flags, int textColor, int focusColor, byte[] actionData) {
+        super(itemFlags, text, fontStyle, flags, textColor);
+        this.focusColor = focusColor;
         this.data = actionData;
     }
 
