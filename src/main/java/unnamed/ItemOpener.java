@@ -45,7 +45,7 @@ public final class ItemOpener extends TextBox implements CommandListener {
         addCommand(okCommand);
 
         // Add smileys command only for unrestricted text input mode
-        if (owner.mode == 0) {
+        if (owner.mode == javax.microedition.lcdui.TextField.ANY) {
             addCommand(smileysCommand);
         }
 

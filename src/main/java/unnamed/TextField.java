@@ -21,19 +21,19 @@ public final class TextField extends Item {
     private static final int centerOffset =
             (MainCanvas.panelFrame.getHeight() - MainCanvas.heightOf(MainCanvas.getCurrentFont())) / 2;
 
-    public TextField(String label, String text, int flags) {
+    public TextField(String label, String text, int mode) {
         // Defaults to no item flags, text colour 0 and a 512-character limit.
-        this((byte) 0, text, label, 0, (short) 512, flags);
+        this((byte) 0, text, label, 0, (short) 512, mode);
     }
 
-    public TextField(byte itemFlags, String text, String label, int textColor, short maxLength, int flags) {
+    public TextField(byte itemFlags, String text, String label, int textColor, short maxLength, int mode) {
         super(itemFlags);
         this.text = text;
         this.label = label;
         this.textColor = textColor;
         // A zero or negative limit falls back to 512.
         this.maxLength = maxLength > 0 ? maxLength : (short) 512;
-        this.mode = flags;
+        this.mode = mode;
     }
 
     protected final int getWidth() {
@@ -71,9 +71,9 @@ public final class TextField extends Item {
         if (text != null && text.length() > 0) {
             displayText = text;
 
-            // Only an exact mode of 0x00010000 masks input, one '*' per character. A mode with
+            // Only a mode of exactly PASSWORD masks input, one '*' per character. A mode with
             // other bits set as well shows plain text.
-            if (mode == 0x00010000) {
+            if (mode == javax.microedition.lcdui.TextField.PASSWORD) {
                 displayText = "";
 
                 for (int i = 0; i < text.length(); i++) {
