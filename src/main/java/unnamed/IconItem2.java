@@ -11,13 +11,13 @@ public final class IconItem2 extends Item {
   private final int textX;
   private final int textY;
   private final int iconOffset;
-  private int pressCount = 0;
+  private int scrollTick = 0;
 
   public IconItem2(String text, byte[] data) {
     this((byte)0, text, (byte)0, data);
   }
 
-  public IconItem2(byte replyColor, String text, byte icon, byte[] data) {
+  public IconItem2(byte itemFlags, String text, byte icon, byte[] data) {
     super((byte)0);
     this.text = text;
     this.flags = icon;
@@ -48,7 +48,7 @@ public final class IconItem2 extends Item {
   public final void paint(Graphics g) {
     // The normal paint resets the scroll counter so text restarts scrolling from the beginning
     // when focus returns.
-    pressCount = 0;
+    scrollTick = 0;
     g.drawImage(MainCanvas.buttonNormal, left, top, Graphics.TOP | Graphics.LEFT);
 
     // The icon is drawn only when it is shorter than the button, so it never spills outside the
@@ -60,7 +60,7 @@ public final class IconItem2 extends Item {
   }
 
   public final void paintFocused(Graphics g) {
-    pressCount++;
+    scrollTick++;
     // The focused background is drawn one pixel higher than the normal one.
     g.drawImage(MainCanvas.buttonFocused, left, top - 1, Graphics.TOP | Graphics.LEFT);
 
@@ -69,6 +69,6 @@ public final class IconItem2 extends Item {
 
     // The scrolling-text helper returns the updated counter, which is kept so the marquee advances
     // across repaints.
-    pressCount = MainCanvas.drawScrollingText(g, left + textX, top + textY, ((MainCanvas.buttonNormal.getWidth() - textX) - MainCanvas.spaceWidth), text, false, Colors.getColor(35), pressCount, 2);
+    scrollTick = MainCanvas.drawScrollingText(g, left + textX, top + textY, ((MainCanvas.buttonNormal.getWidth() - textX) - MainCanvas.spaceWidth), text, false, Colors.getColor(35), scrollTick, 2);
   }
 }
