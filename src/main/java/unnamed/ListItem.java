@@ -11,18 +11,18 @@ import ru.calravo.mobile.MainCanvas;
 public final class ListItem extends Item {
     private final String label;
     private final String subtitle;
-    private int pressCount;
+    private int scrollTick;
 
-    public ListItem(byte b, String str, String str2, byte b2, byte[] bArr) {
+    public ListItem(byte itemFlags, String label, String subtitle, byte icon, byte[] data) {
         super((byte) 0);
-        this.pressCount = 0;
-        this.flags = b2;
-        this.label = str;
-        this.subtitle = str2;
-        this.data = bArr;
-        // Only flag value 0 gets the default text-button icon; any other flag leaves the image as
+        this.scrollTick = 0;
+        this.flags = icon;
+        this.label = label;
+        this.subtitle = subtitle;
+        this.data = data;
+        // Only icon value 0 gets the default text-button icon; any other value leaves the image as
         // the base class set it.
-        if (b2 == 0) {
+        if (icon == 0) {
             this.image = MainCanvas.textButtonImage;
         }
     }
@@ -52,47 +52,47 @@ public final class ListItem extends Item {
         drawItem(graphics, true);
     }
 
-    private void drawItem(Graphics graphics, boolean z) {
+    private void drawItem(Graphics graphics, boolean focused) {
         this.textColor = Colors.getColor(16);
-        int i = Colors.getColor(82);
-        if (z) {
+        int subtitleColor = Colors.getColor(82);
+        if (focused) {
             this.textColor = Colors.getColor(23);
-            i = this.textColor;
+            subtitleColor = this.textColor;
             // The counter only advances while the row stays focused and drops back to 0 once it is
             // painted unfocused, so the subtitle scroll restarts each time focus returns.
-            this.pressCount++;
+            this.scrollTick++;
         } else {
-            this.pressCount = 0;
+            this.scrollTick = 0;
         }
-        if (z) {
+        if (focused) {
             // The focused image is drawn one pixel higher than the normal one.
             graphics.drawImage(MainCanvas.buttonTallAlt, this.left, this.top - 1, 20);
         } else {
             graphics.drawImage(MainCanvas.buttonTall, this.left, this.top, 20);
         }
-        int i2 = 0;
+        int iconWidth = 0;
         // An icon is drawn only when it is shorter than the button, centred vertically and 4 px
         // from the left edge.
         if (this.image != null && this.image.getHeight() < MainCanvas.buttonTall.getHeight()) {
-            i2 = this.image.getWidth();
+            iconWidth = this.image.getWidth();
             graphics.drawImage(this.image, this.left + 4, this.top + ((MainCanvas.buttonTall.getHeight() - this.image.getHeight()) / 2), 20);
         }
         // Text starts after the icon plus a 4 px margin and a 2 px gap. With no icon that is 6 px.
-        int i3 = i2 + 4 + 2;
+        int textX = iconWidth + 4 + 2;
         // Centres the bold font in the top half. For a 40 px button and a 14 px font this gives
         // (20 - 14) / 2 + 1 = 4.
-        int heightOf = ((MainCanvas.buttonTall.getHeight() / 2) - MainCanvas.heightOf(MainCanvas.selectFont(true))) / 2 + 1;
+        int labelY = ((MainCanvas.buttonTall.getHeight() / 2) - MainCanvas.heightOf(MainCanvas.selectFont(true))) / 2 + 1;
         if (this.label != null) {
-            MainCanvas.drawTextEllipsized(graphics, this.left + i3, this.top + heightOf, (MainCanvas.buttonTall.getWidth() - i3 - MainCanvas.spaceWidth) - 1, this.label, true, this.textColor);
+            MainCanvas.drawTextEllipsized(graphics, this.left + textX, this.top + labelY, (MainCanvas.buttonTall.getWidth() - textX - MainCanvas.spaceWidth) - 1, this.label, true, this.textColor);
         }
-        int height = MainCanvas.buttonTall.getHeight() / 2;
-        int fontHeight = (MainCanvas.buttonTall.getHeight() / 2) - MainCanvas.getFontHeight();
+        int halfHeight = MainCanvas.buttonTall.getHeight() / 2;
+        int spareHeight = (MainCanvas.buttonTall.getHeight() / 2) - MainCanvas.getFontHeight();
         // Centres the regular font in the bottom half, one pixel higher. For a 40 px button and a
         // 14 px font this gives 20 + 3 - 1 = 22.
-        int height2 = (height + (fontHeight / 2)) - 1;
+        int subtitleY = (halfHeight + (spareHeight / 2)) - 1;
         if (this.subtitle != null) {
             // returns the updated scroll position of the subtitle
-            this.pressCount = MainCanvas.drawScrollingText(graphics, this.left + i3, this.top + height2, (MainCanvas.buttonTall.getWidth() - i3) - MainCanvas.spaceWidth, this.subtitle, false, i, this.pressCount, 2);
+            this.scrollTick = MainCanvas.drawScrollingText(graphics, this.left + textX, this.top + subtitleY, (MainCanvas.buttonTall.getWidth() - textX) - MainCanvas.spaceWidth, this.subtitle, false, subtitleColor, this.scrollTick, 2);
         }
     }
 }
