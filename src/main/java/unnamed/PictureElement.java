@@ -21,12 +21,12 @@ public final class PictureElement extends Item {
     
     
 	/***************************************************************************
-	  Constructor of class.    Center picture with <code>image</code>.
+	  Constructor of class.    Center picture with <code>imageData</code>.
      
-	  @param image data of image
+	  @param imageData data of image
 	 ***************************************************************************/
-	public PictureElement(final byte[] image) {
-		imageData = image;
+	public PictureElement(final byte[] imageData) {
+		this.imageData = imageData;
 		alignment = 1;
 	}
     
@@ -34,12 +34,12 @@ public final class PictureElement extends Item {
 	/***************************************************************************
 	  Constructor of class.
      
-	  @param kind not used
+	  @param itemFlags not used
 	  @param align horizontal alignment: 0 left, 1 center, 2 right
 	  @param data item data
 	  @param picture image
 	 ***************************************************************************/
-	public PictureElement(byte kind, final byte align, final byte[] data, final Image picture) {
+	public PictureElement(byte itemFlags, final byte align, final byte[] data, final Image picture) {
 		super((byte) 0);
 		alignment = align;
 		this.data = data;
@@ -56,7 +56,7 @@ public final class PictureElement extends Item {
 	  @param height desired image height
 	  @return a new <code>Image</code>
 	 ***************************************************************************/
-	public static Image tileImage(final Image source, int width, int height) {
+	public static Image scaleImage(final Image source, int width, int height) {
 		final int originalWidth = source.getWidth();
 		final int originalHeight = source.getHeight();
 		final int w = (width == 0)?MainCanvas.screenWidth:width;
@@ -146,7 +146,7 @@ public final class PictureElement extends Item {
 					imageHeight = (image.getHeight() * MainCanvas.screenWidth) / image.getWidth();
 					imageWidth = MainCanvas.screenWidth;
 				}
-				image = tileImage(image, imageWidth, imageHeight);
+				image = scaleImage(image, imageWidth, imageHeight);
 			}
 		}
 		switch (alignment) {
