@@ -18,7 +18,7 @@ public final class CheckBox extends Item {
         this((byte) 0, checked, itemText, 0, (byte) -1);
     }
 
-    public CheckBox(byte itemKind, boolean checked, String text, int textWidth, byte groupId) {
+    public CheckBox(byte itemFlags, boolean checked, String text, int textWidth, byte groupId) {
         super((byte) 0);
 
         this.checked = checked;
@@ -28,8 +28,7 @@ public final class CheckBox extends Item {
         // a negative group id means a plain check box, otherwise a radio button
         if(groupId >= 0)
         {
-            CheckGroup checkGroup = CheckGroup.getGroup(groupId);
-            group = checkGroup;
+            group = CheckGroup.getGroup(groupId);
             // Radio buttons register with the shared CheckGroup for their id.
             group.add(this);
         } else
@@ -65,8 +64,7 @@ public final class CheckBox extends Item {
         {
             if(!checked)
             {
-                CheckGroup checkGroup = group;
-                checkGroup.deselectAll();
+                group.deselectAll();
                 checked = true;
             }
         } else
@@ -84,7 +82,7 @@ public final class CheckBox extends Item {
     }
 
 
-    private void paintBox(Graphics g, boolean selected) {
+    private void paintBox(Graphics g, boolean focused) {
         if(checked)
         {
             g.setColor(Colors.getColor(62));
@@ -94,13 +92,13 @@ public final class CheckBox extends Item {
                 g.fillRect(left, top, getWidth(), getHeight());
         } else
         {
-            g.setColor(selected ? Colors.getColor(59) : Colors.getColor(58));
+            g.setColor(focused ? Colors.getColor(59) : Colors.getColor(58));
             if(group != null)
                 g.fillArc(left, top, getWidth(), getHeight(), 0, 360);
             else
                 g.fillRect(left, top, getWidth(), getHeight());
         }
-        g.setColor(selected ? Colors.getColor(61) : Colors.getColor(60));
+        g.setColor(focused ? Colors.getColor(61) : Colors.getColor(60));
         if(group != null)
             g.drawArc(left, top, getWidth() - 1, getHeight() - 1, 0, 360);
         else
