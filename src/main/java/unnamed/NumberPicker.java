@@ -16,15 +16,15 @@ public final class NumberPicker extends Item {
 
     private final short maxValue;
 
-    private final short formId;
+    private final short messageType;
 
     private final short selected;
 
     private short value;
 
-    public NumberPicker(short formId, short maxValue, short value, short selected, String template) {
+    public NumberPicker(short messageType, short maxValue, short value, short selected, String template) {
         super();
-        this.formId = formId;
+        this.messageType = messageType;
         this.maxValue = maxValue;
         this.value = value;
         this.selected = selected;
@@ -76,7 +76,7 @@ public final class NumberPicker extends Item {
 
     /**
      * An empty template sends nothing. Otherwise the first char 1 in the template is replaced by
-     * the decimal value and the result is sent as a message to formId. A template without that
+     * the decimal value and the result is sent as a messageType message. A template without that
      * char gives index -1, and deleteCharAt then throws.
      */
     public final void commit() {
@@ -86,7 +86,7 @@ public final class NumberPicker extends Item {
             StringBuffer buffer = new StringBuffer(template);
             buffer.deleteCharAt(markerIndex);
             buffer.insert(markerIndex, value);
-            Message message = new Message(formId);
+            Message message = new Message(messageType);
             message.setText(ConnectionState.encodeFields(buffer.toString()));
             ConnectionState.enqueue(message);
             MainCanvas.defaultScreen.inputMode = true;
@@ -107,8 +107,8 @@ public final class NumberPicker extends Item {
 
     private void paintItem(Graphics g, boolean focused) {
         Font font = MainCanvas.getCurrentFont();
-        int index1 = value;
-        int index2 = value;
+        int leftValue = value;
+        int rightValue = value;
         int cellWidth = MainCanvas.measureText(" " + value + " ", font);
 
         int baseX = MainCanvas.screenWidth / 2 - cellWidth / 2;
@@ -134,16 +134,16 @@ public final class NumberPicker extends Item {
                 break;
             }
 
-            index1--;
-            if (index1 < 1) index1 = maxValue;
+            leftValue--;
+            if (leftValue < 1) leftValue = maxValue;
 
-            index2++;
-            if (index2 > maxValue) index2 = 1;
+            rightValue++;
+            if (rightValue > maxValue) rightValue = 1;
 
-            drawCell(g, index1, baseX - leftOffset, top, top, cellWidth);
-            leftOffset += MainCanvas.measureText(" " + index1 + " ", font);
-            cellWidth = MainCanvas.measureText(" " + index2 + " ", font);
-            drawCell(g, index2, baseX + rightOffset, top, top, cellWidth);
+            drawCell(g, leftValue, baseX - leftOffset, top, top, cellWidth);
+            leftOffset += MainCanvas.measureText(" " + leftValue + " ", font);
+            cellWidth = MainCanvas.measureText(" " + rightValue + " ", font);
+            drawCell(g, rightValue, baseX + rightOffset, top, top, cellWidth);
             rightOffset += cellWidth;
         }
 
