@@ -38,7 +38,7 @@ public final class ColorStrip extends Item
 		return false;
 	}
 
-	public final void paintFocused(Graphics dc)
+	public final void paintFocused(Graphics g)
 	{
 		// Do nothing
 	}
