@@ -5,17 +5,17 @@ import java.util.Enumeration;
 /** Enumerates the groups of a grouped list and the items within each group */
 
 final class ItemEnumerator implements Enumeration {
-    private int index;
-    private int subIndex;
+    private int groupIndex;
+    private int itemIndex;
     private final GroupedSmileList source;
-    private final boolean skipEmpty;
+    private final boolean skipCollapsed;
 
     /** Constructor */
-    ItemEnumerator(GroupedSmileList source, boolean skipEmpty) {
+    ItemEnumerator(GroupedSmileList source, boolean skipCollapsed) {
         this.source = source;
-        this.skipEmpty = skipEmpty;
-        index = 0;
-        subIndex = -1;
+        this.skipCollapsed = skipCollapsed;
+        groupIndex = 0;
+        itemIndex = -1;
     }
 
     /** Returns true if the enumeration has more elements */
@@ -26,16 +26,16 @@ final class ItemEnumerator implements Enumeration {
     }
 
     /**
-     * subIndex -1 means the group header itself is returned; 0 and up index items within the
+     * itemIndex -1 means the group header itself is returned; 0 and up index items within the
      * group. Past the last group the result is null, ending the enumeration.
      */
     private ItemMenu peekElement() {
         ItemMenu elem = null;
 
-        ItemGroup group = source.getGroup(index);
+        ItemGroup group = source.getGroup(groupIndex);
 
-        if ((group != null) && (subIndex >= 0)) {
-            elem = group.getItem(subIndex);
+        if ((group != null) && (itemIndex >= 0)) {
+            elem = group.getItem(itemIndex);
         } else {
             elem = group;
         }
@@ -46,14 +46,14 @@ final class ItemEnumerator implements Enumeration {
     /** Returns the next element in the enumeration */
     public final Object nextElement() {
         ItemMenu ret = peekElement();
-        ItemGroup group = source.getGroup(index);
-        subIndex++;
+        ItemGroup group = source.getGroup(groupIndex);
+        itemIndex++;
 
         // Moves to the next group after the last item, or right after the header when skipping
         // collapsed groups.
-        if (group == null || skipEmpty && !group.isExpanded() || subIndex >= group.getSize()) {
-            index++;
-            subIndex = -1;
+        if (group == null || skipCollapsed && !group.isExpanded() || itemIndex >= group.getSize()) {
+            groupIndex++;
+            itemIndex = -1;
         }
 
         return ret;
