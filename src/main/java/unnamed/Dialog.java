@@ -24,25 +24,25 @@ public final class Dialog implements PointHandler {
     private byte iconIndex = 0;
     public final byte[] data;
 
-    public Dialog(String str, String str2, byte b) {
-        this(str, str2, (byte) -1, null, null, b);
+    public Dialog(String title, String subtitle, byte iconIndex) {
+        this(title, subtitle, (byte) -1, null, null, iconIndex);
     }
 
-    public Dialog(String str, String str2, byte b, byte[] bArr, Image image, byte b2) {
+    public Dialog(String title, String subtitle, byte keyCode, byte[] data, Image image, byte iconIndex) {
         this.laidOut = false;
-        this.keyCode = b;
-        this.title = new TextItem(str);
-        this.subtitle = new TextItem(str2);
+        this.keyCode = keyCode;
+        this.title = new TextItem(title);
+        this.subtitle = new TextItem(subtitle);
         // A non-negative key code names the close key in the hint. -1 means any key dismisses the
         // dialog.
-        if (b > -1) {
-            this.hint = new TextItem(new StringBuffer().append(b).append(" - закрыть, любая клавиша - перейти").toString());
+        if (keyCode > -1) {
+            this.hint = new TextItem(new StringBuffer().append(keyCode).append(" - закрыть, любая клавиша - перейти").toString());
         } else {
             this.hint = new TextItem("Нажмите любую клавишу");
         }
-        this.data = bArr;
+        this.data = data;
         this.icon = image;
-        this.iconIndex = b2;
+        this.iconIndex = iconIndex;
         // The five icons are loaded once and shared by all dialogs. A file that fails to load
         // leaves a null slot, and painting with that index will then throw.
         if (icons == null) {
@@ -70,26 +70,26 @@ public final class Dialog implements PointHandler {
             this.posX = (MainCanvas.screenWidth / 2) - (this.dialogWidth / 2);
             this.title.layout(icons[this.iconIndex].getWidth() + 10, 5, 0, (this.dialogWidth - 10) - icons[this.iconIndex].getWidth());
             // The header height is the taller of the title and the icon, plus a 5 px top margin.
-            int max = 5 + Math.max(this.title.getHeight(), icons[this.iconIndex].getHeight());
+            int headerHeight = 5 + Math.max(this.title.getHeight(), icons[this.iconIndex].getHeight());
             this.title.shiftY((icons[this.iconIndex].getHeight() - this.title.getHeight()) / 2);
             this.title.textColor = Colors.getColor(53);
             this.hint.layout(3, 0, 0, this.dialogWidth - 6);
             this.hint.textColor = 7631988;
-            int height;
+            int bodyHeight;
             if (this.icon != null) {
-                height = this.icon.getHeight();
-                this.dialogHeight = height + max + this.hint.getHeight();
+                bodyHeight = this.icon.getHeight();
+                this.dialogHeight = bodyHeight + headerHeight + this.hint.getHeight();
             } else {
                 this.dialogHeight = MainCanvas.screenHeight - (MainCanvas.screenHeight / 6);
                 // With no image the subtitle fills the space left between the header and the hint
                 // inside five-sixths of the screen height.
-                height = ((MainCanvas.screenHeight - (MainCanvas.screenHeight / 6)) - max) - this.hint.getHeight();
-                this.subtitle.layout(3, max + 3, 0, this.dialogWidth - 6);
+                bodyHeight = ((MainCanvas.screenHeight - (MainCanvas.screenHeight / 6)) - headerHeight) - this.hint.getHeight();
+                this.subtitle.layout(3, headerHeight + 3, 0, this.dialogWidth - 6);
                 this.subtitle.textColor = 7631988;
             }
-            this.hint.shiftY(max + height);
+            this.hint.shiftY(headerHeight + bodyHeight);
             // Centres the whole box vertically using the header, body and hint heights.
-            this.posY = (((MainCanvas.screenHeight - height) - max) - this.hint.getHeight()) / 2;
+            this.posY = (((MainCanvas.screenHeight - bodyHeight) - headerHeight) - this.hint.getHeight()) / 2;
             this.laidOut = true;
         }
         // All drawing below is relative to the dialog corner. The translate is undone at the end
@@ -116,6 +116,6 @@ public final class Dialog implements PointHandler {
     }
 
     @Override // unnamed.PointHandler
-    public final void handlePoint(int i, int i2) {
+    public final void handlePoint(int x, int y) {
     }
 }
