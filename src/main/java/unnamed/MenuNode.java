@@ -3,12 +3,13 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.calravo.mobile.MainCanvas;
 
 /**
- * Node of a popup menu tree; a child whose checked flag is set is an expanded submenu, and key
+ * Node of a popup menu tree; a child whose expanded flag is set is an open submenu, and key
  * handling, painting and selection reset recurse into it.
  */
 public final class MenuNode implements Menu
@@ -23,7 +24,7 @@ public final class MenuNode implements Menu
 
 	public boolean enabled = true;
 
-	private boolean checked = false;
+	private boolean expanded = false;
 
 	private int selectedIndex = 0;
 
@@ -104,11 +105,11 @@ public final class MenuNode implements Menu
 	 */
 	public final void onKey (int keyCode, int gameAction)
 	{
-		if (keyCode == 50 || gameAction == 1)
+		if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
 		{
 			moveSelection (false);
 		}
-		else if (keyCode == 56 || gameAction == 6)
+		else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)
 		{
 			moveSelection (true);
 		}
@@ -116,41 +117,40 @@ public final class MenuNode implements Menu
 		{
 			// This test is inverted: the outer branch handles keys that are not fire or select,
 			// the else branch handles the activating keys.
-			if (keyCode != 53 && keyCode != 54 && gameAction != 8 && gameAction != 5
+			if (keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6 && gameAction != Canvas.FIRE && gameAction != Canvas.RIGHT
 					&& keyCode != AppConfig.retryCount)
 			{
-				if (keyCode == AppConfig.listMode || keyCode == 52 || gameAction == 2)
+				if (keyCode == AppConfig.listMode || keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT)
 				{
 					final BaseCanvas screen = MenuNode.openOn ();
-					final MenuNode node = this;
 					// Throws if this node has no children, since selectedIndex 0 is read without a
 					// size check.
-					final MenuNode menu = (MenuNode) node.children.elementAt (node.selectedIndex);
-					final boolean dirty;
-					if (menu.checked)
+					final MenuNode selected = (MenuNode) this.children.elementAt (this.selectedIndex);
+					final boolean menuOpen;
+					if (selected.expanded)
 					{
-						menu.selectedIndex = 0;
-						menu.checked = false;
+						selected.selectedIndex = 0;
+						selected.expanded = false;
 						MainCanvas.playSound (4);
-						dirty = true;
+						menuOpen = true;
 					}
 					else
 					{
-						node.selectedIndex = 0;
+						this.selectedIndex = 0;
 						MainCanvas.playSound (5);
-						dirty = false;
+						menuOpen = false;
 					}
-					screen.compact = dirty;
+					screen.compact = menuOpen;
 				}
 			}
 			else
 			{
-				final MenuNode node2 = (MenuNode) this.children.elementAt (this.selectedIndex);
+				final MenuNode selected = (MenuNode) this.children.elementAt (this.selectedIndex);
 				// An open submenu receives the key itself, so activation always happens at the
 				// deepest open level.
-				if (node2.hasChildren () && node2.checked)
+				if (selected.hasChildren () && selected.expanded)
 				{
-					node2.onKey (keyCode, gameAction);
+					selected.onKey (keyCode, gameAction);
 				}
 				else
 				{
@@ -168,31 +168,30 @@ public final class MenuNode implements Menu
 
 	public final void paint (final Graphics g, final int left, int top)
 	{
-		int width = 0;
+		int maxLabelWidth = 0;
 		for (int i = 0; i < this.children.size (); ++i)
 		{
-			final MenuNode n = (MenuNode) this.children.elementAt (i);
+			final MenuNode child = (MenuNode) this.children.elementAt (i);
 			// A disabled item under the cursor pushes the selection forward during paint, so the
 			// cursor never rests on a disabled row.
-			if (!n.enabled && this.selectedIndex == i)
+			if (!child.enabled && this.selectedIndex == i)
 			{
 				this.moveSelection (true);
 			}
-			String s2;
-			final String s = s2 = n.title;
-			if (n.hasChildren ())
+			String label = child.title;
+			if (child.hasChildren ())
 			{
-				s2 = new StringBuffer ().append (s).append (" > ").toString ();
+				label = new StringBuffer ().append (child.title).append (" > ").toString ();
 			}
 			final int stringWidth;
-			if ((stringWidth = MainCanvas.measureText (s2, MainCanvas.getCurrentFont ())) > width)
+			if ((stringWidth = MainCanvas.measureText (label, MainCanvas.getCurrentFont ())) > maxLabelWidth)
 			{
-				width = stringWidth;
+				maxLabelWidth = stringWidth;
 			}
 		}
 		// Panel width is the widest label, including the " > " suffix for submenus, plus 4 px
 		// padding each side and the arrow width.
-		this.width = width + 4 + 4 + MainCanvas.arrowRight.getWidth ();
+		this.width = maxLabelWidth + 4 + 4 + MainCanvas.arrowRight.getWidth ();
 		// Keeps the panel on screen: with a 240 px screen and a 200 px panel requested at left 50,
 		// left becomes 240 - 200 - 4 = 36, clamped at 0.
 		if (this.width + left + 2 + 2 > MainCanvas.screenWidth)
@@ -231,23 +230,23 @@ public final class MenuNode implements Menu
 		// The clip is restored right after being set, so item drawing below is not clipped to the
 		// panel.
 		g.setClip (clipX, clipY, clipWidth, clipHeight);
-		int submenuX = top;
+		int submenuOffset = top;
 		int submenuIndex = -1;
 		for (int j = 0; j < this.children.size (); ++j)
 		{
 			final MenuNode child = (MenuNode) this.children.elementAt (j);
 			final String title = child.title;
-			final int left2 = this.left + 2;
+			final int rowLeft = this.left + 2;
 			final int y = this.getItemY (j);
 			if (this.selectedIndex == j)
 			{
 				g.setColor (Colors.getColor(44));
-				g.drawRect (left2, y, this.width - 1, MainCanvas.getFontHeight () - 1);
+				g.drawRect (rowLeft, y, this.width - 1, MainCanvas.getFontHeight () - 1);
 				g.setColor (Colors.getColor(45));
-				g.fillRect (left2 + 1, y + 1, this.width - 2, MainCanvas.getFontHeight () - 2);
+				g.fillRect (rowLeft + 1, y + 1, this.width - 2, MainCanvas.getFontHeight () - 2);
 				// Offset passed to the open submenu: rows below the selected one times font
 				// height, lining the submenu's bottom up with the selected row.
-				submenuX += MainCanvas.getFontHeight () * (this.children.size () - j - 1);
+				submenuOffset += MainCanvas.getFontHeight () * (this.children.size () - j - 1);
 			}
 			if (child.hasChildren ())
 			{
@@ -267,7 +266,7 @@ public final class MenuNode implements Menu
 									- MainCanvas.arrowRight.getHeight () / 2,
 							0);
 				}
-				if (child.checked)
+				if (child.expanded)
 				{
 					submenuIndex = j;
 				}
@@ -290,78 +289,77 @@ public final class MenuNode implements Menu
 				MainCanvas.drawTextColored (g, this.left + 1 + 1 + 2, y, title, Colors.getColor(46));
 			}
 		}
-		// Only one submenu is painted, the last checked child found; it is drawn after this panel
+		// Only one submenu is painted, the last expanded child found; it is drawn after this panel
 		// so it lies on top.
 		if (submenuIndex > -1)
 		{
 			final MenuNode submenu = (MenuNode) this.children.elementAt (submenuIndex);
-			submenu.paint (g, this.left + this.width + 2 + 2, submenuX);
+			submenu.paint (g, this.left + this.width + 2 + 2, submenuOffset);
 		}
 	}
 
-	private int getItemY (final int n)
+	private int getItemY (final int index)
 	{
-		return this.top + 2 + n * MainCanvas.getFontHeight ();
+		return this.top + 2 + index * MainCanvas.getFontHeight ();
 	}
 
 	/**
 	 * Moves the cursor inside the deepest open submenu, wrapping at both ends and skipping
 	 * disabled items by recursion; if every item is disabled this recurses without end.
 	 */
-	private void moveSelection (final boolean b)
+	private void moveSelection (final boolean forward)
 	{
-		MenuNode n;
-		if (!(n = (MenuNode) this.children.elementAt (this.selectedIndex)).checked)
+		MenuNode menu;
+		if (!(menu = (MenuNode) this.children.elementAt (this.selectedIndex)).expanded)
 		{
-			n = this;
+			menu = this;
 		}
-		n.selectedIndex += (b ? 1 : -1);
-		if (n.selectedIndex == n.children.size ())
+		menu.selectedIndex += (forward ? 1 : -1);
+		if (menu.selectedIndex == menu.children.size ())
 		{
-			n.selectedIndex = 0;
+			menu.selectedIndex = 0;
 		}
-		else if (n.selectedIndex < 0)
+		else if (menu.selectedIndex < 0)
 		{
-			n.selectedIndex = n.children.size () - 1;
+			menu.selectedIndex = menu.children.size () - 1;
 		}
-		if (!((MenuNode) n.children.elementAt (n.selectedIndex)).enabled)
+		if (!((MenuNode) menu.children.elementAt (menu.selectedIndex)).enabled)
 		{
-			n.moveSelection (b);
+			menu.moveSelection (forward);
 		}
 	}
 
 	/**
 	 * Returns true when a submenu was toggled open or closed, which the callers store as the
-	 * screen's dirty flag; false means a leaf action ran and the menu should close.
+	 * screen's menu-open flag; false means a leaf action ran and the menu should close.
 	 */
 	private boolean activateSelected ()
 	{
-		final MenuNode n;
-		if ((n = (MenuNode) this.children.elementAt (this.selectedIndex)).hasChildren ())
+		final MenuNode selected;
+		if ((selected = (MenuNode) this.children.elementAt (this.selectedIndex)).hasChildren ())
 		{
-			n.checked = !n.checked;
+			selected.expanded = !selected.expanded;
 			MainCanvas.playSound (4);
 			return true;
 		}
-		n.selectedIndex = 0;
-		n.checked = false;
+		selected.selectedIndex = 0;
+		selected.expanded = false;
 		// Only kinds above 100 are forwarded to the selected contact list item; kind 100 itself
 		// does nothing here.
-		if (n.kind > 100)
+		if (selected.kind > 100)
 		{
-			final ItemMenu selectedItem;
-			(selectedItem = MessengerAccount.getCurrentContactList ().getSelectedItem ())
-					.handleAction (n.kind);
+			MessengerAccount.getCurrentContactList ().getSelectedItem ()
+					.handleAction (selected.kind);
 		}
-		if (n.data != null)
+		if (selected.data != null)
 		{
 			// A payload whose first byte is 0 saves the default screen's state before the data is
 			// processed.
-			if (n.data[0] == 0)
+			if (selected.data[0] == 0)
 			{
 				MainCanvas.defaultScreen.saveCurrentStack ();
 			}
-			PacketReader.receiveData (n.data);
+			PacketReader.receiveData (selected.data);
 		}
 		MainCanvas.playSound (5);
 		return false;
@@ -373,12 +371,12 @@ public final class MenuNode implements Menu
 	 */
 	private void resetSelection ()
 	{
-		final MenuNode n;
-		if ((n = (MenuNode) this.children.elementAt (this.selectedIndex)).checked)
+		final MenuNode selected;
+		if ((selected = (MenuNode) this.children.elementAt (this.selectedIndex)).expanded)
 		{
 			this.selectedIndex = 0;
-			n.checked = false;
-			n.resetSelection ();
+			selected.expanded = false;
+			selected.resetSelection ();
 		}
 		else
 		{
@@ -386,11 +384,11 @@ public final class MenuNode implements Menu
 		}
 	}
 
-	public final MenuNode getChild (final int n)
+	public final MenuNode getChild (final int index)
 	{
-		if (this.children != null && n >= 0 && n < this.children.size ())
+		if (this.children != null && index >= 0 && index < this.children.size ())
 		{
-			return (MenuNode) this.children.elementAt (n);
+			return (MenuNode) this.children.elementAt (index);
 		}
 		return null;
 	}
@@ -401,24 +399,24 @@ public final class MenuNode implements Menu
 	}
 
 	// Returns the enabled item whose row contains the given y coordinate.
-	private PointHandler findItemAt (final int n)
+	private PointHandler findItemAt (final int y)
 	{
 		// Rows are stepped by font height, as they are painted.
-		final int n2 = MainCanvas.getFontHeight ();
+		final int rowHeight = MainCanvas.getFontHeight ();
 		int itemY = this.getItemY (0);
 		for (int i = 0; i < this.children.size (); ++i)
 		{
-			if (n >= itemY)
+			if (y >= itemY)
 			{
-				itemY += n2;
-				if (n < itemY && ((MenuNode) this.children.elementAt (i)).enabled)
+				itemY += rowHeight;
+				if (y < itemY && ((MenuNode) this.children.elementAt (i)).enabled)
 				{
 					return (PointHandler) this.children.elementAt (i);
 				}
 			}
 			else
 			{
-				itemY += n2;
+				itemY += rowHeight;
 			}
 		}
 		return null;
@@ -428,24 +426,23 @@ public final class MenuNode implements Menu
 	 * Moves the selection to the tapped row, first closing any open submenus; the x coordinate is
 	 * not used.
 	 */
-	public final void selectAt (final int n, final int n2)
+	public final void selectAt (final int x, final int y)
 	{
 		final PointHandler item;
-		if ((item = this.findItemAt (n2)) != null && this.children != null)
+		if ((item = this.findItemAt (y)) != null && this.children != null)
 		{
 			final int index;
 			if ((index = this.children.indexOf (item)) >= 0 && this.selectedIndex != index)
 			{
-				final Vector children = this.children;
-				final Enumeration elements = children.elements ();
+				final Enumeration elements = this.children.elements ();
 				while (elements.hasMoreElements ())
 				{
 					final MenuNode menuNode;
-					if ((menuNode = (MenuNode) elements.nextElement ()).checked)
+					if ((menuNode = (MenuNode) elements.nextElement ()).expanded)
 					{
 						this.resetSelection ();
 						menuNode.resetSelection ();
-						menuNode.checked = false;
+						menuNode.expanded = false;
 					}
 				}
 				this.selectedIndex = index;
@@ -458,10 +455,9 @@ public final class MenuNode implements Menu
 	 * A tap only acts if it lands on an enabled row, but it activates the current selection, not
 	 * the tapped item.
 	 */
-	public final void handlePoint (final int n, final int n2)
+	public final void handlePoint (final int x, final int y)
 	{
-		final MenuNode node;
-		if ((node = (MenuNode) this.findItemAt (n2)) != null)
+		if (this.findItemAt (y) != null)
 		{
 			final BaseCanvas screen = MenuNode.openOn ();
 			screen.compact = this.activateSelected ();
