@@ -63,7 +63,7 @@ public final class ChoiceForm extends Form implements CommandListener
 
 		Yapp.display.setCurrent(MainCanvas.instance);
 
-		((BrowserScreen) MainCanvas.defaultScreen).needsRepaint = true;
+		MainCanvas.defaultScreen.needsRepaint = true;
 	}
 
 }

@@ -55,8 +55,7 @@ public final class ItemOpener extends TextBox implements CommandListener {
     }
 
     /**
-     * Whatever the command, the default screen gets a repaint; the cast fails unless
-     * MainCanvas.defaultScreen is a BrowserScreen.
+     * Whatever the command, the default screen gets a repaint.
      */
     public final void commandAction(Command c, Displayable d) {
         if (c.equals(okCommand)) {
@@ -75,6 +74,6 @@ public final class ItemOpener extends TextBox implements CommandListener {
         }
 
         // Request UI refresh
-        ((BrowserScreen) MainCanvas.defaultScreen).needsRepaint = true;
+        MainCanvas.defaultScreen.needsRepaint = true;
     }
 }

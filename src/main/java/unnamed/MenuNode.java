@@ -446,7 +446,7 @@ public final class MenuNode implements Menu
 					}
 				}
 				this.selectedIndex = index;
-				((BrowserScreen) MainCanvas.defaultScreen).needsRepaint = true;
+				MainCanvas.defaultScreen.needsRepaint = true;
 			}
 		}
 	}
