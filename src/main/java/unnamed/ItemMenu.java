@@ -24,30 +24,30 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
     /**
      * Действие "Принять".
      */
-    static final Command acceptCmd = new Command("Принять", 4, 0);
+    static final Command acceptCmd = new Command("Принять", Command.OK, 0);
     /**
      * Действие "Отмена".
      */
-    static final Command cancelCmd = new Command("Отмена", 3, 0);
+    static final Command cancelCmd = new Command("Отмена", Command.CANCEL, 0);
     private static Command addGroupCmd;
     private static Command addUserCmd;
     private static Command changeStatusCmd;
     /**
      * Действие "Переименовать".
      */
-    static final Command renameCmd = new Command("Переименовать", 4, 0),
+    static final Command renameCmd = new Command("Переименовать", Command.OK, 0),
         /**
          * Действие "Переместить".
          */
-        moveCmd = new Command("Переместить", 4, 0),
+        moveCmd = new Command("Переместить", Command.OK, 0),
         /**
          * Действие "Отправить запрос".
          */
-        sendRequestCmd = new Command("Отправить запрос", 4, 0),
+        sendRequestCmd = new Command("Отправить запрос", Command.OK, 0),
         /**
          * Действие "Удалить".
          */
-        deleteCmd = new Command("Удалить", 4, 0);
+        deleteCmd = new Command("Удалить", Command.OK, 0);
     /**
      * Действие "Переименовать".
      */
@@ -259,12 +259,12 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
         case 106:
             // Code 106 asks before clearing the group with the current id. If there is no such
             // group, nothing is shown.
-            ContactGroup incommingRequest = ((ItemMenu)this).controller.getContactList().findGroup(((ItemMenu)this).getCurrentId());
-            if (incommingRequest == null) {
+            ContactGroup group = this.controller.getContactList().findGroup(this.getCurrentId());
+            if (group == null) {
                 displayable = null;
                 break;
             }
-            displayable = new Alert(new StringBuffer().append("Удалить всех пользователей из группы ").append(incommingRequest.groupName).append("?").toString());
+            displayable = new Alert(new StringBuffer().append("Удалить всех пользователей из группы ").append(group.groupName).append("?").toString());
             displayable.addCommand(cancelCmd);
             // clearGroupCmd is the confirmation that commandAction maps to deleteItems(-1, 0).
             displayable.addCommand(clearGroupCmd);
@@ -304,30 +304,30 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
             break;
 
         case 124:
-            // Type 3 is List.IMPLICIT. The current status index preselects the matching entry, so
-            // that index must be within statusNames.
-            List list = new List("Укажите новый статус", 3, Contact2.VISIBLE_STATUS_NAMES, null);
-            ((List)list).setSelectedIndex(((ItemMenu)this).controller.getStatus(), true);
-            ((List)list).addCommand(cancelCmd);
-            ((List)list).addCommand(changeStatusCmd);
+            // The current status index preselects the matching entry, so that index must be within
+            // VISIBLE_STATUS_NAMES.
+            List list = new List("Укажите новый статус", List.IMPLICIT, Contact2.VISIBLE_STATUS_NAMES, null);
+            list.setSelectedIndex(this.controller.getStatus(), true);
+            list.addCommand(cancelCmd);
+            list.addCommand(changeStatusCmd);
             displayable = list;
             break;
 
         case 108:
-            // Constraint 2 is TextField.NUMERIC, so only digits are accepted, up to 50 characters.
-            // The user is added to the group with the current id.
-            textBox = new TextBox("Идентификатор пользователя ", "", 50, 2);
+            // Only digits are accepted, up to 50 characters. The user is added to the group with the
+            // current id.
+            textBox = new TextBox("Идентификатор пользователя ", "", 50, javax.microedition.lcdui.TextField.NUMERIC);
             displayable = textBox;
-            ((Displayable)textBox).addCommand(cancelCmd);
-            ((Displayable)textBox).addCommand(addUserCmd);
+            textBox.addCommand(cancelCmd);
+            textBox.addCommand(addUserCmd);
             break;
 
         case 109:
-            // Constraint 0 is TextField.ANY, up to 25 characters.
-            textBox = new TextBox("Название новой группы ", "", 25, 0);
+            // Any text, up to 25 characters.
+            textBox = new TextBox("Название новой группы ", "", 25, javax.microedition.lcdui.TextField.ANY);
             displayable = textBox;
-            ((Displayable)textBox).addCommand(cancelCmd);
-            ((Displayable)textBox).addCommand(addGroupCmd);
+            textBox.addCommand(cancelCmd);
+            textBox.addCommand(addGroupCmd);
             break;
 
         default:
@@ -370,12 +370,11 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
                 this.controller.getContactList().sendRequest(text, this.getCurrentId());
             } else if (command == addGroupCmd) {
                 String text = ((TextBox)displayable).getString();
-                ContactList3 contacts = this.controller.getContactList();
-                String name = text;
+                ContactList3 list = this.controller.getContactList();
                 // Creating a group sends message type 110 with the name as its only string.
                 // Nothing is added locally here.
-                Message message = contacts.contacts.newPacket((short)110);
-                message.writeUTF(name);
+                Message message = list.contacts.newPacket(PacketReader.ADD_GROUP);
+                message.writeUTF(text);
                 ConnectionState.enqueue(message);
             } else if (command == clearGroupCmd) {
                 // The same -1 id is used for clearing (flag 0) and deleting (flag 1). The flag is
@@ -388,8 +387,8 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
                 this.moveItem(group.groupId);
             } else if (command == changeStatusCmd) {
                 // The status index is narrowed to a byte, so it must be below 128.
-                byte id = (byte)((List)displayable).getSelectedIndex();
-                this.controller.sendStatusChange(id);
+                byte status = (byte)((List)displayable).getSelectedIndex();
+                this.controller.sendStatusChange(status);
             }
         } catch (Exception ignored) {
         }
@@ -398,7 +397,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
         // main canvas and asks the default screen to redraw.
         if (MainCanvas.instance != null) {
             Yapp.display.setCurrent(MainCanvas.instance);
-            ((BrowserScreen)MainCanvas.defaultScreen).needsRepaint = true;
+            MainCanvas.defaultScreen.needsRepaint = true;
         }
 
     }
@@ -476,9 +475,9 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
     static {
         // Both add commands share the label "Добавить" but are separate instances, so
         // commandAction can tell them apart.
-        clearGroupCmd = new Command("Удалить", 4, 0);
-        addGroupCmd = new Command("Добавить", 4, 0);
-        addUserCmd = new Command("Добавить", 4, 0);
-        changeStatusCmd = new Command("Изменить статус",  4,0);
+        clearGroupCmd = new Command("Удалить", Command.OK, 0);
+        addGroupCmd = new Command("Добавить", Command.OK, 0);
+        addUserCmd = new Command("Добавить", Command.OK, 0);
+        changeStatusCmd = new Command("Изменить статус",  Command.OK,0);
     }
 }
