@@ -262,7 +262,7 @@ public final class Contact2 extends ItemMenu
 		return textBox;
 	}
 	
-	public final Displayable createInfoForm()
+	public final Displayable createMoveForm()
 	{
 		String[] groups = loadGroupNames();
 
@@ -278,7 +278,7 @@ public final class Contact2 extends ItemMenu
 		return new Alert("Ошибка", "Другие группы не существуют", null, AlertType.WARNING);
 	}
 	
-	public final Displayable createHistoryForm()
+	public final Displayable createDeleteForm()
 	{
 		Alert alert = new Alert("Удалить пользователя " + nickname + "?");
 		alert.addCommand(cancelCmd);
@@ -291,7 +291,7 @@ public final class Contact2 extends ItemMenu
 		return this.position;
 	}
 	
-	public final Displayable createUserForm()
+	public final Displayable createInfoForm()
 	{		
 		ContactList3 store = getStore();
 		String username = userId;
@@ -303,7 +303,7 @@ public final class Contact2 extends ItemMenu
 		return null;
 	}
 	
-    protected final Displayable createGroupForm()
+    protected final Displayable createAddToListForm()
     {
 		String[] groups = loadGroupNames();
 		List list = new List("Выберите группу для пользователя", 3, groups, null);
@@ -335,7 +335,7 @@ public final class Contact2 extends ItemMenu
 		return list;
 	}
 
-    public final Displayable createMessagesForm()
+    public final Displayable createHistoryForm()
 	{
 		ContactList3 store = getStore();
 		String username = userId;

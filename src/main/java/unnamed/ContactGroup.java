@@ -96,7 +96,7 @@ public class ContactGroup extends ItemMenu
 
 	void decorate(Alert infoForm) { }
 
-	public final Displayable createUserForm()
+	public final Displayable createInfoForm()
 	{
 		Alert infoForm = new Alert(new StringBuffer("Группа: ").append(groupName).append(" (").append(groupId).append(")").toString());
 
@@ -107,12 +107,12 @@ public class ContactGroup extends ItemMenu
 		return infoForm;
 	}
 
-	protected final Displayable createGroupForm()
+	protected final Displayable createAddToListForm()
 	{
 		return null;
 	}
 
-	public final Displayable createMessagesForm()
+	public final Displayable createHistoryForm()
 	{
 		return null;
 	}
@@ -164,15 +164,12 @@ public class ContactGroup extends ItemMenu
 		return renameForm;
 	}
 
-	public final Displayable createInfoForm()
+	public final Displayable createMoveForm()
 	{
 		return null;
 	}
 
-	/**
-	 * The history slot of ListItem is used here for the delete-group confirmation.
-	 */
-	public final Displayable createHistoryForm()
+	public final Displayable createDeleteForm()
 	{
 		Alert deleteGroupForm = new Alert(new StringBuffer("Удалить группу ").append(groupName).append("?").toString());
 

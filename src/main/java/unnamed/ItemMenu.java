@@ -196,13 +196,13 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * Возвращает диалоговое окно перемещения объекта в группу.
      * @return диалоговое окно перемещения
      */
-    protected abstract Displayable createInfoForm();
+    protected abstract Displayable createMoveForm();
 
     /**
      * Возвращает диалоговое окно удаления объекта.
      * @return диалоговое окно удаления
      */
-    protected abstract Displayable createHistoryForm();
+    protected abstract Displayable createDeleteForm();
 
     /**
      * Возвращает текущий ID текущего объекта.
@@ -214,13 +214,13 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * Возвращает диалоговое окно информации об объекте.
      * @return диалоговое окно информации
      */
-    protected abstract Displayable createUserForm();
+    protected abstract Displayable createInfoForm();
 
     /**
      * Возвращает диалоговое окно истории сообщений объекта.
      * @return диалоговое окно истории сообщений
      */
-    protected abstract Displayable createMessagesForm();
+    protected abstract Displayable createHistoryForm();
 
     /**
      * Метод, вызываемый при активации действия, выбранного из меню.
@@ -242,18 +242,16 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
             displayable = this.createRenameForm();
             break;
 
-        // Codes 103, 104 and 105 call createUserForm, createHistoryForm and createInfoForm. The
-        // mapping follows this switch, not the javadoc of those methods.
         case 103:
-            displayable = this.createUserForm();
+            displayable = this.createInfoForm();
             break;
 
         case 104:
-            displayable = this.createHistoryForm();
+            displayable = this.createDeleteForm();
             break;
 
         case 105:
-            displayable = this.createInfoForm();
+            displayable = this.createMoveForm();
             break;
 
         case 106:
@@ -271,7 +269,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
             break;
 
         case 118:
-            displayable = this.createMessagesForm();
+            displayable = this.createHistoryForm();
             break;
 
         case 119:
@@ -300,7 +298,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
             break;
 
         case 107:
-            displayable = this.createGroupForm();
+            displayable = this.createAddToListForm();
             break;
 
         case 124:
@@ -345,7 +343,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * Возвращает диалоговое окно добавления в список.
      * @return диалоговое окно добавления в список
      */
-    protected abstract Displayable createGroupForm();
+    protected abstract Displayable createAddToListForm();
 
     /**
      * Обрабатывает действие из вызванного диалогового окна.
