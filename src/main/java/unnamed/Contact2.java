@@ -83,7 +83,7 @@ public final class Contact2 extends ItemMenu
 		
     	MenuNode menu = new MenuNode("Pazhosch menu");
     	menu.addChild(MainCanvas.defaultScreen.mainMenu);
-    	menu.addChild(composeAction);
+    	menu.addChild(openChatAction);
 
 		MenuNode userMenu = new MenuNode("Пользователь");
 		// Offers detach or attach depending on whether the controller's contacts already hold this
@@ -133,7 +133,7 @@ public final class Contact2 extends ItemMenu
 	return statusItem;
 	}
 
-	public final void runAction()
+	public final void write()
 	{
 		statusItem = this.getSelection();
 		if(statusItem != null) {
@@ -152,7 +152,7 @@ public final class Contact2 extends ItemMenu
     
     byte 		status;
 	
-	public final void addItem(String nickname)
+	public final void setTitle(String nickname)
 	{
 		this.nickname = nickname;
 	}
@@ -366,12 +366,12 @@ public final class Contact2 extends ItemMenu
     	ConnectionState.enqueue(packet);    	
     }
 
-    public final void deleteItem(int keepMode)
+    public final void addToList(int groupId)
     {
-    	getStore().sendRequest(userId, keepMode);
+    	getStore().sendRequest(userId, groupId);
     }
 
-    public final void deleteItems(int groupId, byte keepMode)
+    public final void delete(int fromId, byte flag)
     {
 		// Contacts at position 999999999 are removed from the local store only; any other contact
 		// is removed by sending message 106.

@@ -80,7 +80,7 @@ public class ContactGroup extends ItemMenu
 		contact.position = groupId;
 	}
 
-	public final void runAction()
+	public final void write()
 	{
 	}
 
@@ -144,9 +144,9 @@ public class ContactGroup extends ItemMenu
 	 * Reuses the generic item hook to set the group name locally; the server is updated only
 	 * through renameItem.
 	 */
-	public final void addItem(String valueString)
+	public final void setTitle(String name)
 	{
-		groupName = valueString;
+		groupName = name;
 	}
 
 	public String toString()
@@ -188,15 +188,15 @@ public class ContactGroup extends ItemMenu
 		ConnectionState.enqueue(packet);
 	}
 
-	public final void deleteItem(int i)
+	public final void addToList(int groupId)
 	{
 	}
 
-	public final void moveItem(int i)
+	public final void moveItem(int groupId)
 	{
 	}
 
-	public final void deleteItems(int backoff, byte flags)
+	public final void delete(int fromId, byte flag)
 	{
 		// Buddy id -1 addresses the whole group rather than a single contact.
 		final int buddyId = -1;
@@ -204,7 +204,7 @@ public class ContactGroup extends ItemMenu
 		Message packet = controller.newPacket((short) 111);
 		packet.writeInt(this.groupId);
 		packet.writeInt(buddyId);
-		packet.writeByte(flags);
+		packet.writeByte(flag);
 
 		ConnectionState.enqueue(packet);
 	}

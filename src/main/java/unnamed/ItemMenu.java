@@ -112,7 +112,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
     /**
      * Same label as writeAction but code 123, so handleAction sends it to a different branch.
      */
-    static final MenuNode composeAction = new MenuNode((byte)123, "Написать");
+    static final MenuNode openChatAction = new MenuNode((byte)123, "Написать");
     /**
      * Sort position of the entry, returned by getPosition.
      */
@@ -182,7 +182,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * Выполняет действие "Написать".
      * @see #handleAction
      */
-    protected abstract void runAction();
+    protected abstract void write();
 
     public abstract boolean isEnabled();
 
@@ -235,7 +235,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
         switch (action) {
 
         case 101:
-            this.runAction();
+            this.write();
             return;
 
         case 102:
@@ -264,7 +264,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
             }
             displayable = new Alert(new StringBuffer().append("Удалить всех пользователей из группы ").append(group.groupName).append("?").toString());
             displayable.addCommand(cancelCmd);
-            // clearGroupCmd is the confirmation that commandAction maps to deleteItems(-1, 0).
+            // clearGroupCmd is the confirmation that commandAction maps to delete(-1, 0).
             displayable.addCommand(clearGroupCmd);
             break;
 
@@ -357,12 +357,12 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
         try {
             if (command == renameCmd) {
                 String text = ((TextBox)displayable).getString();
-                // addItem receives the name before renameItem, in that order.
-                this.addItem(text);
+                // setTitle receives the name before renameItem, in that order.
+                this.setTitle(text);
                 this.renameItem(text);
             } else if (command == sendRequestCmd) {
                 ContactGroup group = this.pickedGroup((List)displayable);
-                this.deleteItem(group.groupId);
+                this.addToList(group.groupId);
             } else if (command == addUserCmd) {
                 String text = ((TextBox)displayable).getString();
                 this.controller.getContactList().sendRequest(text, this.getCurrentId());
@@ -377,9 +377,9 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
             } else if (command == clearGroupCmd) {
                 // The same -1 id is used for clearing (flag 0) and deleting (flag 1). The flag is
                 // the only difference.
-                this.deleteItems(-1, (byte)0);
+                this.delete(-1, (byte)0);
             } else if (command == deleteCmd) {
-                this.deleteItems(-1, (byte)1);
+                this.delete(-1, (byte)1);
             } else if (command == moveCmd) {
                 ContactGroup group = this.pickedGroup((List)displayable);
                 this.moveItem(group.groupId);
@@ -430,20 +430,20 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * Вызывается при выборе группы командой "Отправить запрос".
      * @param groupId идентификатор выбранной группы
      */
-    protected abstract void deleteItem(int groupId);
+    protected abstract void addToList(int groupId);
 
     /**
      * Вызывается при подтверждении очистки группы (flag = 0) или удаления (flag = 1).
      * @param fromId идентификатор объекта
      * @param flag вид удаления
      */
-    protected abstract void deleteItems(int fromId, byte flag);
+    protected abstract void delete(int fromId, byte flag);
 
     /**
      * Вызывается с введённым именем перед renameItem.
      * @param name введённое имя
      */
-    protected abstract void addItem(String name);
+    protected abstract void setTitle(String name);
 
     /**
      * Перемещает текущий объект в группу с идентификатором groupId.
