@@ -39,9 +39,9 @@ public final class Contact2 extends ItemMenu
 		this.position = groupId;
 	}
 	
-	public final int compareWith(ItemMenu bar2)
+	public final int compareWith(ItemMenu other)
 	{
-		String nick1 = bar2.getTitle();
+		String nick1 = other.getTitle();
 		String nick2 = this.nickname;
 		return nick1.compareTo(nick2);
 	}
@@ -50,23 +50,23 @@ public final class Contact2 extends ItemMenu
 	 * Against a non-ready item the order is by difference in unread count. The cast assumes any
 	 * non-ready item is a Contact2.
 	 */
-	public final int compareTo(ItemMenu bar2)
+	public final int compareTo(ItemMenu other)
 	{
-		if(!bar2.isReady()) {
+		if(!other.isReady()) {
 			int rank1 = this.getRank();
-			int rank2 = ((Contact2)bar2).getRank();
+			int rank2 = ((Contact2)other).getRank();
 			return rank1 - rank2;
 		}
-		return super.compareTo(bar2);
+		return super.compareTo(other);
 	}
 	
 	/**
 	 * Items match only by equal user id. Null and ready items never match.
 	 */
-	public final boolean accepts(ItemMenu bar)
+	public final boolean accepts(ItemMenu other)
 	{
-		if((bar != null) && !bar.isReady()) {
-			Contact2 contact = (Contact2)bar;
+		if((other != null) && !other.isReady()) {
+			Contact2 contact = (Contact2)other;
 			return userId.equals(contact.userId);
 		} 
 		return false;
@@ -74,11 +74,11 @@ public final class Contact2 extends ItemMenu
 	
     public final MenuNode getAction()
     {
-    	boolean addGroup = false;
+    	boolean grouped = false;
     	ContactList3 contactStore = this.getStore();
-		// Group actions are offered only when the store has contacts.
+		// Group actions are offered only in a grouped list, the one whose hasContacts is true.
 		if ( (contactStore != null) && (contactStore.hasContacts()) ) {
-			addGroup = true;
+			grouped = true;
 		}
 		
     	MenuNode menu = new MenuNode("Pazhosch menu");
@@ -102,14 +102,14 @@ public final class Contact2 extends ItemMenu
 			userMenu.addChild(addToListAction);
 		else
 		{
-			if (addGroup)
+			if (grouped)
 				userMenu.addChild(moveToGroupAction);
 		}
 		userMenu.addChild(deleteAction);
 		menu.addChild(userMenu);
 		
 		MenuNode addMenu = new MenuNode("Добавить");
-		if (addGroup)
+		if (grouped)
 			addMenu.addChild(groupAction);
 		addMenu.addChild(userAction);
 		menu.addChild(addMenu);
@@ -121,23 +121,23 @@ public final class Contact2 extends ItemMenu
     	return menu;
     }
 	
-    private MessageListScreen	statusItem;
+    private MessageListScreen	chatScreen;
     
     /**
      * Created on first use and kept afterwards, so this never returns null.
      */
     public final MessageListScreen getSelection()
     {
-    if(statusItem == null)
-		statusItem = new MessageListScreen(this);
-	return statusItem;
+    if(chatScreen == null)
+		chatScreen = new MessageListScreen(this);
+	return chatScreen;
 	}
 
 	public final void write()
 	{
-		statusItem = this.getSelection();
-		if(statusItem != null) {
-			statusItem.onFire();
+		chatScreen = this.getSelection();
+		if(chatScreen != null) {
+			chatScreen.onFire();
 		}
 	}
     
@@ -167,13 +167,13 @@ public final class Contact2 extends ItemMenu
      */
     public final int getRank()
     {
-    	return (statusItem == null) ? 0 : statusItem.getUnreadCount();
+    	return (chatScreen == null) ? 0 : chatScreen.getUnreadCount();
     }
 
-    public final void applyUpdate(ChatMessage update)
+    public final void applyUpdate(ChatMessage message)
     {
 
-        getSelection().addMessage(update);
+        getSelection().addMessage(message);
 
     }
     
@@ -255,8 +255,8 @@ public final class Contact2 extends ItemMenu
 
 	public final Displayable createRenameForm()
 	{
-		// At most 25 characters; constraint 0 is TextField.ANY.
-		TextBox textBox = new TextBox("Переименовать пользователя ", this.nickname, 25, 0); 
+		// At most 25 characters of any text.
+		TextBox textBox = new TextBox("Переименовать пользователя ", this.nickname, 25, javax.microedition.lcdui.TextField.ANY); 
 		textBox.addCommand(cancelCmd);
 		textBox.addCommand(renameCmd);
 		return textBox;
@@ -269,8 +269,7 @@ public final class Contact2 extends ItemMenu
 		// With no other group to offer, a warning alert is returned instead of an empty list.
 		if (groups.length != 0)
 		{
-			// List type 3 is Choice.IMPLICIT.
-			List list = new List("Выберите группу", 3, groups, null);
+			List list = new List("Выберите группу", List.IMPLICIT, groups, null);
 			list.addCommand(cancelCmd);
 			list.addCommand(moveCmd);
 			return list;
@@ -294,10 +293,9 @@ public final class Contact2 extends ItemMenu
 	public final Displayable createInfoForm()
 	{		
 		ContactList3 store = getStore();
-		String username = userId;
 		// Field order is 0, byte 2, account id, then user id. The message is built directly rather
 		// than through controller.newPacket.
-		Message packet=new Message((short)1120); packet.write(0); packet.write((byte) 2); packet.write(store.contacts.getAccountId()); packet.write(username);
+		Message packet=new Message((short)1120); packet.write(0); packet.write((byte) 2); packet.write(store.contacts.getAccountId()); packet.write(userId);
 		ConnectionState.enqueue(packet);
 		Yapp.display.setCurrent(MainCanvas.instance);
 		return null;
@@ -306,7 +304,7 @@ public final class Contact2 extends ItemMenu
     protected final Displayable createAddToListForm()
     {
 		String[] groups = loadGroupNames();
-		List list = new List("Выберите группу для пользователя", 3, groups, null);
+		List list = new List("Выберите группу для пользователя", List.IMPLICIT, groups, null);
 		list.addCommand(sendRequestCmd);
 		list.addCommand(cancelCmd);
 		return list;		    	
@@ -317,7 +315,7 @@ public final class Contact2 extends ItemMenu
 		SortedItemVector groups = this.getStore().getVisibleItems();
 		DebugLog.log("groups.size() = " + groups.size());
 
-		Vector vector = new Vector(groups.size());
+		Vector names = new Vector(groups.size());
 		for(int i=0; i<groups.size(); i++)
 		{
 			ContactGroup group = (ContactGroup)groups.elementAt(i);
@@ -325,23 +323,22 @@ public final class Contact2 extends ItemMenu
 			if(group.groupId != 999999999)
 				if(group.groupId != position)
 				{
-					vector.addElement(group.groupName);
+					names.addElement(group.groupName);
 				}
 		}
 
-		String[] list = new String[vector.size()];
-		for(int i=0; i<vector.size(); i++)
-			list[i] = (String)vector.elementAt(i);
+		String[] list = new String[names.size()];
+		for(int i=0; i<names.size(); i++)
+			list[i] = (String)names.elementAt(i);
 		return list;
 	}
 
     public final Displayable createHistoryForm()
 	{
 		ContactList3 store = getStore();
-		String username = userId;
-		Message packet = new Message((short) 116);
-		packet.write(username);
-		packet.write(username);
+		Message packet = new Message(PacketReader.HISTORY);
+		packet.write(userId);
+		packet.write(userId);
 		packet.write(store.contacts.getAccountId());
 		packet.write("10");
 		ConnectionState.enqueue(packet);
@@ -352,7 +349,7 @@ public final class Contact2 extends ItemMenu
     
 	public final void requestNameChange(String nickname)
     {
-    	Message packet = controller.newPacket((short)104);
+    	Message packet = controller.newPacket(PacketReader.MESSAGES);
     	packet.write(userId);
     	packet.write(nickname);
     	ConnectionState.enqueue(packet);
@@ -360,7 +357,7 @@ public final class Contact2 extends ItemMenu
     
 	public final void renameItem(String nickname)
     {
-    	Message packet = controller.newPacket((short) 109);
+    	Message packet = controller.newPacket(PacketReader.RENAME_CONTACT);
 		packet.write(userId);
     	packet.write(nickname);
     	ConnectionState.enqueue(packet);    	
@@ -381,7 +378,7 @@ public final class Contact2 extends ItemMenu
 		}
 		else
 		{
-			Message packet = controller.newPacket((short)106);
+			Message packet = controller.newPacket(PacketReader.DELETE_CONTACT);
 			packet.write(userId);
 			ConnectionState.enqueue(packet);
 		}
@@ -389,7 +386,7 @@ public final class Contact2 extends ItemMenu
         
     public final void moveItem(int toId)
     {
-		Message packet = controller.newPacket((short) 108);
+		Message packet = controller.newPacket(PacketReader.MOVE_CONTACT);
 		packet.write(userId);
     	packet.write(toId);
     	ConnectionState.enqueue(packet);    
