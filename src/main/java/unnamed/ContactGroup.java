@@ -156,7 +156,7 @@ public class ContactGroup extends ItemMenu
 
 	public final Displayable createRenameForm()
 	{
-		TextBox renameForm = new TextBox("Переименовать группу ", groupName, 25, 0);
+		TextBox renameForm = new TextBox("Переименовать группу ", groupName, 25, javax.microedition.lcdui.TextField.ANY);
 
 		renameForm.addCommand(cancelCmd);
 		renameForm.addCommand(renameCmd);
@@ -181,7 +181,7 @@ public class ContactGroup extends ItemMenu
 
 	public final void renameItem(String newValue)
 	{
-		Message packet = controller.newPacket((short) 112);
+		Message packet = controller.newPacket(PacketReader.RENAME_GROUP);
 		packet.writeInt(groupId);
 		packet.writeUTF(newValue);
 
@@ -201,7 +201,7 @@ public class ContactGroup extends ItemMenu
 		// Buddy id -1 addresses the whole group rather than a single contact.
 		final int buddyId = -1;
 
-		Message packet = controller.newPacket((short) 111);
+		Message packet = controller.newPacket(PacketReader.DELETE_GROUP);
 		packet.writeInt(this.groupId);
 		packet.writeInt(buddyId);
 		packet.writeByte(flag);
