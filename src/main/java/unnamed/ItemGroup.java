@@ -19,8 +19,8 @@ public final class ItemGroup extends ContactGroup {
         this.items = sortedItemVector;
     }
 
-    public ItemGroup(MessengerAccount messengerAccount, int i, String str, int i2) {
-        super(messengerAccount, i, str, i2);
+    public ItemGroup(MessengerAccount controller, int groupId, String groupName, int sort) {
+        super(controller, groupId, groupName, sort);
         // New groups start with an empty sorted vector of initial capacity 8.
         this.items = new SortedItemVector(8, (byte) 1);
     }
@@ -35,12 +35,12 @@ public final class ItemGroup extends ContactGroup {
         return (Contact2) this.items.elementAt(i);
     }
 
-    public final Contact2 findItem(String str) {
+    public final Contact2 findItem(String userId) {
         for (int i = 0; i < this.items.size(); i++) {
             Contact2 item = getItem(i);
             // Assumes every stored item has a non-null uin. The comparison is exact and
             // case-sensitive.
-            if (item.getUserId().equals(str)) {
+            if (item.getUserId().equals(userId)) {
                 return item;
             }
         }
@@ -59,10 +59,10 @@ public final class ItemGroup extends ContactGroup {
         return -1;
     }
 
-    public final boolean removeItem(String str) {
+    public final boolean removeItem(String userId) {
         // If no item has that uin, null is passed to removeElement, and the result is whatever the
         // vector returns for null.
-        return this.items.removeElement(findItem(str));
+        return this.items.removeElement(findItem(userId));
     }
 
     /**
@@ -80,23 +80,23 @@ public final class ItemGroup extends ContactGroup {
         return this.items;
     }
 
-    public final void applyTo(Contact2 contact2) {
+    public final void applyTo(Contact2 contact) {
         // Inserts in sorted order and then rebinds the contact's group id, so the contact belongs
         // to this group afterwards.
-        this.items.addSorted(contact2);
-        contact2.position = this.groupId;
+        this.items.addSorted(contact);
+        contact.position = this.groupId;
     }
 
     public final int countChecked() {
-        int i = 0;
+        int count = 0;
         Enumeration elements = this.items.elements();
         while (elements.hasMoreElements()) {
             // Counts items whose status is anything other than 0.
             if (((Contact2) elements.nextElement()).getStatus() != 0) {
-                i++;
+                count++;
             }
         }
-        return i;
+        return count;
     }
 
     public final int getSize() {
@@ -106,12 +106,12 @@ public final class ItemGroup extends ContactGroup {
         return this.items.size();
     }
 
-    @Override // unnamed.ContactGroup
+    @Override
     public final String toString() {
         return new StringBuffer().append(this.groupName).append(" (").append(this.items.size()).append(")").toString();
     }
 
-    @Override // unnamed.ContactGroup
+    @Override
     protected final void decorate(Alert alert) {
         alert.setString(new StringBuffer().append("Количество пользователей: ").append(getItemCount()).toString());
     }
