@@ -9,9 +9,9 @@ import java.util.Vector;
 public final class SortedItemVector extends Vector {
     private final byte sortMode;
 
-    public SortedItemVector(final int n, final byte sortMode) {
+    public SortedItemVector(final int initialCapacity, final byte sortMode) {
         // Grows by 8 slots at a time.
-        super(n, 8);
+        super(initialCapacity, 8);
         this.sortMode = sortMode;
     }
 
@@ -28,28 +28,28 @@ public final class SortedItemVector extends Vector {
     /**
      * Returns null for an out-of-range index instead of throwing.
      */
-    public final ItemMenu itemAt(final int n) {
-        if (n >= 0 && n < this.elementCount) {
-            if (this.elementData[n] == null) {
+    public final ItemMenu itemAt(final int index) {
+        if (index >= 0 && index < this.elementCount) {
+            if (this.elementData[index] == null) {
                 return null;
             }
-            return (ItemMenu)this.elementData[n];
+            return (ItemMenu)this.elementData[index];
         }
         else {
             return null;
         }
     }
 
-    public final void setElementAt(final Object o, final int n) {
-        super.setElementAt((ItemMenu)o, n);
+    public final void setElementAt(final Object o, final int index) {
+        super.setElementAt((ItemMenu)o, index);
     }
 
-    public final void insertElementAt(final Object o, final int n) {
-        super.insertElementAt((ItemMenu)o, n);
+    public final void insertElementAt(final Object o, final int index) {
+        super.insertElementAt((ItemMenu)o, index);
     }
 
-    public final void insertAt(final ItemMenu itemMenu, final int n) {
-        super.insertElementAt(itemMenu, n);
+    public final void insertAt(final ItemMenu itemMenu, final int index) {
+        super.insertElementAt(itemMenu, index);
     }
 
     /**
@@ -75,19 +75,19 @@ public final class SortedItemVector extends Vector {
             int i = 0;
             // Insert before the first element the new item compares greater than
             while (i < this.elementCount) {
-                final ItemMenu itemMenu2 = (ItemMenu)this.elementData[i];
-                int n;
+                final ItemMenu existing = (ItemMenu)this.elementData[i];
+                int order;
                 switch (this.sortMode) {
                     case -127: {
-                        n = itemMenu.compareTo(itemMenu2);
+                        order = itemMenu.compareTo(existing);
                         break;
                     }
                     default: {
-                        n = itemMenu.compareWith(itemMenu2);
+                        order = itemMenu.compareWith(existing);
                         break;
                     }
                 }
-                if (n > 0) {
+                if (order > 0) {
                     break;
                 }
                 ++i;
