@@ -261,8 +261,8 @@ public final class MessengerAccount
 	    	catch (Exception e) { }
 
 	    	// With no icons of its own, a nonzero account shares account 0's array. If account 0
-	    	// also has none, statusIcons stays null and line 261 throws, so getInstance returns
-	    	// null.
+	    	// also has none, statusIcons stays null and reading the icon size below throws, so
+	    	// getInstance returns null.
 	    	if (iconCount == 0)
 	    	{
 		    	if (accountId != 0)
@@ -303,7 +303,7 @@ public final class MessengerAccount
 
 	public final void login(String login, String password)
 	{
-		Message packet = newPacket((short) 101);
+		Message packet = newPacket(PacketReader.AUTH);
 
 		this.login = login;
 		this.password = password;
@@ -337,8 +337,8 @@ public final class MessengerAccount
 		}
 		else if (accountId != 0)
 		{
-			// After a successful login, nonzero accounts send code 103 as the follow-up request.
-			ConnectionState.enqueue(newPacket((short) 103));
+			// After a successful login, nonzero accounts follow up with a CONTACT_LIST request.
+			ConnectionState.enqueue(newPacket(PacketReader.CONTACT_LIST));
 		}
 	}
 
@@ -425,7 +425,7 @@ public final class MessengerAccount
 
 	public final void sendStatusChange(byte newStatus)
 	{
-		Message packet = newPacket((short) 107);
+		Message packet = newPacket(PacketReader.STATUS);
 
 		packet.writeByte(newStatus);
 
@@ -595,10 +595,10 @@ public final class MessengerAccount
 		return status;
 	}
 
-	public static void saveSettings(MessageListScreen selection)
+	public static void saveSettings(MessageListScreen chat)
 	{
-		selection.parent = MainCanvas.getActiveScreen();
-		MainCanvas.setCurrentScreen(selection);
+		chat.parent = MainCanvas.getActiveScreen();
+		MainCanvas.setCurrentScreen(chat);
 	}
 
 	public final boolean isOnline()
@@ -625,12 +625,12 @@ public final class MessengerAccount
 
 			loginForm.addChild(new TextItem("Введите ваш номер"));
 			loginForm.addChild(new TextField("Введите здесь свой UIN",
-									 strUin, 2));
+									 strUin, javax.microedition.lcdui.TextField.NUMERIC));
 
 			loginForm.addChild(new TextItem("Ваш пароль"));
 			loginForm.addChild(
 					new TextField("Введите здесь свой пароль",
-								 strPass, 65536));
+								 strPass, javax.microedition.lcdui.TextField.PASSWORD));
 
 			// Checked when a password record exists, even when it is empty.
 			loginForm.addChild(new CheckBox("Запомнить", pass != null));
