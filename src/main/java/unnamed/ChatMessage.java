@@ -89,7 +89,6 @@ public final class ChatMessage implements PointHandler {
 			}
 			
 			page.layoutChildren();
-			items = page.children;
 		}
 		
 		height = (short) page.height;
@@ -135,7 +134,7 @@ public final class ChatMessage implements PointHandler {
 	 * messages. The translation to (3, y) is undone before returning.
 	 */
 	public final short paint(Graphics graphics, short y, boolean focused) {
-		final short height = y;
+		final short startY = y;
 
 		if (items == null)
 			this.buildItems(null);
@@ -147,21 +146,19 @@ public final class ChatMessage implements PointHandler {
 			graphics.fillRect(5, y, messageWidth, this.height);
 		}
 
-		short savedY = y;
-
 		graphics.translate(3, y);
 
 		for (int i = 0;; i++) {
 			if (i >= items.size()) {
-				graphics.translate(-3, -savedY);
+				graphics.translate(-3, -startY);
 
-				y = (short) (height + this.height);
+				y = (short) (startY + this.height);
 
 				if (focused) {
 
 					graphics.setColor(Colors.getColor(78));
 
-					graphics.drawRect(4, savedY, messageWidth, this.height);
+					graphics.drawRect(4, startY, messageWidth, this.height);
 				}
 
 				return y;
