@@ -27,46 +27,46 @@ public abstract class ContactList3 {
         return list;
     }
 
-    protected ContactList3(final ContactList3 contactlist3) {
+    protected ContactList3(final ContactList3 source) {
         MainCanvas.defaultScreen.initMenu();
-        this.contacts = contactlist3.contacts;
+        this.contacts = source.contacts;
     }
 
-    protected ContactList3(final MessengerAccount contacts) {
+    protected ContactList3(final MessengerAccount account) {
         MainCanvas.defaultScreen.initMenu();
-        this.contacts = contacts;
+        this.contacts = account;
     }
 
     /**
      * Reads a serialized list: an error string first, then groups, contacts and an optional block
      * of stored messages, in that order.
      */
-    protected ContactList3(final MessengerAccount contacts, final DataInputStream dataInputStream) throws IOException {
+    protected ContactList3(final MessengerAccount account, final DataInputStream dataInputStream) throws IOException {
         MainCanvas.defaultScreen.initMenu();
-        this.contacts = contacts;
-        final String utf = dataInputStream.readUTF();
+        this.contacts = account;
+        final String error = dataInputStream.readUTF();
         // A non-empty leading string is an error and is thrown as the IOException message before
         // anything else is read.
-        if (utf == null || utf.length() <= 0) {
+        if (error == null || error.length() <= 0) {
             int i = 0;
-            final short short1 = dataInputStream.readShort();
+            final short groupCount = dataInputStream.readShort();
             // Four spare slots are reserved beyond the announced count.
-            this.reserveItems(short1 + 4);
-            while (i < short1) {
-                final String utf2 = dataInputStream.readUTF();
-                final int int1 = dataInputStream.readInt();
-                this.addGroup(int1, utf2, 0);
+            this.reserveItems(groupCount + 4);
+            while (i < groupCount) {
+                final String groupName = dataInputStream.readUTF();
+                final int groupId = dataInputStream.readInt();
+                this.addGroup(groupId, groupName, 0);
                 ++i;
             }
             int j = 0;
-            final short short2 = dataInputStream.readShort();
-            this.reserveContacts(short2 + 4);
-            while (j < short2) {
-                final String utf3 = dataInputStream.readUTF();
-                final String utf4 = dataInputStream.readUTF();
-                final byte byte1 = dataInputStream.readByte();
-                final int int2 = dataInputStream.readInt();
-                this.addContact(new Contact2(this.contacts, utf3, utf4, int2, byte1));
+            final short contactCount = dataInputStream.readShort();
+            this.reserveContacts(contactCount + 4);
+            while (j < contactCount) {
+                final String uin = dataInputStream.readUTF();
+                final String nickname = dataInputStream.readUTF();
+                final byte status = dataInputStream.readByte();
+                final int contactGroupId = dataInputStream.readInt();
+                this.addContact(new Contact2(this.contacts, uin, nickname, contactGroupId, status));
                 ++j;
             }
             // The message block is read only when the flag is set and bytes remain, so a stream
@@ -77,26 +77,26 @@ public abstract class ContactList3 {
                 dataInputStream.readInt();
                 dataInputStream.readByte();
                 int k = 0;
-                final short short3 = dataInputStream.readShort();
-                while (k < short3) {
-                    final String utf5 = dataInputStream.readUTF();
-                    final String utf6 = dataInputStream.readUTF();
-                    final long long1 = dataInputStream.readLong();
-                    Contact2 contact3 = this.findContact(utf5);
-                    if (contact3 == null) {
-                        // Senders not on the list are created in the 999999999 group with type 13,
+                final short messageCount = dataInputStream.readShort();
+                while (k < messageCount) {
+                    final String sender = dataInputStream.readUTF();
+                    final String text = dataInputStream.readUTF();
+                    final long timestamp = dataInputStream.readLong();
+                    Contact2 contact = this.findContact(sender);
+                    if (contact == null) {
+                        // Senders not on the list are created dataInputStream the 999999999 group with type 13,
                         // the same values readMessages uses.
-                        contact3 = this.getOrCreateContact(utf5, utf5, 999999999, (byte)13);
+                        contact = this.getOrCreateContact(sender, sender, 999999999, (byte)13);
                     }
                     // Stored messages are rebuilt with the timestamp from the stream, unlike
                     // readMessages, which stamps the current time.
-                    contact3.applyUpdate(new ChatMessage(Smiles.replaceSmiles(utf6), false, true, false, long1));
+                    contact.applyUpdate(new ChatMessage(Smiles.replaceSmiles(text), false, true, false, timestamp));
                     ++k;
                 }
             }
             return;
         }
-        throw new IOException(utf);
+        throw new IOException(error);
     }
 
     public abstract ContactList3 duplicate();
@@ -112,23 +112,23 @@ public abstract class ContactList3 {
     protected abstract void addContact(final Contact2 p0);
 
     /**
-     * Returns the contact for s, adding it to this list and, when a parent exists, reusing or
+     * Returns the contact for uin, adding it to this list and, when a parent exists, reusing or
      * adding the parent's copy so both lists hold one object.
      */
-    final Contact2 getOrCreateContact(final String s, final String s2, final int n, final byte b) {
+    final Contact2 getOrCreateContact(final String uin, final String nickname, final int groupId, final byte status) {
         final ContactList3 parent;
         Contact2 contact;
         if ((parent = this.findParent()) != null) {
-            if (parent.containsContact(s)) {
-                contact = parent.findContact(s);
+            if (parent.containsContact(uin)) {
+                contact = parent.findContact(uin);
             }
             else {
-                contact = new Contact2(this.contacts, s, s2, n, b);
+                contact = new Contact2(this.contacts, uin, nickname, groupId, status);
                 parent.addContact(contact);
             }
         }
         else {
-            contact = new Contact2(this.contacts, s, s2, n, b);
+            contact = new Contact2(this.contacts, uin, nickname, groupId, status);
         }
         // The contact is added here even when it came from the parent.
         this.addContact(contact);
@@ -442,73 +442,73 @@ public abstract class ContactList3 {
      * stays aligned even when a dialog is shown.
      */
     public final void readAddContact(final DataInputStream dataInputStream) throws IOException {
-        final String utf = dataInputStream.readUTF();
-        final String utf2 = dataInputStream.readUTF();
-        final int int1 = dataInputStream.readInt();
-        final byte byte1 = dataInputStream.readByte();
-        final String utf3 = dataInputStream.readUTF();
-        if (utf3 != null && utf3.length() != 0) {
-            MainCanvas.addDialog("Ошибка добавления пользователя", utf3, (byte)1);
+        final String uin = dataInputStream.readUTF();
+        final String nickname = dataInputStream.readUTF();
+        final int groupId = dataInputStream.readInt();
+        final byte status = dataInputStream.readByte();
+        final String error = dataInputStream.readUTF();
+        if (error != null && error.length() != 0) {
+            MainCanvas.addDialog("Ошибка добавления пользователя", error, (byte)1);
             return;
         }
-        this.addContactRecord(utf, utf2, int1, byte1);
+        this.addContactRecord(uin, nickname, groupId, status);
     }
 
     public final void readAddGroup(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
-        final String utf = dataInputStream.readUTF();
-        final String utf2 = dataInputStream.readUTF();
-        if (utf2 != null && utf2.length() != 0) {
-            MainCanvas.addDialog("Ошибка добавления группы", utf2, (byte)1);
+        final int groupId = dataInputStream.readInt();
+        final String groupName = dataInputStream.readUTF();
+        final String error = dataInputStream.readUTF();
+        if (error != null && error.length() != 0) {
+            MainCanvas.addDialog("Ошибка добавления группы", error, (byte)1);
             return;
         }
-        this.addGroup(int1, utf, 0);
+        this.addGroup(groupId, groupName, 0);
     }
 
     /**
-     * Reads short1 messages; b selects structured element lists over plain text. Each message
+     * Reads messageCount messages; structured selects element lists over plain text. Each message
      * vibrates and plays a sound.
      */
-    public final void readMessages(final DataInputStream dataInputStream, final boolean b) throws IOException {
-        final short short1 = dataInputStream.readShort();
-        for (int i = 0; i < short1; ++i) {
-            final String utf = dataInputStream.readUTF();
+    public final void readMessages(final DataInputStream dataInputStream, final boolean structured) throws IOException {
+        final short messageCount = dataInputStream.readShort();
+        for (int i = 0; i < messageCount; ++i) {
+            final String sender = dataInputStream.readUTF();
             ChatMessage payload;
-            if (b) {
-                final short short2 = dataInputStream.readShort();
-                final Vector vector = new Vector<Item>(short2);
-                for (int j = 0; j < short2; ++j) {
+            if (structured) {
+                final short itemCount = dataInputStream.readShort();
+                final Vector elements = new Vector<Item>(itemCount);
+                for (int j = 0; j < itemCount; ++j) {
                     final Item item;
                     if ((item = PacketReader.readElement(dataInputStream)) != null) {
-                        vector.addElement(item);
+                        elements.addElement(item);
                     }
                 }
-                payload = new ChatMessage(vector, false, false, false, System.currentTimeMillis());
+                payload = new ChatMessage(elements, false, false, false, System.currentTimeMillis());
             }
             else {
-                final String utf2 = dataInputStream.readUTF();
-                payload = new ChatMessage(Smiles.replaceSmiles(utf2), false, false, false, System.currentTimeMillis());
+                final String text = dataInputStream.readUTF();
+                payload = new ChatMessage(Smiles.replaceSmiles(text), false, false, false, System.currentTimeMillis());
             }
             // The trailing long is skipped; the message time is the receive time.
             dataInputStream.readLong();
-            Contact2 contact2 = this.findContact(utf);
+            Contact2 contact = this.findContact(sender);
             // Set when the contact still has to be added to this list
-            int n2 = contact2 == null ? 1 : 0;
-            if (n2 != 0) {
+            int addToList = contact == null ? 1 : 0;
+            if (addToList != 0) {
                 final ContactList3 parent = this.findParent();
                 if (parent != null) {
-                    contact2 = parent.findContact(utf);
+                    contact = parent.findContact(sender);
                 }
-                if (contact2 == null) {
+                if (contact == null) {
                     this.getDefaultGroup();
-                    contact2 = this.getOrCreateContact(utf, utf, 999999999, (byte)13);
-                    n2 = 0;
+                    contact = this.getOrCreateContact(sender, sender, 999999999, (byte)13);
+                    addToList = 0;
                 }
             }
-            if (contact2 != null) {
-                contact2.applyUpdate(payload);
-                if (n2 != 0) {
-                    this.addContact(contact2);
+            if (contact != null) {
+                contact.applyUpdate(payload);
+                if (addToList != 0) {
+                    this.addContact(contact);
                 }
             }
             MainCanvas.vibrate();
@@ -524,44 +524,44 @@ public abstract class ContactList3 {
     }
 
     public final void readRenameContact(final DataInputStream dataInputStream) throws IOException {
-        final String utf = dataInputStream.readUTF();
-        final String utf2 = dataInputStream.readUTF();
-        final String utf3 = dataInputStream.readUTF();
-        if (utf3 != null && utf3.length() != 0) {
-            MainCanvas.addDialog("Ошибка переименования пользователя", utf3, (byte)1);
+        final String uin = dataInputStream.readUTF();
+        final String nickname = dataInputStream.readUTF();
+        final String error = dataInputStream.readUTF();
+        if (error != null && error.length() != 0) {
+            MainCanvas.addDialog("Ошибка переименования пользователя", error, (byte)1);
             return;
         }
-        final Contact2 contact = this.findContact(utf);
+        final Contact2 contact = this.findContact(uin);
         if (contact != null) {
-            contact.nickname = utf2;
+            contact.nickname = nickname;
         }
     }
 
     public final void readRenameGroup(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
-        final String utf = dataInputStream.readUTF();
-        final String utf2 = dataInputStream.readUTF();
-        if (utf2 != null && utf2.length() != 0) {
-            MainCanvas.addDialog("Ошибка переименования группы", utf2, (byte)1);
+        final int groupId = dataInputStream.readInt();
+        final String groupName = dataInputStream.readUTF();
+        final String error = dataInputStream.readUTF();
+        if (error != null && error.length() != 0) {
+            MainCanvas.addDialog("Ошибка переименования группы", error, (byte)1);
             return;
         }
-        final ContactGroup group = this.findGroup(int1);
+        final ContactGroup group = this.findGroup(groupId);
         if (group != null) {
-            group.groupName = utf;
+            group.groupName = groupName;
         }
     }
 
     public final void readMoveContact(final DataInputStream dataInputStream) throws IOException {
-        final String utf = dataInputStream.readUTF();
-        final int int1 = dataInputStream.readInt();
-        final String utf2 = dataInputStream.readUTF();
-        if (utf2 != null && utf2.length() != 0) {
-            MainCanvas.addDialog("Ошибка переноса пользователя", utf2, (byte)1);
+        final String uin = dataInputStream.readUTF();
+        final int groupId = dataInputStream.readInt();
+        final String error = dataInputStream.readUTF();
+        if (error != null && error.length() != 0) {
+            MainCanvas.addDialog("Ошибка переноса пользователя", error, (byte)1);
             return;
         }
-        final Contact2 contact = this.findContact(utf);
+        final Contact2 contact = this.findContact(uin);
         if (contact != null) {
-            final ContactGroup group = this.findGroup(int1);
+            final ContactGroup group = this.findGroup(groupId);
             if (group != null) {
                 this.indexOfInGroup(contact, group);
             }
@@ -569,39 +569,39 @@ public abstract class ContactList3 {
     }
 
     public final void readDeleteContact(final DataInputStream dataInputStream) throws IOException {
-        final String utf = dataInputStream.readUTF();
-        final String utf2 = dataInputStream.readUTF();
-        if (utf2 != null && utf2.length() != 0) {
-            MainCanvas.addDialog("Ошибка удаления пользователя", utf2, (byte)1);
+        final String uin = dataInputStream.readUTF();
+        final String error = dataInputStream.readUTF();
+        if (error != null && error.length() != 0) {
+            MainCanvas.addDialog("Ошибка удаления пользователя", error, (byte)1);
             return;
         }
-        this.indexOfContact(utf);
+        this.indexOfContact(uin);
         // the top row may be gone: the list is shown from its top again
         this.topItem = this.createDefaultItem();
     }
 
     public final void readDeleteGroup(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
-        final int int2 = dataInputStream.readInt();
-        final String utf = dataInputStream.readUTF();
-        if (utf != null && utf.length() != 0) {
-            MainCanvas.addDialog("Ошибка удаления группы", utf, (byte)1);
+        final int groupId = dataInputStream.readInt();
+        final int newGroupId = dataInputStream.readInt();
+        final String error = dataInputStream.readUTF();
+        if (error != null && error.length() != 0) {
+            MainCanvas.addDialog("Ошибка удаления группы", error, (byte)1);
             return;
         }
-        this.findGroupIndex(int1, int2);
+        this.findGroupIndex(groupId, newGroupId);
         this.topItem = this.createDefaultItem();
         // Group 0 and the 999999999 group are never deleted.
-        if (int1 == 0 || int1 == 999999999) {
+        if (groupId == 0 || groupId == 999999999) {
             return;
         }
-        this.deleteGroup(int1);
+        this.deleteGroup(groupId);
         this.topItem = this.createDefaultItem();
     }
 
-    public final void sendRequest(final String s, final int n) {
+    public final void sendRequest(final String uin, final int groupId) {
         final Message out;
-        (out = this.contacts.newPacket((short)105)).writeUTF(s);
-        out.writeInt(n);
+        (out = this.contacts.newPacket((short)105)).writeUTF(uin);
+        out.writeInt(groupId);
         ConnectionState.enqueue(out);
     }
 
@@ -609,11 +609,11 @@ public abstract class ContactList3 {
      * Returns the 999999999 group, creating it on first use.
      */
     public final ContactGroup getDefaultGroup() {
-        ContactGroup findGroup;
-        if ((findGroup = this.findGroup(999999999)) == null) {
-            findGroup = this.addGroup(999999999, "Не в списке", 0);
+        ContactGroup group;
+        if ((group = this.findGroup(999999999)) == null) {
+            group = this.addGroup(999999999, "Не в списке", 0);
         }
-        return findGroup;
+        return group;
     }
 
     public abstract ContactList3 getParent();
