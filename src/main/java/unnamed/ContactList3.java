@@ -191,29 +191,29 @@ public abstract class ContactList3 {
         else {
             // Rows beyond those that fit the screen, less the font-height header. For example,
             // with screen 160, font 16 and item height 18, 8 rows fit, so delta 10 gives 3.
-            final int n6 = delta - (MainCanvas.defaultScreen.computeViewHeight() - MainCanvas.getFontHeight()) / this.getItemHeight() + 1;
-            if (n6 > 0) {
+            final int excess = delta - (MainCanvas.defaultScreen.computeViewHeight() - MainCanvas.getFontHeight()) / this.getItemHeight() + 1;
+            if (excess > 0) {
                 final Enumeration items2 = this.items(true);
-                ItemMenu topItem5 = null;
-                int n7 = -1;
+                ItemMenu item = null;
+                int steps = -1;
                 while (items2.hasMoreElements()) {
-                    topItem5 = (ItemMenu)items2.nextElement();
-                    // Walks forward from topItem by n6 enabled items; if the list ends first, the
-                    // last item becomes topItem.
-                    if (n7 < 0) {
-                        if (topItem5 == this.topItem) {
-                            n7 = 0;
+                    item = (ItemMenu)items2.nextElement();
+                    // Walks forward from topItem by excess enabled items; if the list ends first,
+                    // the last item becomes topItem.
+                    if (steps < 0) {
+                        if (item == this.topItem) {
+                            steps = 0;
                         }
                     }
-                    else if (topItem5.isEnabled()) {
-                        if (n7 == n6) {
+                    else if (item.isEnabled()) {
+                        if (steps == excess) {
                             break;
                         }
-                        ++n7;
+                        ++steps;
                     }
                 }
-                if (topItem5 != null) {
-                    this.topItem = topItem5;
+                if (item != null) {
+                    this.topItem = item;
                     this.offset = 0;
                 }
             }
@@ -240,71 +240,71 @@ public abstract class ContactList3 {
     protected abstract boolean moveUp();
 
     /**
-     * Moves in direction b to the next contact with unread messages and returns false when a full
-     * cycle comes back to the starting item.
+     * Moves backward (or forward) to the next contact with unread messages and returns false when a
+     * full cycle comes back to the starting item.
      */
-    public final boolean moveSelection(final boolean b) {
+    public final boolean moveSelection(final boolean backward) {
         final ItemMenu selectedItem = this.getSelectedItem();
-        ItemMenu selectedItem2;
+        ItemMenu current;
         // Skip items until one with unread messages is reached or the selection comes back
         do {
-            if (b) {
+            if (backward) {
                 this.moveDown();
             }
             else {
                 this.moveUp();
             }
-        } while ((selectedItem2 = this.getSelectedItem()) != selectedItem
-                && (selectedItem2 == null || selectedItem2.isReady() || ((Contact2)selectedItem2).getRank() == 0));
+        } while ((current = this.getSelectedItem()) != selectedItem
+                && (current == null || current.isReady() || ((Contact2)current).getRank() == 0));
         this.adjustScroll();
-        if (selectedItem2 != selectedItem) {
+        if (current != selectedItem) {
             return true;
         }
         return false;
     }
 
     /**
-     * A negative n calls moveDown and a positive n calls moveUp, stopping at an end; returns the
-     * signed count of steps taken.
+     * A negative steps calls moveDown and a positive steps calls moveUp, stopping at an end; returns
+     * the signed count of steps taken.
      */
-    public final int scrollBy(final int n) {
-        int n2 = 0;
-        if (n < 0) {
+    public final int scrollBy(final int steps) {
+        int moved = 0;
+        if (steps < 0) {
             if (!this.atTop()) {
-                n2 = 0;
-                while (n2 > n) {
+                moved = 0;
+                while (moved > steps) {
                     this.moveDown();
                     if (this.atTop()) {
                         break;
                     }
-                    --n2;
+                    --moved;
                 }
             }
             else {
                 // Already at an end, one step is still taken in the requested direction and
                 // counted.
                 this.moveDown();
-                --n2;
+                --moved;
             }
         }
-        if (n > 0) {
+        if (steps > 0) {
             if (!this.atBottom()) {
-                n2 = 0;
-                while (n2 < n) {
+                moved = 0;
+                while (moved < steps) {
                     this.moveUp();
                     if (this.atBottom() || this.atTop()) {
                         break;
                     }
-                    ++n2;
+                    ++moved;
                 }
             }
             else {
                 this.moveUp();
-                ++n2;
+                ++moved;
             }
         }
         this.adjustScroll();
-        return n2;
+        return moved;
     }
 
     protected abstract boolean atTop();
@@ -338,32 +338,32 @@ public abstract class ContactList3 {
             this.loadContacts();
         }
         this.createRenderer(graphics);
-        final int n = MainCanvas.defaultScreen.getAvailableHeight() - MainCanvas.textButton.getHeight() + 1;
-        graphics.drawImage(MainCanvas.textButton, 0, n, 0);
-        String s = null;
+        final int barY = MainCanvas.defaultScreen.getAvailableHeight() - MainCanvas.textButton.getHeight() + 1;
+        graphics.drawImage(MainCanvas.textButton, 0, barY, 0);
+        String firstName = null;
         // Slot 1 uses colour 69 and the others colour 70; slots past accountCount repeat the name
         // from slot 0.
         for (int i = 0; i < 3; ++i) {
             final int wrapIndex = MessengerAccount.wrapIndex(i);
             if (i == 0) {
-                s = MessengerAccount.accountNames[wrapIndex];
+                firstName = MessengerAccount.accountNames[wrapIndex];
             }
-            int n2;
+            int color;
             if (i == 1) {
-                n2 = Colors.getColor(69);
+                color = Colors.getColor(69);
             }
             else {
-                n2 = Colors.getColor(70);
+                color = Colors.getColor(70);
             }
-            String s2;
+            String name;
             if (i < MessengerAccount.accountCount) {
-                s2 = MessengerAccount.accountNames[wrapIndex];
+                name = MessengerAccount.accountNames[wrapIndex];
             }
             else {
-                s2 = s;
+                name = firstName;
             }
             // Centres each name in a column MessengerAccount.sequence pixels wide.
-            MainCanvas.drawTextEllipsized(graphics, MessengerAccount.sequence * i + MessengerAccount.sequence / 2 - MainCanvas.measureText(s2, MainCanvas.getCurrentFont()) / 2, n, MessengerAccount.sequence, s2, false, n2);
+            MainCanvas.drawTextEllipsized(graphics, MessengerAccount.sequence * i + MessengerAccount.sequence / 2 - MainCanvas.measureText(name, MainCanvas.getCurrentFont()) / 2, barY, MessengerAccount.sequence, name, false, color);
         }
     }
 
@@ -378,24 +378,24 @@ public abstract class ContactList3 {
     }
 
     /**
-     * Draws contacts from y down; when b is set, rows are skipped until topItem is reached. Row n
-     * is highlighted. Returns the y below the last row drawn.
+     * Draws contacts from y down; when skip is set, rows are skipped until topItem is reached. Row
+     * selectedIndex is highlighted. Returns the y below the last row drawn.
      */
-    final int paintItems(final Graphics graphics, final SortedItemVector sortedItemVector, final int x, int y, final int n, boolean b) {
-        final int n2 = (this.contacts.getIconHeight() < MainCanvas.getFontHeight()) ? MainCanvas.getFontHeight() : this.contacts.getIconHeight();
+    final int paintItems(final Graphics graphics, final SortedItemVector sortedItemVector, final int x, int y, final int selectedIndex, boolean skip) {
+        final int rowHeight = (this.contacts.getIconHeight() < MainCanvas.getFontHeight()) ? MainCanvas.getFontHeight() : this.contacts.getIconHeight();
         for (int i = 0; i < sortedItemVector.size(); ++i) {
-            final Contact2 contact2 = (Contact2)sortedItemVector.elementAt(i);
+            final Contact2 contact = (Contact2)sortedItemVector.elementAt(i);
             int color = Colors.getColor(82);
-            if (b && contact2 == this.topItem) {
-                b = false;
+            if (skip && contact == this.topItem) {
+                skip = false;
             }
             // With hide-offline on, contacts with status 0 and no unread messages are skipped
             // without taking a row.
-            if (!MessengerAccount.isHideOffline() || contact2.getStatus() != 0 || contact2.getRank() != 0) {
-                if (!b) {
-                    if (n == i) {
+            if (!MessengerAccount.isHideOffline() || contact.getStatus() != 0 || contact.getRank() != 0) {
+                if (!skip) {
+                    if (selectedIndex == i) {
                         graphics.setColor(Colors.getColor(78));
-                        graphics.fillRect(0, y - 1, MainCanvas.screenWidth - 1, n2);
+                        graphics.fillRect(0, y - 1, MainCanvas.screenWidth - 1, rowHeight);
                         color = Colors.getColor(82);
                     }
                     // Rows above the top edge still advance y but are not drawn; drawing stops at
@@ -404,24 +404,24 @@ public abstract class ContactList3 {
                         if (y >= MainCanvas.defaultScreen.getAvailableHeight() - MainCanvas.textButton.getHeight()) {
                             break;
                         }
-                        graphics.drawImage(contact2.getIcon(), x, y, 0);
-                        String s;
+                        graphics.drawImage(contact.getIcon(), x, y, 0);
+                        String title;
                         // Contacts in the account's contacts collection get a check mark after
                         // their title.
-                        if (this.contacts.contacts.contains(contact2)) {
-                            s = String.valueOf(contact2.getTitle()) + " √";
+                        if (this.contacts.contacts.contains(contact)) {
+                            title = contact.getTitle() + " √";
                         }
                         else {
-                            s = contact2.getTitle();
+                            title = contact.getTitle();
                         }
-                        MainCanvas.drawTextColored(graphics, x + this.contacts.getIconWidth() + 2, y, s, color);
-                        final int unreadCount = contact2.getRank();
+                        MainCanvas.drawTextColored(graphics, x + this.contacts.getIconWidth() + 2, y, title, color);
+                        final int unreadCount = contact.getRank();
                         if (unreadCount > 0) {
                             // The unread count is drawn 5 pixels after the title, and the message
                             // icon after the count.
-                            final int n3 = MainCanvas.measureText(s, MainCanvas.getCurrentFont()) + (x + this.contacts.getIconWidth() + 2 + 5);
-                            MainCanvas.drawTextColored(graphics, n3, y, Integer.toString(unreadCount), color);
-                            graphics.drawImage(MessengerAccount.getDefaultMessageIcon(), n3 + MainCanvas.measureText(String.valueOf(Integer.toString(unreadCount)) + 1, MainCanvas.getCurrentFont()), y, 0);
+                            final int countX = MainCanvas.measureText(title, MainCanvas.getCurrentFont()) + (x + this.contacts.getIconWidth() + 2 + 5);
+                            MainCanvas.drawTextColored(graphics, countX, y, Integer.toString(unreadCount), color);
+                            graphics.drawImage(MessengerAccount.getDefaultMessageIcon(), countX + MainCanvas.measureText(Integer.toString(unreadCount) + 1, MainCanvas.getCurrentFont()), y, 0);
                         }
                     }
                     y += this.getItemHeight();
@@ -637,9 +637,9 @@ public abstract class ContactList3 {
 
     public abstract void handleEvent(final PointHandler p0);
 
-    public final void scrollRelative(final int n) {
-        if (n != 0) {
-            this.scrollTo(this.getScrollOffset() + n);
+    public final void scrollRelative(final int delta) {
+        if (delta != 0) {
+            this.scrollTo(this.getScrollOffset() + delta);
         }
     }
 
@@ -647,33 +647,33 @@ public abstract class ContactList3 {
      * Clamps the pixel position to between 0 and content height minus the visible area, then sets
      * topItem and an offset within that item's row.
      */
-    public final void scrollTo(int contentHeight) {
-        final int contentHeight2 = this.getContentHeight();
-        int n;
-        if (contentHeight2 > MainCanvas.defaultScreen.computeViewHeight() - MainCanvas.textButton.getHeight()) {
-            n = contentHeight2 - MainCanvas.defaultScreen.computeViewHeight() + MainCanvas.textButton.getHeight();
+    public final void scrollTo(int position) {
+        final int contentHeight = this.getContentHeight();
+        int maxPosition;
+        if (contentHeight > MainCanvas.defaultScreen.computeViewHeight() - MainCanvas.textButton.getHeight()) {
+            maxPosition = contentHeight - MainCanvas.defaultScreen.computeViewHeight() + MainCanvas.textButton.getHeight();
         }
         else {
-            n = 0;
+            maxPosition = 0;
         }
-        if (n < 0 || contentHeight < 0) {
-            contentHeight = 0;
+        if (maxPosition < 0 || position < 0) {
+            position = 0;
         }
-        else if (contentHeight > n) {
-            contentHeight = n;
+        else if (position > maxPosition) {
+            position = maxPosition;
         }
-        System.out.println(new StringBuffer().append("Scrolling from ").append(this.offset).append(" to ").append(contentHeight).toString());
+        System.out.println(new StringBuffer().append("Scrolling from ").append(this.offset).append(" to ").append(position).toString());
         final Enumeration items = this.items(true);
         while (items.hasMoreElements()) {
-            final ItemMenu obj = (ItemMenu)items.nextElement();
-            if (contentHeight < this.getItemHeight()) {
-                this.topItem = obj;
-                this.offset = contentHeight;
-                System.out.println(new StringBuffer().append("Scrolled to item ").append(obj.getTitle()).append(", ").append("offset: ").append(this.offset).toString());
+            final ItemMenu item = (ItemMenu)items.nextElement();
+            if (position < this.getItemHeight()) {
+                this.topItem = item;
+                this.offset = position;
+                System.out.println(new StringBuffer().append("Scrolled to item ").append(item.getTitle()).append(", ").append("offset: ").append(this.offset).toString());
                 return;
             }
             // Every item from items(true) takes one row height here, including disabled ones.
-            contentHeight -= this.getItemHeight();
+            position -= this.getItemHeight();
         }
     }
 }
