@@ -101,15 +101,15 @@ public abstract class ContactList3 {
 
     public abstract ContactList3 duplicate();
 
-    protected abstract void reserveItems(final int p0);
+    protected abstract void reserveItems(final int capacity);
 
-    protected abstract void reserveContacts(final int p0);
+    protected abstract void reserveContacts(final int capacity);
 
-    protected abstract ContactGroup addGroup(final int p0, final String p1, final int p2);
+    protected abstract ContactGroup addGroup(final int groupId, final String groupName, final int sortOrder);
 
-    protected abstract int findGroupIndex(final int p0, final int p1);
+    protected abstract int findGroupIndex(final int oldGroupId, final int newGroupId);
 
-    protected abstract void addContact(final Contact2 p0);
+    protected abstract void addContact(final Contact2 contact);
 
     /**
      * Returns the contact for uin, adding it to this list and, when a parent exists, reusing or
@@ -137,9 +137,9 @@ public abstract class ContactList3 {
 
     public abstract boolean hasContacts();
 
-    public abstract Contact2 findContact(final String p0);
+    public abstract Contact2 findContact(final String uin);
 
-    protected abstract ContactGroup findGroup(final int p0);
+    protected abstract ContactGroup findGroup(final int groupId);
 
     public abstract ItemMenu getSelectedItem();
 
@@ -311,19 +311,19 @@ public abstract class ContactList3 {
 
     protected abstract boolean atBottom();
 
-    protected abstract boolean containsContact(final String p0);
+    protected abstract boolean containsContact(final String uin);
 
-    protected abstract boolean addContactRecord(final String p0, final String p1, final int p2, final byte p3);
+    protected abstract boolean addContactRecord(final String uin, final String nickname, final int groupId, final byte status);
 
-    protected abstract int indexOfContact(final String p0);
+    protected abstract int indexOfContact(final String uin);
 
     protected abstract SortedItemVector getVisibleItems();
 
-    protected abstract int indexOfInGroup(final Contact2 p0, final ContactGroup p1);
+    protected abstract int indexOfInGroup(final Contact2 contact, final ContactGroup group);
 
-    protected abstract boolean deleteGroup(final int p0);
+    protected abstract boolean deleteGroup(final int groupId);
 
-    protected abstract MenuNode createRenderer(final Graphics p0);
+    protected abstract MenuNode createRenderer(final Graphics graphics);
 
     /**
      * Fills the background only when a header bar exists, loads contacts on first paint if nothing
@@ -435,7 +435,7 @@ public abstract class ContactList3 {
 
     protected abstract void loadContacts();
 
-    public abstract ContactGroup getGroup(final int p0);
+    public abstract ContactGroup getGroup(final int index);
 
     /**
      * Each read* handler consumes its whole record before checking the error string, so the stream
@@ -635,7 +635,7 @@ public abstract class ContactList3 {
 
     public abstract int getScrollOffset();
 
-    public abstract void handleEvent(final PointHandler p0);
+    public abstract void handleEvent(final PointHandler item);
 
     public final void scrollRelative(final int delta) {
         if (delta != 0) {
