@@ -203,7 +203,7 @@ public final class ContactList2 extends ContactList3 {
      * Moves the selection back with wrap-around to the nearest enabled contact. It returns false
      * when a full loop finds no other enabled one, or when the list is empty.
      */
-    protected final boolean moveDown() {
+    protected final boolean movePrevious() {
         int originalIndex = selectedIndex;
 
         if (contacts2.size() == 0) {
@@ -231,9 +231,9 @@ public final class ContactList2 extends ContactList3 {
     }
 
     /**
-     * Forward counterpart of stepDown with the same wrap and empty-list behaviour.
+     * Forward counterpart of movePrevious with the same wrap and empty-list behaviour.
      */
-    protected final boolean moveUp() {
+    protected final boolean moveNext() {
         int originalIndex = selectedIndex;
 
         if (contacts2.size() == 0) {

@@ -224,20 +224,20 @@ public abstract class ContactList3 {
     protected abstract ItemMenu createDefaultItem();
 
     public final boolean stepDown() {
-        final boolean moveDown = this.moveDown();
+        final boolean moved = this.movePrevious();
         this.adjustScroll();
-        return moveDown;
+        return moved;
     }
 
-    protected abstract boolean moveDown();
+    protected abstract boolean movePrevious();
 
     public final boolean stepUp() {
-        final boolean moveUp = this.moveUp();
+        final boolean moved = this.moveNext();
         this.adjustScroll();
-        return moveUp;
+        return moved;
     }
 
-    protected abstract boolean moveUp();
+    protected abstract boolean moveNext();
 
     /**
      * Moves backward (or forward) to the next contact with unread messages and returns false when a
@@ -249,10 +249,10 @@ public abstract class ContactList3 {
         // Skip items until one with unread messages is reached or the selection comes back
         do {
             if (backward) {
-                this.moveDown();
+                this.movePrevious();
             }
             else {
-                this.moveUp();
+                this.moveNext();
             }
         } while ((current = this.getSelectedItem()) != selectedItem
                 && (current == null || current.isReady() || ((Contact2)current).getRank() == 0));
@@ -264,8 +264,8 @@ public abstract class ContactList3 {
     }
 
     /**
-     * A negative steps calls moveDown and a positive steps calls moveUp, stopping at an end; returns
-     * the signed count of steps taken.
+     * A negative steps calls movePrevious and a positive steps calls moveNext, stopping at an end;
+     * returns the signed count of steps taken.
      */
     public final int scrollBy(final int steps) {
         int moved = 0;
@@ -273,7 +273,7 @@ public abstract class ContactList3 {
             if (!this.atTop()) {
                 moved = 0;
                 while (moved > steps) {
-                    this.moveDown();
+                    this.movePrevious();
                     if (this.atTop()) {
                         break;
                     }
@@ -283,7 +283,7 @@ public abstract class ContactList3 {
             else {
                 // Already at an end, one step is still taken in the requested direction and
                 // counted.
-                this.moveDown();
+                this.movePrevious();
                 --moved;
             }
         }
@@ -291,7 +291,7 @@ public abstract class ContactList3 {
             if (!this.atBottom()) {
                 moved = 0;
                 while (moved < steps) {
-                    this.moveUp();
+                    this.moveNext();
                     if (this.atBottom() || this.atTop()) {
                         break;
                     }
@@ -299,7 +299,7 @@ public abstract class ContactList3 {
                 }
             }
             else {
-                this.moveUp();
+                this.moveNext();
                 ++moved;
             }
         }

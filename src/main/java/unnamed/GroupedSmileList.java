@@ -245,7 +245,7 @@ public final class GroupedSmileList extends ContactList3 {
 	 * previous group's last item, or to that group's header if it is collapsed. It wraps from the
 	 * first group to the last.
 	 */
-	protected final boolean moveDown() {
+	protected final boolean movePrevious() {
 		if(groupIndex < 0) {
 			groupIndex = 0;
 			itemIndex = 0;
@@ -279,7 +279,7 @@ public final class GroupedSmileList extends ContactList3 {
 		return true;
 	}
 
-	protected final boolean moveUp() {
+	protected final boolean moveNext() {
 		if(groupIndex < 0) {
 			itemIndex = 0;
 			groupIndex = 0;
