@@ -39,7 +39,7 @@ public final class ContactList2 extends ContactList3 {
 
         ContactList2 copy = createFlatList();
 
-        copy.reserveItems(groups.size());
+        copy.reserveGroups(groups.size());
 
         for (int i = 0; i < groups.size(); i++) {
             ContactGroup group = (ContactGroup) groups.elementAt(i);
@@ -71,9 +71,9 @@ public final class ContactList2 extends ContactList3 {
         super(source);
 
         if (source != null) {
-            Contact2 current = (Contact2) source.newAction();
+            Contact2 current = (Contact2) source.getSelectedContact();
             int contactCount = 0;
-            reserveItems(source.groups.size());
+            reserveGroups(source.groups.size());
 
             for (int i = 0; i < source.groups.size(); i++) {
                 ItemGroup node = (ItemGroup) source.groups.elementAt(i);
@@ -114,7 +114,7 @@ public final class ContactList2 extends ContactList3 {
         }
     }
 
-    protected final void reserveItems(int capacity) {
+    protected final void reserveGroups(int capacity) {
         groups = new SortedItemVector(capacity, (byte) 1);
     }
 
@@ -195,7 +195,7 @@ public final class ContactList2 extends ContactList3 {
         return contacts2.elements();
     }
 
-    protected final ItemMenu createDefaultItem() {
+    protected final ItemMenu getFirstItem() {
         return contacts2.itemAt(0);
     }
 
@@ -275,7 +275,7 @@ public final class ContactList2 extends ContactList3 {
         }
     }
 
-    protected final MenuNode createRenderer(Graphics g) {
+    protected final MenuNode paintRows(Graphics g) {
         paintItems(g, contacts2, 5, MainCanvas.defaultScreen.getBottomBarHeight() - offset, selectedIndex, topItem != null);
         MainCanvas.getActiveScreen().paintScrollbar(g);
 
@@ -412,7 +412,7 @@ public final class ContactList2 extends ContactList3 {
         return removedCount;
     }
 
-    protected final int indexOfInGroup(Contact2 contact, ContactGroup group) {
+    protected final int moveToGroup(Contact2 contact, ContactGroup group) {
         contact.position = group.groupId;
         return group.groupId;
     }
@@ -439,7 +439,7 @@ public final class ContactList2 extends ContactList3 {
      * A negative newGroupId removes the old group's contacts. Otherwise, if the new group exists,
      * they move into it. Returns the count affected, and 0 when the old group is unknown.
      */
-    protected final int findGroupIndex(int oldGroupId, int newGroupId) {
+    protected final int moveGroupContacts(int oldGroupId, int newGroupId) {
         int affectedCount = 0;
         ContactGroup oldGroup = findGroup(oldGroupId);
 

@@ -51,7 +51,7 @@ public abstract class ContactList3 {
             int i = 0;
             final short groupCount = dataInputStream.readShort();
             // Four spare slots are reserved beyond the announced count.
-            this.reserveItems(groupCount + 4);
+            this.reserveGroups(groupCount + 4);
             while (i < groupCount) {
                 final String groupName = dataInputStream.readUTF();
                 final int groupId = dataInputStream.readInt();
@@ -101,13 +101,13 @@ public abstract class ContactList3 {
 
     public abstract ContactList3 duplicate();
 
-    protected abstract void reserveItems(final int capacity);
+    protected abstract void reserveGroups(final int capacity);
 
     protected abstract void reserveContacts(final int capacity);
 
     protected abstract ContactGroup addGroup(final int groupId, final String groupName, final int sortOrder);
 
-    protected abstract int findGroupIndex(final int oldGroupId, final int newGroupId);
+    protected abstract int moveGroupContacts(final int oldGroupId, final int newGroupId);
 
     protected abstract void addContact(final Contact2 contact);
 
@@ -151,7 +151,7 @@ public abstract class ContactList3 {
      */
     public final void adjustScroll() {
         if (this.topItem == null) {
-            this.topItem = this.createDefaultItem();
+            this.topItem = this.getFirstItem();
         }
         final Enumeration items = this.items(true);
         ItemMenu firstItem = null;
@@ -221,7 +221,7 @@ public abstract class ContactList3 {
         System.out.println(new StringBuffer().append("Top item=").append(this.topItem).append(" offset=").append(this.offset).toString());
     }
 
-    protected abstract ItemMenu createDefaultItem();
+    protected abstract ItemMenu getFirstItem();
 
     public final boolean stepDown() {
         final boolean moved = this.movePrevious();
@@ -319,11 +319,11 @@ public abstract class ContactList3 {
 
     protected abstract SortedItemVector getVisibleItems();
 
-    protected abstract int indexOfInGroup(final Contact2 contact, final ContactGroup group);
+    protected abstract int moveToGroup(final Contact2 contact, final ContactGroup group);
 
     protected abstract boolean deleteGroup(final int groupId);
 
-    protected abstract MenuNode createRenderer(final Graphics graphics);
+    protected abstract MenuNode paintRows(final Graphics graphics);
 
     /**
      * Fills the background only when a header bar exists, loads contacts on first paint if nothing
@@ -337,7 +337,7 @@ public abstract class ContactList3 {
         if (this.getSelectedItem() == null) {
             this.loadContacts();
         }
-        this.createRenderer(graphics);
+        this.paintRows(graphics);
         final int barY = MainCanvas.defaultScreen.getAvailableHeight() - MainCanvas.textButton.getHeight() + 1;
         graphics.drawImage(MainCanvas.textButton, 0, barY, 0);
         String firstName = null;
@@ -563,7 +563,7 @@ public abstract class ContactList3 {
         if (contact != null) {
             final ContactGroup group = this.findGroup(groupId);
             if (group != null) {
-                this.indexOfInGroup(contact, group);
+                this.moveToGroup(contact, group);
             }
         }
     }
@@ -577,7 +577,7 @@ public abstract class ContactList3 {
         }
         this.indexOfContact(uin);
         // the top row may be gone: the list is shown from its top again
-        this.topItem = this.createDefaultItem();
+        this.topItem = this.getFirstItem();
     }
 
     public final void readDeleteGroup(final DataInputStream dataInputStream) throws IOException {
@@ -588,14 +588,14 @@ public abstract class ContactList3 {
             MainCanvas.addDialog("Ошибка удаления группы", error, (byte)1);
             return;
         }
-        this.findGroupIndex(groupId, newGroupId);
-        this.topItem = this.createDefaultItem();
+        this.moveGroupContacts(groupId, newGroupId);
+        this.topItem = this.getFirstItem();
         // Group 0 and the 999999999 group are never deleted.
         if (groupId == 0 || groupId == 999999999) {
             return;
         }
         this.deleteGroup(groupId);
-        this.topItem = this.createDefaultItem();
+        this.topItem = this.getFirstItem();
     }
 
     public final void sendRequest(final String uin, final int groupId) {

@@ -81,7 +81,7 @@ public final class GroupedSmileList extends ContactList3 {
 		// the selected contact's index is taken once every contact is in its sorted place
 		if(size > 0) itemIndex = p[groupIndex].indexOf(selectedItem);
 
-		reserveItems(size);
+		reserveGroups(size);
 		for(int i = 0; i < size; i++) {
 			groups.addSorted(new ItemGroup((ContactGroup)list.elementAt(i), p[i]));
 		}
@@ -93,7 +93,7 @@ public final class GroupedSmileList extends ContactList3 {
 	public final ContactList3 duplicate() {
 		ContactList2 p = createFlatList();
 		
-		p.reserveItems(groups.size());
+		p.reserveGroups(groups.size());
 		p.reserveContacts(groups.size() << 3);
 
 		for(int i = 0; i < groups.size(); i++) {
@@ -117,7 +117,7 @@ public final class GroupedSmileList extends ContactList3 {
 		return (ContactList3)p;
 	}
 
-	protected final void reserveItems(int n) {
+	protected final void reserveGroups(int n) {
 		groups = new SortedItemVector(n, (byte) 1);
 	}
 
@@ -194,10 +194,10 @@ public final class GroupedSmileList extends ContactList3 {
 			return p;
 		}
 		
-		return (ItemMenu)newAction();
+		return (ItemMenu)getSelectedContact();
 	}
 	
-	public final Contact2 newAction() {
+	public final Contact2 getSelectedContact() {
 		ItemGroup group = currentGroup();
 		if(group == null) return null;
 		return (Contact2)group.getItem(itemIndex);
@@ -218,13 +218,13 @@ public final class GroupedSmileList extends ContactList3 {
 		return new ItemEnumerator(this, true);
 	}
 
-	protected final ItemMenu createDefaultItem() {
+	protected final ItemMenu getFirstItem() {
 		ItemGroup group = this.getGroup(0);
 		if(group == null) return null;
 		return group;
 	}
 
-	protected final int indexOfInGroup(Contact2 contact, ContactGroup group) {
+	protected final int moveToGroup(Contact2 contact, ContactGroup group) {
 		ItemGroup source = (ItemGroup)findGroup(contact.getCurrentId());
 		ItemGroup target = (ItemGroup)group;
 		
@@ -320,7 +320,7 @@ public final class GroupedSmileList extends ContactList3 {
 		return false;
 	}
 
-	protected final MenuNode createRenderer(Graphics g) {
+	protected final MenuNode paintRows(Graphics g) {
 		MenuNode selected = null;
 		int y = MainCanvas.defaultScreen.getBottomBarHeight() - offset;
 
@@ -568,7 +568,7 @@ public final class GroupedSmileList extends ContactList3 {
 		return this.groups;
 	}
 
-	protected final int findGroupIndex(int from, final int to) {
+	protected final int moveGroupContacts(int from, final int to) {
 		int working = 0;
 		ItemGroup source = (ItemGroup)findGroup(from);
 
