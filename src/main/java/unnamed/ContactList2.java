@@ -10,7 +10,7 @@ import ru.calravo.mobile.MainCanvas;
 
 public final class ContactList2 extends ContactList3 {
 
-    protected ContactList3 flatList;
+    protected ContactList3 fullList;
 
     SortedItemVector groups;
 
@@ -29,15 +29,15 @@ public final class ContactList2 extends ContactList3 {
     }
 
     /**
-     * In flat mode the flat list itself is returned. Otherwise a new list is rebuilt with the same
-     * groups and non-null contacts, and the top item is matched by key into the copy.
+     * In an unread list the full list itself is returned. Otherwise a new list is rebuilt with the
+     * same groups and non-null contacts, and the top item is matched by key into the copy.
      */
     public final ContactList3 duplicate() {
-        if (flatList != null) {
-            return flatList;
+        if (fullList != null) {
+            return fullList;
         }
 
-        ContactList2 copy = createFlatList();
+        ContactList2 copy = createUnreadList();
 
         copy.reserveGroups(groups.size());
 
@@ -119,9 +119,9 @@ public final class ContactList2 extends ContactList3 {
     }
 
     protected final void reserveContacts(int capacity) {
-        // The sort mode depends on whether flatList is set, so it must be assigned before this
+        // The sort mode depends on whether fullList is set, so it must be assigned before this
         // call.
-        contacts2 = new SortedItemVector(capacity, (flatList != null) ? (byte) -127 : (byte) 1);
+        contacts2 = new SortedItemVector(capacity, (fullList != null) ? (byte) -127 : (byte) 1);
     }
 
     protected final ContactGroup addGroup(int groupId, String groupName, int sortOrder) {
@@ -131,18 +131,18 @@ public final class ContactList2 extends ContactList3 {
     }
 
     /**
-     * With a flat list, only contacts with positive visibility are shown here, and each uin is
-     * copied into the flat list at most once. Without one, every contact is added, including null.
+     * With a full list, only contacts with unread messages are shown here, and each uin is
+     * copied into the full list at most once. Without one, every contact is added, including null.
      */
     public final void addContact(Contact2 contact) {
-        if (flatList != null) {
+        if (fullList != null) {
             if (contact != null) {
                 if (contact.getRank() > 0) {
                     contacts2.addSorted(contact);
                 }
 
-                if (!flatList.containsContact(contact.userId)) {
-                    flatList.addContact(contact);
+                if (!fullList.containsContact(contact.userId)) {
+                    fullList.addContact(contact);
                 }
             }
         } else {
@@ -344,16 +344,16 @@ public final class ContactList2 extends ContactList3 {
         return (ContactGroup) groups.elementAt(index);
     }
 
-    public final ContactList3 getParent() {
+    public final ContactList3 toGroupedView() {
         ContactList3 result;
         String storeKey;
 
-        if (flatList != null) {
-            flatList = flatList.getParent();
+        if (fullList != null) {
+            fullList = fullList.toGroupedView();
             result = this;
             // Each branch stores whether the full list is now flat.
             storeKey = "S:MESSENGER" + contacts.getAccountId() + "-NOGROUPS";
-            MainCanvas.writeShortRecord(storeKey, (short) (flatList instanceof GroupedSmileList ? 0 : 1));
+            MainCanvas.writeShortRecord(storeKey, (short) (fullList instanceof GroupedSmileList ? 0 : 1));
 
         } else {
             result = new GroupedSmileList(this);
@@ -465,16 +465,16 @@ public final class ContactList2 extends ContactList3 {
     }
 
     protected final ContactList3 findParent() {
-        return flatList;
+        return fullList;
     }
 
     public final ContactList3 open() {
-        return this.getParent();
+        return this.toGroupedView();
     }
 
-    public final ContactList3 getSubList() {
-        if (flatList != null) {
-            flatList = flatList.getSubList();
+    public final ContactList3 toFlatView() {
+        if (fullList != null) {
+            fullList = fullList.toFlatView();
             return this;
         } else {
             return this;

@@ -19,11 +19,11 @@ public abstract class ContactList3 {
     protected int offset;
 
     /**
-     * The new ContactList2 keeps a link back to this list through flatList.
+     * The new ContactList2 keeps a link back to this list through fullList.
      */
-    protected final ContactList2 createFlatList() {
+    protected final ContactList2 createUnreadList() {
         final ContactList2 list = new ContactList2(this.contacts);
-        list.flatList = this;
+        list.fullList = this;
         return list;
     }
 
@@ -616,7 +616,7 @@ public abstract class ContactList3 {
         return group;
     }
 
-    public abstract ContactList3 getParent();
+    public abstract ContactList3 toGroupedView();
 
     /**
      * No parent by default, so getOrCreateContact and readMessages only touch this list.
@@ -625,10 +625,10 @@ public abstract class ContactList3 {
         return null;
     }
 
-    public abstract ContactList3 getSubList();
+    public abstract ContactList3 toFlatView();
 
     public ContactList3 open() {
-        return this.getSubList();
+        return this.toFlatView();
     }
 
     public abstract int getContentHeight();

@@ -91,7 +91,7 @@ public final class GroupedSmileList extends ContactList3 {
 	}
 
 	public final ContactList3 duplicate() {
-		ContactList2 p = createFlatList();
+		ContactList2 p = createUnreadList();
 		
 		p.reserveGroups(groups.size());
 		p.reserveContacts(groups.size() << 3);
@@ -486,11 +486,11 @@ public final class GroupedSmileList extends ContactList3 {
 		return getGroup(i);
 	}
 	
-	public final ContactList3 getParent() {
+	public final ContactList3 toGroupedView() {
 		return this;
 	}
 
-	public final ContactList3 getSubList() {
+	public final ContactList3 toFlatView() {
 		ContactList2 special = new ContactList2(this);
 		// Saves the preference to show the list without groups for this account.
 		MainCanvas.writeShortRecord("S:MESSENGER" + contacts.getAccountId() + "-NOGROUPS", (short)1);
