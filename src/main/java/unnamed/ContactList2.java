@@ -14,14 +14,14 @@ public final class ContactList2 extends ContactList3 {
 
     SortedItemVector groups;
 
-    SortedItemVector contacts2;
+    SortedItemVector contactItems;
 
     private int selectedIndex;
 
     public ContactList2(MessengerAccount account, DataInputStream input) throws IOException {
         super(account, input);
         // Starts the top item at the first contact, or null when the list is empty.
-        topItem = (contacts2.size() <= 0) ? null : (Contact2) contacts2.elementAt(0);
+        topItem = (contactItems.size() <= 0) ? null : (Contact2) contactItems.elementAt(0);
     }
 
     public ContactList2(MessengerAccount account) {
@@ -46,9 +46,9 @@ public final class ContactList2 extends ContactList3 {
             copy.addGroup(group.groupId, group.groupName, group.getPosition());
         }
 
-        copy.reserveContacts(contacts2.size());
+        copy.reserveContacts(contactItems.size());
 
-        Enumeration enumeration = contacts2.elements();
+        Enumeration enumeration = contactItems.elements();
 
         while (enumeration.hasMoreElements()) {
             Object contactObj = enumeration.nextElement();
@@ -92,7 +92,7 @@ public final class ContactList2 extends ContactList3 {
 
                 while (enumeration.hasMoreElements()) {
                     Contact2 contact = (Contact2) enumeration.nextElement();
-                    contacts2.addSorted(contact);
+                    contactItems.addSorted(contact);
 
                     if (contact.accepts(current)) {
                         current = contact;
@@ -101,7 +101,7 @@ public final class ContactList2 extends ContactList3 {
             }
 
             // taken once all are in: a later contact sorted before it would shift the index
-            selectedIndex = Math.max(0, contacts2.indexOf(current));
+            selectedIndex = Math.max(0, contactItems.indexOf(current));
 
             ItemMenu sourceTop = source.topItem;
 
@@ -121,7 +121,7 @@ public final class ContactList2 extends ContactList3 {
     protected final void reserveContacts(int capacity) {
         // The sort mode depends on whether fullList is set, so it must be assigned before this
         // call.
-        contacts2 = new SortedItemVector(capacity, (fullList != null) ? (byte) -127 : (byte) 1);
+        contactItems = new SortedItemVector(capacity, (fullList != null) ? (byte) -127 : (byte) 1);
     }
 
     protected final ContactGroup addGroup(int groupId, String groupName, int sortOrder) {
@@ -138,7 +138,7 @@ public final class ContactList2 extends ContactList3 {
         if (fullList != null) {
             if (contact != null) {
                 if (contact.getRank() > 0) {
-                    contacts2.addSorted(contact);
+                    contactItems.addSorted(contact);
                 }
 
                 if (!fullList.containsContact(contact.userId)) {
@@ -146,7 +146,7 @@ public final class ContactList2 extends ContactList3 {
                 }
             }
         } else {
-            contacts2.addSorted(contact);
+            contactItems.addSorted(contact);
         }
     }
 
@@ -156,7 +156,7 @@ public final class ContactList2 extends ContactList3 {
     }
 
     public final Contact2 findContact(String uin) {
-        Enumeration enumeration = contacts2.elements();
+        Enumeration enumeration = contactItems.elements();
 
         while (enumeration.hasMoreElements()) {
             Contact2 contact = (Contact2) enumeration.nextElement();
@@ -184,19 +184,19 @@ public final class ContactList2 extends ContactList3 {
     }
 
     public final ItemMenu getSelectedItem() {
-        if (contacts2.size() == 0) {
+        if (contactItems.size() == 0) {
             return null;
         }
 
-        return contacts2.itemAt(selectedIndex);
+        return contactItems.itemAt(selectedIndex);
     }
 
     public final Enumeration items(boolean includeAll) {
-        return contacts2.elements();
+        return contactItems.elements();
     }
 
     protected final ItemMenu getFirstItem() {
-        return contacts2.itemAt(0);
+        return contactItems.itemAt(0);
     }
 
     /**
@@ -206,13 +206,13 @@ public final class ContactList2 extends ContactList3 {
     protected final boolean movePrevious() {
         int originalIndex = selectedIndex;
 
-        if (contacts2.size() == 0) {
+        if (contactItems.size() == 0) {
             return false;
         }
 
         do {
             if (selectedIndex <= 0) {
-                selectedIndex = contacts2.size() - 1;
+                selectedIndex = contactItems.size() - 1;
             } else {
                 selectedIndex--;
             }
@@ -236,14 +236,14 @@ public final class ContactList2 extends ContactList3 {
     protected final boolean moveNext() {
         int originalIndex = selectedIndex;
 
-        if (contacts2.size() == 0) {
+        if (contactItems.size() == 0) {
             return false;
         }
 
         do {
             selectedIndex++;
 
-            if (selectedIndex >= contacts2.size()) {
+            if (selectedIndex >= contactItems.size()) {
                 selectedIndex = 0;
             }
 
@@ -268,7 +268,7 @@ public final class ContactList2 extends ContactList3 {
     }
 
     protected final boolean atBottom() {
-        if (selectedIndex >= contacts2.size() - 1) {
+        if (selectedIndex >= contactItems.size() - 1) {
             return true;
         } else {
             return false;
@@ -276,18 +276,18 @@ public final class ContactList2 extends ContactList3 {
     }
 
     protected final MenuNode paintRows(Graphics g) {
-        paintItems(g, contacts2, 5, MainCanvas.defaultScreen.getBottomBarHeight() - offset, selectedIndex, topItem != null);
+        paintItems(g, contactItems, 5, MainCanvas.defaultScreen.getBottomBarHeight() - offset, selectedIndex, topItem != null);
         MainCanvas.getActiveScreen().paintScrollbar(g);
 
-        if (contacts2.size() == 0) {
+        if (contactItems.size() == 0) {
             return null;
         }
 
-        return ((Contact2) contacts2.elementAt(selectedIndex)).getAction();
+        return ((Contact2) contactItems.elementAt(selectedIndex)).getAction();
     }
 
     public final int getContentHeight() {
-        return contacts2.size() * getItemHeight();
+        return contactItems.size() * getItemHeight();
     }
 
     public final int getScrollOffset() {
@@ -295,8 +295,8 @@ public final class ContactList2 extends ContactList3 {
     }
 
     public final void handleEvent(PointHandler handler) {
-        for (int i = 0; i < contacts2.size(); i++) {
-            if (contacts2.itemAt(i) == handler) {
+        for (int i = 0; i < contactItems.size(); i++) {
+            if (contactItems.itemAt(i) == handler) {
                 selectedIndex = i;
             }
         }
@@ -305,8 +305,8 @@ public final class ContactList2 extends ContactList3 {
     }
 
     public final boolean isEditable() {
-        for (int i = 0; i < contacts2.size(); i++) {
-            if (((Contact2) contacts2.elementAt(i)).getRank() > 0) {
+        for (int i = 0; i < contactItems.size(); i++) {
+            if (((Contact2) contactItems.elementAt(i)).getRank() > 0) {
                 return true;
             }
         }
@@ -320,19 +320,19 @@ public final class ContactList2 extends ContactList3 {
     protected final void loadContacts() {
         int index;
         for (index = selectedIndex; index >= 0; index--) {
-            if (contacts2.itemAt(index) != null && contacts2.itemAt(index).isEnabled()) {
+            if (contactItems.itemAt(index) != null && contactItems.itemAt(index).isEnabled()) {
                 break;
             }
         }
 
         if (index < 0) {
-            for (index = selectedIndex; index < contacts2.size(); index++) {
-                if (contacts2.itemAt(index) != null && contacts2.itemAt(index).isEnabled()) {
+            for (index = selectedIndex; index < contactItems.size(); index++) {
+                if (contactItems.itemAt(index) != null && contactItems.itemAt(index).isEnabled()) {
                     break;
                 }
             }
 
-            if (index >= contacts2.size()) {
+            if (index >= contactItems.size()) {
                 return;
             }
         }
@@ -365,8 +365,8 @@ public final class ContactList2 extends ContactList3 {
     }
 
     protected final boolean containsContact(String uin) {
-        for (int i = 0; i < contacts2.size(); i++) {
-            Contact2 contact = (Contact2) contacts2.elementAt(i);
+        for (int i = 0; i < contactItems.size(); i++) {
+            Contact2 contact = (Contact2) contactItems.elementAt(i);
 
             if (contact.getUserId().equals(uin)) {
                 return true;
@@ -400,11 +400,11 @@ public final class ContactList2 extends ContactList3 {
     protected final int indexOfContact(String uin) {
         int removedCount = 0;
 
-        for (int i = contacts2.size() - 1; i >= 0; i--) {
-            Contact2 contact = (Contact2) contacts2.elementAt(i);
+        for (int i = contactItems.size() - 1; i >= 0; i--) {
+            Contact2 contact = (Contact2) contactItems.elementAt(i);
 
             if (contact.getUserId().equals(uin)) {
-                contacts2.removeElementAt(i);
+                contactItems.removeElementAt(i);
                 removedCount++;
             }
         }
@@ -420,11 +420,11 @@ public final class ContactList2 extends ContactList3 {
     protected final boolean deleteGroup(int groupId) {
         ContactGroup targetGroup = findGroup(groupId);
 
-        for (int i = contacts2.size() - 1; i >= 0; i--) {
-            Contact2 contact = (Contact2) contacts2.elementAt(i);
+        for (int i = contactItems.size() - 1; i >= 0; i--) {
+            Contact2 contact = (Contact2) contactItems.elementAt(i);
 
             if (contact.getCurrentId() == groupId) {
-                contacts2.removeElement(contact);
+                contactItems.removeElement(contact);
             }
         }
 
@@ -446,12 +446,12 @@ public final class ContactList2 extends ContactList3 {
         if (oldGroup != null) {
             ContactGroup newGroup = (newGroupId < 0) ? null : findGroup(newGroupId);
 
-            for (int i = contacts2.size() - 1; i >= 0; i--) {
-                Contact2 contact = (Contact2) contacts2.elementAt(i);
+            for (int i = contactItems.size() - 1; i >= 0; i--) {
+                Contact2 contact = (Contact2) contactItems.elementAt(i);
 
                 if (contact.position == oldGroupId) {
                     if (newGroupId < 0) {
-                        contacts2.removeElementAt(i);
+                        contactItems.removeElementAt(i);
                         affectedCount++;
                     } else if (newGroup != null) {
                         contact.position = newGroupId;

@@ -42,12 +42,12 @@ public final class GroupedSmileList extends ContactList3 {
 	
 		for(int i = 0; i < size; i++) {
 			// Initial bucket capacity is twice the average number of contacts per group.
-			p[i] = new SortedItemVector((source.contacts2.size() << 1) / size, (byte) 1);
+			p[i] = new SortedItemVector((source.contactItems.size() << 1) / size, (byte) 1);
 		}
 		
-		for(int j = 0; j < source.contacts2.size(); j++) {
+		for(int j = 0; j < source.contactItems.size(); j++) {
 			boolean success = false;
-			final Contact2 item = (Contact2)source.contacts2.elementAt(j);
+			final Contact2 item = (Contact2)source.contactItems.elementAt(j);
 			
 			contact:
 			for(int p2 = 0; p2 < size; p2++) {

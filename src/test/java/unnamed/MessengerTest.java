@@ -235,14 +235,14 @@ public class MessengerTest {
         assertEquals("Ann", flat.getSelectedItem().getTitle());
         // strangers sort first: the top row goes when "Не в списке" is cleared (and kept)
         send(104, "[b 0][b 0][s 2][u 7][u a][l 0][u 8][u b][l 0]");
-        Host.waitFor(() -> flat.contacts2.size() == 24);
+        Host.waitFor(() -> flat.contactItems.size() == 24);
         press(-2);
         send(111, "[b 0][i 999999999][i -1][u ]");
-        Host.waitFor(() -> flat.contacts2.size() == 22 && flat.contacts2.contains(flat.topItem));
+        Host.waitFor(() -> flat.contactItems.size() == 22 && flat.contactItems.contains(flat.topItem));
         // group 2 goes, its contacts with it (group 5 is unknown), and the selected last one
         press(-1, -1);
         send(111, "[b 0][i 2][i 5][u ]");
-        Host.waitFor(() -> flat.contacts2.size() == 2 && flat.getSelectedItem() == flat.findContact("222"));
+        Host.waitFor(() -> flat.contactItems.size() == 2 && flat.getSelectedItem() == flat.findContact("222"));
 
         var list = (GroupedSmileList) show(false);
         send(110, "[b 0][i 2][u Desk][u ]");
