@@ -34,56 +34,56 @@ public final class GroupedSmileList extends ContactList3 {
 		// сохраним текущий пункт выбора
 		final ItemMenu selectedItem = source.getSelectedItem();
 
-		final SortedItemVector list = source.groups;
+		final SortedItemVector sourceGroups = source.groups;
 		
-		final int size = list.size();
+		final int groupCount = sourceGroups.size();
 		
-		final SortedItemVector[] p = new SortedItemVector[size];
+		final SortedItemVector[] groupContacts = new SortedItemVector[groupCount];
 	
-		for(int i = 0; i < size; i++) {
+		for(int i = 0; i < groupCount; i++) {
 			// Initial bucket capacity is twice the average number of contacts per group.
-			p[i] = new SortedItemVector((source.contactItems.size() << 1) / size, (byte) 1);
+			groupContacts[i] = new SortedItemVector((source.contactItems.size() << 1) / groupCount, (byte) 1);
 		}
 		
 		for(int j = 0; j < source.contactItems.size(); j++) {
-			boolean success = false;
+			boolean placed = false;
 			final Contact2 item = (Contact2)source.contactItems.elementAt(j);
 			
 			contact:
-			for(int p2 = 0; p2 < size; p2++) {
+			for(int g = 0; g < groupCount; g++) {
 
-				final ContactGroup group = (ContactGroup)list.elementAt(p2);
-				if(item.getCurrentId() == ((ContactGroup)group).groupId) {
+				final ContactGroup group = (ContactGroup)sourceGroups.elementAt(g);
+				if(item.getCurrentId() == group.groupId) {
 					
 					// запомним значение, при разборке контакт-листа
 					// который был выбран ранее
 					if (selectedItem.accepts(item)) {
 						// Records the previously selected contact's group so the selection
 						// carries over to the grouped view.
-						groupIndex = p2;
+						groupIndex = g;
 					}
 					
-					p[p2].addSorted(item);
-					success = true;
+					groupContacts[g].addSorted(item);
+					placed = true;
 	
 					break contact;
 				}
 			}
 
 			// Contacts whose group id matches no group go to the first group, and take its id.
-			if(!success) {
+			if(!placed) {
 				// в группе по умолчанию
-				p[0].addSorted(item);
-				item.position = ((ContactGroup)list.elementAt(0)).groupId;
+				groupContacts[0].addSorted(item);
+				item.position = ((ContactGroup)sourceGroups.elementAt(0)).groupId;
 			}
 		}
 
 		// the selected contact's index is taken once every contact is in its sorted place
-		if(size > 0) itemIndex = p[groupIndex].indexOf(selectedItem);
+		if(groupCount > 0) itemIndex = groupContacts[groupIndex].indexOf(selectedItem);
 
-		reserveGroups(size);
-		for(int i = 0; i < size; i++) {
-			groups.addSorted(new ItemGroup((ContactGroup)list.elementAt(i), p[i]));
+		reserveGroups(groupCount);
+		for(int i = 0; i < groupCount; i++) {
+			groups.addSorted(new ItemGroup((ContactGroup)sourceGroups.elementAt(i), groupContacts[i]));
 		}
 		
 		// запоминаем верхний видимый пункт
@@ -91,85 +91,85 @@ public final class GroupedSmileList extends ContactList3 {
 	}
 
 	public final ContactList3 duplicate() {
-		ContactList2 p = createUnreadList();
+		ContactList2 copy = createUnreadList();
 		
-		p.reserveGroups(groups.size());
-		p.reserveContacts(groups.size() << 3);
+		copy.reserveGroups(groups.size());
+		copy.reserveContacts(groups.size() << 3);
 
 		for(int i = 0; i < groups.size(); i++) {
-			ItemGroup group = (ItemGroup)getGroup(i);
+			ItemGroup group = getGroup(i);
 			if(group != null) {
 				Enumeration items = group.getItems().elements();
 				while(items.hasMoreElements()) {
-					Object n = items.nextElement();
-					if(n != null) ((ContactList3)p).addContact((Contact2)n);
+					Object contact = items.nextElement();
+					if(contact != null) copy.addContact((Contact2)contact);
 				}
 			}
 		}
 
 		// попытка перепрыгнуть на нужный пункт
-		p.topItem = null;
+		copy.topItem = null;
 		// Maps the top item into the flat list by title.
 		if(this.topItem != null && !this.topItem.isReady()) {
-			p.topItem = p.findContact(this.topItem.getTitle());
+			copy.topItem = copy.findContact(this.topItem.getTitle());
 		}
 		
-		return (ContactList3)p;
+		return copy;
 	}
 
-	protected final void reserveGroups(int n) {
-		groups = new SortedItemVector(n, (byte) 1);
+	protected final void reserveGroups(int capacity) {
+		groups = new SortedItemVector(capacity, (byte) 1);
 	}
 
-	protected final void reserveContacts(int n) {
+	protected final void reserveContacts(int capacity) {
 		
 	}
 
-	protected final ContactGroup addGroup(int id, String name, int flags) {
-		final ItemGroup group = new ItemGroup(contacts, id, name, flags);
-		final int p = groups.indexOfSorted(group);
+	protected final ContactGroup addGroup(int groupId, String groupName, int sortOrder) {
+		final ItemGroup group = new ItemGroup(contacts, groupId, groupName, sortOrder);
+		final int index = groups.indexOfSorted(group);
 		// An existing equal group is replaced at the same index, so the sorted order and the
 		// indexes of the other groups stay unchanged.
-		if(p < 0) {
+		if(index < 0) {
 			groups.addSorted(group);
 		} else {
 			// заменяем существующую группу на том же месте
-			groups.removeElementAt(p);
-			groups.insertAt(group, p);
+			groups.removeElementAt(index);
+			groups.insertAt(group, index);
 		}
 		return group;
 	}
 
-	public final void addContact(Contact2 c) {
+	public final void addContact(Contact2 contact) {
 		Enumeration e = this.groups.elements();
 		
 		// Only a positive group id is looked up. The 999999999 id goes to the default group, and
 		// anything else falls back to group 0.
-		if(c.position > 0) {
+		if(contact.position > 0) {
 			while(e.hasMoreElements()) {
-				ItemGroup g2 = (ItemGroup)e.nextElement();
-				if(g2.groupId == c.position) {
-					g2.applyTo(c);
+				ItemGroup group = (ItemGroup)e.nextElement();
+				if(group.groupId == contact.position) {
+					group.applyTo(contact);
 					return;
 				}
 			}
 		}
 		
-		if(c.position == 999999999) {
-			this.getDefaultGroup().applyTo(c);
+		if(contact.position == 999999999) {
+			this.getDefaultGroup().applyTo(contact);
 			return;
 		}
 		
-		this.getGroup(0).applyTo(c);
+		this.getGroup(0).applyTo(contact);
 	}
 
 	public final boolean hasContacts() {
 		return true;
 	}
 
-	public final Contact2 findContact(String p) {
+	public final Contact2 findContact(String uin) {
 		for(int i = 0; i < this.groups.size(); i++) {
-			Contact2 item = (Contact2)getGroup(i).findItem(p);
+			Contact2 item = getGroup(i).findItem(uin);
 			if(item != null) return item;
 			
 		}
@@ -178,33 +178,33 @@ public final class GroupedSmileList extends ContactList3 {
 
 	protected final ContactGroup findGroup(int id) {
 		for(int i = 0; i < this.groups.size(); i++) {
-			ItemGroup group = (ItemGroup)getGroup(i);
+			ItemGroup group = getGroup(i);
 			if(group.groupId == id) return group;
 		}
 		return null;
 	}
 
 	public final ItemMenu getSelectedItem() {
-		ItemGroup p = currentGroup();
+		ItemGroup group = currentGroup();
 		
-		if(p == null) return null;
+		if(group == null) return null;
 		
 		// A negative itemIndex returns the group header as the selection.
 		if(itemIndex < 0) {
-			return p;
+			return group;
 		}
 		
-		return (ItemMenu)getSelectedContact();
+		return getSelectedContact();
 	}
 	
 	public final Contact2 getSelectedContact() {
 		ItemGroup group = currentGroup();
 		if(group == null) return null;
-		return (Contact2)group.getItem(itemIndex);
+		return group.getItem(itemIndex);
 	}
 
 	private ItemGroup currentGroup() {
-		return (ItemGroup)getGroup(this.groupIndex);
+		return getGroup(this.groupIndex);
 	}
 
 	public final ItemGroup getGroup(int i) {
@@ -330,21 +330,21 @@ public final class GroupedSmileList extends ContactList3 {
 
 		int contentHeight = 0;
 		
-		int fontHeight = MainCanvas.getFontHeight();
-		if ( contacts.getIconHeight() < fontHeight ){
-			fontHeight = MainCanvas.getFontHeight();
+		int rowHeight = MainCanvas.getFontHeight();
+		if ( contacts.getIconHeight() < rowHeight ){
+			rowHeight = MainCanvas.getFontHeight();
 		} else {
-			fontHeight = ( int )contacts.getIconHeight();
+			rowHeight = contacts.getIconHeight();
 		}
 		
 		for(int i = 0; i < groups.size(); i++) {
 
-			ItemGroup p = getGroup(i);
+			ItemGroup group = getGroup(i);
 			int color = Colors.getColor(16);
 
-			if(p != null) {
+			if(group != null) {
 				// first, we check if we've reached the top item yet, if not, we skip
-				if(skip && p == topItem) {
+				if(skip && group == topItem) {
 					// the top item has been reached, now render everything
 					skip = false;
 				}
@@ -356,11 +356,11 @@ public final class GroupedSmileList extends ContactList3 {
 							if ( itemIndex < 0 ) {
 								// actually draw selection
 								g.setColor( Colors.getColor( 78 ) );
-								g.fillRect( 0, y, MainCanvas.screenWidth - 1, fontHeight );
-								selected = p.getAction();
+								g.fillRect( 0, y, MainCanvas.screenWidth - 1, rowHeight );
+								selected = group.getAction();
 								color = Colors.getColor(16);
 							} else {
-								Contact2 item = p.getItem(this.itemIndex);
+								Contact2 item = group.getItem(this.itemIndex);
 								
 								if(item != null) {
 									selected = item.getAction();
@@ -371,9 +371,9 @@ public final class GroupedSmileList extends ContactList3 {
 						try {
 							// Collapsed groups show icon 2 if any member has unread messages, and
 							// icon 0 otherwise. Expanded groups use icon 1.
-							if (!p.isExpanded()) {
+							if (!group.isExpanded()) {
 								imageIndex = 0;
-								Enumeration enumer = p.getItems().elements();
+								Enumeration enumer = group.getItems().elements();
 								while(enumer.hasMoreElements()) {
 									if(((Contact2)enumer.nextElement()).getRank() > 0) {
 										imageIndex = 2;
@@ -389,23 +389,23 @@ public final class GroupedSmileList extends ContactList3 {
 							// да, может тут и фейлится
 						}
 						
-						int n = p.getItemCount();
+						int itemCount = group.getItemCount();
 
 						MainCanvas.drawTextColored(g, 
 								5 + contacts.getIconWidth() + 2, y,
-								p.groupName + " " + "(" + p.countChecked() + "/" + n + ")", color);
+								group.groupName + " " + "(" + group.countChecked() + "/" + itemCount + ")", color);
 
 						y += getItemHeight();
 					}
 				
 					// now, see if we need to draw items on this group
-					if(p.isExpanded()) {
+					if(group.isExpanded()) {
 						final int dx = 5 + contacts.getIconWidth();
-						y = this.paintItems(g, p.getItems(), dx, y,
+						y = this.paintItems(g, group.getItems(), dx, y,
 								groupIndex == i ? this.itemIndex : -1, skip);
 
 						// found top item yet?
-						int index = p.indexOf(topItem);
+						int index = group.indexOf(topItem);
 						if(index >= 0 && skip) {
 							// the top item has been reached, now render everything
 							skip = false;
@@ -417,9 +417,9 @@ public final class GroupedSmileList extends ContactList3 {
 				// plus one per item in expanded groups.
 				contentHeight +=  getItemHeight();
 
-				if(p.isExpanded()) {
+				if(group.isExpanded()) {
 					// добавляем столько, сколько элементов
-					contentHeight += getItemHeight() * p.getItemCount();
+					contentHeight += getItemHeight() * group.getItemCount();
 				}
 			}
 		}
@@ -438,7 +438,7 @@ public final class GroupedSmileList extends ContactList3 {
 	}
 
 	public final int getScrollOffset() {
-		int index = 0;
+		int position = 0;
 
 		Enumeration e = items(true);
 		while(e.hasMoreElements()) {
@@ -446,9 +446,9 @@ public final class GroupedSmileList extends ContactList3 {
 			
 			// Pixel offset of topItem, counting one item height per entry before it, plus the
 			// current scroll offset.
-			if(item == topItem) return index + offset;
+			if(item == topItem) return position + offset;
 			
-			index += getItemHeight();
+			position += getItemHeight();
 		}
 
 		return 0;
@@ -470,12 +470,12 @@ public final class GroupedSmileList extends ContactList3 {
 	}
 
 	protected final void loadContacts() {
-		ItemGroup p = currentGroup();
+		ItemGroup group = currentGroup();
 		
-		while(p == null && groupIndex > 0) {
+		while(group == null && groupIndex > 0) {
 			groupIndex--;
-			p = currentGroup();
-			itemIndex = (p != null && p.isExpanded() ? p.getItemCount() - 1 : -1);
+			group = currentGroup();
+			itemIndex = (group != null && group.isExpanded() ? group.getItemCount() - 1 : -1);
 		}
 
 		while(itemIndex >= 0 && (getSelectedItem() == null || !getSelectedItem().isEnabled())) itemIndex--;
@@ -497,10 +497,10 @@ public final class GroupedSmileList extends ContactList3 {
 		return special;
 	}
 
-	protected final boolean containsContact(String contactInfo) {
+	protected final boolean containsContact(String uin) {
 		for(int i = 0; i < this.groups.size(); i++) {
-			ItemGroup group = (ItemGroup)getGroup(i);
-			if(group.findItem(contactInfo) != null) return true;
+			ItemGroup group = getGroup(i);
+			if(group.findItem(uin) != null) return true;
 		}
 		return false;
 	}
@@ -511,19 +511,19 @@ public final class GroupedSmileList extends ContactList3 {
 	 * group id is unknown.
 	 */
 	protected final boolean addContactRecord(String uin, String nickname,
-			int groupId, byte flags) {
+			int groupId, byte status) {
 		// удаление дубликатов из всех групп
 		
-		ItemGroup needle = null;
+		ItemGroup targetGroup = null;
 		Contact2 oldItem = null;
 		
 		for(int i = 0; i < this.groups.size(); i++) {
-			ItemGroup group = (ItemGroup)getGroup(i);
+			ItemGroup group = getGroup(i);
 
-			final Contact2 item = (Contact2)group.findItem(uin);
+			final Contact2 item = group.findItem(uin);
 			
 			if(group.groupId == groupId) {
-				needle = group;
+				targetGroup = group;
 				if(item != null) oldItem = item;
 			}
 			
@@ -537,68 +537,68 @@ public final class GroupedSmileList extends ContactList3 {
 		ItemGroup group = (ItemGroup)getDefaultGroup();
 		
 		// An empty default group is removed from the list, unless the contact goes into it.
-		if(group.getItemCount() == 0 && group != needle) this.groups.removeElement(group);
+		if(group.getItemCount() == 0 && group != targetGroup) this.groups.removeElement(group);
 
-		if(needle == null) {
+		if(targetGroup == null) {
 			return false;
 		} else if(oldItem == null) {
-			needle.applyTo(new Contact2(contacts, uin, nickname, groupId, flags));
+			targetGroup.applyTo(new Contact2(contacts, uin, nickname, groupId, status));
 			return true;
 		} else {
 			oldItem.nickname = nickname;
-			// Flag value 13 is kept rather than overwritten.
-			if(oldItem.status != 13) oldItem.status = flags;
+			// Status 13 is kept rather than overwritten.
+			if(oldItem.status != 13) oldItem.status = status;
 			oldItem.position = groupId;
-			needle.applyTo(oldItem);
+			targetGroup.applyTo(oldItem);
 			return false;
 		}
 	}
 
 	protected final int indexOfContact(String uin) {
-		int n = 0;
+		int removedCount = 0;
 		for(int i = 0; i < this.groups.size(); i++) {
-			ItemGroup group = (ItemGroup)getGroup(i);
+			ItemGroup group = getGroup(i);
 			// Removes the uin from every group and returns how many copies were removed.
-			if(group.removeItem(uin)) n++;
+			if(group.removeItem(uin)) removedCount++;
 		}
-		return n;
+		return removedCount;
 	}
 
 	protected final SortedItemVector getVisibleItems() {
 		return this.groups;
 	}
 
-	protected final int moveGroupContacts(int from, final int to) {
-		int working = 0;
-		ItemGroup source = (ItemGroup)findGroup(from);
+	protected final int moveGroupContacts(int oldGroupId, final int newGroupId) {
+		int affectedCount = 0;
+		ItemGroup source = (ItemGroup)findGroup(oldGroupId);
 
 		if(source != null) {
-			ItemGroup result = to < 0 ? null : (ItemGroup)findGroup(to);
+			ItemGroup target = newGroupId < 0 ? null : (ItemGroup)findGroup(newGroupId);
 			for(int i = source.getSize() - 1; i >= 0; i--) {
-				Object p = source.getItem(i);
-				if(source.getItems().removeElement(p)) {
-					if(result != null) ((ItemGroup)result).applyTo((Contact2)p);
-					working++;
+				Contact2 contact = source.getItem(i);
+				if(source.getItems().removeElement(contact)) {
+					if(target != null) target.applyTo(contact);
+					affectedCount++;
 				}
 			}
 		}
 
-		return working;
+		return affectedCount;
 	}
 	
-	public final void handleEvent(PointHandler point) {
+	public final void handleEvent(PointHandler item) {
 		for(int i = 0; i < this.groups.size(); i++) {
-			ItemGroup group = (ItemGroup)getGroup(i);
+			ItemGroup group = getGroup(i);
 			
 			// A header match selects the header. A contact match selects that contact. The scroll
 			// is adjusted in both cases.
-			if(group == point) {
+			if(group == item) {
 				groupIndex = i;
 				itemIndex = -1;
 				break;
 			} else {
 				for(int k = 0; k < group.getItemCount(); k++) {
-					if(group.getItem(k) == point) {
+					if(group.getItem(k) == item) {
 						groupIndex = i;
 						itemIndex = k;
 
