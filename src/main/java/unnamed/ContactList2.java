@@ -71,15 +71,15 @@ public final class ContactList2 extends ContactList3 {
         super(source);
 
         if (source != null) {
-            Contact2 current = (Contact2) source.getSelectedContact();
+            Contact2 current = source.getSelectedContact();
             int contactCount = 0;
             reserveGroups(source.groups.size());
 
             for (int i = 0; i < source.groups.size(); i++) {
-                ItemGroup node = (ItemGroup) source.groups.elementAt(i);
-                ContactGroup group = new ContactGroup(contacts, node.groupId, node.groupName, node.getPosition());
+                ItemGroup sourceGroup = (ItemGroup) source.groups.elementAt(i);
+                ContactGroup group = new ContactGroup(contacts, sourceGroup.groupId, sourceGroup.groupName, sourceGroup.getPosition());
                 groups.addSorted(group);
-                contactCount += node.getItemCount();
+                contactCount += sourceGroup.getItemCount();
             }
 
             // Capacity is the summed contact count over all groups, counted before any contact is
@@ -87,8 +87,8 @@ public final class ContactList2 extends ContactList3 {
             reserveContacts(contactCount);
 
             for (int i = 0; i < source.groups.size(); i++) {
-                ItemGroup node = (ItemGroup) source.groups.elementAt(i);
-                Enumeration enumeration = node.getItems().elements();
+                ItemGroup sourceGroup = (ItemGroup) source.groups.elementAt(i);
+                Enumeration enumeration = sourceGroup.getItems().elements();
 
                 while (enumeration.hasMoreElements()) {
                     Contact2 contact = (Contact2) enumeration.nextElement();
