@@ -143,7 +143,7 @@ public abstract class ContactList3 {
 
     public abstract ItemMenu getSelectedItem();
 
-    protected abstract Enumeration items(final boolean p0);
+    protected abstract Enumeration items(final boolean includeAll);
 
     /**
      * Moves topItem so the selected item falls inside the visible rows, and resets offset to 0
