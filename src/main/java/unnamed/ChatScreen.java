@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.calravo.mobile.MainCanvas;
@@ -182,7 +183,7 @@ public final class ChatScreen extends BaseCanvas {
 	 * Any exception, including one from a missing current account, is dropped here, so a key press
 	 * never escapes this method.
 	 */
-	public final void handleKey(int keyCode, int keyAction) {
+	public final void handleKey(int keyCode, int gameAction) {
 		final MessengerAccount account = MessengerAccount.getCurrent();
 
 		try {
@@ -192,31 +193,31 @@ public final class ChatScreen extends BaseCanvas {
 			if (account.isLoginPending()) {
 
 				// keys 4 and 6 always go to the default screen
-				if (keyCode != 52 && keyCode != 54) {
+				if (keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM6) {
 
-					switch (keyAction) {
-					case 2: // LEFT
+					switch (gameAction) {
+					case Canvas.LEFT:
 
 						MessengerAccount.previousAccount();
 						return;
 
-					case 5: // RIGHT
+					case Canvas.RIGHT:
 
 						MessengerAccount.nextAccount();
 						return;
 
 					default:
 
-						MainCanvas.defaultScreen.handleKey(keyCode, keyAction);
+						MainCanvas.defaultScreen.handleKey(keyCode, gameAction);
 						return;
 					}
 				}
 
-				MainCanvas.defaultScreen.handleKey(keyCode, keyAction);
+				MainCanvas.defaultScreen.handleKey(keyCode, gameAction);
 				return;
 			}
 
-			super.handleKey(keyCode, keyAction);
+			super.handleKey(keyCode, gameAction);
 
 		} catch (Exception e) {
 		}
