@@ -167,7 +167,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	/**
-	 * Stores viewHeight, which maxScroll reads, so this must run before any scrolling or hit
+	 * Stores viewHeight, which buttonBarTop reads, so this must run before any scrolling or hit
 	 * testing.
 	 */
 	public final int computeViewHeight()
@@ -229,31 +229,31 @@ public final class ChatScreen extends BaseCanvas {
 	 * skipped.
 	 */
 	public static boolean drawBadges(final Graphics graphics) {
-	    int messengerDataWidth = 0;
+	    int onlineCount = 0;
 	    try {
 	        for (byte i = 0; i < MessengerAccount.getCount(); i++) {
-	            MessengerAccount instance = MessengerAccount.getInstance(i);
-	            if (instance.isOnline()) {
-	                messengerDataWidth++;
+	            MessengerAccount account = MessengerAccount.getInstance(i);
+	            if (account.isOnline()) {
+	                onlineCount++;
 	            }
 	        }
 	    } catch (Exception e) {
 	    }
 	    
-	    if (messengerDataWidth > 0) {
-	        int k = messengerDataWidth * 10;
-	        for (int l = 0; l < MessengerAccount.indexBytes.length; l++) {
-	            if (MessengerAccount.indexBytes[l] >= 0) {
-	                MessengerAccount msg = MessengerAccount.getInstance(MessengerAccount.indexBytes[l]);
-	                if (msg.isOnline()) {
-	                    graphics.drawImage(msg.getMessageIcon(), (MainCanvas.screenWidth / 2 - k), MainCanvas.defaultScreen.getAvailableHeight(), 0);
-	                    k -= 10;
+	    if (onlineCount > 0) {
+	        int offset = onlineCount * 10;
+	        for (int i = 0; i < MessengerAccount.indexBytes.length; i++) {
+	            if (MessengerAccount.indexBytes[i] >= 0) {
+	                MessengerAccount account = MessengerAccount.getInstance(MessengerAccount.indexBytes[i]);
+	                if (account.isOnline()) {
+	                    graphics.drawImage(account.getMessageIcon(), (MainCanvas.screenWidth / 2 - offset), MainCanvas.defaultScreen.getAvailableHeight(), 0);
+	                    offset -= 10;
 	                }
 	            }
 	        }
 	    }
 	    
-	    return messengerDataWidth > 0;
+	    return onlineCount > 0;
 	}
 
 
@@ -355,7 +355,7 @@ public final class ChatScreen extends BaseCanvas {
 
 			// One item height is held back so an item stays visible across the page. Example:
 			// viewHeight 300, button 20, item 20 gives a step of 260.
-			final int step = this.maxScroll() - list.getItemHeight();
+			final int step = this.buttonBarTop() - list.getItemHeight();
 
 			list.scrollRelative(pageUp ? -step : step);
 		}
@@ -399,7 +399,7 @@ public final class ChatScreen extends BaseCanvas {
 
 				if (y < (top += list.getItemHeight())) {
 
-					if (top > this.maxScroll()) {
+					if (top > this.buttonBarTop()) {
 						return null;
 					}
 
@@ -414,18 +414,18 @@ public final class ChatScreen extends BaseCanvas {
 	/**
 	 * Y where the bottom text-button bar begins.
 	 */
-	private int maxScroll() {
+	private int buttonBarTop() {
 		return this.viewHeight - MainCanvas.textButton.getHeight();
 	}
 
 	public final void onItemClick(int x, int y) {
 		if (!MessengerAccount.getCurrent().isLoginPending()
-				&& y >= this.maxScroll()) {
+				&& y >= this.buttonBarTop()) {
 
 			// bottom bar: the left part switches to the previous account, the right part to the next one
-			if (x >= 0 + MessengerAccount.sequence) {
+			if (x >= MessengerAccount.sequence) {
 
-				if (x > 0 + (MessengerAccount.sequence << 1)) {
+				if (x > (MessengerAccount.sequence << 1)) {
 					this.onRight();
 				}
 
