@@ -111,19 +111,15 @@ public final void addMessage(ChatMessage message) {
  * blank text is ignored.
  */
 public final void commandAction(Command command, Displayable displayable) {
-    Contact2 contact;
     String text;
     ItemOpener opener = (ItemOpener)displayable;
     if(command == opener.okCommand)
     {
         if((text = opener.getString()) != null && text.length() > 0 && text.trim().length() > 0)
         {
-            contact = owner;
-            char c1 = '-';
-            char c2 = '~';
             // Every '~' becomes '-' before the text is sent or queued.
-            text = text.replace(c2, c1);
-            if(contact.controller.getStatus() == 0)
+            text = text.replace('~', '-');
+            if(owner.controller.getStatus() == 0)
             {
                 // offline: queue the message until the account reconnects
                 StringBuffer sb = new StringBuffer();
@@ -134,36 +130,30 @@ public final void commandAction(Command command, Displayable displayable) {
                 pendingSends.addElement(text);
             } else
             {
-                String toReq;
                 // The queue is flushed only here, on the next send while the status is not 0.
                 // Queued texts go out in their original order, ahead of the new one.
                 for(int i = 0; i < pendingSends.size(); i++)
                 {
-                    toReq = (String)pendingSends.elementAt(i);
-                    contact = owner;
-                    contact.requestNameChange(toReq);
+                    owner.requestNameChange((String)pendingSends.elementAt(i));
                 }
 
                 pendingSends.removeAllElements();
-                contact = owner;
-                contact.requestNameChange(text);
+                owner.requestNameChange(text);
             }
             String messageText = Smiles.replaceSmiles(text);
             long currentTime = System.currentTimeMillis();
-            boolean final_iuaRead = true;
-            ChatMessage chatMessage = new ChatMessage(messageText, true, false, final_iuaRead, currentTime);
+            ChatMessage chatMessage = new ChatMessage(messageText, true, false, true, currentTime);
             addMessage(chatMessage);
         }
     }
     else if(command == opener.smileysCommand)
     {
-        SmileSelector sid1 = new SmileSelector(opener, this);
-        MainCanvas.setCurrentScreen(sid1);
+        SmileSelector selector = new SmileSelector(opener, this);
+        MainCanvas.setCurrentScreen(selector);
     }
     // Every command, including the smileys branch, ends by putting MainCanvas.instance back on the
     // display.
-    displayable = MainCanvas.instance;
-    Yapp.display.setCurrent(displayable);
+    Yapp.display.setCurrent(MainCanvas.instance);
     needsRepaint = true;
 }
 
