@@ -34,9 +34,9 @@ public final class MessageListScreen extends BaseCanvas implements CommandListen
     private int cachedTotalHeight = -1;
     private int cachedScrollPosition = -1;
 
-    public MessageListScreen(Contact2 contact2) {
+    public MessageListScreen(Contact2 contact) {
         super();
-        owner = contact2;
+        owner = contact;
         messages = new Vector();
     }
 
@@ -175,9 +175,9 @@ public final void onKey2() {
     ContactList3 list = account.getContactList();
     account.moveSelection(true);
 
-    ItemMenu selItem = list.getSelectedItem();
-    MessageListScreen selectedId = selItem.getSelection();
-    MessengerAccount.saveSettings(selectedId);
+    ItemMenu selectedItem = list.getSelectedItem();
+    MessageListScreen chat = selectedItem.getSelection();
+    MessengerAccount.saveSettings(chat);
 }
 
     public final void onKey3() {
@@ -185,9 +185,9 @@ public final void onKey2() {
         ContactList3 list = account.getContactList();
         if(list.moveSelection(true))
         {
-            ItemMenu handler = list.getSelectedItem();
-            MessageListScreen selection = handler.getSelection();
-            MessengerAccount.saveSettings(selection);
+            ItemMenu selectedItem = list.getSelectedItem();
+            MessageListScreen chat = selectedItem.getSelection();
+            MessengerAccount.saveSettings(chat);
 
 
         }
@@ -221,9 +221,9 @@ public final void onKey2() {
         ContactList3 list = account.getContactList();
         account.moveSelection(false);
 
-        ItemMenu selItem = list.getSelectedItem();
-        MessageListScreen selectedId = selItem.getSelection();
-        MessengerAccount.saveSettings(selectedId);
+        ItemMenu selectedItem = list.getSelectedItem();
+        MessageListScreen chat = selectedItem.getSelection();
+        MessengerAccount.saveSettings(chat);
 }
 
     public final void onKey9() {
@@ -231,9 +231,9 @@ public final void onKey2() {
         ContactList3 list = account.getContactList();
         if(list.moveSelection(false))
         {
-        ItemMenu selItem = list.getSelectedItem();
-        MessageListScreen selectedId = selItem.getSelection();
-        MessengerAccount.saveSettings(selectedId);
+        ItemMenu selectedItem = list.getSelectedItem();
+        MessageListScreen chat = selectedItem.getSelection();
+        MessengerAccount.saveSettings(chat);
 
 
     }
