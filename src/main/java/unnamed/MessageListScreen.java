@@ -258,19 +258,19 @@ public final void onKey2() {
     public final void onUp() {
         if(messages.size() == 0)
             return;
-        // Step size leaves two text lines of overlap. Example: thumb 200 and font 14 give a step
+        // Step size leaves two text lines of overlap. Example: page 200 and font 14 give a step
         // of 172.
-        short height = (short) (getThumbHeight() - (MainCanvas.getFontHeight() << 1));
+        short step = (short) (getPageHeight() - (MainCanvas.getFontHeight() << 1));
         // first scroll within a long message before moving to the previous one
         if(offsetInItem > 0)
         {
             // Less than one step from the top of the message snaps straight to it.
-            if(offsetInItem < height)
+            if(offsetInItem < step)
             {
                 offsetInItem = 0;
                 return;
             }
-            offsetInItem -= height;
+            offsetInItem -= step;
             return;
         }
         // Moving up from the first message, or from no selection, wraps to the last.
@@ -279,8 +279,8 @@ public final void onKey2() {
         selected--;
         // A message taller than one step is entered at its lower part. Example: height 400 and
         // step 172 give offset 228.
-        if(getSelectedMessage().getHeight() > height)
-            offsetInItem = getSelectedMessage().getHeight() - height;
+        if(getSelectedMessage().getHeight() > step)
+            offsetInItem = getSelectedMessage().getHeight() - step;
         updateScroll();
 
 
@@ -289,11 +289,11 @@ public final void onKey2() {
     public final void onDown() {
         if(messages.size() == 0)
             return;
-        short height = (short) (getThumbHeight() - (MainCanvas.getFontHeight() << 1));
+        short step = (short) (getPageHeight() - (MainCanvas.getFontHeight() << 1));
             // While the selected message still runs past the page, scroll inside it by one step.
             // The clamp stops when its bottom meets the page bottom. Example: height 400, step
             // 172, offset 172 would become 344 and is clamped to 228.
-            if(offsetInItem + height < ((ChatMessage) messages.elementAt(selected)).getHeight())
+            if(offsetInItem + step < ((ChatMessage) messages.elementAt(selected)).getHeight())
         {
             if(firstVisible < selected)
                 selected++;
@@ -302,9 +302,9 @@ public final void onKey2() {
                 selected = 0;
             } else
             {
-                offsetInItem += height;
-                if(offsetInItem > getSelectedMessage().getHeight() - height)
-                    offsetInItem = getSelectedMessage().getHeight() - height;
+                offsetInItem += step;
+                if(offsetInItem > getSelectedMessage().getHeight() - step)
+                    offsetInItem = getSelectedMessage().getHeight() - step;
             }
         } else
         {
@@ -320,7 +320,7 @@ public final void onKey2() {
                     selected = 0;
             }
             // A message taller than the page becomes the top row so its start is shown.
-            if(selected > firstVisible && getSelectedMessage().getHeight() > getThumbHeight())
+            if(selected > firstVisible && getSelectedMessage().getHeight() > getPageHeight())
                 firstVisible = selected;
         }
         updateScroll();
@@ -339,7 +339,7 @@ public final void onKey2() {
             {
                 if(selected != 0)
                 {
-                    int avHeight = getThumbHeight();
+                    int avHeight = getPageHeight();
                     do
                     {
                         selected--;
@@ -358,24 +358,24 @@ public final void onKey2() {
 
     private void moveSelectionForward() {
         if (messages.size() == 0) return;
-        int availableHeight = this.getThumbHeight();
+        int pageHeight = this.getPageHeight();
         ChatMessage firstMessage = firstVisible >= 0 && firstVisible < messages.size() ? (ChatMessage) messages.elementAt(firstVisible) : null;
         // Height left on the page after the top message.
-        int availableHeight2 = availableHeight - firstMessage.getHeight();
+        int heightLeft = pageHeight - firstMessage.getHeight();
 
         // find the last message that still fits on the page
-        int availableHeight3;
+        int index;
         // Heights are read with markRead false so measuring does not change the unread count.
-        for (availableHeight3 = firstVisible; availableHeight2 >= 0 && availableHeight3 < messages.size() - 1; availableHeight2 -= takeMessageAt(availableHeight3, false).getHeight()) {
-            ++availableHeight3;
+        for (index = firstVisible; heightLeft >= 0 && index < messages.size() - 1; heightLeft -= takeMessageAt(index, false).getHeight()) {
+            ++index;
         }
 
         // First press selects the last message that fits on the page. Later presses advance about
         // one page of height.
-        if (selected < availableHeight3 - 1) {
-            selected = availableHeight3 - 1;
+        if (selected < index - 1) {
+            selected = index - 1;
         } else if (selected < messages.size()) {
-            int remainingHeight = this.getThumbHeight();
+            int remainingHeight = this.getPageHeight();
             do {
                 ChatMessage msg = this.getSelectedMessage();
                 if (msg != null) {
@@ -403,22 +403,22 @@ public final void onKey2() {
         } else
         if(selected > firstVisible)
         {
-            int nextIndex = selected;
-            nextIndex++;
-            int availableHeight = getThumbHeight();
+            int index = selected;
+            index++;
+            int availableHeight = getPageHeight();
             do
             {
-                ChatMessage msg = (ChatMessage)messages.elementAt(--nextIndex);
+                ChatMessage msg = (ChatMessage)messages.elementAt(--index);
                 if(msg != null)
                     availableHeight -= msg.getHeight();
-            } while(availableHeight >= 0 && nextIndex >= 0 && nextIndex != firstVisible);
+            } while(availableHeight >= 0 && index >= 0 && index != firstVisible);
             if(availableHeight < 0)
-                if(nextIndex >= selected)
+                if(index >= selected)
                 {
                     firstVisible = selected;
                 } else
                 {
-                    firstVisible = nextIndex;
+                    firstVisible = index;
                     firstVisible++;
                 }
         } else
@@ -567,7 +567,7 @@ protected final synchronized void setScrollPosition(int newScrollPosition) {
         return;
     }
     maxScrollPosition = getViewHeight();
-    int viewHeight = getThumbHeight();
+    int viewHeight = getPageHeight();
     if(maxScrollPosition < viewHeight) {
         firstVisible = 0;
         offsetInItem = 0;
@@ -598,9 +598,9 @@ protected final synchronized void setScrollPosition(int newScrollPosition) {
 /**
  * true scrolls up. Step is one page minus one text line of overlap.
  */
-protected final void scrollPage(boolean direction) {
-    int shift = getThumbHeight() - MainCanvas.getFontHeight();
-    scrollBy(direction ? -shift : shift);
+protected final void scrollPage(boolean pageUp) {
+    int shift = getPageHeight() - MainCanvas.getFontHeight();
+    scrollBy(pageUp ? -shift : shift);
 }
 
 /**
@@ -696,7 +696,7 @@ public final PointHandler getItemAt(int x, int y) {
 /**
  * Page height used by all scrolling: view height minus the header row.
  */
-private int getThumbHeight() {
+private int getPageHeight() {
     return computeViewHeight() - owner.controller.getIconHeight();
 }
 
