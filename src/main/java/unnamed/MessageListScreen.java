@@ -538,15 +538,13 @@ public final void onKey2() {
 }
 
 protected final void scrollBy(int shift) {
-    int scrollShift;
+    int scrollPosition;
     int newY;
     // getTotalContentHeight returns the current scroll offset in pixels, so newY is the target
     // offset.
-    scrollShift = getTotalContentHeight();
-    newY = scrollShift + shift;
-    StringBuffer stringbuffer = new StringBuffer();
-    String string = stringbuffer.append("scrollShift=").append(scrollShift).append(", newY=").append(newY).toString();
-    System.out.println(string);
+    scrollPosition = getTotalContentHeight();
+    newY = scrollPosition + shift;
+    System.out.println(new StringBuffer().append("scrollShift=").append(scrollPosition).append(", newY=").append(newY).toString());
     setScrollPosition(newY);
 }
 
@@ -557,7 +555,7 @@ protected final void scrollBy(int shift) {
  */
 protected final synchronized void setScrollPosition(int newScrollPosition) {
     int yPosition = newScrollPosition;
-    int maxScrollPosition;
+    int totalHeight;
 
     if(newScrollPosition < 0)
     {
@@ -566,32 +564,30 @@ protected final synchronized void setScrollPosition(int newScrollPosition) {
         cachedScrollPosition = 0;
         return;
     }
-    maxScrollPosition = getViewHeight();
-    int viewHeight = getPageHeight();
-    if(maxScrollPosition < viewHeight) {
+    totalHeight = getViewHeight();
+    int pageHeight = getPageHeight();
+    if(totalHeight < pageHeight) {
         firstVisible = 0;
         offsetInItem = 0;
         cachedScrollPosition = 0;
         return;
         }
     // From here newScrollPosition holds the largest allowed position.
-    newScrollPosition = maxScrollPosition - viewHeight;
+    newScrollPosition = totalHeight - pageHeight;
     if(yPosition > newScrollPosition)
         yPosition = newScrollPosition;
-    int n = 0;
-    StringBuffer stringbuffer = new StringBuffer();
-    String s = stringbuffer.append("New position: ").append(yPosition).toString();
-    System.out.println(s);
+    int index = 0;
+    System.out.println(new StringBuffer().append("New position: ").append(yPosition).toString());
     // find the message containing the position and the offset inside it
-    while (n < this.messages.size()) {
-        ChatMessage chatMessage = (ChatMessage) this.messages.elementAt(n);
-        int o = chatMessage.getHeight();
-        if (yPosition < o) {
-            this.firstVisible = n;
+    while (index < this.messages.size()) {
+        ChatMessage chatMessage = (ChatMessage) this.messages.elementAt(index);
+        int height = chatMessage.getHeight();
+        if (yPosition < height) {
+            this.firstVisible = index;
             this.offsetInItem = yPosition;
             this.cachedScrollPosition = -1;
             return;
-        } yPosition -= o; n++;
+        } yPosition -= height; index++;
     }
 }
 
@@ -628,7 +624,6 @@ public final int getViewHeight() {
 public final int getTotalContentHeight() {
     if (cachedScrollPosition == -1) {
         int y = 0;
-        this.messages.elements();
         for (int i = 0; i < this.messages.size(); ++i) {
             ChatMessage chatMessage = (ChatMessage) this.messages.elementAt(i);
             if (i == this.firstVisible) {
@@ -642,13 +637,13 @@ public final int getTotalContentHeight() {
     return this.cachedScrollPosition;
 }
 
-public final void onItemChanged(PointHandler _item) {
+public final void onItemChanged(PointHandler item) {
 
     int i = 0;
     while(i < messages.size())
     {
         // Matched by identity; an unknown item leaves the selection unchanged.
-        if(messages.elementAt(i) == _item) {
+        if(messages.elementAt(i) == item) {
             selected = i;
             return;
         }
@@ -663,28 +658,28 @@ public final void onItemChanged(PointHandler _item) {
  */
 public final PointHandler getItemAt(int x, int y) {
     int i = 0;
-    int itemTopY = -1;
-    int n;
-    Object iterPointHandler;
+    int itemBottom = -1;
+    int itemTop;
+    Object element;
 
     while(i < messages.size())
     {
         if(i >= firstVisible)
         {
-            iterPointHandler = messages.elementAt(i);
+            element = messages.elementAt(i);
             if(i == firstVisible)
             {
-                n = owner.controller.getIconHeight ();
-                itemTopY = n + ((ChatMessage) iterPointHandler).getHeight ();
-                itemTopY -= offsetInItem;
+                itemTop = owner.controller.getIconHeight ();
+                itemBottom = itemTop + ((ChatMessage) element).getHeight ();
+                itemBottom -= offsetInItem;
             } else
             {
-                n = itemTopY;
-                itemTopY += ((ChatMessage) iterPointHandler).getHeight ();
+                itemTop = itemBottom;
+                itemBottom += ((ChatMessage) element).getHeight ();
             }
-            if(y >= n && y < itemTopY)
+            if(y >= itemTop && y < itemBottom)
             {
-                return ( (PointHandler) iterPointHandler);
+                return ( (PointHandler) element);
             }
         }
         i++;
@@ -704,20 +699,16 @@ private int getPageHeight() {
  * Also stores the result in viewHeight.
  */
 public final int computeViewHeight() {
-    int n;
     if(compact)
     {
-        n = MainCanvas.screenHeight - getTopBarHeight();
-        viewHeight = n;
+        viewHeight = MainCanvas.screenHeight - getTopBarHeight();
     } else {
-        n = getAvailableHeight() - getBottomBarHeight();
-        viewHeight = n;
+        viewHeight = getAvailableHeight() - getBottomBarHeight();
     }
     return viewHeight;
 }
 
 public final void onItemClick(int x, int y) {
-    PointHandler pressedItem = this.pressedItem;
     PointHandler itemAt = getItemAt(x, y);
     // Counts only as a tap when there was no drag and the release is on the pressed item. An item
     // opens a quoted reply; empty space opens a plain composer.
