@@ -38,28 +38,28 @@ public final class SmileSelector extends BaseCanvas {
 			smilesPerLine = 2;
 			
 			for(int i = 4; i > 2; i--) {
-				boolean can = true;
+				boolean fits = true;
 				
 				DebugLog.log(" i = " + i);
 				
-				for(int sp = 0; sp < Smiles.count(); sp += i) {
+				for(int rowStart = 0; rowStart < Smiles.count(); rowStart += i) {
 					// считаем сколько всего занимаем
 					int sum = 0;
 					// k runs to i inclusive, so each check sums i+1 consecutive smiley widths, one
 					// more than the row holds. Indexes past the end are skipped.
 					for(int k = 0; k <= i; k++)
-						if( sp + k < Smiles.count() )
-							sum += Smiles.getSmile(sp + k).getWidth();
+						if( rowStart + k < Smiles.count() )
+							sum += Smiles.getSmile(rowStart + k).getWidth();
 					
 					DebugLog.log(" sum = " + sum);
 					
 					if( sum > MainCanvas.screenWidth) {
-						can = false;
+						fits = false;
 						break;
 					}
 				}
 				
-				if(can) {
+				if(fits) {
 					smilesPerLine = i;
 					break;
 				}
@@ -79,16 +79,17 @@ public final class SmileSelector extends BaseCanvas {
 
 	public final void moveToPreviousRow() {
 		// Candidate index with the same column in the last row, used when moving up from the first
-		// row wraps around. With 10 smileys at 3 per line, p = 9 + selectedIndex.
-		int p = this.smileCount - (this.smileCount % smilesPerLine) + this.selectedIndex;
+		// row wraps around. With 10 smileys at 3 per line, wrapped = 9 + selectedIndex.
+		int wrapped = this.smileCount - (this.smileCount % smilesPerLine) + this.selectedIndex;
 		this.selectedIndex -= smilesPerLine;
 		if( this.selectedIndex < 0 ) {
 			// The last row may be too short for this column, so the selection falls back one row.
-			// With 10 smileys at 3 per line, column 1 gives p = 10, so the selection becomes 7.
-			if( p >= this.smileCount ) {
-				this.selectedIndex = p - smilesPerLine;						
+			// With 10 smileys at 3 per line, column 1 gives wrapped = 10, so the selection becomes
+			// 7.
+			if( wrapped >= this.smileCount ) {
+				this.selectedIndex = wrapped - smilesPerLine;						
 			} else {
-				this.selectedIndex = p; 
+				this.selectedIndex = wrapped; 
 			}
 		}
 	}
@@ -100,17 +101,17 @@ public final class SmileSelector extends BaseCanvas {
 
 	public final void moveToNextRow() {
 		// Same column in the first row, reached when moving down past the end. With 10 smileys, 3
-		// per line and 4 rows, index 9 gives p = 0.
-		int p = this.selectedIndex - smilesPerLine * this.rowCount + smilesPerLine;
+		// per line and 4 rows, index 9 gives wrapped = 0.
+		int wrapped = this.selectedIndex - smilesPerLine * this.rowCount + smilesPerLine;
 		this.selectedIndex += smilesPerLine;
 		if( this.selectedIndex >= this.smileCount) {
-			if( p >= 0 ) {
-				this.selectedIndex = p;						
+			if( wrapped >= 0 ) {
+				this.selectedIndex = wrapped;						
 			} else {
-				// p is negative when the target column is missing from the last row, so the step
-				// skips past it and lands in the first row. For index 8 that gives p = -1, so the
-				// selection becomes 2.
-				this.selectedIndex = p + smilesPerLine; 
+				// wrapped is negative when the target column is missing from the last row, so the
+				// step skips past it and lands in the first row. For index 8 that gives wrapped = -1,
+				// so the selection becomes 2.
+				this.selectedIndex = wrapped + smilesPerLine; 
 			}
 		}
 	}
@@ -162,10 +163,10 @@ public final class SmileSelector extends BaseCanvas {
 		
 		// The caller's clip is saved here and restored after drawing, because the grid area is
 		// clipped and translated to the client region.
-		final int ox = g.getClipX();
-		final int oy = g.getClipY();
-		final int ow = g.getClipWidth();
-		final int oh = g.getClipHeight();
+		final int clipX = g.getClipX();
+		final int clipY = g.getClipY();
+		final int clipWidth = g.getClipWidth();
+		final int clipHeight = g.getClipHeight();
 		
 		final int top = MainCanvas.defaultScreen.getContentTop();
 		g.setClip(0, MainCanvas.defaultScreen.getContentTop(), MainCanvas.screenWidth, computeViewHeight());
@@ -182,14 +183,14 @@ public final class SmileSelector extends BaseCanvas {
 			yOffset = 0;
 		}
 				
-		int ri = this.selectedIndex / smilesPerLine;
-		int first = ri + 1;
-		int limit = computeViewHeight() / Smiles.getMaxHeight();
+		int selectedRow = this.selectedIndex / smilesPerLine;
+		int rowsShown = selectedRow + 1;
+		int visibleRows = computeViewHeight() / Smiles.getMaxHeight();
 		int skip = 0;
 		
 		// Scrolls so the selected row is the last visible one. If 5 rows fit and row 6 is
 		// selected, one row is skipped.
-		if(first > limit) skip =  first - limit;
+		if(rowsShown > visibleRows) skip =  rowsShown - visibleRows;
 		yOffset -= Smiles.getMaxHeight() * skip;
 		
 		// Centres the grid horizontally. Each cell is as wide as the widest smiley.
@@ -232,7 +233,7 @@ public final class SmileSelector extends BaseCanvas {
 		}
 		
 		g.translate(0, -top);
-		g.setClip(ox,oy, ow, oh);
+		g.setClip(clipX,clipY, clipWidth, clipHeight);
 		
 		paintContent(g);
 
@@ -260,12 +261,12 @@ public final class SmileSelector extends BaseCanvas {
 			yOffset = 0;
 		}
 		
-		int ri = this.selectedIndex / smilesPerLine;
-		int first = ri + 1;
-		int limit = computeViewHeight() / Smiles.getMaxHeight();
+		int selectedRow = this.selectedIndex / smilesPerLine;
+		int rowsShown = selectedRow + 1;
+		int visibleRows = computeViewHeight() / Smiles.getMaxHeight();
 		int skip = 0;
 		
-		if(first > limit) skip =  first - limit;
+		if(rowsShown > visibleRows) skip =  rowsShown - visibleRows;
 		
 		yOffset -= Smiles.getMaxHeight() * skip;
 		
@@ -312,15 +313,15 @@ public final class SmileSelector extends BaseCanvas {
 		return "\u041e\u0442\u043c\u0435\u043d\u0430";
 	}
 
-	protected final void scrollBy(int keyCode) {
+	protected final void scrollBy(int delta) {
 		
 	}
 
-	protected final void setScrollPosition(int keyCode) {
+	protected final void setScrollPosition(int y) {
 		
 	}
 
-	protected final void scrollPage(boolean gainedFocus) {
+	protected final void scrollPage(boolean pageUp) {
 	}
 
 	public final MenuNode createDefaultMenu() {
