@@ -42,9 +42,9 @@ public final class Smiles {
     }
 
     public static void loadSmiles() {
-        boolean seamlessMode = AppConfig.themeIndex == 1 || AppConfig.themeIndex == 2;
+        boolean motorola = AppConfig.themeIndex == 1 || AppConfig.themeIndex == 2;
 
-        if (!seamlessMode && Runtime.getRuntime().totalMemory() >= 600 * 1024) {
+        if (!motorola && Runtime.getRuntime().totalMemory() >= 600 * 1024) {
             instance = new Smiles("/smiles/smiles.txt");
         } else {
             instance = new Smiles("/smiles/smiles_small.txt");
@@ -170,9 +170,8 @@ public final class Smiles {
             int index = text.indexOf(smile);
             result.append(text.substring(0, index));
             result.append('\u0000');
-            String key = smile;
-            char value = instance.codes.containsKey(key)
-                    ? (char) instance.entries.indexOf(instance.codes.get(key))
+            char value = instance.codes.containsKey(smile)
+                    ? (char) instance.entries.indexOf(instance.codes.get(smile))
                     : '\u0000';
             result.append(value);
             text = text.substring(index + smile.length());
