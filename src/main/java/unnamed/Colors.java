@@ -44,12 +44,12 @@ public final class Colors {
 	 * schemes were collected before it, and with none the default table is applied.
 	 */
 	public static void loadSchemes() {
-		final Vector vector;
-		final Vector vector2;
+		final Vector names;
+		final Vector tables;
 
-		vector = new Vector();
+		names = new Vector();
 
-		vector2 = new Vector();
+		tables = new Vector();
 
 		try {
 
@@ -65,59 +65,59 @@ public final class Colors {
 
 				schemesConfig = DeviceUtil.stripCarriageReturns(schemesConfig);
 
-				parseSchemes(schemesConfig, vector, vector2);
+				parseSchemes(schemesConfig, names, tables);
 			}
 		} catch (Exception e) {
 		}
 
-		schemes = new int[vector2.size()][];
+		schemes = new int[tables.size()][];
 
-		vector2.copyInto(schemes);
+		tables.copyInto(schemes);
 
-		schemeNames = new String[vector.size()];
+		schemeNames = new String[names.size()];
 
-		vector.copyInto(schemeNames);
+		names.copyInto(schemeNames);
 
 		applyScheme(MainCanvas.colorScheme);
 	}
 
 	// Format: "[name]" starts a scheme, then lines "index 0xRRGGBB"; '#' and ';' start comments.
 	private static void parseSchemes(String schemesConfig,
-			Vector vector, Vector vector2) {
-		int out = 0;
+			Vector names, Vector tables) {
+		int state = 0;
 
 		String schemeName = null;
 
 		int start = 0;
 
-		int index1 = 0;
+		int slot = 0;
 
-		int[] nodeScheme = null;
+		int[] scheme = null;
 
 		for (int i = 0; i < schemesConfig.length(); i++) {
 
 			final char ch = schemesConfig.charAt(i);
 
-			switch (out) {
+			switch (state) {
 
 			case 0:
 
 				if (ch == '[') {
 					if (schemeName != null) {
 
-						vector.addElement(schemeName);
+						names.addElement(schemeName);
 
-						vector2.addElement(nodeScheme);
+						tables.addElement(scheme);
 					}
 
 					start = i + 1;
 
-					nodeScheme = new int[defaultScheme.length];
+					scheme = new int[defaultScheme.length];
 
-					System.arraycopy(defaultScheme, 0, nodeScheme, 0,
-							nodeScheme.length);
+					System.arraycopy(defaultScheme, 0, scheme, 0,
+							scheme.length);
 
-					out = 1;
+					state = 1;
 
 				} else {
 
@@ -125,7 +125,7 @@ public final class Colors {
 						if (ch != ';')
 							;
 						else {
-							out = 6;
+							state = 6;
 							continue;
 						}
 
@@ -133,10 +133,10 @@ public final class Colors {
 
 							start = i;
 
-							out = 2;
+							state = 2;
 						}
 					} else {
-						out = 6;
+						state = 6;
 					}
 				}
 				break;
@@ -154,7 +154,7 @@ public final class Colors {
 
 					start = i + 1;
 
-					out = 0;
+					state = 0;
 				}
 				break;
 
@@ -163,10 +163,10 @@ public final class Colors {
 				if (ch >= '0' && ch <= '9')
 					;
 				else {
-					index1 = Integer.parseInt(
+					slot = Integer.parseInt(
 							schemesConfig.substring(start, i).trim());
 
-					out = 3;
+					state = 3;
 				}
 				break;
 
@@ -174,48 +174,48 @@ public final class Colors {
 
 				// Waits for the leading '0' of the value; state 4 then skips the 'x'.
 				if (ch == '0') {
-					out = 4;
+					state = 4;
 				}
 				break;
 
 			case 4:
 
-				final char upTestE = Character.toUpperCase(ch);
+				final char firstDigit = Character.toUpperCase(ch);
 
-				if ((upTestE >= '0' && upTestE <= '9')
-						|| (upTestE >= 'A' && upTestE <= 'F')) {
+				if ((firstDigit >= '0' && firstDigit <= '9')
+						|| (firstDigit >= 'A' && firstDigit <= 'F')) {
 
 					start = i;
 
-					out = 5;
+					state = 5;
 				}
 				break;
 
 			case 5:
 
-				final char upTestG = Character.toUpperCase(ch);
+				final char digit = Character.toUpperCase(ch);
 
 				// A value is stored only when a non-hex character follows it, so the last line
 				// needs a trailing newline. Slots beyond the table are ignored.
-				if ((upTestG >= '0' && upTestG <= '9')
-						|| (upTestG >= 'A' && upTestG <= 'F')) {
+				if ((digit >= '0' && digit <= '9')
+						|| (digit >= 'A' && digit <= 'F')) {
 
 				} else {
-					if (index1 < nodeScheme.length) {
+					if (slot < scheme.length) {
 
-						nodeScheme[index1] = Integer.parseInt(
+						scheme[slot] = Integer.parseInt(
 								schemesConfig.substring(start, i).trim(),
 								16);
 					}
 
-					out = 0;
+					state = 0;
 				}
 				break;
 
 			case 6:
 
 				if (ch == '\n') {
-					out = 0;
+					state = 0;
 				}
 				break;
 			}
@@ -223,9 +223,9 @@ public final class Colors {
 
 		if (schemeName != null) {
 
-			vector.addElement(schemeName);
+			names.addElement(schemeName);
 
-			vector2.addElement(nodeScheme);
+			tables.addElement(scheme);
 		}
 	}
 
@@ -233,18 +233,18 @@ public final class Colors {
 	 * An index outside the table yields a fixed fallback color instead of throwing.
 	 */
 	public static int getColor(int colorIndex) {
-		int currentS;
+		int color;
 
 		try {
 
-			currentS = currentScheme[colorIndex];
+			color = currentScheme[colorIndex];
 
 		} catch (Exception e) {
 
-			currentS = 16707582;
+			color = 16707582;
 		}
 
-		return currentS;
+		return color;
 	}
 
 	/**
@@ -272,12 +272,12 @@ public final class Colors {
 	 * Returns null, not an empty array, when no schemes were loaded.
 	 */
 	public static String[] getSchemeNames() {
-		String[] schemes = null;
+		String[] names = null;
 		if (schemeNames == null || schemeNames.length <= 0)
 			;
 		else
-			schemes = schemeNames;
+			names = schemeNames;
 		
-		return schemes;
+		return names;
 	}
 }
