@@ -21,8 +21,7 @@ public final class DeviceUtil {
 		if (model == null) {
 			model = "";
 		}
-		String result = new StringBuffer().append("MP:").append(platform).append(" _DM:").append(model).toString();
-		return result;
+		return new StringBuffer().append("MP:").append(platform).append(" _DM:").append(model).toString();
 	}
 
 	private static boolean classExists(final String className) {
@@ -197,7 +196,7 @@ public final class DeviceUtil {
 				String[] result = new String[sourceList.size()];
 
 				for (int i = 0; i < sourceList.size(); ++i) {
-					result[i] = (String) sourceList.elementAt(i);
+					result[i] = sourceList.elementAt(i);
 				}
 
 				sourceList.setSize(0);
@@ -215,19 +214,19 @@ public final class DeviceUtil {
 	 */
 	private static int readUtf8Char(final DataInputStream dis) {
 		try {
-			final int bytesReceived = dis.readUnsignedByte();
-			if ((bytesReceived & 128) == 0) {
-				return bytesReceived;
-			} else if (bytesReceived >> 4 != 12 && bytesReceived >> 4 != 13) {
-				if (bytesReceived >> 4 == 14) {
-					return (bytesReceived & 15) << 12 | (dis.readUnsignedByte() & 63) << 6 | dis.readUnsignedByte() & 63;
-				} else if (bytesReceived >> 4 != 15) {
+			final int leadByte = dis.readUnsignedByte();
+			if ((leadByte & 128) == 0) {
+				return leadByte;
+			} else if (leadByte >> 4 != 12 && leadByte >> 4 != 13) {
+				if (leadByte >> 4 == 14) {
+					return (leadByte & 15) << 12 | (dis.readUnsignedByte() & 63) << 6 | dis.readUnsignedByte() & 63;
+				} else if (leadByte >> 4 != 15) {
 					return 0;
 				} else {
-					return (bytesReceived & 7) << 18 | (dis.readUnsignedByte() & 63) << 12 | (dis.readUnsignedByte() & 63) << 6 | dis.readUnsignedByte() & 63;
+					return (leadByte & 7) << 18 | (dis.readUnsignedByte() & 63) << 12 | (dis.readUnsignedByte() & 63) << 6 | dis.readUnsignedByte() & 63;
 				}
 			} else {
-				return (bytesReceived & 31) << 6 | dis.readUnsignedByte() & 63;
+				return (leadByte & 31) << 6 | dis.readUnsignedByte() & 63;
 			}
 		} catch (Exception ignored) {
 			return -1;
@@ -257,10 +256,9 @@ public final class DeviceUtil {
 	 * false, and "-1" returns false.
 	 */
 	public static boolean isNumber(final String source) {
-		boolean ret = false;
 		final char[] sourceBuffer = source.toCharArray();
 		if (sourceBuffer.length == 0) {
-			return ret;
+			return false;
 		} else {
 			int first = 0;
 			if (sourceBuffer[0] == '+') {
@@ -269,12 +267,11 @@ public final class DeviceUtil {
 
 			for (int i = first; i < sourceBuffer.length; ++i) {
 				if (!Character.isDigit(sourceBuffer[i])) {
-					return ret;
+					return false;
 				}
 			}
 
-			ret = true;
-			return ret;
+			return true;
 		}
 	}
 
@@ -285,20 +282,20 @@ public final class DeviceUtil {
 	public static String trimChars(final String string, final String charsToTrim) {
 		if (string != null && !string.equals("")) {
 			final StringBuffer sb = new StringBuffer(string);
-			char first = sb.charAt(0);
-			while ((charsToTrim.indexOf(first) >= 0) && (sb.length() > 0)) {
+			char edge = sb.charAt(0);
+			while ((charsToTrim.indexOf(edge) >= 0) && (sb.length() > 0)) {
 				sb.deleteCharAt(0);
 				if (sb.length() > 0) {
-					first = sb.charAt(0);
+					edge = sb.charAt(0);
 				}
 			}
 
 			if (sb.length() > 0) {
-				first = sb.charAt(sb.length() - 1);
+				edge = sb.charAt(sb.length() - 1);
 
-				while ((charsToTrim.indexOf(first) >= 0) && (sb.length() > 0)) {
+				while ((charsToTrim.indexOf(edge) >= 0) && (sb.length() > 0)) {
 					sb.deleteCharAt(sb.length() - 1);
-					first = sb.charAt(sb.length() - 1);
+					edge = sb.charAt(sb.length() - 1);
 				}
 			}
 
