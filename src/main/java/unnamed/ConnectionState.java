@@ -259,9 +259,9 @@ public final class ConnectionState implements Runnable {
 						try {
 							output.writeInt(AppConfig.loginAttempts);
 							output.writeUTF(AppConfig.lastMessage);
-							if (outgoingMessage.encrypted) {
+							if (outgoingMessage.appendLocalAddress) {
 								outgoingMessage.writeUTF(localAddress);
-								outgoingMessage.encrypted = false;
+								outgoingMessage.appendLocalAddress = false;
 							}
 
 							encoded = outgoingMessage.encode();

@@ -13,7 +13,7 @@ public final class Message {
     private final short type;
 
     /** When set, ConnectionState appends the local address to the body before sending. */
-    public boolean encrypted = false;
+    public boolean appendLocalAddress = false;
 
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
