@@ -53,21 +53,21 @@ public final class ConnectionState implements Runnable {
 	/****************************************************************************
 	  Encode fields of message.
 
-	  @param string Set of fields to encode, each written as [t value], where
+	  @param fields Set of fields to encode, each written as [t value], where
 	  t is the type letter (u, i, l, s or b) followed by one separator character.
 	  @return byte[]
 	 ***************************************************************************/
-	public static byte[] encodeFields(String string) {
+	public static byte[] encodeFields(String fields) {
 		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(buffer);
 
 		try {
-			while (string.length() > 0) {
+			while (fields.length() > 0) {
 				int endPos;
 				String field;
 
-				if ((endPos = string.indexOf("]")) > 2) {
-					field = string.substring(1, endPos);
+				if ((endPos = fields.indexOf("]")) > 2) {
+					field = fields.substring(1, endPos);
 					
 					final String spec = field.substring(0, 1);
 					final String value = field.substring(2);
@@ -88,7 +88,7 @@ public final class ConnectionState implements Runnable {
 						out.writeByte(Byte.parseByte(value));
 					}
 				} /* end if */
-				string = (endPos < 0) ? "" : string.substring(endPos + 1);
+				fields = (endPos < 0) ? "" : fields.substring(endPos + 1);
 			}
 		} catch (final Exception ex) {
 		}
@@ -100,7 +100,7 @@ public final class ConnectionState implements Runnable {
 	  Constructor of class.    Starts ConnectionState's thread.
 	 ***************************************************************************/
 	public ConnectionState() {
-		final PacketReader packetReader = new PacketReader();
+		new PacketReader();
 		final Thread thread = new Thread(this);
 		
 		thread.start();
@@ -132,13 +132,13 @@ public final class ConnectionState implements Runnable {
 
 		// pad to a multiple of the 100 byte cipher input block
 		if (outgoingLength % 100 > 0) {
-			byte[] result = new byte[(outgoingLength / 100
+			byte[] padded = new byte[(outgoingLength / 100
 			 + 1)* 100];
 			
-			System.arraycopy(outgoing, 0, result, 0, outgoing.length);
-			outgoing = result;
+			System.arraycopy(outgoing, 0, padded, 0, outgoing.length);
+			outgoing = padded;
 		}
-		int processedLength = outgoing.length;
+		int paddedLength = outgoing.length;
 
 		int toCopy = 100;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -146,8 +146,8 @@ public final class ConnectionState implements Runnable {
 		try {
 			int totalLength = 0;
 			
-			for (int i = 0; i < processedLength; i += toCopy) {
-				toCopy = ((processedLength - i < toCopy)?(processedLength - i):toCopy);
+			for (int i = 0; i < paddedLength; i += toCopy) {
+				toCopy = ((paddedLength - i < toCopy)?(paddedLength - i):toCopy);
 				
 				final byte[] encrypted = cipher.processBlock(outgoing, i, toCopy);
 				baos.write(encrypted, 0, encrypted.length);
@@ -156,16 +156,16 @@ public final class ConnectionState implements Runnable {
 			
 			baos.flush();
 			
-			final ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-			final DataOutputStream dos1 = new DataOutputStream(baos1);
+			final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+			final DataOutputStream frameOut = new DataOutputStream(frame);
 			
-			dos1.writeInt(totalLength);
-			dos1.write(baos.toByteArray());
-			dos1.flush();
-			baos1.flush();
+			frameOut.writeInt(totalLength);
+			frameOut.write(baos.toByteArray());
+			frameOut.flush();
+			frame.flush();
 			
-			return baos1.toByteArray();
-		} catch (final IOException baExc) {
+			return frame.toByteArray();
+		} catch (final IOException ex) {
 			return null;
 		}
 	}
@@ -249,16 +249,16 @@ public final class ConnectionState implements Runnable {
 			}
 			if (pendingQueue.size() > 0) {
 				if ((output != null) && (PacketReader.input != null)) {
-					byte[] result = null;
+					byte[] frame = null;
 
 					if (pendingQueue.elementAt(0) instanceof Message) {
 						Message outgoingMessage = (Message) pendingQueue.elementAt(0);
 						final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-						final DataOutputStream output = new DataOutputStream(baos);
+						final DataOutputStream plain = new DataOutputStream(baos);
 
 						try {
-							output.writeInt(AppConfig.loginAttempts);
-							output.writeUTF(AppConfig.lastMessage);
+							plain.writeInt(AppConfig.loginAttempts);
+							plain.writeUTF(AppConfig.lastMessage);
 							if (outgoingMessage.appendLocalAddress) {
 								outgoingMessage.writeUTF(localAddress);
 								outgoingMessage.appendLocalAddress = false;
@@ -266,22 +266,22 @@ public final class ConnectionState implements Runnable {
 
 							encoded = outgoingMessage.encode();
 							if (outgoingMessage.getType() != 0) {
-								output.writeShort(outgoingMessage.getType());
-								output.writeInt(encoded.length);
+								plain.writeShort(outgoingMessage.getType());
+								plain.writeInt(encoded.length);
 							}
-							output.write(encoded);
-							output.flush();
+							plain.write(encoded);
+							plain.flush();
 							baos.flush();
-							result = encryptAndFrame(baos.toByteArray());
+							frame = encryptAndFrame(baos.toByteArray());
 						} catch (final IOException ex) {
 						}
 
 					} else {
-						result = (byte[])pendingQueue.elementAt(0);
+						frame = (byte[])pendingQueue.elementAt(0);
 					}
 					try {
-						if (result != null) {
-							int length = result.length;
+						if (frame != null) {
+							int length = frame.length;
 							int pos = 0;
 							
 							while (pos < length) {
@@ -290,7 +290,7 @@ public final class ConnectionState implements Runnable {
 								if ((length - pos) < writeLength) {
 									writeLength = length - pos;
 								}
-								output.write(result, pos, writeLength);
+								output.write(frame, pos, writeLength);
 								pos += writeLength;
 							}
 							output.flush();
@@ -326,7 +326,7 @@ public final class ConnectionState implements Runnable {
 						needsReconnect = false;
 						connected = true;
 
-					} catch (final IOException iOException) {
+					} catch (final IOException ex) {
 						closeSocket();
 						needsReconnect = true;
 						connected = false;
