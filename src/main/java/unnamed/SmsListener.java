@@ -16,22 +16,21 @@ import javax.wireless.messaging.TextMessage;
  */
 public final class SmsListener implements MessageListener
 {
-  private PacketReader tnChat;
+  private PacketReader packetReader;
 
   private boolean processing = false;
 
-  private Vector listener = new Vector(10);
+  private Vector received = new Vector(10);
 
   private MessageConnection connection = null;
 
-  public SmsListener(PacketReader chat)
+  public SmsListener(PacketReader reader)
   {
-    tnChat = chat;
+    packetReader = reader;
 
     try
     {
-      // Mode 1 is Connector.READ.
-      connection = (MessageConnection)Connector.open("sms://:10000", 1);
+      connection = (MessageConnection)Connector.open("sms://:10000", Connector.READ);
 
       connection.setMessageListener(this);
     }
@@ -55,7 +54,7 @@ public final class SmsListener implements MessageListener
       // Messages that are not text are dropped.
       if ((msg = connection.receive()) instanceof TextMessage)
       {
-        listener.addElement(msg);
+        received.addElement(msg);
 
         processNext();
       }
@@ -74,14 +73,13 @@ public final class SmsListener implements MessageListener
 
       processing = true;
 
-      if ((listener == null) || (listener.size() <= 0))
+      if ((received == null) || (received.size() <= 0))
       {
         processing = false; return;
       }
 
-      Object object = listener.elementAt(0);
-      listener.removeElementAt(0);
-      TextMessage message = (TextMessage)object;
+      TextMessage message = (TextMessage)received.elementAt(0);
+      received.removeElementAt(0);
 
       String address = message.getAddress();
       if (address != null)
@@ -91,9 +89,9 @@ public final class SmsListener implements MessageListener
           address = address.substring(6);
         }
 
-        int posNo = address.indexOf(":");
-        if (posNo > 0)
-          address = address.substring(0, posNo);
+        int portPos = address.indexOf(":");
+        if (portPos > 0)
+          address = address.substring(0, portPos);
       }
 
       String smsText = message.getPayloadText();
