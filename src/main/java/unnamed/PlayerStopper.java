@@ -8,10 +8,10 @@ import javax.microedition.media.PlayerListener;
  */
 final class PlayerStopper implements PlayerListener
 {
-	public final void playerUpdate(Player player, String skey, Object value)
+	public final void playerUpdate(Player player, String event, Object value)
 	{
-		DebugLog.log("PStopper: player event: " + skey);
-		if ((skey == "stopped") || (skey == "endOfMedia"))
+		DebugLog.log("PStopper: player event: " + event);
+		if ((event == PlayerListener.STOPPED) || (event == PlayerListener.END_OF_MEDIA))
 		{
 			// Detaches before closing, so no further events reach this listener.
 			player.removePlayerListener(this);
