@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.Vector;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -32,8 +31,6 @@ public final class VoiceRecorder {
     public VoiceRecorder() {
         this.encodingIndex = 0;
         detectCapture();
-        // The vector is created and then discarded.
-        new Vector(5);
         this.recordedData = null;
         this.status = null;
     }
@@ -41,16 +38,16 @@ public final class VoiceRecorder {
     private boolean detectCapture() {
         DebugLog.log(new StringBuffer().append("supports.audio.capture: ").append(System.getProperty("supports.audio.capture")).toString());
         DebugLog.log(new StringBuffer().append("audio.encodings: ").append(System.getProperty("audio.encodings")).toString());
-        String[] strArr = {"capture://audio", "capture://devmic", "capture://devmic0", "capture://devmic1"};
-        this.captureLocator = strArr[0];
+        String[] locators = {"capture://audio", "capture://devmic", "capture://devmic0", "capture://devmic1"};
+        this.captureLocator = locators[0];
         // use the first capture locator that can be opened
         int i = 0;
         // Creating a player is used only as a probe. If none of the locators open, the first
         // locator is kept anyway.
-        while (i < strArr.length) {
+        while (i < locators.length) {
             try {
-                Manager.createPlayer(strArr[i]).close();
-                this.captureLocator = strArr[i];
+                Manager.createPlayer(locators[i]).close();
+                this.captureLocator = locators[i];
             } catch (Exception e) {
                 i++;
                 continue;
@@ -61,10 +58,10 @@ public final class VoiceRecorder {
         if (supportedContentTypes != null && supportedContentTypes.length > 0) {
             // Subtypes are tried in table order, and the first one the device lists under capture
             // wins. For example, amr is chosen over wav.
-            for (int i2 = 2; i2 < contentSubtypes.length; i2++) {
-                for (int i3 = 0; i3 < supportedContentTypes.length; i3++) {
-                    if (supportedContentTypes[i3] != null && supportedContentTypes[i3].startsWith(new StringBuffer().append("audio/").append(contentSubtypes[i2]).toString())) {
-                        this.encodingIndex = i2;
+            for (int subtype = 2; subtype < contentSubtypes.length; subtype++) {
+                for (int type = 0; type < supportedContentTypes.length; type++) {
+                    if (supportedContentTypes[type] != null && supportedContentTypes[type].startsWith(new StringBuffer().append("audio/").append(contentSubtypes[subtype]).toString())) {
+                        this.encodingIndex = subtype;
                         return true;
                     }
                 }
@@ -73,9 +70,9 @@ public final class VoiceRecorder {
         return false;
     }
 
-    public final void startRecording(long j) {
+    public final void startRecording(long maxDurationMs) {
         stopRecording();
-        this.maxDurationMs = j;
+        this.maxDurationMs = maxDurationMs;
         this.elapsedMs = 0L;
         this.recordedData = null;
         try {
@@ -125,9 +122,9 @@ public final class VoiceRecorder {
         }
     }
 
-    public final void updateElapsed(long j) {
+    public final void updateElapsed(long deltaMs) {
         if (this.recording) {
-            this.elapsedMs += j;
+            this.elapsedMs += deltaMs;
             // A limit of 0 or less means there is no time limit. Otherwise recording stops once
             // the elapsed time reaches the limit.
             if (this.maxDurationMs <= 0 || this.elapsedMs < this.maxDurationMs) {
@@ -176,7 +173,7 @@ public final class VoiceRecorder {
         }
     }
 
-    public final Page buildMenu(boolean z) {
+    public final Page buildMenu(boolean keepAlive) {
         Page page = new Page(AppConfig.version);
         // Elapsed seconds are whole seconds, so 2500 ms shows as 2.
         page.addChild(new TextItem(new StringBuffer().append("Запись звука (").append(contentSubtypes[this.encodingIndex]).append(") ").append(this.elapsedMs / 1000).append(" секунд").toString()));
@@ -192,9 +189,8 @@ public final class VoiceRecorder {
             page.addChild(new ColorStrip(20, 6, -2));
             page.addChild(new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 1, Colors.getColor(14)));
             page.addChild(new IconItem2("Прослушать", new byte[]{1, 0, 16}));
-            // State 400 is the started state of a Player, so the stop entry appears only while
-            // playback is running.
-            if (this.player != null && this.player.getState() == 400) {
+            // The stop entry appears only while playback is running.
+            if (this.player != null && this.player.getState() == Player.STARTED) {
                 page.addChild(new IconItem2("Остановить", new byte[]{1, 0, 17}));
                 page.selectedItem = 8;
             }
@@ -203,7 +199,7 @@ public final class VoiceRecorder {
         page.addChild(new ColorStrip(20, 6, -2));
         page.addChild(new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 1, Colors.getColor(14)));
         page.addChild(new IconItem2("Мои файлы", Message.create((short) 6201, new byte[]{0, 2})));
-        page.keepAlive = z;
+        page.keepAlive = keepAlive;
         // While recording, the page asks for a refresh every 500 ms so the elapsed time and size
         // stay current.
         if (this.recording) {
@@ -214,22 +210,22 @@ public final class VoiceRecorder {
     }
 
     /**
-     * Index s must be within the subtype table, otherwise the lookup throws and the exception is
+     * subtype must be an index of the subtype table, otherwise the lookup throws and the exception is
      * silently ignored. The player is never closed here and is left to its listener.
      */
-    public static void playData(byte[] bArr, short s) {
+    public static void playData(byte[] data, short subtype) {
         try {
-            Player createPlayer;
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bArr);
-            if (contentSubtypes[s] == null) {
-                createPlayer = Manager.createPlayer(byteArrayInputStream, null);
+            Player soundPlayer;
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+            if (contentSubtypes[subtype] == null) {
+                soundPlayer = Manager.createPlayer(byteArrayInputStream, null);
             } else {
-                createPlayer = Manager.createPlayer(byteArrayInputStream, new StringBuffer().append("audio/").append(contentSubtypes[s]).toString());
+                soundPlayer = Manager.createPlayer(byteArrayInputStream, new StringBuffer().append("audio/").append(contentSubtypes[subtype]).toString());
             }
-            createPlayer.addPlayerListener(new PlayerStopper());
-            createPlayer.prefetch();
-            createPlayer.realize();
-            createPlayer.start();
+            soundPlayer.addPlayerListener(new PlayerStopper());
+            soundPlayer.prefetch();
+            soundPlayer.realize();
+            soundPlayer.start();
         } catch (Exception e) {
         }
     }
