@@ -43,11 +43,11 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 	}
 
 	static {
-		new Command("Создать", 4, 0);
-		new Command("Переименовать", 4, 0);
-		new Command("Удалить", 4, 0);
-		new Command("Отмена", 3, 0);
-		new Command("Ок", 4, 0);
+		new Command("Создать", Command.OK, 0);
+		new Command("Переименовать", Command.OK, 0);
+		new Command("Удалить", Command.OK, 0);
+		new Command("Отмена", Command.CANCEL, 0);
+		new Command("Ок", Command.OK, 0);
 		fileApiAvailable = System.getProperty("microedition.io.file.FileConnection.version") != null;
 	}
 
