@@ -23,7 +23,7 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 	private final Vector roots = new Vector();
 	private final Vector history = new Vector();
 	private String currentPath = "";
-	private int selectedIndex2 = 0;
+	private int selectedRow = 0;
 
 
 	public final PointHandler getItemAt(int x, int y) {
@@ -95,7 +95,7 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 			} else {
 				// A new path resets the selection. Null re-lists the current path and keeps the
 				// selection, which is what key 1 relies on.
-				this.selectedIndex2 = 0;
+				this.selectedRow = 0;
 			}
 
 			if (path.equals("")) {
@@ -106,14 +106,14 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 				// A non-directory, or any exception, leaves entries and currentPath unchanged and
 				// returns false.
 				if (connection.isDirectory()) {
-					Enumeration entries = connection.list();
+					Enumeration names = connection.list();
 					this.entries.removeAllElements();
 					// ".." is always index 0 of a directory listing, so it is the default
 					// selection.
 					this.entries.addElement("..");
 
-					while (entries.hasMoreElements()) {
-						this.entries.addElement(entries.nextElement());
+					while (names.hasMoreElements()) {
+						this.entries.addElement(names.nextElement());
 					}
 
 					listed = true;
@@ -134,7 +134,7 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 	}
 
 	public final void paint(Graphics g) {
-		int fontHeight = g.getFont().getHeight() + 2;
+		int lineHeight = g.getFont().getHeight() + 2;
 		if (MainCanvas.headerBar != null) {
 			g.setColor(Colors.getColor(50));
 			g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -143,14 +143,14 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 		int curY = getBottomBarHeight();
 
 		Enumeration e;
-		label64:
+		listing:
 		{
 			if (this.currentPath.equals("")) {
 				if (this.roots.size() == 0) {
 					g.setColor(Colors.getColor(77));
 					g.drawString("Нет папок", 5, curY, 0);
 					e = null;
-					break label64;
+					break listing;
 				}
 
 				e = this.roots.elements();
@@ -163,18 +163,18 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 				int index = 0;
 
 				while (e.hasMoreElements()) {
-					String dir = (String) e.nextElement();
-					if (index == this.selectedIndex2) {
+					String name = (String) e.nextElement();
+					if (index == this.selectedRow) {
 						g.setColor(Colors.getColor(34));
-						g.fillRect(4, curY, MainCanvas.screenWidth, fontHeight);
+						g.fillRect(4, curY, MainCanvas.screenWidth, lineHeight);
 						g.setColor(Colors.getColor(35));
-						g.drawString(dir, 5, curY, 0);
+						g.drawString(name, 5, curY, 0);
 						g.setColor(Colors.getColor(77));
 					} else {
-						g.drawString(dir, 5, curY, 0);
+						g.drawString(name, 5, curY, 0);
 					}
 
-					curY += fontHeight;
+					curY += lineHeight;
 					++index;
 				}
 			}
@@ -183,8 +183,8 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 		g.setColor(Colors.getColor(50));
 		// The current-path line sits just above the footer, overdrawing any listing rows that
 		// reach it.
-		curY = MainCanvas.screenHeight - MainCanvas.footerBar.getHeight() - fontHeight;
-		g.fillRect(0, curY++, MainCanvas.screenWidth, fontHeight);
+		curY = MainCanvas.screenHeight - MainCanvas.footerBar.getHeight() - lineHeight;
+		g.fillRect(0, curY++, MainCanvas.screenWidth, lineHeight);
 		g.setColor(Colors.getColor(77));
 		g.drawString(">" + this.currentPath, 5, curY, 0);
 		paintContent(g);
@@ -193,9 +193,9 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 
 	public final void onFire() {
 		String selected;
-		// selectedIndex2 indexes roots while at "" and entries otherwise; onDown clamps it to the
+		// selectedRow indexes roots while at "" and entries otherwise; onDown clamps it to the
 		// size of that list.
-		if ((selected = (String) (this.currentPath.equals("") ? this.roots.elementAt(this.selectedIndex2) : this.entries.elementAt(this.selectedIndex2))) != null) {
+		if ((selected = (String) (this.currentPath.equals("") ? this.roots.elementAt(this.selectedRow) : this.entries.elementAt(this.selectedRow))) != null) {
 			if (selected.equals("..")) {
 				label98:
 				{
@@ -296,19 +296,19 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 	}
 
 	public final void onUp() {
-		if (this.selectedIndex2 > 0) {
-			--this.selectedIndex2;
+		if (this.selectedRow > 0) {
+			--this.selectedRow;
 		}
 
 	}
 
 	public final void onDown() {
 		if (this.currentPath.equals("")) {
-			if (this.selectedIndex2 < this.roots.size() - 1) {
-				++this.selectedIndex2;
+			if (this.selectedRow < this.roots.size() - 1) {
+				++this.selectedRow;
 			}
-		} else if (this.selectedIndex2 < this.entries.size() - 1) {
-			++this.selectedIndex2;
+		} else if (this.selectedRow < this.entries.size() - 1) {
+			++this.selectedRow;
 		}
 	}
 
