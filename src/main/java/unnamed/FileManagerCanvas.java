@@ -188,7 +188,6 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 		g.setColor(Colors.getColor(77));
 		g.drawString(">" + this.currentPath, 5, curY, 0);
 		paintContent(g);
-		return;
 	}
 
 	public final void onFire() {
@@ -197,11 +196,9 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 		// size of that list.
 		if ((selected = (String) (this.currentPath.equals("") ? this.roots.elementAt(this.selectedRow) : this.entries.elementAt(this.selectedRow))) != null) {
 			if (selected.equals("..")) {
-				label98:
 				{
-					String currentPath;
 					String parent;
-					if ((currentPath = this.currentPath) == null) {
+					if (this.currentPath == null) {
 						parent = "";
 					} else {
 						int slashIndex;
@@ -209,23 +206,22 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 						// character the search restarts before it. For example, "E:/music/" finds
 						// 8, then 2, giving parent "E:/", and "E:/" finds no earlier slash, giving
 						// "" (the root list).
-						if ((slashIndex = currentPath.lastIndexOf('/')) == currentPath.length() - 1) {
-							slashIndex = currentPath.lastIndexOf('/', slashIndex - 1);
+						if ((slashIndex = this.currentPath.lastIndexOf('/')) == this.currentPath.length() - 1) {
+							slashIndex = this.currentPath.lastIndexOf('/', slashIndex - 1);
 						}
 
 						if (slashIndex < 0) {
 							parent = "";
 						} else {
-							parent = currentPath.substring(0, slashIndex + 1);
+							parent = this.currentPath.substring(0, slashIndex + 1);
 						}
 					}
 
-					String parentPath = parent;
 					// Only "" is its own parent, so nothing is pushed or listed when already at
 					// the root list.
 					if (!this.currentPath.equals(parent)) {
 						this.history.addElement(this.currentPath);
-						this.navigateTo(parentPath);
+						this.navigateTo(parent);
 					}
 				}
 			} else {
@@ -261,8 +257,8 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 										dataInputStream.readFully(fileData);
 										dataInputStream.close();
 										Message message = new Message((short) 5502);
-										message.writeShort((short) 1);
-										message.writeByte((byte) 1);
+										message.writeShort(1);
+										message.writeByte(1);
 										message.writeBytes(fileData);
 										ConnectionState.enqueue(message);
 									}
