@@ -57,15 +57,13 @@ public final class PimSearcher implements Runnable
 	{
 		this.searchType = 1023;
 		this.mode = 0;
-		final Thread thread;
-		(thread = new Thread (this)).start ();
+		new Thread (this).start ();
 	}
 
 	public final void listSupportedFields ()
 	{
 		this.mode = 5;
-		final Thread thread;
-		(thread = new Thread (this)).start ();
+		new Thread (this).start ();
 	}
 
 	/**
@@ -270,9 +268,7 @@ public final class PimSearcher implements Runnable
 							int attributes = -1;
 							for (int j = 0; j < countValues; ++j)
 							{
-								final int attributes2;
-								if ((attributes2 = contact.getAttributes (item.key, j))
-										== item.count)
+								if (contact.getAttributes (item.key, j) == item.count)
 								{
 									attributes = j;
 									break;
@@ -401,8 +397,7 @@ public final class PimSearcher implements Runnable
 		this.pendingFields = contactRecord;
 		this.searchValue = searchValue;
 		this.mode = 4;
-		final Thread thread;
-		(thread = new Thread (this)).start ();
+		new Thread (this).start ();
 	}
 
 	public final void startAdd (final ContactRecord contactRecord, final String searchValue)
@@ -410,16 +405,14 @@ public final class PimSearcher implements Runnable
 		this.pendingFields = contactRecord;
 		this.searchValue = searchValue;
 		this.mode = 3;
-		final Thread thread;
-		(thread = new Thread (this)).start ();
+		new Thread (this).start ();
 	}
 
 	public final void startDelete (final String searchValue)
 	{
 		this.searchValue = searchValue;
 		this.mode = 6;
-		final Thread thread;
-		(thread = new Thread (this)).start ();
+		new Thread (this).start ();
 	}
 
 	private static ContactRecord readContact (final Contact contact, final boolean b)
@@ -436,7 +429,6 @@ public final class PimSearcher implements Runnable
 				{
 					if (!(contact instanceof ToDo) || n != 100)
 					{
-						new StringBuffer ().append ("").append (n).toString ();
 						final int countValues;
 						// Empty fields other than 115 and 100 still get a blank entry, so editors
 						// see every supported field.
@@ -452,8 +444,7 @@ public final class PimSearcher implements Runnable
 								int n2 = 0;
 								for (int j = 0; j < countValues; ++j)
 								{
-									final int attributes;
-									final int n3 = attributes = contact.getAttributes (115, j);
+									final int attributes = contact.getAttributes (115, j);
 									final String string = contact.getString (115, j);
 									// Field 115 values are split per attribute bit across the low
 									// 10 bits; 1 << k isolates each bit, e.g. attributes 5 give
@@ -467,7 +458,7 @@ public final class PimSearcher implements Runnable
 													new PimField (n, n4, fieldDataType, string));
 										}
 									}
-									n2 |= n3;
+									n2 |= attributes;
 								}
 								// Every one of the 10 attribute bits that no stored value uses
 								// gets a blank field 115 entry.
