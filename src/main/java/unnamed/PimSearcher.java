@@ -6,6 +6,7 @@ import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.Event;
 import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 import javax.microedition.pim.ToDo;
 
@@ -13,7 +14,7 @@ import ru.calravo.mobile.MainCanvas;
 
 /**
  * Runs PIM contact operations on a fresh thread, choosing the operation by mode: 0 list all, 1
- * match by field 115, 3 add, 4 update, 5 list supported fields, 6 delete.
+ * match by field TEL, 3 add, 4 update, 5 list supported fields, 6 delete.
  */
 public final class PimSearcher implements Runnable
 {
@@ -99,9 +100,9 @@ public final class PimSearcher implements Runnable
 			}
 			if (contactList == null)
 			{
-				// Arguments 1 and 3 open the PIM contact list for reading and writing, which add,
-				// update and delete need.
-				contactList = (ContactList) pim.openPIMList (1, 3);
+				// The contact list is opened for reading and writing, which add, update and delete
+				// need.
+				contactList = (ContactList) pim.openPIMList (PIM.CONTACT_LIST, PIM.READ_WRITE);
 			}
 		}
 		catch (Exception ex)
@@ -116,8 +117,8 @@ public final class PimSearcher implements Runnable
 			for (int j = 0; j < supportedFields.length; ++j)
 			{
 				final int n = supportedFields[j];
-				// Fields 100, 101, 102 and 117 are left out of the supported-field template.
-				if (n != 102 && n != 101 && n != 100 && n != 117)
+				// Fields CLASS, BIRTHDAY, ADDR and UID are left out of the supported-field template.
+				if (n != Contact.CLASS && n != Contact.BIRTHDAY && n != Contact.ADDR && n != Contact.UID)
 				{
 					final int[] supportedAttributes;
 					// Fields with several supported attributes get one entry per attribute, so
@@ -161,17 +162,17 @@ public final class PimSearcher implements Runnable
 			while (items.hasMoreElements ())
 			{
 				final Contact contact = (Contact) items.nextElement ();
-				// Field 117 serves as the contact key matched against searchValue for update and
+				// Field UID serves as the contact key matched against searchValue for update and
 				// delete; its type decides between an int and a string read.
 				String str = "";
-				switch (contactList.getFieldDataType (117))
+				switch (contactList.getFieldDataType (Contact.UID))
 				{
-				case 3:
-					str = new StringBuffer ().append (str).append (contact.getInt (117, 0))
+				case PIMItem.INT:
+					str = new StringBuffer ().append (str).append (contact.getInt (Contact.UID, 0))
 							.toString ();
 					break;
-				case 4:
-					str = contact.getString (117, 0);
+				case PIMItem.STRING:
+					str = contact.getString (Contact.UID, 0);
 					break;
 				}
 				if (this.mode == 0)
@@ -180,10 +181,10 @@ public final class PimSearcher implements Runnable
 				}
 				else if (this.mode == 1)
 				{
-					for (int countValues = contact.countValues (115), i = 0; i < countValues; ++i)
+					for (int countValues = contact.countValues (Contact.TEL), i = 0; i < countValues; ++i)
 					{
 						final String string;
-						if ((string = contact.getString (115, i)) != null
+						if ((string = contact.getString (Contact.TEL, i)) != null
 								&& string.indexOf ((String) null) >= 0)
 						{
 							lastContact = contact;
@@ -246,10 +247,10 @@ public final class PimSearcher implements Runnable
 					DebugLog.log (new StringBuffer ().append ("Not supported: ")
 							.append (item.key).toString ());
 				}
-				else if (item.key != 117 && item.key != 114)
+				else if (item.key != Contact.UID && item.key != 114)
 				{
 					final int countValues = contact.countValues (item.key);
-					if (item.type == 4)
+					if (item.type == PIMItem.STRING)
 					{
 						String stringValue;
 						if (item.text != null)
@@ -294,7 +295,7 @@ public final class PimSearcher implements Runnable
 							contact.addString (item.key, item.count, stringValue);
 						}
 					}
-					else if (item.type == 1)
+					else if (item.type == PIMItem.BOOLEAN)
 					{
 						// Non-string types overwrite index 0 when exactly one value exists and add
 						// a new value otherwise.
@@ -307,7 +308,7 @@ public final class PimSearcher implements Runnable
 							contact.addBoolean (item.key, item.count, item.boolValue);
 						}
 					}
-					else if (item.type == 2 && item.longValue > 0L)
+					else if (item.type == PIMItem.DATE && item.longValue > 0L)
 					{
 						if (countValues == 1)
 						{
@@ -318,7 +319,7 @@ public final class PimSearcher implements Runnable
 							contact.addDate (item.key, item.count, item.longValue);
 						}
 					}
-					else if (item.type == 3)
+					else if (item.type == PIMItem.INT)
 					{
 						if (countValues == 1)
 						{
@@ -329,7 +330,7 @@ public final class PimSearcher implements Runnable
 							contact.addInt (item.key, item.count, item.intValue);
 						}
 					}
-					else if (item.type == 5 && item.items != null)
+					else if (item.type == PIMItem.STRING_ARRAY && item.items != null)
 					{
 						if (countValues == 1)
 						{
@@ -423,30 +424,30 @@ public final class PimSearcher implements Runnable
 		for (int i = 0; i < supportedFields.length; ++i)
 		{
 			final int n = supportedFields[i];
-			if (!(contact instanceof Contact) || n != 102)
+			if (!(contact instanceof Contact) || n != Contact.CLASS)
 			{
 				if (!(contact instanceof Event) || n != 101)
 				{
 					if (!(contact instanceof ToDo) || n != 100)
 					{
 						final int countValues;
-						// Empty fields other than 115 and 100 still get a blank entry, so editors
+						// Empty fields other than TEL and ADDR still get a blank entry, so editors
 						// see every supported field.
-						if ((countValues = contact.countValues (n)) == 0 && n != 115 && n != 100)
+						if ((countValues = contact.countValues (n)) == 0 && n != Contact.TEL && n != Contact.ADDR)
 						{
 							contactRecord.addItem (new PimField (n, 0, list.getFieldDataType (n), ""));
 						}
 						else
 						{
 							final int fieldDataType = list.getFieldDataType (n);
-							if (contact instanceof Contact && n == 115)
+							if (contact instanceof Contact && n == Contact.TEL)
 							{
 								int n2 = 0;
 								for (int j = 0; j < countValues; ++j)
 								{
-									final int attributes = contact.getAttributes (115, j);
-									final String string = contact.getString (115, j);
-									// Field 115 values are split per attribute bit across the low
+									final int attributes = contact.getAttributes (Contact.TEL, j);
+									final String string = contact.getString (Contact.TEL, j);
+									// TEL values are split per attribute bit across the low
 									// 10 bits; 1 << k isolates each bit, e.g. attributes 5 give
 									// entries for bits 1 and 4.
 									for (int k = 0; k < 10; ++k)
@@ -461,7 +462,7 @@ public final class PimSearcher implements Runnable
 									n2 |= attributes;
 								}
 								// Every one of the 10 attribute bits that no stored value uses
-								// gets a blank field 115 entry.
+								// gets a blank TEL entry.
 								for (int l = 0; l < 10; ++l)
 								{
 									if ((n2 >> l & 0x1) == 0x0)
@@ -475,22 +476,22 @@ public final class PimSearcher implements Runnable
 							{
 								switch (fieldDataType)
 								{
-								case 1:
+								case PIMItem.BOOLEAN:
 									contactRecord.addItem (new PimField (n, 0, fieldDataType,
 											contact.getBoolean (n, 0)));
 									break;
-								case 2:
+								case PIMItem.DATE:
 								{
 									final long date = contact.getDate (n, 0);
 									contactRecord.addItem (
 											new PimField (n, 0, fieldDataType, date));
 									break;
 								}
-								case 3:
+								case PIMItem.INT:
 									contactRecord.addItem (new PimField (n, 0, fieldDataType,
 											contact.getInt (n, 0)));
 									break;
-								case 4:
+								case PIMItem.STRING:
 								{
 									String string2;
 									if ((string2 = contact.getString (n, 0)) == null)
@@ -501,7 +502,7 @@ public final class PimSearcher implements Runnable
 											string2));
 									break;
 								}
-								case 5:
+								case PIMItem.STRING_ARRAY:
 								{
 									String[] stringArray;
 									if (countValues > 0)
