@@ -116,24 +116,24 @@ public final class PimSearcher implements Runnable
 			final int[] supportedFields = contactList.getSupportedFields ();
 			for (int j = 0; j < supportedFields.length; ++j)
 			{
-				final int n = supportedFields[j];
+				final int field = supportedFields[j];
 				// Fields CLASS, BIRTHDAY, ADDR and UID are left out of the supported-field template.
-				if (n != Contact.CLASS && n != Contact.BIRTHDAY && n != Contact.ADDR && n != Contact.UID)
+				if (field != Contact.CLASS && field != Contact.BIRTHDAY && field != Contact.ADDR && field != Contact.UID)
 				{
 					final int[] supportedAttributes;
 					// Fields with several supported attributes get one entry per attribute, so
 					// each can be edited separately.
-					if ((supportedAttributes = contactList.getSupportedAttributes (n)).length > 1)
+					if ((supportedAttributes = contactList.getSupportedAttributes (field)).length > 1)
 					{
 						for (int k = 0; k < supportedAttributes.length; ++k)
 						{
-							fields.addItem (new PimField (n, supportedAttributes[k],
-									contactList.getFieldDataType (n), (String) null));
+							fields.addItem (new PimField (field, supportedAttributes[k],
+									contactList.getFieldDataType (field), (String) null));
 						}
 					}
 					else
 					{
-						fields.addItem (new PimField (n, 0, contactList.getFieldDataType (n),
+						fields.addItem (new PimField (field, 0, contactList.getFieldDataType (field),
 								(String) null));
 					}
 				}
@@ -147,11 +147,11 @@ public final class PimSearcher implements Runnable
 			{
 				this.writeContact (contactList.createContact (), contactList, this.pendingFields);
 			}
-			catch (Exception ex2)
+			catch (Exception ex)
 			{
-				ex2.printStackTrace ();
+				ex.printStackTrace ();
 				this.errorMessage = new StringBuffer ().append ("error adding contact").append ("\n\n")
-						.append (ex2.toString ()).toString ();
+						.append (ex.toString ()).toString ();
 			}
 			this.pendingFields = null;
 			return;
@@ -164,39 +164,39 @@ public final class PimSearcher implements Runnable
 				final Contact contact = (Contact) items.nextElement ();
 				// Field UID serves as the contact key matched against searchValue for update and
 				// delete; its type decides between an int and a string read.
-				String str = "";
+				String uid = "";
 				switch (contactList.getFieldDataType (Contact.UID))
 				{
 				case PIMItem.INT:
-					str = new StringBuffer ().append (str).append (contact.getInt (Contact.UID, 0))
+					uid = new StringBuffer ().append (uid).append (contact.getInt (Contact.UID, 0))
 							.toString ();
 					break;
 				case PIMItem.STRING:
-					str = contact.getString (Contact.UID, 0);
+					uid = contact.getString (Contact.UID, 0);
 					break;
 				}
 				if (this.mode == 0)
 				{
-					this.listener.putRecord (str, readContact (contact, true));
+					this.listener.putRecord (uid, readContact (contact, true));
 				}
 				else if (this.mode == 1)
 				{
 					for (int countValues = contact.countValues (Contact.TEL), i = 0; i < countValues; ++i)
 					{
-						final String string;
-						if ((string = contact.getString (Contact.TEL, i)) != null
-								&& string.indexOf ((String) null) >= 0)
+						final String number;
+						if ((number = contact.getString (Contact.TEL, i)) != null
+								&& number.indexOf ((String) null) >= 0)
 						{
 							lastContact = contact;
 							System.out.println (new StringBuffer ().append ("cc = ")
 									.append (PimSearcher.lastContact).toString ());
-							this.listener.putRecord (str, readContact (contact, true));
+							this.listener.putRecord (uid, readContact (contact, true));
 						}
 					}
 				}
 				else if (this.mode == 4)
 				{
-					if (this.searchValue != null && this.searchValue.equals (str))
+					if (this.searchValue != null && this.searchValue.equals (uid))
 					{
 						this.writeContact (contact, contactList, this.pendingFields);
 						// Update and delete stop at the first contact whose key equals
@@ -207,7 +207,7 @@ public final class PimSearcher implements Runnable
 				else
 				{
 					if (this.mode != 6 || this.searchValue == null
-							|| !this.searchValue.equals (str))
+							|| !this.searchValue.equals (uid))
 					{
 						continue;
 					}
@@ -222,10 +222,10 @@ public final class PimSearcher implements Runnable
 				this.writeContact (contactList.createContact (), contactList, this.pendingFields);
 			}
 		}
-		catch (Exception ex3)
+		catch (Exception ex)
 		{
 			this.errorMessage = new StringBuffer ().append ("Search for type ")
-					.append (this.searchType).append (" in PIM:\n\r").append (ex3.toString ())
+					.append (this.searchType).append (" in PIM:\n\r").append (ex.toString ())
 					.toString ();
 		}
 	}
@@ -266,22 +266,22 @@ public final class PimSearcher implements Runnable
 							// For string fields, the stored value with the same attributes is
 							// replaced when it differs; otherwise a non-empty value is added as a
 							// new one.
-							int attributes = -1;
+							int index = -1;
 							for (int j = 0; j < countValues; ++j)
 							{
 								if (contact.getAttributes (item.key, j) == item.count)
 								{
-									attributes = j;
+									index = j;
 									break;
 								}
 							}
-							if (attributes >= 0)
+							if (index >= 0)
 							{
-								String string;
-								if ((string = contact.getString (item.key, attributes)) != null
-										&& !string.equals (stringValue))
+								String stored;
+								if ((stored = contact.getString (item.key, index)) != null
+										&& !stored.equals (stringValue))
 								{
-									contact.setString (item.key, attributes, item.count,
+									contact.setString (item.key, index, item.count,
 											stringValue);
 								}
 							}
@@ -344,16 +344,16 @@ public final class PimSearcher implements Runnable
 						else
 						{
 							// A string array is added only when at least one element is non-empty.
-							boolean b = false;
+							boolean hasText = false;
 							for (int k = 0; k < item.items.length; ++k)
 							{
 								if (item.items[k] != null
 										&& !item.items[k].equals (""))
 								{
-									b = true;
+									hasText = true;
 								}
 							}
-							if (b)
+							if (hasText)
 							{
 								contact.addStringArray (item.key, item.count,
 										item.items);
@@ -377,13 +377,13 @@ public final class PimSearcher implements Runnable
 	 * True when every non-null element of the first array equals the element at the same index of
 	 * the second; needs the second array to be at least as long.
 	 */
-	private static boolean matchesAll (final String[] array, final String[] array2)
+	private static boolean matchesAll (final String[] values, final String[] stored)
 	{
-		if (array != null && array2 != null)
+		if (values != null && stored != null)
 		{
-			for (int i = 0; i < array.length; ++i)
+			for (int i = 0; i < values.length; ++i)
 			{
-				if (array[i] != null && !array[i].equals (array2[i]))
+				if (values[i] != null && !values[i].equals (stored[i]))
 				{
 					return false;
 				}
@@ -423,51 +423,51 @@ public final class PimSearcher implements Runnable
 		final int[] supportedFields = list.getSupportedFields ();
 		for (int i = 0; i < supportedFields.length; ++i)
 		{
-			final int n = supportedFields[i];
-			if (!(contact instanceof Contact) || n != Contact.CLASS)
+			final int field = supportedFields[i];
+			if (!(contact instanceof Contact) || field != Contact.CLASS)
 			{
-				if (!(contact instanceof Event) || n != 101)
+				if (!(contact instanceof Event) || field != 101)
 				{
-					if (!(contact instanceof ToDo) || n != 100)
+					if (!(contact instanceof ToDo) || field != 100)
 					{
 						final int countValues;
 						// Empty fields other than TEL and ADDR still get a blank entry, so editors
 						// see every supported field.
-						if ((countValues = contact.countValues (n)) == 0 && n != Contact.TEL && n != Contact.ADDR)
+						if ((countValues = contact.countValues (field)) == 0 && field != Contact.TEL && field != Contact.ADDR)
 						{
-							contactRecord.addItem (new PimField (n, 0, list.getFieldDataType (n), ""));
+							contactRecord.addItem (new PimField (field, 0, list.getFieldDataType (field), ""));
 						}
 						else
 						{
-							final int fieldDataType = list.getFieldDataType (n);
-							if (contact instanceof Contact && n == Contact.TEL)
+							final int fieldDataType = list.getFieldDataType (field);
+							if (contact instanceof Contact && field == Contact.TEL)
 							{
-								int n2 = 0;
+								int usedAttributes = 0;
 								for (int j = 0; j < countValues; ++j)
 								{
 									final int attributes = contact.getAttributes (Contact.TEL, j);
-									final String string = contact.getString (Contact.TEL, j);
+									final String number = contact.getString (Contact.TEL, j);
 									// TEL values are split per attribute bit across the low
 									// 10 bits; 1 << k isolates each bit, e.g. attributes 5 give
 									// entries for bits 1 and 4.
 									for (int k = 0; k < 10; ++k)
 									{
-										final int n4;
-										if ((n4 = (attributes & 1 << k)) > 0)
+										final int attribute;
+										if ((attribute = (attributes & 1 << k)) > 0)
 										{
 											contactRecord.addItem (
-													new PimField (n, n4, fieldDataType, string));
+													new PimField (field, attribute, fieldDataType, number));
 										}
 									}
-									n2 |= attributes;
+									usedAttributes |= attributes;
 								}
 								// Every one of the 10 attribute bits that no stored value uses
 								// gets a blank TEL entry.
 								for (int l = 0; l < 10; ++l)
 								{
-									if ((n2 >> l & 0x1) == 0x0)
+									if ((usedAttributes >> l & 0x1) == 0x0)
 									{
-										contactRecord.addItem (new PimField (n, 1 << l,
+										contactRecord.addItem (new PimField (field, 1 << l,
 												fieldDataType, ""));
 									}
 								}
@@ -477,29 +477,29 @@ public final class PimSearcher implements Runnable
 								switch (fieldDataType)
 								{
 								case PIMItem.BOOLEAN:
-									contactRecord.addItem (new PimField (n, 0, fieldDataType,
-											contact.getBoolean (n, 0)));
+									contactRecord.addItem (new PimField (field, 0, fieldDataType,
+											contact.getBoolean (field, 0)));
 									break;
 								case PIMItem.DATE:
 								{
-									final long date = contact.getDate (n, 0);
+									final long date = contact.getDate (field, 0);
 									contactRecord.addItem (
-											new PimField (n, 0, fieldDataType, date));
+											new PimField (field, 0, fieldDataType, date));
 									break;
 								}
 								case PIMItem.INT:
-									contactRecord.addItem (new PimField (n, 0, fieldDataType,
-											contact.getInt (n, 0)));
+									contactRecord.addItem (new PimField (field, 0, fieldDataType,
+											contact.getInt (field, 0)));
 									break;
 								case PIMItem.STRING:
 								{
-									String string2;
-									if ((string2 = contact.getString (n, 0)) == null)
+									String text;
+									if ((text = contact.getString (field, 0)) == null)
 									{
-										string2 = "";
+										text = "";
 									}
-									contactRecord.addItem (new PimField (n, 0, fieldDataType,
-											string2));
+									contactRecord.addItem (new PimField (field, 0, fieldDataType,
+											text));
 									break;
 								}
 								case PIMItem.STRING_ARRAY:
@@ -507,7 +507,7 @@ public final class PimSearcher implements Runnable
 									String[] stringArray;
 									if (countValues > 0)
 									{
-										stringArray = contact.getStringArray (n, 0);
+										stringArray = contact.getStringArray (field, 0);
 									}
 									else
 									{
@@ -520,7 +520,7 @@ public final class PimSearcher implements Runnable
 											new StringBuffer ().append ("a = ").append (stringArray).toString ());
 									if (stringArray != null)
 									{
-										contactRecord.addItem (new PimField (n, 0, fieldDataType,
+										contactRecord.addItem (new PimField (field, 0, fieldDataType,
 												stringArray));
 									}
 									break;
