@@ -4,12 +4,12 @@ import java.util.Vector;
 
 /**
  * One typed value under a key, stored as "type;key;value". Types: 1 boolean as 1/0, 2 long, 3 int,
- * 4 text with optional count, 5 tab-joined strings. Only the text constructor stores count; the
- * others keep 0.
+ * 4 text with optional attributes, 5 tab-joined strings. Only the text constructor stores
+ * attributes; the others keep 0.
  */
 public final class PimField {
     public int key;
-    public int count;
+    public int attributes;
     public int type;
     public int intValue;
     public long longValue;
@@ -17,38 +17,38 @@ public final class PimField {
     public String text;
     public String[] items;
 
-public PimField(int key, int count, int type, String text) {
+public PimField(int key, int attributes, int type, String text) {
     this.key = key;
-    this.count = count;
+    this.attributes = attributes;
     this.type = type;
     // null text is stored as "".
     this.text = text != null ? text : "";
 }
 
-public PimField(int key, int count, int type, String[] value) {
+public PimField(int key, int attributes, int type, String[] value) {
     this.key = key;
-    this.count = 0;
+    this.attributes = 0;
     this.type = type;
     this.items = value;
 }
 
-public PimField(int key, int count, int type, long value) {
+public PimField(int key, int attributes, int type, long value) {
     this.key = key;
-    this.count = 0;
+    this.attributes = 0;
     this.type = type;
     this.longValue = value;
 }
 
-public PimField(int key, int count, int type, boolean value) {
+public PimField(int key, int attributes, int type, boolean value) {
     this.key = key;
-    this.count = 0;
+    this.attributes = 0;
     this.type = type;
     this.boolValue = value;
 }
 
-public PimField(int key, int count, int type, int value) {
+public PimField(int key, int attributes, int type, int value) {
     this.key = key;
-    this.count = 0;
+    this.attributes = 0;
     this.type = type;
     this.intValue = value;
 }
@@ -73,11 +73,11 @@ public PimField(String text) {
             this.longValue = longValue;
         } else if(this.type == 4)
         {
-            // Four or more parts mean toString wrote a count before the text; the text is the
+            // Four or more parts mean toString wrote attributes before the text; the text is the
             // rest, ';' included.
             if(parts.length > 3)
             {
-                this.count = Integer.parseInt(parts[2]);
+                this.attributes = Integer.parseInt(parts[2]);
                 this.text = text.substring(parts[0].length() + parts[1].length() + parts[2].length() + 3);
             } else
             {
@@ -112,15 +112,15 @@ public final String toString() {
                     return b2.toString();
                 case 4:
                     StringBuffer b4;
-                    // Count is written when positive or when the text holds a ';', matching the
-                    // parser's four-part form. Example: type 4, key 7, count 2, text "x" gives
-                    // "4;7;2;x"; count 0, text "a;b" gives "4;7;0;a;b".
-                    if(this.count > 0 || (this.text != null && this.text.indexOf(';') >= 0))
+                    // Attributes are written when positive or when the text holds a ';', matching
+                    // the parser's four-part form. Example: type 4, key 7, attributes 2, text "x"
+                    // gives "4;7;2;x"; attributes 0, text "a;b" gives "4;7;0;a;b".
+                    if(this.attributes > 0 || (this.text != null && this.text.indexOf(';') >= 0))
                     {
                         b4 = new StringBuffer();
                         b4 = b4.append(this.type).append(";")
                                 .append(this.key).append(";")
-                                .append(this.count).append(";")
+                                .append(this.attributes).append(";")
                                 .append(this.text != null ? this.text : "");
                         return b4.toString();
                     } else

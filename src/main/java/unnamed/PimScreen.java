@@ -416,8 +416,8 @@ public final class PimScreen extends BaseCanvas {
       String lbl = null;
       // A positive attribute label replaces the id label, so phone numbers show their kind, such
       // as home or mobile.
-      if(pf.count > 0) {
-        switch(pf.count) {
+      if(pf.attributes > 0) {
+        switch(pf.attributes) {
           case 1 : lbl = "Добавочный:"; break;
           case 4 : lbl = "Факс:"; break;
           case 8 : lbl = "Домашний:"; break;
@@ -428,7 +428,7 @@ public final class PimScreen extends BaseCanvas {
           case 128 : lbl = "Основной:"; break;
           case 256 : lbl = "Для сообщений:"; break;
           case 64 : lbl = "Пейджер:"; break;
-          default: lbl = "ATTR: "+pf.count;
+          default: lbl = "ATTR: "+pf.attributes;
         }
       }
       else {

@@ -269,7 +269,7 @@ public final class PimSearcher implements Runnable
 							int index = -1;
 							for (int j = 0; j < countValues; ++j)
 							{
-								if (contact.getAttributes (item.key, j) == item.count)
+								if (contact.getAttributes (item.key, j) == item.attributes)
 								{
 									index = j;
 									break;
@@ -281,18 +281,18 @@ public final class PimSearcher implements Runnable
 								if ((stored = contact.getString (item.key, index)) != null
 										&& !stored.equals (stringValue))
 								{
-									contact.setString (item.key, index, item.count,
+									contact.setString (item.key, index, item.attributes,
 											stringValue);
 								}
 							}
 							else if (!stringValue.equals (""))
 							{
-								contact.addString (item.key, item.count, stringValue);
+								contact.addString (item.key, item.attributes, stringValue);
 							}
 						}
 						else if (!stringValue.equals (""))
 						{
-							contact.addString (item.key, item.count, stringValue);
+							contact.addString (item.key, item.attributes, stringValue);
 						}
 					}
 					else if (item.type == PIMItem.BOOLEAN)
@@ -301,33 +301,33 @@ public final class PimSearcher implements Runnable
 						// a new value otherwise.
 						if (countValues == 1)
 						{
-							contact.setBoolean (item.key, 0, item.count, item.boolValue);
+							contact.setBoolean (item.key, 0, item.attributes, item.boolValue);
 						}
 						else
 						{
-							contact.addBoolean (item.key, item.count, item.boolValue);
+							contact.addBoolean (item.key, item.attributes, item.boolValue);
 						}
 					}
 					else if (item.type == PIMItem.DATE && item.longValue > 0L)
 					{
 						if (countValues == 1)
 						{
-							contact.setDate (item.key, 0, item.count, item.longValue);
+							contact.setDate (item.key, 0, item.attributes, item.longValue);
 						}
 						else
 						{
-							contact.addDate (item.key, item.count, item.longValue);
+							contact.addDate (item.key, item.attributes, item.longValue);
 						}
 					}
 					else if (item.type == PIMItem.INT)
 					{
 						if (countValues == 1)
 						{
-							contact.setInt (item.key, 0, item.count, item.intValue);
+							contact.setInt (item.key, 0, item.attributes, item.intValue);
 						}
 						else
 						{
-							contact.addInt (item.key, item.count, item.intValue);
+							contact.addInt (item.key, item.attributes, item.intValue);
 						}
 					}
 					else if (item.type == PIMItem.STRING_ARRAY && item.items != null)
@@ -337,7 +337,7 @@ public final class PimSearcher implements Runnable
 							if (!matchesAll (item.items,
 									contact.getStringArray (item.key, 0)))
 							{
-								contact.setStringArray (item.key, 0, item.count,
+								contact.setStringArray (item.key, 0, item.attributes,
 										item.items);
 							}
 						}
@@ -355,7 +355,7 @@ public final class PimSearcher implements Runnable
 							}
 							if (hasText)
 							{
-								contact.addStringArray (item.key, item.count,
+								contact.addStringArray (item.key, item.attributes,
 										item.items);
 							}
 						}

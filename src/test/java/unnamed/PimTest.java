@@ -232,14 +232,14 @@ public class PimTest {
             assertEquals(s, new PimField(s).toString());
         }
         assertEquals(0L, new PimField("2;5;").longValue);
-        assertEquals(8, new PimField("4;115;8;123").count);
+        assertEquals(8, new PimField("4;115;8;123").attributes);
         assertEquals("b", new PimField("5;100;a\tb").items[1]);
         String[] address = { "", "", "Москва", "", "", "", "" };
         assertArrayEquals(address, new PimField(new PimField(100, 0, 5, address).toString()).items);
         assertArrayEquals(new String[] { "a;b" }, new PimField(new PimField(100, 0, 5, new String[] { "a;b" }).toString()).items);
         assertEquals("Петров; Пётр", new PimField(new PimField(105, 0, 4, "Петров; Пётр").toString()).text);
         PimField phone = new PimField(new PimField(115, 8, 4, "12;34").toString());
-        assertEquals(8, phone.count);
+        assertEquals(8, phone.attributes);
         assertEquals("12;34", phone.text);
     }
 }
