@@ -15,7 +15,7 @@ public final class PimField {
     public long longValue;
     public boolean boolValue;
     public String text;
-    public String[] items;
+    public String[] arrayValue;
 
 public PimField(int key, int attributes, int type, String text) {
     this.key = key;
@@ -29,7 +29,7 @@ public PimField(int key, int attributes, int type, String[] value) {
     this.key = key;
     this.attributes = 0;
     this.type = type;
-    this.items = value;
+    this.arrayValue = value;
 }
 
 public PimField(int key, int attributes, int type, long value) {
@@ -85,7 +85,7 @@ public PimField(String text) {
             }
         } else if(this.type == 5)
         {
-            this.items = split(text.substring(parts[0].length() + parts[1].length() + 2), "\t");
+            this.arrayValue = split(text.substring(parts[0].length() + parts[1].length() + 2), "\t");
         }
     }
 }
@@ -139,11 +139,10 @@ public final String toString() {
                     return b4.toString();
                 case 5:
                     b1 = new StringBuffer();
-                    String[] items = this.items;
-                    String b5 = DeviceUtil.joinStrings(items, "\t");
+                    String joined = DeviceUtil.joinStrings(this.arrayValue, "\t");
                     b1 = b1.append(this.type).append(";")
                             .append(this.key).append(";")
-                            .append(b5);
+                            .append(joined);
                     return b1.toString();
         }
     // Any other type serialises as "-1;0".

@@ -200,14 +200,14 @@ public final class PimScreen extends BaseCanvas {
           }
         }
         else
-          if (pf.items!=null)
+          if (pf.arrayValue!=null)
           {
             // Address lines are read back from editors keyed "Addr0", "Addr1", ..., matching the
             // keys put in by buildEditForm.
-            for(int j = 0; j < pf.items.length;j++)
+            for(int j = 0; j < pf.arrayValue.length;j++)
             {
                 TextField tf = (TextField)itemEditors.get("Addr"+j);
-                pf.items[j] = tf.getText();
+                pf.arrayValue[j] = tf.getText();
             }
           }
 
@@ -396,15 +396,15 @@ public final class PimScreen extends BaseCanvas {
         case 4:  vl = (pf.text != null) ? ("" + pf.text) : ""; break;
         case 5:
         {
-          if (pf.key == 100 && pf.items!=null)
+          if (pf.key == 100 && pf.arrayValue!=null)
           {
-            for(int j = 0; j < pf.items.length;j++)
+            for(int j = 0; j < pf.arrayValue.length;j++)
             {
                 String fName = labelFor(pf.key);
 
                 // Each address line gets its own editor under "Addr"+j, and the field itself is
                 // not added under its PimField key.
-                itemEditors.put("Addr"+j, ilc.addTextItem(fName, pf.items[j], null, (short)64, 0));
+                itemEditors.put("Addr"+j, ilc.addTextItem(fName, pf.arrayValue[j], null, (short)64, 0));
             }
             continue;
           }

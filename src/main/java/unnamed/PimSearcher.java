@@ -330,25 +330,25 @@ public final class PimSearcher implements Runnable
 							contact.addInt (item.key, item.attributes, item.intValue);
 						}
 					}
-					else if (item.type == PIMItem.STRING_ARRAY && item.items != null)
+					else if (item.type == PIMItem.STRING_ARRAY && item.arrayValue != null)
 					{
 						if (countValues == 1)
 						{
-							if (!matchesAll (item.items,
+							if (!matchesAll (item.arrayValue,
 									contact.getStringArray (item.key, 0)))
 							{
 								contact.setStringArray (item.key, 0, item.attributes,
-										item.items);
+										item.arrayValue);
 							}
 						}
 						else
 						{
 							// A string array is added only when at least one element is non-empty.
 							boolean hasText = false;
-							for (int k = 0; k < item.items.length; ++k)
+							for (int k = 0; k < item.arrayValue.length; ++k)
 							{
-								if (item.items[k] != null
-										&& !item.items[k].equals (""))
+								if (item.arrayValue[k] != null
+										&& !item.arrayValue[k].equals (""))
 								{
 									hasText = true;
 								}
@@ -356,7 +356,7 @@ public final class PimSearcher implements Runnable
 							if (hasText)
 							{
 								contact.addStringArray (item.key, item.attributes,
-										item.items);
+										item.arrayValue);
 							}
 						}
 					}

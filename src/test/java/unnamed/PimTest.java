@@ -233,10 +233,10 @@ public class PimTest {
         }
         assertEquals(0L, new PimField("2;5;").longValue);
         assertEquals(8, new PimField("4;115;8;123").attributes);
-        assertEquals("b", new PimField("5;100;a\tb").items[1]);
+        assertEquals("b", new PimField("5;100;a\tb").arrayValue[1]);
         String[] address = { "", "", "Москва", "", "", "", "" };
-        assertArrayEquals(address, new PimField(new PimField(100, 0, 5, address).toString()).items);
-        assertArrayEquals(new String[] { "a;b" }, new PimField(new PimField(100, 0, 5, new String[] { "a;b" }).toString()).items);
+        assertArrayEquals(address, new PimField(new PimField(100, 0, 5, address).toString()).arrayValue);
+        assertArrayEquals(new String[] { "a;b" }, new PimField(new PimField(100, 0, 5, new String[] { "a;b" }).toString()).arrayValue);
         assertEquals("Петров; Пётр", new PimField(new PimField(105, 0, 4, "Петров; Пётр").toString()).text);
         PimField phone = new PimField(new PimField(115, 8, 4, "12;34").toString());
         assertEquals(8, phone.attributes);
