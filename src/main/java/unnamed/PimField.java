@@ -69,8 +69,7 @@ public PimField(String text) {
         } else if(this.type == 2)
         {
             // An empty field, as in "2;5;", reads as 0.
-            long longValue = parts[2].equals("") ? 0L : Long.parseLong(parts[2]);
-            this.longValue = longValue;
+            this.longValue = parts[2].equals("") ? 0L : Long.parseLong(parts[2]);
         } else if(this.type == 4)
         {
             // Four or more parts mean toString wrote attributes before the text; the text is the
@@ -150,9 +149,8 @@ public final String toString() {
 }
 
 // returns the whole string as one part when the separator does not occur in it
-private static String[] split(String str, String sep) {
+private static String[] split(String str, String delim) {
     String work_str = str;
-    String delim = sep;
 
     if(work_str == null)
         return null;
