@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.pim.PIMItem;
+
 /**
  * One typed value under a key, stored as "type;key;value". Types: 1 boolean as 1/0, 2 long, 3 int,
  * 4 text with optional attributes, 5 tab-joined strings. Only the text constructor stores
@@ -60,17 +62,17 @@ public PimField(String text) {
     {
         this.type = Integer.parseInt(parts[0]);
         this.key = Integer.parseInt(parts[1]);
-        if(this.type == 1)
+        if(this.type == PIMItem.BOOLEAN)
         {
             this.boolValue = Integer.parseInt(parts[2]) == 1;
-        } else if(this.type == 3)
+        } else if(this.type == PIMItem.INT)
         {
             this.intValue = Integer.parseInt(parts[2]);
-        } else if(this.type == 2)
+        } else if(this.type == PIMItem.DATE)
         {
             // An empty field, as in "2;5;", reads as 0.
             this.longValue = parts[2].equals("") ? 0L : Long.parseLong(parts[2]);
-        } else if(this.type == 4)
+        } else if(this.type == PIMItem.STRING)
         {
             // Four or more parts mean toString wrote attributes before the text; the text is the
             // rest, ';' included.
@@ -82,7 +84,7 @@ public PimField(String text) {
             {
                 this.text = parts[2];
             }
-        } else if(this.type == 5)
+        } else if(this.type == PIMItem.STRING_ARRAY)
         {
             this.arrayValue = split(text.substring(parts[0].length() + parts[1].length() + 2), "\t");
         }
@@ -91,25 +93,25 @@ public PimField(String text) {
 
 public final String toString() {
             switch (this.type) {
-                case 1:
+                case PIMItem.BOOLEAN:
                     StringBuffer b1 = new StringBuffer();
                     b1 = b1.append(this.type).append(";")
                             .append(this.key).append(";")
                             .append(this.boolValue ? "1" : "0");
                     return b1.toString();
-                case 3:
+                case PIMItem.INT:
                     StringBuffer b3 = new StringBuffer();
                     b3 = b3.append(this.type).append(";")
                             .append(this.key).append(";")
                             .append(this.intValue);
                     return b3.toString();
-                case 2:
+                case PIMItem.DATE:
                     StringBuffer b2 = new StringBuffer();
                     b2 = b2.append(this.type).append(";")
                             .append(this.key).append(";")
                             .append(this.longValue);
                     return b2.toString();
-                case 4:
+                case PIMItem.STRING:
                     StringBuffer b4;
                     // Attributes are written when positive or when the text holds a ';', matching
                     // the parser's four-part form. Example: type 4, key 7, attributes 2, text "x"
@@ -136,7 +138,7 @@ public final String toString() {
                             .append(this.key).append(";")
                             .append(this.text != null ? this.text : "");
                     return b4.toString();
-                case 5:
+                case PIMItem.STRING_ARRAY:
                     b1 = new StringBuffer();
                     String joined = DeviceUtil.joinStrings(this.arrayValue, "\t");
                     b1 = b1.append(this.type).append(";")
