@@ -59,11 +59,11 @@ public final class PimScreen extends BaseCanvas {
     }
   }
 
-  public final void putRecord(String key, ContactRecord info) {
+  public final void putRecord(String key, ContactRecord record) {
     // A null key means the record is a single fetched contact to edit, not a list entry, so an
     // edit form is opened instead.
     if(key != null) {
-      records.put(key, info);
+      records.put(key, record);
 
       // The first record added to an empty list is preceded by two colour strips, so list entries
       // start at index 2, which is why selectedIndex starts at 2.
@@ -80,9 +80,6 @@ public final class PimScreen extends BaseCanvas {
 
       String name = null;
       String power = null;
-
-      ContactRecord record = info;
-      String s = key;
 
       // Full name
       name = record.findValue("4;105;");
@@ -105,13 +102,13 @@ public final class PimScreen extends BaseCanvas {
 
       // The record key is stored as the item's data bytes so later commands can look the record up
       // again by uid.
-      ListItem li = new ListItem((byte)0, name, power, (byte)0, s.getBytes());
+      ListItem li = new ListItem((byte)0, name, power, (byte)0, key.getBytes());
       li.top = contentHeight;
       li.left = 2;
       contentHeight += li.getHeight();
       itemList.addElement(li);
     } else {
-      currentRecord = info;
+      currentRecord = record;
       ItemListScreen ilc = buildEditForm(currentRecord);
       MainCanvas.setCurrentScreen(ilc);
     }
@@ -319,11 +316,9 @@ public final class PimScreen extends BaseCanvas {
       case 504:
       {
         String serialized = serializeRecords();
-        String key = "S:PIM";
-        String entry = serialized;
 
         if(serialized != null) {
-          MainCanvas.writeRecord(key, entry.getBytes());
+          MainCanvas.writeRecord("S:PIM", serialized.getBytes());
         }
         
         break;
@@ -435,11 +430,9 @@ public final class PimScreen extends BaseCanvas {
         lbl = labelFor(pf.key);
       }
 
-      String fName = lbl;
-
       // Editors are keyed by the field object itself, so showRecord must look them up with the
       // same PimField instances.
-      itemEditors.put(pf, ilc.addTextItem(fName, vl, null, (short)64, 0));
+      itemEditors.put(pf, ilc.addTextItem(lbl, vl, null, (short)64, 0));
     }
 
     return ilc;
