@@ -6,6 +6,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.PIMItem;
 
 import ru.calravo.mobile.MainCanvas;
 
@@ -153,12 +155,12 @@ public final class PimScreen extends BaseCanvas {
       for(int i = 0; i < record.items.size(); ++i) {
         PimField pf = record.getItem(i);
 
-        // Field 117 carries the uid; when present the record is updated, otherwise it is added as
+        // Field UID carries the uid; when present the record is updated, otherwise it is added as
         // new.
-        if(pf.key == 117)
+        if(pf.key == Contact.UID)
           recordId = pf.text;
         
-        if (pf.key != 100)
+        if (pf.key != Contact.ADDR)
         {
           TextField tf = (TextField)itemEditors.get(pf);
 
@@ -166,14 +168,14 @@ public final class PimScreen extends BaseCanvas {
             String text = tf.getText();
 
             switch (pf.type) {
-              case 1:
+              case PIMItem.BOOLEAN:
               {
                 // Boolean fields are true only for the exact text "Да"; any other text, including
                 // empty, stores false.
                 pf.boolValue = text.equals("Да");
                 break;
               }
-              case 3:
+              case PIMItem.INT:
               {
                 // Empty or null text stores 0; non-numeric text leaves the value as it was.
                 try {
@@ -181,14 +183,14 @@ public final class PimScreen extends BaseCanvas {
                 } catch (NumberFormatException e) { }
                 break;
               }
-              case 2:
+              case PIMItem.DATE:
               {
                 try {
                   pf.longValue = (text != null && text.length() > 0) ? Long.parseLong(text) : 0L;
                 } catch (NumberFormatException e) { }
                 break;
               }
-              case 4:
+              case PIMItem.STRING:
               {
                 pf.text = text;
                 break;
@@ -265,7 +267,7 @@ public final class PimScreen extends BaseCanvas {
 
           record.addItem(pf);
           
-          if(pf.key == 117)
+          if(pf.key == Contact.UID)
             key = pf.text;
         }
 
@@ -381,17 +383,17 @@ public final class PimScreen extends BaseCanvas {
       PimField pf = r1.getItem(k);
 
       // Skip fields 110 to 114 and the UID
-      if(pf.key >= 110 && pf.key <= 114 || pf.key == 117)
+      if(pf.key >= 110 && pf.key <= 114 || pf.key == Contact.UID)
         continue;
 
       switch (pf.type) {
-        case 1:  vl = "" + (pf.boolValue ? "Да" : "Нет"); break;
-        case 3:  vl = "" + pf.intValue; break;
-        case 2:  vl = "" + pf.longValue; break;
-        case 4:  vl = (pf.text != null) ? ("" + pf.text) : ""; break;
-        case 5:
+        case PIMItem.BOOLEAN:  vl = "" + (pf.boolValue ? "Да" : "Нет"); break;
+        case PIMItem.INT:  vl = "" + pf.intValue; break;
+        case PIMItem.DATE:  vl = "" + pf.longValue; break;
+        case PIMItem.STRING:  vl = (pf.text != null) ? ("" + pf.text) : ""; break;
+        case PIMItem.STRING_ARRAY:
         {
-          if (pf.key == 100 && pf.arrayValue!=null)
+          if (pf.key == Contact.ADDR && pf.arrayValue!=null)
           {
             for(int j = 0; j < pf.arrayValue.length;j++)
             {
