@@ -66,7 +66,7 @@ public final class ItemListScreen extends BaseCanvas {
     }
 
     public final void onLeftSoftKey() {
-        this.owner.showRecord(this.folder);
+        this.owner.storeRecord(this.folder);
         MainCanvas.setCurrentScreen(this.owner);
     }
 

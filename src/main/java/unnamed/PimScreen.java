@@ -81,7 +81,7 @@ public final class PimScreen extends BaseCanvas {
       }
 
       String name = null;
-      String power = null;
+      String phone = null;
 
       // Full name
       name = record.findValue("4;105;");
@@ -90,29 +90,29 @@ public final class PimScreen extends BaseCanvas {
       if(name != null)
         name = new PimField(name).text;
 
-      int ct = 1;
+      int attribute = 1;
 
-      // Probes phone field indices 1 to 1022 in turn and keeps the first one found; a contact with
-      // no phone leaves power null.
-      while(power == null && ct < 1023) {
-        power = record.findValue("4;115;" + ct + ";");
-        ++ct;
+      // Probes phone attribute values 1 to 1022 in turn and keeps the first one found; a contact
+      // with no phone leaves phone null.
+      while(phone == null && attribute < 1023) {
+        phone = record.findValue("4;115;" + attribute + ";");
+        ++attribute;
       }
       // Keeps only the field's text, so "4;115;1;123" becomes "123".
-      if(power != null)
-        power = new PimField(power).text;
+      if(phone != null)
+        phone = new PimField(phone).text;
 
       // The record key is stored as the item's data bytes so later commands can look the record up
       // again by uid.
-      ListItem li = new ListItem((byte)0, name, power, (byte)0, key.getBytes());
+      ListItem li = new ListItem((byte)0, name, phone, (byte)0, key.getBytes());
       li.top = contentHeight;
       li.left = 2;
       contentHeight += li.getHeight();
       itemList.addElement(li);
     } else {
       currentRecord = record;
-      ItemListScreen ilc = buildEditForm(currentRecord);
-      MainCanvas.setCurrentScreen(ilc);
+      ItemListScreen form = buildEditForm(currentRecord);
+      MainCanvas.setCurrentScreen(form);
     }
   }
 
@@ -147,7 +147,7 @@ public final class PimScreen extends BaseCanvas {
   }
 
   /** Copies the edited values into the record and stores it */
-  public final void showRecord(ContactRecord record) {
+  public final void storeRecord(ContactRecord record) {
 
     String recordId = null;
 
@@ -223,11 +223,11 @@ public final class PimScreen extends BaseCanvas {
   }
 
   private String serializeRecords() {
-    Enumeration _enum = records.elements();
+    Enumeration e = records.elements();
     StringBuffer sb = new StringBuffer();
 
-    while(_enum.hasMoreElements()) {
-      ContactRecord record = ((ContactRecord)_enum.nextElement());
+    while(e.hasMoreElements()) {
+      ContactRecord record = ((ContactRecord)e.nextElement());
 
       // Records are joined with '\r' and each record's own fields are joined with '\n', the two
       // separators loadRecords splits on.
@@ -241,12 +241,12 @@ public final class PimScreen extends BaseCanvas {
   }
 
   private void loadRecords(byte[] synchData, boolean newSync) {
-    String toparse = null;
-    String[] upd = null;
+    String text = null;
+    String[] recordTexts = null;
 
     // The list is cleared only when data was read; a null record leaves the current list
     // untouched.
-    if(synchData != null && (toparse = new String(synchData)) != null && (upd = DeviceUtil.splitString(toparse, "\r")) != null) {
+    if(synchData != null && (text = new String(synchData)) != null && (recordTexts = DeviceUtil.splitString(text, "\r")) != null) {
       records.clear();
       itemList.removeAllElements();
       // Heights, selection and scroll restart so putRecord lays the reloaded items out from the
@@ -255,10 +255,10 @@ public final class PimScreen extends BaseCanvas {
       selectedIndex = 2;
       scrollOffset = 0;
 
-      for(int i = 0; i < upd.length; ++i) {
+      for(int i = 0; i < recordTexts.length; ++i) {
         ContactRecord record = new ContactRecord();
 
-        String fields[] = DeviceUtil.splitString(upd[i], "\n");
+        String fields[] = DeviceUtil.splitString(recordTexts[i], "\n");
         String key = null;
         
         for(int j = 0; j < fields.length; ++j) {
@@ -289,7 +289,7 @@ public final class PimScreen extends BaseCanvas {
     switch (command) {
       case 501:
       {
-        saveRecord();
+        editSelectedRecord();
         break;
       }
 
@@ -349,7 +349,7 @@ public final class PimScreen extends BaseCanvas {
   }
 
   /** Opens the edit form for the selected record */
-  protected final void saveRecord() {
+  protected final void editSelectedRecord() {
 
     // Does nothing without PIM support or with an empty list; non-contact items have no data and
     // are skipped below.
@@ -368,29 +368,29 @@ public final class PimScreen extends BaseCanvas {
       // Debug info
       System.out.println(currentRecord.toString());
 
-      ItemListScreen ilc = buildEditForm(currentRecord);
+      ItemListScreen form = buildEditForm(currentRecord);
 
-      MainCanvas.setCurrentScreen(ilc);
+      MainCanvas.setCurrentScreen(form);
     }
   }
 
-  private ItemListScreen buildEditForm(ContactRecord r1) {
-    ItemListScreen ilc = new ItemListScreen(this, r1, "Сохранить", "Назад");
+  private ItemListScreen buildEditForm(ContactRecord record) {
+    ItemListScreen form = new ItemListScreen(this, record, "Сохранить", "Назад");
     itemEditors = new Hashtable();
     
-    for(int k = 0; k < r1.items.size(); ++k) {
-      String vl = null;
-      PimField pf = r1.getItem(k);
+    for(int k = 0; k < record.items.size(); ++k) {
+      String value = null;
+      PimField pf = record.getItem(k);
 
       // Skip fields 110 to 114 and the UID
       if(pf.key >= 110 && pf.key <= 114 || pf.key == Contact.UID)
         continue;
 
       switch (pf.type) {
-        case PIMItem.BOOLEAN:  vl = "" + (pf.boolValue ? "Да" : "Нет"); break;
-        case PIMItem.INT:  vl = "" + pf.intValue; break;
-        case PIMItem.DATE:  vl = "" + pf.longValue; break;
-        case PIMItem.STRING:  vl = (pf.text != null) ? ("" + pf.text) : ""; break;
+        case PIMItem.BOOLEAN:  value = "" + (pf.boolValue ? "Да" : "Нет"); break;
+        case PIMItem.INT:  value = "" + pf.intValue; break;
+        case PIMItem.DATE:  value = "" + pf.longValue; break;
+        case PIMItem.STRING:  value = (pf.text != null) ? ("" + pf.text) : ""; break;
         case PIMItem.STRING_ARRAY:
         {
           if (pf.key == Contact.ADDR && pf.arrayValue!=null)
@@ -401,11 +401,11 @@ public final class PimScreen extends BaseCanvas {
 
                 // Each address line gets its own editor under "Addr"+j, and the field itself is
                 // not added under its PimField key.
-                itemEditors.put("Addr"+j, ilc.addTextItem(fName, pf.arrayValue[j], null, (short)64, 0));
+                itemEditors.put("Addr"+j, form.addTextItem(fName, pf.arrayValue[j], null, (short)64, 0));
             }
             continue;
           }
-          vl = "" + pf.text;
+          value = "" + pf.text;
           break;
         }
       }
@@ -432,12 +432,12 @@ public final class PimScreen extends BaseCanvas {
         lbl = labelFor(pf.key);
       }
 
-      // Editors are keyed by the field object itself, so showRecord must look them up with the
+      // Editors are keyed by the field object itself, so storeRecord must look them up with the
       // same PimField instances.
-      itemEditors.put(pf, ilc.addTextItem(lbl, vl, null, (short)64, 0));
+      itemEditors.put(pf, form.addTextItem(lbl, value, null, (short)64, 0));
     }
 
-    return ilc;
+    return form;
   }
 
   protected final void moveUp() {
@@ -448,21 +448,21 @@ public final class PimScreen extends BaseCanvas {
     if(selectedIndex > 0)
       --selectedIndex;
 
-    Item temp = (Item)itemList.elementAt(selectedIndex);
+    Item item = (Item)itemList.elementAt(selectedIndex);
 
     // Check to see if the item we landed on can handle focus
-    if(!temp.isSelectable()) {
+    if(!item.isSelectable()) {
       ++selectedIndex;
-      temp = (Item)itemList.elementAt(selectedIndex);
+      item = (Item)itemList.elementAt(selectedIndex);
     }
 
     // scrollOffset is zero or negative; a selected item above the view shifts content down just
     // enough to show its top.
-    int tempTop = temp.top + scrollOffset;
+    int visibleTop = item.top + scrollOffset;
 
     // Don't do anything if we don't need to scroll
-    if(tempTop < 0)
-      scrollOffset -= tempTop;
+    if(visibleTop < 0)
+      scrollOffset -= visibleTop;
   }
 
   protected final void moveDown() {
@@ -472,19 +472,19 @@ public final class PimScreen extends BaseCanvas {
     if(selectedIndex < itemList.size() - 1)
       ++selectedIndex;
 
-    Item temp = (Item)itemList.elementAt(selectedIndex);
+    Item item = (Item)itemList.elementAt(selectedIndex);
 
     // Check to see if the item we landed on can handle focus
-    if(!temp.isSelectable()) {
+    if(!item.isSelectable()) {
       --selectedIndex;
-      temp = (Item)itemList.elementAt(selectedIndex);
+      item = (Item)itemList.elementAt(selectedIndex);
     }
 
-    int tempTop = getViewHeight() - (temp.top + scrollOffset + temp.getHeight());
+    int spaceBelow = getViewHeight() - (item.top + scrollOffset + item.getHeight());
 
     // Don't do anything if we don't need to scroll
-    if(tempTop < 0)
-      scrollOffset += tempTop - 6;
+    if(spaceBelow < 0)
+      scrollOffset += spaceBelow - 6;
   }
 
   protected final void onUp() {
@@ -495,7 +495,7 @@ public final class PimScreen extends BaseCanvas {
   }
 
   protected final void onFire() {
-    saveRecord();
+    editSelectedRecord();
   }
 
   protected final void onRight() {
@@ -539,11 +539,11 @@ public final class PimScreen extends BaseCanvas {
       // Draw list
       synchronized (itemList) {
         for(int i = 0; i < itemList.size(); ++i) {
-          Item temp = (Item)itemList.elementAt(i);
-          if(i == selectedIndex && temp.isSelectable())
-            temp.paintFocused(g);
+          Item item = (Item)itemList.elementAt(i);
+          if(i == selectedIndex && item.isSelectable())
+            item.paintFocused(g);
           else
-            temp.paint(g);
+            item.paint(g);
         }
       }
     }
@@ -563,10 +563,10 @@ public final class PimScreen extends BaseCanvas {
       // sizes puts it 100 pixels below contentTop.
       int top = contentTop + viewHeight * -scrollOffset / contentHeight;
       int left = MainCanvas.screenWidth - MainCanvas.separatorLine.getWidth();
-      int adjustScreenWidth = MainCanvas.screenWidth - left;
-      g.drawRegion(MainCanvas.separatorLine, 0, 0, adjustScreenWidth, viewHeight, Sprite.TRANS_NONE, left, contentTop, Graphics.TOP | Graphics.LEFT);
-      adjustScreenWidth = MainCanvas.separatorFill.getWidth();
-      g.drawRegion(MainCanvas.separatorFill, 0, 0, adjustScreenWidth, barHeight, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
+      int width = MainCanvas.screenWidth - left;
+      g.drawRegion(MainCanvas.separatorLine, 0, 0, width, viewHeight, Sprite.TRANS_NONE, left, contentTop, Graphics.TOP | Graphics.LEFT);
+      width = MainCanvas.separatorFill.getWidth();
+      g.drawRegion(MainCanvas.separatorFill, 0, 0, width, barHeight, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     paintContent(g);
