@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import ru.calravo.mobile.MainCanvas;
 
 /**
- * Read-only form that shows caption/value rows for one record. Rows are stacked by their
+ * Edit form that shows caption/value rows for one record. Rows are stacked by their
  * accumulated height.
  */
 public final class ItemListScreen extends BaseCanvas {
@@ -16,16 +16,16 @@ public final class ItemListScreen extends BaseCanvas {
     private int background = Colors.getColor(50);
     private int scrollOffset = 0;
     private int selectedIndex = 0;
-    private int itemHeight = 0;
-    private String caption;
-    private String subtitle;
-    private ContactRecord folder = null;
-    public ItemListScreen(PimScreen owner, ContactRecord folder, final String caption, final String subtitle) {
+    private int contentHeight = 0;
+    private String leftLabel;
+    private String rightLabel;
+    private ContactRecord record = null;
+    public ItemListScreen(PimScreen owner, ContactRecord record, final String leftLabel, final String rightLabel) {
         this.owner = owner;
         this.items = new Vector();
-        this.caption = caption;
-        this.subtitle = subtitle;
-        this.folder = folder;
+        this.leftLabel = leftLabel;
+        this.rightLabel = rightLabel;
+        this.record = record;
     }
 
     /**
@@ -34,16 +34,16 @@ public final class ItemListScreen extends BaseCanvas {
      */
     public final TextField addTextItem(final String caption, final String value, final String valueHint, final short maxLength, final int statusTag) {
         if (caption != null) {
-            TextItem captionTextField = new TextItem((byte) 1, caption, (byte) 0, (byte) 0, 0);
-            captionTextField.top = this.itemHeight;
-            this.itemHeight += captionTextField.getHeight() + 6;
-            this.items.addElement(captionTextField);
+            TextItem captionItem = new TextItem((byte) 1, caption, (byte) 0, (byte) 0, 0);
+            captionItem.top = this.contentHeight;
+            this.contentHeight += captionItem.getHeight() + 6;
+            this.items.addElement(captionItem);
         }
 
         // The statusTag parameter is not used.
         TextField valueTextField = new TextField((byte) 1, value, null, 0xFF0000, maxLength, 0);
-        valueTextField.top = this.itemHeight;
-        this.itemHeight += valueTextField.getHeight() + 6;
+        valueTextField.top = this.contentHeight;
+        this.contentHeight += valueTextField.getHeight() + 6;
         this.items.addElement(valueTextField);
         if (this.items.size() == (caption != null ? 2 : 1)) {
             this.selectedIndex = this.items.size() - 1;
@@ -66,7 +66,7 @@ public final class ItemListScreen extends BaseCanvas {
     }
 
     public final void onLeftSoftKey() {
-        this.owner.storeRecord(this.folder);
+        this.owner.storeRecord(this.record);
         MainCanvas.setCurrentScreen(this.owner);
     }
 
@@ -129,11 +129,11 @@ public final class ItemListScreen extends BaseCanvas {
     }
 
     public final String getLeftLabel() {
-        return this.caption;
+        return this.leftLabel;
     }
 
     public final String getRightLabel() {
-        return this.subtitle;
+        return this.rightLabel;
     }
 
     public final void paint(Graphics graphics) {
@@ -142,7 +142,7 @@ public final class ItemListScreen extends BaseCanvas {
         int oldClipX = graphics.getClipX();
         int oldClipY = graphics.getClipY();
         int oldClipWidth = graphics.getClipWidth();
-        int oldClipHeigth = graphics.getClipHeight();
+        int oldClipHeight = graphics.getClipHeight();
         // Items are laid out from 0, so they are shifted by the header height plus the scroll
         // offset and clipped to the content area. Translation and clip are undone before painting
         // the header and footer.
@@ -163,7 +163,7 @@ public final class ItemListScreen extends BaseCanvas {
         }
 
         graphics.translate(0, -translate);
-        graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeigth);
+        graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
         this.paintScrollbar(graphics);
         this.paintContent(graphics);
     }
