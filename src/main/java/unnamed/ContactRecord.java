@@ -10,27 +10,27 @@ public final class ContactRecord {
     items = new Vector();
   }
 
-  public final void addItem(PimField _field) {
-    items.addElement(_field);
+  public final void addItem(PimField field) {
+    items.addElement(field);
   }
 
   public final PimField getItem(int index) {
     return (PimField)items.elementAt(index);
   }
 
-  public final String findValue(String identity) {
+  public final String findValue(String prefix) {
 
-    if(identity == null)
+    if(prefix == null)
       return null;
 
     for(int i = 0; i < items.size(); i++) {
       PimField pf = getItem(i);
-      String item = pf.toString();
+      String text = pf.toString();
 
       // Matches by field-text prefix and ignores fields with nothing after the prefix; the whole
       // field text is returned, prefix included.
-      if(item != null && item.startsWith(identity) && item.length() > identity.length())
-        return item;
+      if(text != null && text.startsWith(prefix) && text.length() > prefix.length())
+        return text;
     }
     return null;
   }
@@ -43,9 +43,9 @@ public final class ContactRecord {
       return sb.toString();
     }
 
-    int j = items.size();
+    int size = items.size();
 
-    for(int i = 0; i < j; i++) {
+    for(int i = 0; i < size; i++) {
       PimField pf = (PimField)items.elementAt(i);
 
       if(pf != null) {
