@@ -74,10 +74,10 @@ public final class ItemListScreen extends BaseCanvas {
         return null;
     }
 
-    protected final void scrollBy(int keyCode) {
+    protected final void scrollBy(int deltaY) {
     }
 
-    protected final void setScrollPosition(int keyCode) {
+    protected final void setScrollPosition(int yPos) {
     }
 
     protected final void onFire() {
@@ -85,7 +85,7 @@ public final class ItemListScreen extends BaseCanvas {
         selectedItem.commit();
     }
 
-    protected final void scrollPage(boolean active) {
+    protected final void scrollPage(boolean up) {
     }
 
     protected final void onUp() {

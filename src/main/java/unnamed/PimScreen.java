@@ -619,13 +619,13 @@ public final class PimScreen extends BaseCanvas {
     return pimMenu;
   }
 
-  /** Activate / Deactivate functionality */
-  protected final void scrollPage(boolean active) {
+  /** Page scrolling is not used on this screen */
+  protected final void scrollPage(boolean up) {
   }
 
-  protected final void scrollBy(int key) {
+  protected final void scrollBy(int deltaY) {
   }
 
-  protected final void setScrollPosition(int key) {
+  protected final void setScrollPosition(int yPos) {
   }
 }
