@@ -80,7 +80,7 @@ public class ContactGroup extends ItemMenu
 		contact.position = groupId;
 	}
 
-	public final void runAction()
+	public final void write()
 	{
 	}
 
@@ -96,7 +96,7 @@ public class ContactGroup extends ItemMenu
 
 	void decorate(Alert infoForm) { }
 
-	public final Displayable createUserForm()
+	public final Displayable createInfoForm()
 	{
 		Alert infoForm = new Alert(new StringBuffer("Группа: ").append(groupName).append(" (").append(groupId).append(")").toString());
 
@@ -107,12 +107,12 @@ public class ContactGroup extends ItemMenu
 		return infoForm;
 	}
 
-	protected final Displayable createGroupForm()
+	protected final Displayable createAddToListForm()
 	{
 		return null;
 	}
 
-	public final Displayable createMessagesForm()
+	public final Displayable createHistoryForm()
 	{
 		return null;
 	}
@@ -144,9 +144,9 @@ public class ContactGroup extends ItemMenu
 	 * Reuses the generic item hook to set the group name locally; the server is updated only
 	 * through renameItem.
 	 */
-	public final void addItem(String valueString)
+	public final void setTitle(String name)
 	{
-		groupName = valueString;
+		groupName = name;
 	}
 
 	public String toString()
@@ -156,7 +156,7 @@ public class ContactGroup extends ItemMenu
 
 	public final Displayable createRenameForm()
 	{
-		TextBox renameForm = new TextBox("Переименовать группу ", groupName, 25, 0);
+		TextBox renameForm = new TextBox("Переименовать группу ", groupName, 25, javax.microedition.lcdui.TextField.ANY);
 
 		renameForm.addCommand(cancelCmd);
 		renameForm.addCommand(renameCmd);
@@ -164,15 +164,12 @@ public class ContactGroup extends ItemMenu
 		return renameForm;
 	}
 
-	public final Displayable createInfoForm()
+	public final Displayable createMoveForm()
 	{
 		return null;
 	}
 
-	/**
-	 * The history slot of ListItem is used here for the delete-group confirmation.
-	 */
-	public final Displayable createHistoryForm()
+	public final Displayable createDeleteForm()
 	{
 		Alert deleteGroupForm = new Alert(new StringBuffer("Удалить группу ").append(groupName).append("?").toString());
 
@@ -184,30 +181,30 @@ public class ContactGroup extends ItemMenu
 
 	public final void renameItem(String newValue)
 	{
-		Message packet = controller.newPacket((short) 112);
+		Message packet = controller.newPacket(PacketReader.RENAME_GROUP);
 		packet.writeInt(groupId);
 		packet.writeUTF(newValue);
 
 		ConnectionState.enqueue(packet);
 	}
 
-	public final void deleteItem(int i)
+	public final void addToList(int groupId)
 	{
 	}
 
-	public final void moveItem(int i)
+	public final void moveItem(int groupId)
 	{
 	}
 
-	public final void deleteItems(int backoff, byte flags)
+	public final void delete(int fromId, byte flag)
 	{
 		// Buddy id -1 addresses the whole group rather than a single contact.
 		final int buddyId = -1;
 
-		Message packet = controller.newPacket((short) 111);
+		Message packet = controller.newPacket(PacketReader.DELETE_GROUP);
 		packet.writeInt(this.groupId);
 		packet.writeInt(buddyId);
-		packet.writeByte(flags);
+		packet.writeByte(flag);
 
 		ConnectionState.enqueue(packet);
 	}

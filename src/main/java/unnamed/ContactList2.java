@@ -10,18 +10,18 @@ import ru.calravo.mobile.MainCanvas;
 
 public final class ContactList2 extends ContactList3 {
 
-    protected ContactList3 flatList;
+    protected ContactList3 fullList;
 
     SortedItemVector groups;
 
-    SortedItemVector contacts2;
+    SortedItemVector contactItems;
 
     private int selectedIndex;
 
     public ContactList2(MessengerAccount account, DataInputStream input) throws IOException {
         super(account, input);
         // Starts the top item at the first contact, or null when the list is empty.
-        topItem = (contacts2.size() <= 0) ? null : (Contact2) contacts2.elementAt(0);
+        topItem = (contactItems.size() <= 0) ? null : (Contact2) contactItems.elementAt(0);
     }
 
     public ContactList2(MessengerAccount account) {
@@ -29,26 +29,26 @@ public final class ContactList2 extends ContactList3 {
     }
 
     /**
-     * In flat mode the flat list itself is returned. Otherwise a new list is rebuilt with the same
-     * groups and non-null contacts, and the top item is matched by key into the copy.
+     * In an unread list the full list itself is returned. Otherwise a new list is rebuilt with the
+     * same groups and non-null contacts, and the top item is matched by key into the copy.
      */
     public final ContactList3 duplicate() {
-        if (flatList != null) {
-            return flatList;
+        if (fullList != null) {
+            return fullList;
         }
 
-        ContactList2 copy = createFlatList();
+        ContactList2 copy = createUnreadList();
 
-        copy.reserveItems(groups.size());
+        copy.reserveGroups(groups.size());
 
         for (int i = 0; i < groups.size(); i++) {
             ContactGroup group = (ContactGroup) groups.elementAt(i);
             copy.addGroup(group.groupId, group.groupName, group.getPosition());
         }
 
-        copy.reserveContacts(contacts2.size());
+        copy.reserveContacts(contactItems.size());
 
-        Enumeration enumeration = contacts2.elements();
+        Enumeration enumeration = contactItems.elements();
 
         while (enumeration.hasMoreElements()) {
             Object contactObj = enumeration.nextElement();
@@ -71,15 +71,15 @@ public final class ContactList2 extends ContactList3 {
         super(source);
 
         if (source != null) {
-            Contact2 current = (Contact2) source.newAction();
+            Contact2 current = source.getSelectedContact();
             int contactCount = 0;
-            reserveItems(source.groups.size());
+            reserveGroups(source.groups.size());
 
             for (int i = 0; i < source.groups.size(); i++) {
-                ItemGroup node = (ItemGroup) source.groups.elementAt(i);
-                ContactGroup group = new ContactGroup(contacts, node.groupId, node.groupName, node.getPosition());
+                ItemGroup sourceGroup = (ItemGroup) source.groups.elementAt(i);
+                ContactGroup group = new ContactGroup(contacts, sourceGroup.groupId, sourceGroup.groupName, sourceGroup.getPosition());
                 groups.addSorted(group);
-                contactCount += node.getItemCount();
+                contactCount += sourceGroup.getItemCount();
             }
 
             // Capacity is the summed contact count over all groups, counted before any contact is
@@ -87,12 +87,12 @@ public final class ContactList2 extends ContactList3 {
             reserveContacts(contactCount);
 
             for (int i = 0; i < source.groups.size(); i++) {
-                ItemGroup node = (ItemGroup) source.groups.elementAt(i);
-                Enumeration enumeration = node.getItems().elements();
+                ItemGroup sourceGroup = (ItemGroup) source.groups.elementAt(i);
+                Enumeration enumeration = sourceGroup.getItems().elements();
 
                 while (enumeration.hasMoreElements()) {
                     Contact2 contact = (Contact2) enumeration.nextElement();
-                    contacts2.addSorted(contact);
+                    contactItems.addSorted(contact);
 
                     if (contact.accepts(current)) {
                         current = contact;
@@ -101,7 +101,7 @@ public final class ContactList2 extends ContactList3 {
             }
 
             // taken once all are in: a later contact sorted before it would shift the index
-            selectedIndex = Math.max(0, contacts2.indexOf(current));
+            selectedIndex = Math.max(0, contactItems.indexOf(current));
 
             ItemMenu sourceTop = source.topItem;
 
@@ -114,14 +114,14 @@ public final class ContactList2 extends ContactList3 {
         }
     }
 
-    protected final void reserveItems(int capacity) {
+    protected final void reserveGroups(int capacity) {
         groups = new SortedItemVector(capacity, (byte) 1);
     }
 
     protected final void reserveContacts(int capacity) {
-        // The sort mode depends on whether flatList is set, so it must be assigned before this
+        // The sort mode depends on whether fullList is set, so it must be assigned before this
         // call.
-        contacts2 = new SortedItemVector(capacity, (flatList != null) ? (byte) -127 : (byte) 1);
+        contactItems = new SortedItemVector(capacity, (fullList != null) ? (byte) -127 : (byte) 1);
     }
 
     protected final ContactGroup addGroup(int groupId, String groupName, int sortOrder) {
@@ -131,22 +131,22 @@ public final class ContactList2 extends ContactList3 {
     }
 
     /**
-     * With a flat list, only contacts with positive visibility are shown here, and each uin is
-     * copied into the flat list at most once. Without one, every contact is added, including null.
+     * With a full list, only contacts with unread messages are shown here, and each uin is
+     * copied into the full list at most once. Without one, every contact is added, including null.
      */
     public final void addContact(Contact2 contact) {
-        if (flatList != null) {
+        if (fullList != null) {
             if (contact != null) {
                 if (contact.getRank() > 0) {
-                    contacts2.addSorted(contact);
+                    contactItems.addSorted(contact);
                 }
 
-                if (!flatList.containsContact(contact.userId)) {
-                    flatList.addContact(contact);
+                if (!fullList.containsContact(contact.userId)) {
+                    fullList.addContact(contact);
                 }
             }
         } else {
-            contacts2.addSorted(contact);
+            contactItems.addSorted(contact);
         }
     }
 
@@ -156,7 +156,7 @@ public final class ContactList2 extends ContactList3 {
     }
 
     public final Contact2 findContact(String uin) {
-        Enumeration enumeration = contacts2.elements();
+        Enumeration enumeration = contactItems.elements();
 
         while (enumeration.hasMoreElements()) {
             Contact2 contact = (Contact2) enumeration.nextElement();
@@ -184,35 +184,35 @@ public final class ContactList2 extends ContactList3 {
     }
 
     public final ItemMenu getSelectedItem() {
-        if (contacts2.size() == 0) {
+        if (contactItems.size() == 0) {
             return null;
         }
 
-        return contacts2.itemAt(selectedIndex);
+        return contactItems.itemAt(selectedIndex);
     }
 
     public final Enumeration items(boolean includeAll) {
-        return contacts2.elements();
+        return contactItems.elements();
     }
 
-    protected final ItemMenu createDefaultItem() {
-        return contacts2.itemAt(0);
+    protected final ItemMenu getFirstItem() {
+        return contactItems.itemAt(0);
     }
 
     /**
      * Moves the selection back with wrap-around to the nearest enabled contact. It returns false
      * when a full loop finds no other enabled one, or when the list is empty.
      */
-    protected final boolean moveDown() {
+    protected final boolean movePrevious() {
         int originalIndex = selectedIndex;
 
-        if (contacts2.size() == 0) {
+        if (contactItems.size() == 0) {
             return false;
         }
 
         do {
             if (selectedIndex <= 0) {
-                selectedIndex = contacts2.size() - 1;
+                selectedIndex = contactItems.size() - 1;
             } else {
                 selectedIndex--;
             }
@@ -231,19 +231,19 @@ public final class ContactList2 extends ContactList3 {
     }
 
     /**
-     * Forward counterpart of stepDown with the same wrap and empty-list behaviour.
+     * Forward counterpart of movePrevious with the same wrap and empty-list behaviour.
      */
-    protected final boolean moveUp() {
+    protected final boolean moveNext() {
         int originalIndex = selectedIndex;
 
-        if (contacts2.size() == 0) {
+        if (contactItems.size() == 0) {
             return false;
         }
 
         do {
             selectedIndex++;
 
-            if (selectedIndex >= contacts2.size()) {
+            if (selectedIndex >= contactItems.size()) {
                 selectedIndex = 0;
             }
 
@@ -268,26 +268,26 @@ public final class ContactList2 extends ContactList3 {
     }
 
     protected final boolean atBottom() {
-        if (selectedIndex >= contacts2.size() - 1) {
+        if (selectedIndex >= contactItems.size() - 1) {
             return true;
         } else {
             return false;
         }
     }
 
-    protected final MenuNode createRenderer(Graphics g) {
-        paintItems(g, contacts2, 5, MainCanvas.defaultScreen.getBottomBarHeight() - offset, selectedIndex, topItem != null);
+    protected final MenuNode paintRows(Graphics g) {
+        paintItems(g, contactItems, 5, MainCanvas.defaultScreen.getBottomBarHeight() - offset, selectedIndex, topItem != null);
         MainCanvas.getActiveScreen().paintScrollbar(g);
 
-        if (contacts2.size() == 0) {
+        if (contactItems.size() == 0) {
             return null;
         }
 
-        return ((Contact2) contacts2.elementAt(selectedIndex)).getAction();
+        return ((Contact2) contactItems.elementAt(selectedIndex)).getAction();
     }
 
     public final int getContentHeight() {
-        return contacts2.size() * getItemHeight();
+        return contactItems.size() * getItemHeight();
     }
 
     public final int getScrollOffset() {
@@ -295,8 +295,8 @@ public final class ContactList2 extends ContactList3 {
     }
 
     public final void handleEvent(PointHandler handler) {
-        for (int i = 0; i < contacts2.size(); i++) {
-            if (contacts2.itemAt(i) == handler) {
+        for (int i = 0; i < contactItems.size(); i++) {
+            if (contactItems.itemAt(i) == handler) {
                 selectedIndex = i;
             }
         }
@@ -305,8 +305,8 @@ public final class ContactList2 extends ContactList3 {
     }
 
     public final boolean isEditable() {
-        for (int i = 0; i < contacts2.size(); i++) {
-            if (((Contact2) contacts2.elementAt(i)).getRank() > 0) {
+        for (int i = 0; i < contactItems.size(); i++) {
+            if (((Contact2) contactItems.elementAt(i)).getRank() > 0) {
                 return true;
             }
         }
@@ -320,19 +320,19 @@ public final class ContactList2 extends ContactList3 {
     protected final void loadContacts() {
         int index;
         for (index = selectedIndex; index >= 0; index--) {
-            if (contacts2.itemAt(index) != null && contacts2.itemAt(index).isEnabled()) {
+            if (contactItems.itemAt(index) != null && contactItems.itemAt(index).isEnabled()) {
                 break;
             }
         }
 
         if (index < 0) {
-            for (index = selectedIndex; index < contacts2.size(); index++) {
-                if (contacts2.itemAt(index) != null && contacts2.itemAt(index).isEnabled()) {
+            for (index = selectedIndex; index < contactItems.size(); index++) {
+                if (contactItems.itemAt(index) != null && contactItems.itemAt(index).isEnabled()) {
                     break;
                 }
             }
 
-            if (index >= contacts2.size()) {
+            if (index >= contactItems.size()) {
                 return;
             }
         }
@@ -344,16 +344,16 @@ public final class ContactList2 extends ContactList3 {
         return (ContactGroup) groups.elementAt(index);
     }
 
-    public final ContactList3 getParent() {
+    public final ContactList3 toGroupedView() {
         ContactList3 result;
         String storeKey;
 
-        if (flatList != null) {
-            flatList = flatList.getParent();
+        if (fullList != null) {
+            fullList = fullList.toGroupedView();
             result = this;
             // Each branch stores whether the full list is now flat.
             storeKey = "S:MESSENGER" + contacts.getAccountId() + "-NOGROUPS";
-            MainCanvas.writeShortRecord(storeKey, (short) (flatList instanceof GroupedSmileList ? 0 : 1));
+            MainCanvas.writeShortRecord(storeKey, (short) (fullList instanceof GroupedSmileList ? 0 : 1));
 
         } else {
             result = new GroupedSmileList(this);
@@ -365,8 +365,8 @@ public final class ContactList2 extends ContactList3 {
     }
 
     protected final boolean containsContact(String uin) {
-        for (int i = 0; i < contacts2.size(); i++) {
-            Contact2 contact = (Contact2) contacts2.elementAt(i);
+        for (int i = 0; i < contactItems.size(); i++) {
+            Contact2 contact = (Contact2) contactItems.elementAt(i);
 
             if (contact.getUserId().equals(uin)) {
                 return true;
@@ -400,11 +400,11 @@ public final class ContactList2 extends ContactList3 {
     protected final int indexOfContact(String uin) {
         int removedCount = 0;
 
-        for (int i = contacts2.size() - 1; i >= 0; i--) {
-            Contact2 contact = (Contact2) contacts2.elementAt(i);
+        for (int i = contactItems.size() - 1; i >= 0; i--) {
+            Contact2 contact = (Contact2) contactItems.elementAt(i);
 
             if (contact.getUserId().equals(uin)) {
-                contacts2.removeElementAt(i);
+                contactItems.removeElementAt(i);
                 removedCount++;
             }
         }
@@ -412,7 +412,7 @@ public final class ContactList2 extends ContactList3 {
         return removedCount;
     }
 
-    protected final int indexOfInGroup(Contact2 contact, ContactGroup group) {
+    protected final int moveToGroup(Contact2 contact, ContactGroup group) {
         contact.position = group.groupId;
         return group.groupId;
     }
@@ -420,11 +420,11 @@ public final class ContactList2 extends ContactList3 {
     protected final boolean deleteGroup(int groupId) {
         ContactGroup targetGroup = findGroup(groupId);
 
-        for (int i = contacts2.size() - 1; i >= 0; i--) {
-            Contact2 contact = (Contact2) contacts2.elementAt(i);
+        for (int i = contactItems.size() - 1; i >= 0; i--) {
+            Contact2 contact = (Contact2) contactItems.elementAt(i);
 
             if (contact.getCurrentId() == groupId) {
-                contacts2.removeElement(contact);
+                contactItems.removeElement(contact);
             }
         }
 
@@ -439,19 +439,19 @@ public final class ContactList2 extends ContactList3 {
      * A negative newGroupId removes the old group's contacts. Otherwise, if the new group exists,
      * they move into it. Returns the count affected, and 0 when the old group is unknown.
      */
-    protected final int findGroupIndex(int oldGroupId, int newGroupId) {
+    protected final int moveGroupContacts(int oldGroupId, int newGroupId) {
         int affectedCount = 0;
         ContactGroup oldGroup = findGroup(oldGroupId);
 
         if (oldGroup != null) {
             ContactGroup newGroup = (newGroupId < 0) ? null : findGroup(newGroupId);
 
-            for (int i = contacts2.size() - 1; i >= 0; i--) {
-                Contact2 contact = (Contact2) contacts2.elementAt(i);
+            for (int i = contactItems.size() - 1; i >= 0; i--) {
+                Contact2 contact = (Contact2) contactItems.elementAt(i);
 
                 if (contact.position == oldGroupId) {
                     if (newGroupId < 0) {
-                        contacts2.removeElementAt(i);
+                        contactItems.removeElementAt(i);
                         affectedCount++;
                     } else if (newGroup != null) {
                         contact.position = newGroupId;
@@ -465,16 +465,16 @@ public final class ContactList2 extends ContactList3 {
     }
 
     protected final ContactList3 findParent() {
-        return flatList;
+        return fullList;
     }
 
     public final ContactList3 open() {
-        return this.getParent();
+        return this.toGroupedView();
     }
 
-    public final ContactList3 getSubList() {
-        if (flatList != null) {
-            flatList = flatList.getSubList();
+    public final ContactList3 toFlatView() {
+        if (fullList != null) {
+            fullList = fullList.toFlatView();
             return this;
         } else {
             return this;

@@ -19,54 +19,54 @@ public abstract class ContactList3 {
     protected int offset;
 
     /**
-     * The new ContactList2 keeps a link back to this list through flatList.
+     * The new ContactList2 keeps a link back to this list through fullList.
      */
-    protected final ContactList2 createFlatList() {
+    protected final ContactList2 createUnreadList() {
         final ContactList2 list = new ContactList2(this.contacts);
-        list.flatList = this;
+        list.fullList = this;
         return list;
     }
 
-    protected ContactList3(final ContactList3 contactlist3) {
+    protected ContactList3(final ContactList3 source) {
         MainCanvas.defaultScreen.initMenu();
-        this.contacts = contactlist3.contacts;
+        this.contacts = source.contacts;
     }
 
-    protected ContactList3(final MessengerAccount contacts) {
+    protected ContactList3(final MessengerAccount account) {
         MainCanvas.defaultScreen.initMenu();
-        this.contacts = contacts;
+        this.contacts = account;
     }
 
     /**
      * Reads a serialized list: an error string first, then groups, contacts and an optional block
      * of stored messages, in that order.
      */
-    protected ContactList3(final MessengerAccount contacts, final DataInputStream dataInputStream) throws IOException {
+    protected ContactList3(final MessengerAccount account, final DataInputStream dataInputStream) throws IOException {
         MainCanvas.defaultScreen.initMenu();
-        this.contacts = contacts;
-        final String utf = dataInputStream.readUTF();
+        this.contacts = account;
+        final String error = dataInputStream.readUTF();
         // A non-empty leading string is an error and is thrown as the IOException message before
         // anything else is read.
-        if (utf == null || utf.length() <= 0) {
+        if (error == null || error.length() <= 0) {
             int i = 0;
-            final short short1 = dataInputStream.readShort();
+            final short groupCount = dataInputStream.readShort();
             // Four spare slots are reserved beyond the announced count.
-            this.reserveItems(short1 + 4);
-            while (i < short1) {
-                final String utf2 = dataInputStream.readUTF();
-                final int int1 = dataInputStream.readInt();
-                this.addGroup(int1, utf2, 0);
+            this.reserveGroups(groupCount + 4);
+            while (i < groupCount) {
+                final String groupName = dataInputStream.readUTF();
+                final int groupId = dataInputStream.readInt();
+                this.addGroup(groupId, groupName, 0);
                 ++i;
             }
             int j = 0;
-            final short short2 = dataInputStream.readShort();
-            this.reserveContacts(short2 + 4);
-            while (j < short2) {
-                final String utf3 = dataInputStream.readUTF();
-                final String utf4 = dataInputStream.readUTF();
-                final byte byte1 = dataInputStream.readByte();
-                final int int2 = dataInputStream.readInt();
-                this.addContact(new Contact2(this.contacts, utf3, utf4, int2, byte1));
+            final short contactCount = dataInputStream.readShort();
+            this.reserveContacts(contactCount + 4);
+            while (j < contactCount) {
+                final String uin = dataInputStream.readUTF();
+                final String nickname = dataInputStream.readUTF();
+                final byte status = dataInputStream.readByte();
+                final int contactGroupId = dataInputStream.readInt();
+                this.addContact(new Contact2(this.contacts, uin, nickname, contactGroupId, status));
                 ++j;
             }
             // The message block is read only when the flag is set and bytes remain, so a stream
@@ -77,58 +77,58 @@ public abstract class ContactList3 {
                 dataInputStream.readInt();
                 dataInputStream.readByte();
                 int k = 0;
-                final short short3 = dataInputStream.readShort();
-                while (k < short3) {
-                    final String utf5 = dataInputStream.readUTF();
-                    final String utf6 = dataInputStream.readUTF();
-                    final long long1 = dataInputStream.readLong();
-                    Contact2 contact3 = this.findContact(utf5);
-                    if (contact3 == null) {
-                        // Senders not on the list are created in the 999999999 group with type 13,
+                final short messageCount = dataInputStream.readShort();
+                while (k < messageCount) {
+                    final String sender = dataInputStream.readUTF();
+                    final String text = dataInputStream.readUTF();
+                    final long timestamp = dataInputStream.readLong();
+                    Contact2 contact = this.findContact(sender);
+                    if (contact == null) {
+                        // Senders not on the list are created dataInputStream the 999999999 group with type 13,
                         // the same values readMessages uses.
-                        contact3 = this.getOrCreateContact(utf5, utf5, 999999999, (byte)13);
+                        contact = this.getOrCreateContact(sender, sender, 999999999, (byte)13);
                     }
                     // Stored messages are rebuilt with the timestamp from the stream, unlike
                     // readMessages, which stamps the current time.
-                    contact3.applyUpdate(new ChatMessage(Smiles.replaceSmiles(utf6), false, true, false, long1));
+                    contact.applyUpdate(new ChatMessage(Smiles.replaceSmiles(text), false, true, false, timestamp));
                     ++k;
                 }
             }
             return;
         }
-        throw new IOException(utf);
+        throw new IOException(error);
     }
 
     public abstract ContactList3 duplicate();
 
-    protected abstract void reserveItems(final int p0);
+    protected abstract void reserveGroups(final int capacity);
 
-    protected abstract void reserveContacts(final int p0);
+    protected abstract void reserveContacts(final int capacity);
 
-    protected abstract ContactGroup addGroup(final int p0, final String p1, final int p2);
+    protected abstract ContactGroup addGroup(final int groupId, final String groupName, final int sortOrder);
 
-    protected abstract int findGroupIndex(final int p0, final int p1);
+    protected abstract int moveGroupContacts(final int oldGroupId, final int newGroupId);
 
-    protected abstract void addContact(final Contact2 p0);
+    protected abstract void addContact(final Contact2 contact);
 
     /**
-     * Returns the contact for s, adding it to this list and, when a parent exists, reusing or
+     * Returns the contact for uin, adding it to this list and, when a parent exists, reusing or
      * adding the parent's copy so both lists hold one object.
      */
-    final Contact2 getOrCreateContact(final String s, final String s2, final int n, final byte b) {
+    final Contact2 getOrCreateContact(final String uin, final String nickname, final int groupId, final byte status) {
         final ContactList3 parent;
         Contact2 contact;
         if ((parent = this.findParent()) != null) {
-            if (parent.containsContact(s)) {
-                contact = parent.findContact(s);
+            if (parent.containsContact(uin)) {
+                contact = parent.findContact(uin);
             }
             else {
-                contact = new Contact2(this.contacts, s, s2, n, b);
+                contact = new Contact2(this.contacts, uin, nickname, groupId, status);
                 parent.addContact(contact);
             }
         }
         else {
-            contact = new Contact2(this.contacts, s, s2, n, b);
+            contact = new Contact2(this.contacts, uin, nickname, groupId, status);
         }
         // The contact is added here even when it came from the parent.
         this.addContact(contact);
@@ -137,13 +137,13 @@ public abstract class ContactList3 {
 
     public abstract boolean hasContacts();
 
-    public abstract Contact2 findContact(final String p0);
+    public abstract Contact2 findContact(final String uin);
 
-    protected abstract ContactGroup findGroup(final int p0);
+    protected abstract ContactGroup findGroup(final int groupId);
 
     public abstract ItemMenu getSelectedItem();
 
-    protected abstract Enumeration items(final boolean p0);
+    protected abstract Enumeration items(final boolean includeAll);
 
     /**
      * Moves topItem so the selected item falls inside the visible rows, and resets offset to 0
@@ -151,7 +151,7 @@ public abstract class ContactList3 {
      */
     public final void adjustScroll() {
         if (this.topItem == null) {
-            this.topItem = this.createDefaultItem();
+            this.topItem = this.getFirstItem();
         }
         final Enumeration items = this.items(true);
         ItemMenu firstItem = null;
@@ -191,29 +191,29 @@ public abstract class ContactList3 {
         else {
             // Rows beyond those that fit the screen, less the font-height header. For example,
             // with screen 160, font 16 and item height 18, 8 rows fit, so delta 10 gives 3.
-            final int n6 = delta - (MainCanvas.defaultScreen.computeViewHeight() - MainCanvas.getFontHeight()) / this.getItemHeight() + 1;
-            if (n6 > 0) {
+            final int excess = delta - (MainCanvas.defaultScreen.computeViewHeight() - MainCanvas.getFontHeight()) / this.getItemHeight() + 1;
+            if (excess > 0) {
                 final Enumeration items2 = this.items(true);
-                ItemMenu topItem5 = null;
-                int n7 = -1;
+                ItemMenu item = null;
+                int steps = -1;
                 while (items2.hasMoreElements()) {
-                    topItem5 = (ItemMenu)items2.nextElement();
-                    // Walks forward from topItem by n6 enabled items; if the list ends first, the
-                    // last item becomes topItem.
-                    if (n7 < 0) {
-                        if (topItem5 == this.topItem) {
-                            n7 = 0;
+                    item = (ItemMenu)items2.nextElement();
+                    // Walks forward from topItem by excess enabled items; if the list ends first,
+                    // the last item becomes topItem.
+                    if (steps < 0) {
+                        if (item == this.topItem) {
+                            steps = 0;
                         }
                     }
-                    else if (topItem5.isEnabled()) {
-                        if (n7 == n6) {
+                    else if (item.isEnabled()) {
+                        if (steps == excess) {
                             break;
                         }
-                        ++n7;
+                        ++steps;
                     }
                 }
-                if (topItem5 != null) {
-                    this.topItem = topItem5;
+                if (item != null) {
+                    this.topItem = item;
                     this.offset = 0;
                 }
             }
@@ -221,109 +221,109 @@ public abstract class ContactList3 {
         System.out.println(new StringBuffer().append("Top item=").append(this.topItem).append(" offset=").append(this.offset).toString());
     }
 
-    protected abstract ItemMenu createDefaultItem();
+    protected abstract ItemMenu getFirstItem();
 
     public final boolean stepDown() {
-        final boolean moveDown = this.moveDown();
+        final boolean moved = this.movePrevious();
         this.adjustScroll();
-        return moveDown;
+        return moved;
     }
 
-    protected abstract boolean moveDown();
+    protected abstract boolean movePrevious();
 
     public final boolean stepUp() {
-        final boolean moveUp = this.moveUp();
+        final boolean moved = this.moveNext();
         this.adjustScroll();
-        return moveUp;
+        return moved;
     }
 
-    protected abstract boolean moveUp();
+    protected abstract boolean moveNext();
 
     /**
-     * Moves in direction b to the next contact with unread messages and returns false when a full
-     * cycle comes back to the starting item.
+     * Moves backward (or forward) to the next contact with unread messages and returns false when a
+     * full cycle comes back to the starting item.
      */
-    public final boolean moveSelection(final boolean b) {
+    public final boolean moveSelection(final boolean backward) {
         final ItemMenu selectedItem = this.getSelectedItem();
-        ItemMenu selectedItem2;
+        ItemMenu current;
         // Skip items until one with unread messages is reached or the selection comes back
         do {
-            if (b) {
-                this.moveDown();
+            if (backward) {
+                this.movePrevious();
             }
             else {
-                this.moveUp();
+                this.moveNext();
             }
-        } while ((selectedItem2 = this.getSelectedItem()) != selectedItem
-                && (selectedItem2 == null || selectedItem2.isReady() || ((Contact2)selectedItem2).getRank() == 0));
+        } while ((current = this.getSelectedItem()) != selectedItem
+                && (current == null || current.isReady() || ((Contact2)current).getRank() == 0));
         this.adjustScroll();
-        if (selectedItem2 != selectedItem) {
+        if (current != selectedItem) {
             return true;
         }
         return false;
     }
 
     /**
-     * A negative n calls moveDown and a positive n calls moveUp, stopping at an end; returns the
-     * signed count of steps taken.
+     * A negative steps calls movePrevious and a positive steps calls moveNext, stopping at an end;
+     * returns the signed count of steps taken.
      */
-    public final int scrollBy(final int n) {
-        int n2 = 0;
-        if (n < 0) {
+    public final int scrollBy(final int steps) {
+        int moved = 0;
+        if (steps < 0) {
             if (!this.atTop()) {
-                n2 = 0;
-                while (n2 > n) {
-                    this.moveDown();
+                moved = 0;
+                while (moved > steps) {
+                    this.movePrevious();
                     if (this.atTop()) {
                         break;
                     }
-                    --n2;
+                    --moved;
                 }
             }
             else {
                 // Already at an end, one step is still taken in the requested direction and
                 // counted.
-                this.moveDown();
-                --n2;
+                this.movePrevious();
+                --moved;
             }
         }
-        if (n > 0) {
+        if (steps > 0) {
             if (!this.atBottom()) {
-                n2 = 0;
-                while (n2 < n) {
-                    this.moveUp();
+                moved = 0;
+                while (moved < steps) {
+                    this.moveNext();
                     if (this.atBottom() || this.atTop()) {
                         break;
                     }
-                    ++n2;
+                    ++moved;
                 }
             }
             else {
-                this.moveUp();
-                ++n2;
+                this.moveNext();
+                ++moved;
             }
         }
         this.adjustScroll();
-        return n2;
+        return moved;
     }
 
     protected abstract boolean atTop();
 
     protected abstract boolean atBottom();
 
-    protected abstract boolean containsContact(final String p0);
+    protected abstract boolean containsContact(final String uin);
 
-    protected abstract boolean addContactRecord(final String p0, final String p1, final int p2, final byte p3);
+    protected abstract boolean addContactRecord(final String uin, final String nickname, final int groupId, final byte status);
 
-    protected abstract int indexOfContact(final String p0);
+    protected abstract int indexOfContact(final String uin);
 
     protected abstract SortedItemVector getVisibleItems();
 
-    protected abstract int indexOfInGroup(final Contact2 p0, final ContactGroup p1);
+    protected abstract int moveToGroup(final Contact2 contact, final ContactGroup group);
 
-    protected abstract boolean deleteGroup(final int p0);
+    protected abstract boolean deleteGroup(final int groupId);
 
-    protected abstract MenuNode createRenderer(final Graphics p0);
+    protected abstract MenuNode paintRows(final Graphics graphics);
 
     /**
      * Fills the background only when a header bar exists, loads contacts on first paint if nothing
@@ -337,33 +337,33 @@ public abstract class ContactList3 {
         if (this.getSelectedItem() == null) {
             this.loadContacts();
         }
-        this.createRenderer(graphics);
-        final int n = MainCanvas.defaultScreen.getAvailableHeight() - MainCanvas.textButton.getHeight() + 1;
-        graphics.drawImage(MainCanvas.textButton, 0, n, 0);
-        String s = null;
+        this.paintRows(graphics);
+        final int barY = MainCanvas.defaultScreen.getAvailableHeight() - MainCanvas.textButton.getHeight() + 1;
+        graphics.drawImage(MainCanvas.textButton, 0, barY, 0);
+        String firstName = null;
         // Slot 1 uses colour 69 and the others colour 70; slots past accountCount repeat the name
         // from slot 0.
         for (int i = 0; i < 3; ++i) {
             final int wrapIndex = MessengerAccount.wrapIndex(i);
             if (i == 0) {
-                s = MessengerAccount.accountNames[wrapIndex];
+                firstName = MessengerAccount.accountNames[wrapIndex];
             }
-            int n2;
+            int color;
             if (i == 1) {
-                n2 = Colors.getColor(69);
+                color = Colors.getColor(69);
             }
             else {
-                n2 = Colors.getColor(70);
+                color = Colors.getColor(70);
             }
-            String s2;
+            String name;
             if (i < MessengerAccount.accountCount) {
-                s2 = MessengerAccount.accountNames[wrapIndex];
+                name = MessengerAccount.accountNames[wrapIndex];
             }
             else {
-                s2 = s;
+                name = firstName;
             }
             // Centres each name in a column MessengerAccount.sequence pixels wide.
-            MainCanvas.drawTextEllipsized(graphics, MessengerAccount.sequence * i + MessengerAccount.sequence / 2 - MainCanvas.measureText(s2, MainCanvas.getCurrentFont()) / 2, n, MessengerAccount.sequence, s2, false, n2);
+            MainCanvas.drawTextEllipsized(graphics, MessengerAccount.sequence * i + MessengerAccount.sequence / 2 - MainCanvas.measureText(name, MainCanvas.getCurrentFont()) / 2, barY, MessengerAccount.sequence, name, false, color);
         }
     }
 
@@ -378,24 +378,24 @@ public abstract class ContactList3 {
     }
 
     /**
-     * Draws contacts from y down; when b is set, rows are skipped until topItem is reached. Row n
-     * is highlighted. Returns the y below the last row drawn.
+     * Draws contacts from y down; when skip is set, rows are skipped until topItem is reached. Row
+     * selectedIndex is highlighted. Returns the y below the last row drawn.
      */
-    final int paintItems(final Graphics graphics, final SortedItemVector sortedItemVector, final int x, int y, final int n, boolean b) {
-        final int n2 = (this.contacts.getIconHeight() < MainCanvas.getFontHeight()) ? MainCanvas.getFontHeight() : this.contacts.getIconHeight();
+    final int paintItems(final Graphics graphics, final SortedItemVector sortedItemVector, final int x, int y, final int selectedIndex, boolean skip) {
+        final int rowHeight = (this.contacts.getIconHeight() < MainCanvas.getFontHeight()) ? MainCanvas.getFontHeight() : this.contacts.getIconHeight();
         for (int i = 0; i < sortedItemVector.size(); ++i) {
-            final Contact2 contact2 = (Contact2)sortedItemVector.elementAt(i);
+            final Contact2 contact = (Contact2)sortedItemVector.elementAt(i);
             int color = Colors.getColor(82);
-            if (b && contact2 == this.topItem) {
-                b = false;
+            if (skip && contact == this.topItem) {
+                skip = false;
             }
             // With hide-offline on, contacts with status 0 and no unread messages are skipped
             // without taking a row.
-            if (!MessengerAccount.isHideOffline() || contact2.getStatus() != 0 || contact2.getRank() != 0) {
-                if (!b) {
-                    if (n == i) {
+            if (!MessengerAccount.isHideOffline() || contact.getStatus() != 0 || contact.getRank() != 0) {
+                if (!skip) {
+                    if (selectedIndex == i) {
                         graphics.setColor(Colors.getColor(78));
-                        graphics.fillRect(0, y - 1, MainCanvas.screenWidth - 1, n2);
+                        graphics.fillRect(0, y - 1, MainCanvas.screenWidth - 1, rowHeight);
                         color = Colors.getColor(82);
                     }
                     // Rows above the top edge still advance y but are not drawn; drawing stops at
@@ -404,24 +404,24 @@ public abstract class ContactList3 {
                         if (y >= MainCanvas.defaultScreen.getAvailableHeight() - MainCanvas.textButton.getHeight()) {
                             break;
                         }
-                        graphics.drawImage(contact2.getIcon(), x, y, 0);
-                        String s;
+                        graphics.drawImage(contact.getIcon(), x, y, 0);
+                        String title;
                         // Contacts in the account's contacts collection get a check mark after
                         // their title.
-                        if (this.contacts.contacts.contains(contact2)) {
-                            s = String.valueOf(contact2.getTitle()) + " √";
+                        if (this.contacts.contacts.contains(contact)) {
+                            title = contact.getTitle() + " √";
                         }
                         else {
-                            s = contact2.getTitle();
+                            title = contact.getTitle();
                         }
-                        MainCanvas.drawTextColored(graphics, x + this.contacts.getIconWidth() + 2, y, s, color);
-                        final int unreadCount = contact2.getRank();
+                        MainCanvas.drawTextColored(graphics, x + this.contacts.getIconWidth() + 2, y, title, color);
+                        final int unreadCount = contact.getRank();
                         if (unreadCount > 0) {
                             // The unread count is drawn 5 pixels after the title, and the message
                             // icon after the count.
-                            final int n3 = MainCanvas.measureText(s, MainCanvas.getCurrentFont()) + (x + this.contacts.getIconWidth() + 2 + 5);
-                            MainCanvas.drawTextColored(graphics, n3, y, Integer.toString(unreadCount), color);
-                            graphics.drawImage(MessengerAccount.getDefaultMessageIcon(), n3 + MainCanvas.measureText(String.valueOf(Integer.toString(unreadCount)) + 1, MainCanvas.getCurrentFont()), y, 0);
+                            final int countX = MainCanvas.measureText(title, MainCanvas.getCurrentFont()) + (x + this.contacts.getIconWidth() + 2 + 5);
+                            MainCanvas.drawTextColored(graphics, countX, y, Integer.toString(unreadCount), color);
+                            graphics.drawImage(MessengerAccount.getDefaultMessageIcon(), countX + MainCanvas.measureText(Integer.toString(unreadCount) + 1, MainCanvas.getCurrentFont()), y, 0);
                         }
                     }
                     y += this.getItemHeight();
@@ -435,80 +435,80 @@ public abstract class ContactList3 {
 
     protected abstract void loadContacts();
 
-    public abstract ContactGroup getGroup(final int p0);
+    public abstract ContactGroup getGroup(final int index);
 
     /**
      * Each read* handler consumes its whole record before checking the error string, so the stream
      * stays aligned even when a dialog is shown.
      */
     public final void readAddContact(final DataInputStream dataInputStream) throws IOException {
-        final String utf = dataInputStream.readUTF();
-        final String utf2 = dataInputStream.readUTF();
-        final int int1 = dataInputStream.readInt();
-        final byte byte1 = dataInputStream.readByte();
-        final String utf3 = dataInputStream.readUTF();
-        if (utf3 != null && utf3.length() != 0) {
-            MainCanvas.addDialog("Ошибка добавления пользователя", utf3, (byte)1);
+        final String uin = dataInputStream.readUTF();
+        final String nickname = dataInputStream.readUTF();
+        final int groupId = dataInputStream.readInt();
+        final byte status = dataInputStream.readByte();
+        final String error = dataInputStream.readUTF();
+        if (error != null && error.length() != 0) {
+            MainCanvas.addDialog("Ошибка добавления пользователя", error, (byte)1);
             return;
         }
-        this.addContactRecord(utf, utf2, int1, byte1);
+        this.addContactRecord(uin, nickname, groupId, status);
     }
 
     public final void readAddGroup(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
-        final String utf = dataInputStream.readUTF();
-        final String utf2 = dataInputStream.readUTF();
-        if (utf2 != null && utf2.length() != 0) {
-            MainCanvas.addDialog("Ошибка добавления группы", utf2, (byte)1);
+        final int groupId = dataInputStream.readInt();
+        final String groupName = dataInputStream.readUTF();
+        final String error = dataInputStream.readUTF();
+        if (error != null && error.length() != 0) {
+            MainCanvas.addDialog("Ошибка добавления группы", error, (byte)1);
             return;
         }
-        this.addGroup(int1, utf, 0);
+        this.addGroup(groupId, groupName, 0);
     }
 
     /**
-     * Reads short1 messages; b selects structured element lists over plain text. Each message
+     * Reads messageCount messages; structured selects element lists over plain text. Each message
      * vibrates and plays a sound.
      */
-    public final void readMessages(final DataInputStream dataInputStream, final boolean b) throws IOException {
-        final short short1 = dataInputStream.readShort();
-        for (int i = 0; i < short1; ++i) {
-            final String utf = dataInputStream.readUTF();
+    public final void readMessages(final DataInputStream dataInputStream, final boolean structured) throws IOException {
+        final short messageCount = dataInputStream.readShort();
+        for (int i = 0; i < messageCount; ++i) {
+            final String sender = dataInputStream.readUTF();
             ChatMessage payload;
-            if (b) {
-                final short short2 = dataInputStream.readShort();
-                final Vector vector = new Vector<Item>(short2);
-                for (int j = 0; j < short2; ++j) {
+            if (structured) {
+                final short itemCount = dataInputStream.readShort();
+                final Vector elements = new Vector<Item>(itemCount);
+                for (int j = 0; j < itemCount; ++j) {
                     final Item item;
                     if ((item = PacketReader.readElement(dataInputStream)) != null) {
-                        vector.addElement(item);
+                        elements.addElement(item);
                     }
                 }
-                payload = new ChatMessage(vector, false, false, false, System.currentTimeMillis());
+                payload = new ChatMessage(elements, false, false, false, System.currentTimeMillis());
             }
             else {
-                final String utf2 = dataInputStream.readUTF();
-                payload = new ChatMessage(Smiles.replaceSmiles(utf2), false, false, false, System.currentTimeMillis());
+                final String text = dataInputStream.readUTF();
+                payload = new ChatMessage(Smiles.replaceSmiles(text), false, false, false, System.currentTimeMillis());
             }
             // The trailing long is skipped; the message time is the receive time.
             dataInputStream.readLong();
-            Contact2 contact2 = this.findContact(utf);
+            Contact2 contact = this.findContact(sender);
             // Set when the contact still has to be added to this list
-            int n2 = contact2 == null ? 1 : 0;
-            if (n2 != 0) {
+            int addToList = contact == null ? 1 : 0;
+            if (addToList != 0) {
                 final ContactList3 parent = this.findParent();
                 if (parent != null) {
-                    contact2 = parent.findContact(utf);
+                    contact = parent.findContact(sender);
                 }
-                if (contact2 == null) {
+                if (contact == null) {
                     this.getDefaultGroup();
-                    contact2 = this.getOrCreateContact(utf, utf, 999999999, (byte)13);
-                    n2 = 0;
+                    contact = this.getOrCreateContact(sender, sender, 999999999, (byte)13);
+                    addToList = 0;
                 }
             }
-            if (contact2 != null) {
-                contact2.applyUpdate(payload);
-                if (n2 != 0) {
-                    this.addContact(contact2);
+            if (contact != null) {
+                contact.applyUpdate(payload);
+                if (addToList != 0) {
+                    this.addContact(contact);
                 }
             }
             MainCanvas.vibrate();
@@ -524,84 +524,84 @@ public abstract class ContactList3 {
     }
 
     public final void readRenameContact(final DataInputStream dataInputStream) throws IOException {
-        final String utf = dataInputStream.readUTF();
-        final String utf2 = dataInputStream.readUTF();
-        final String utf3 = dataInputStream.readUTF();
-        if (utf3 != null && utf3.length() != 0) {
-            MainCanvas.addDialog("Ошибка переименования пользователя", utf3, (byte)1);
+        final String uin = dataInputStream.readUTF();
+        final String nickname = dataInputStream.readUTF();
+        final String error = dataInputStream.readUTF();
+        if (error != null && error.length() != 0) {
+            MainCanvas.addDialog("Ошибка переименования пользователя", error, (byte)1);
             return;
         }
-        final Contact2 contact = this.findContact(utf);
+        final Contact2 contact = this.findContact(uin);
         if (contact != null) {
-            contact.nickname = utf2;
+            contact.nickname = nickname;
         }
     }
 
     public final void readRenameGroup(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
-        final String utf = dataInputStream.readUTF();
-        final String utf2 = dataInputStream.readUTF();
-        if (utf2 != null && utf2.length() != 0) {
-            MainCanvas.addDialog("Ошибка переименования группы", utf2, (byte)1);
+        final int groupId = dataInputStream.readInt();
+        final String groupName = dataInputStream.readUTF();
+        final String error = dataInputStream.readUTF();
+        if (error != null && error.length() != 0) {
+            MainCanvas.addDialog("Ошибка переименования группы", error, (byte)1);
             return;
         }
-        final ContactGroup group = this.findGroup(int1);
+        final ContactGroup group = this.findGroup(groupId);
         if (group != null) {
-            group.groupName = utf;
+            group.groupName = groupName;
         }
     }
 
     public final void readMoveContact(final DataInputStream dataInputStream) throws IOException {
-        final String utf = dataInputStream.readUTF();
-        final int int1 = dataInputStream.readInt();
-        final String utf2 = dataInputStream.readUTF();
-        if (utf2 != null && utf2.length() != 0) {
-            MainCanvas.addDialog("Ошибка переноса пользователя", utf2, (byte)1);
+        final String uin = dataInputStream.readUTF();
+        final int groupId = dataInputStream.readInt();
+        final String error = dataInputStream.readUTF();
+        if (error != null && error.length() != 0) {
+            MainCanvas.addDialog("Ошибка переноса пользователя", error, (byte)1);
             return;
         }
-        final Contact2 contact = this.findContact(utf);
+        final Contact2 contact = this.findContact(uin);
         if (contact != null) {
-            final ContactGroup group = this.findGroup(int1);
+            final ContactGroup group = this.findGroup(groupId);
             if (group != null) {
-                this.indexOfInGroup(contact, group);
+                this.moveToGroup(contact, group);
             }
         }
     }
 
     public final void readDeleteContact(final DataInputStream dataInputStream) throws IOException {
-        final String utf = dataInputStream.readUTF();
-        final String utf2 = dataInputStream.readUTF();
-        if (utf2 != null && utf2.length() != 0) {
-            MainCanvas.addDialog("Ошибка удаления пользователя", utf2, (byte)1);
+        final String uin = dataInputStream.readUTF();
+        final String error = dataInputStream.readUTF();
+        if (error != null && error.length() != 0) {
+            MainCanvas.addDialog("Ошибка удаления пользователя", error, (byte)1);
             return;
         }
-        this.indexOfContact(utf);
+        this.indexOfContact(uin);
         // the top row may be gone: the list is shown from its top again
-        this.topItem = this.createDefaultItem();
+        this.topItem = this.getFirstItem();
     }
 
     public final void readDeleteGroup(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
-        final int int2 = dataInputStream.readInt();
-        final String utf = dataInputStream.readUTF();
-        if (utf != null && utf.length() != 0) {
-            MainCanvas.addDialog("Ошибка удаления группы", utf, (byte)1);
+        final int groupId = dataInputStream.readInt();
+        final int newGroupId = dataInputStream.readInt();
+        final String error = dataInputStream.readUTF();
+        if (error != null && error.length() != 0) {
+            MainCanvas.addDialog("Ошибка удаления группы", error, (byte)1);
             return;
         }
-        this.findGroupIndex(int1, int2);
-        this.topItem = this.createDefaultItem();
+        this.moveGroupContacts(groupId, newGroupId);
+        this.topItem = this.getFirstItem();
         // Group 0 and the 999999999 group are never deleted.
-        if (int1 == 0 || int1 == 999999999) {
+        if (groupId == 0 || groupId == 999999999) {
             return;
         }
-        this.deleteGroup(int1);
-        this.topItem = this.createDefaultItem();
+        this.deleteGroup(groupId);
+        this.topItem = this.getFirstItem();
     }
 
-    public final void sendRequest(final String s, final int n) {
+    public final void sendRequest(final String uin, final int groupId) {
         final Message out;
-        (out = this.contacts.newPacket((short)105)).writeUTF(s);
-        out.writeInt(n);
+        (out = this.contacts.newPacket((short)105)).writeUTF(uin);
+        out.writeInt(groupId);
         ConnectionState.enqueue(out);
     }
 
@@ -609,14 +609,14 @@ public abstract class ContactList3 {
      * Returns the 999999999 group, creating it on first use.
      */
     public final ContactGroup getDefaultGroup() {
-        ContactGroup findGroup;
-        if ((findGroup = this.findGroup(999999999)) == null) {
-            findGroup = this.addGroup(999999999, "Не в списке", 0);
+        ContactGroup group;
+        if ((group = this.findGroup(999999999)) == null) {
+            group = this.addGroup(999999999, "Не в списке", 0);
         }
-        return findGroup;
+        return group;
     }
 
-    public abstract ContactList3 getParent();
+    public abstract ContactList3 toGroupedView();
 
     /**
      * No parent by default, so getOrCreateContact and readMessages only touch this list.
@@ -625,21 +625,21 @@ public abstract class ContactList3 {
         return null;
     }
 
-    public abstract ContactList3 getSubList();
+    public abstract ContactList3 toFlatView();
 
     public ContactList3 open() {
-        return this.getSubList();
+        return this.toFlatView();
     }
 
     public abstract int getContentHeight();
 
     public abstract int getScrollOffset();
 
-    public abstract void handleEvent(final PointHandler p0);
+    public abstract void handleEvent(final PointHandler item);
 
-    public final void scrollRelative(final int n) {
-        if (n != 0) {
-            this.scrollTo(this.getScrollOffset() + n);
+    public final void scrollRelative(final int delta) {
+        if (delta != 0) {
+            this.scrollTo(this.getScrollOffset() + delta);
         }
     }
 
@@ -647,33 +647,33 @@ public abstract class ContactList3 {
      * Clamps the pixel position to between 0 and content height minus the visible area, then sets
      * topItem and an offset within that item's row.
      */
-    public final void scrollTo(int contentHeight) {
-        final int contentHeight2 = this.getContentHeight();
-        int n;
-        if (contentHeight2 > MainCanvas.defaultScreen.computeViewHeight() - MainCanvas.textButton.getHeight()) {
-            n = contentHeight2 - MainCanvas.defaultScreen.computeViewHeight() + MainCanvas.textButton.getHeight();
+    public final void scrollTo(int position) {
+        final int contentHeight = this.getContentHeight();
+        int maxPosition;
+        if (contentHeight > MainCanvas.defaultScreen.computeViewHeight() - MainCanvas.textButton.getHeight()) {
+            maxPosition = contentHeight - MainCanvas.defaultScreen.computeViewHeight() + MainCanvas.textButton.getHeight();
         }
         else {
-            n = 0;
+            maxPosition = 0;
         }
-        if (n < 0 || contentHeight < 0) {
-            contentHeight = 0;
+        if (maxPosition < 0 || position < 0) {
+            position = 0;
         }
-        else if (contentHeight > n) {
-            contentHeight = n;
+        else if (position > maxPosition) {
+            position = maxPosition;
         }
-        System.out.println(new StringBuffer().append("Scrolling from ").append(this.offset).append(" to ").append(contentHeight).toString());
+        System.out.println(new StringBuffer().append("Scrolling from ").append(this.offset).append(" to ").append(position).toString());
         final Enumeration items = this.items(true);
         while (items.hasMoreElements()) {
-            final ItemMenu obj = (ItemMenu)items.nextElement();
-            if (contentHeight < this.getItemHeight()) {
-                this.topItem = obj;
-                this.offset = contentHeight;
-                System.out.println(new StringBuffer().append("Scrolled to item ").append(obj.getTitle()).append(", ").append("offset: ").append(this.offset).toString());
+            final ItemMenu item = (ItemMenu)items.nextElement();
+            if (position < this.getItemHeight()) {
+                this.topItem = item;
+                this.offset = position;
+                System.out.println(new StringBuffer().append("Scrolled to item ").append(item.getTitle()).append(", ").append("offset: ").append(this.offset).toString());
                 return;
             }
             // Every item from items(true) takes one row height here, including disabled ones.
-            contentHeight -= this.getItemHeight();
+            position -= this.getItemHeight();
         }
     }
 }

@@ -24,30 +24,30 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
     /**
      * Действие "Принять".
      */
-    static final Command acceptCmd = new Command("Принять", 4, 0);
+    static final Command acceptCmd = new Command("Принять", Command.OK, 0);
     /**
      * Действие "Отмена".
      */
-    static final Command cancelCmd = new Command("Отмена", 3, 0);
+    static final Command cancelCmd = new Command("Отмена", Command.CANCEL, 0);
     private static Command addGroupCmd;
     private static Command addUserCmd;
     private static Command changeStatusCmd;
     /**
      * Действие "Переименовать".
      */
-    static final Command renameCmd = new Command("Переименовать", 4, 0),
+    static final Command renameCmd = new Command("Переименовать", Command.OK, 0),
         /**
          * Действие "Переместить".
          */
-        moveCmd = new Command("Переместить", 4, 0),
+        moveCmd = new Command("Переместить", Command.OK, 0),
         /**
          * Действие "Отправить запрос".
          */
-        sendRequestCmd = new Command("Отправить запрос", 4, 0),
+        sendRequestCmd = new Command("Отправить запрос", Command.OK, 0),
         /**
          * Действие "Удалить".
          */
-        deleteCmd = new Command("Удалить", 4, 0);
+        deleteCmd = new Command("Удалить", Command.OK, 0);
     /**
      * Действие "Переименовать".
      */
@@ -112,7 +112,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
     /**
      * Same label as writeAction but code 123, so handleAction sends it to a different branch.
      */
-    static final MenuNode composeAction = new MenuNode((byte)123, "Написать");
+    static final MenuNode openChatAction = new MenuNode((byte)123, "Написать");
     /**
      * Sort position of the entry, returned by getPosition.
      */
@@ -182,7 +182,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * Выполняет действие "Написать".
      * @see #handleAction
      */
-    protected abstract void runAction();
+    protected abstract void write();
 
     public abstract boolean isEnabled();
 
@@ -196,13 +196,13 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * Возвращает диалоговое окно перемещения объекта в группу.
      * @return диалоговое окно перемещения
      */
-    protected abstract Displayable createInfoForm();
+    protected abstract Displayable createMoveForm();
 
     /**
      * Возвращает диалоговое окно удаления объекта.
      * @return диалоговое окно удаления
      */
-    protected abstract Displayable createHistoryForm();
+    protected abstract Displayable createDeleteForm();
 
     /**
      * Возвращает текущий ID текущего объекта.
@@ -214,13 +214,13 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * Возвращает диалоговое окно информации об объекте.
      * @return диалоговое окно информации
      */
-    protected abstract Displayable createUserForm();
+    protected abstract Displayable createInfoForm();
 
     /**
      * Возвращает диалоговое окно истории сообщений объекта.
      * @return диалоговое окно истории сообщений
      */
-    protected abstract Displayable createMessagesForm();
+    protected abstract Displayable createHistoryForm();
 
     /**
      * Метод, вызываемый при активации действия, выбранного из меню.
@@ -235,43 +235,41 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
         switch (action) {
 
         case 101:
-            this.runAction();
+            this.write();
             return;
 
         case 102:
             displayable = this.createRenameForm();
             break;
 
-        // Codes 103, 104 and 105 call createUserForm, createHistoryForm and createInfoForm. The
-        // mapping follows this switch, not the javadoc of those methods.
         case 103:
-            displayable = this.createUserForm();
+            displayable = this.createInfoForm();
             break;
 
         case 104:
-            displayable = this.createHistoryForm();
+            displayable = this.createDeleteForm();
             break;
 
         case 105:
-            displayable = this.createInfoForm();
+            displayable = this.createMoveForm();
             break;
 
         case 106:
             // Code 106 asks before clearing the group with the current id. If there is no such
             // group, nothing is shown.
-            ContactGroup incommingRequest = ((ItemMenu)this).controller.getContactList().findGroup(((ItemMenu)this).getCurrentId());
-            if (incommingRequest == null) {
+            ContactGroup group = this.controller.getContactList().findGroup(this.getCurrentId());
+            if (group == null) {
                 displayable = null;
                 break;
             }
-            displayable = new Alert(new StringBuffer().append("Удалить всех пользователей из группы ").append(incommingRequest.groupName).append("?").toString());
+            displayable = new Alert(new StringBuffer().append("Удалить всех пользователей из группы ").append(group.groupName).append("?").toString());
             displayable.addCommand(cancelCmd);
-            // clearGroupCmd is the confirmation that commandAction maps to deleteItems(-1, 0).
+            // clearGroupCmd is the confirmation that commandAction maps to delete(-1, 0).
             displayable.addCommand(clearGroupCmd);
             break;
 
         case 118:
-            displayable = this.createMessagesForm();
+            displayable = this.createHistoryForm();
             break;
 
         case 119:
@@ -300,34 +298,34 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
             break;
 
         case 107:
-            displayable = this.createGroupForm();
+            displayable = this.createAddToListForm();
             break;
 
         case 124:
-            // Type 3 is List.IMPLICIT. The current status index preselects the matching entry, so
-            // that index must be within statusNames.
-            List list = new List("Укажите новый статус", 3, Contact2.VISIBLE_STATUS_NAMES, null);
-            ((List)list).setSelectedIndex(((ItemMenu)this).controller.getStatus(), true);
-            ((List)list).addCommand(cancelCmd);
-            ((List)list).addCommand(changeStatusCmd);
+            // The current status index preselects the matching entry, so that index must be within
+            // VISIBLE_STATUS_NAMES.
+            List list = new List("Укажите новый статус", List.IMPLICIT, Contact2.VISIBLE_STATUS_NAMES, null);
+            list.setSelectedIndex(this.controller.getStatus(), true);
+            list.addCommand(cancelCmd);
+            list.addCommand(changeStatusCmd);
             displayable = list;
             break;
 
         case 108:
-            // Constraint 2 is TextField.NUMERIC, so only digits are accepted, up to 50 characters.
-            // The user is added to the group with the current id.
-            textBox = new TextBox("Идентификатор пользователя ", "", 50, 2);
+            // Only digits are accepted, up to 50 characters. The user is added to the group with the
+            // current id.
+            textBox = new TextBox("Идентификатор пользователя ", "", 50, javax.microedition.lcdui.TextField.NUMERIC);
             displayable = textBox;
-            ((Displayable)textBox).addCommand(cancelCmd);
-            ((Displayable)textBox).addCommand(addUserCmd);
+            textBox.addCommand(cancelCmd);
+            textBox.addCommand(addUserCmd);
             break;
 
         case 109:
-            // Constraint 0 is TextField.ANY, up to 25 characters.
-            textBox = new TextBox("Название новой группы ", "", 25, 0);
+            // Any text, up to 25 characters.
+            textBox = new TextBox("Название новой группы ", "", 25, javax.microedition.lcdui.TextField.ANY);
             displayable = textBox;
-            ((Displayable)textBox).addCommand(cancelCmd);
-            ((Displayable)textBox).addCommand(addGroupCmd);
+            textBox.addCommand(cancelCmd);
+            textBox.addCommand(addGroupCmd);
             break;
 
         default:
@@ -345,7 +343,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * Возвращает диалоговое окно добавления в список.
      * @return диалоговое окно добавления в список
      */
-    protected abstract Displayable createGroupForm();
+    protected abstract Displayable createAddToListForm();
 
     /**
      * Обрабатывает действие из вызванного диалогового окна.
@@ -359,37 +357,36 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
         try {
             if (command == renameCmd) {
                 String text = ((TextBox)displayable).getString();
-                // addItem receives the name before renameItem, in that order.
-                this.addItem(text);
+                // setTitle receives the name before renameItem, in that order.
+                this.setTitle(text);
                 this.renameItem(text);
             } else if (command == sendRequestCmd) {
                 ContactGroup group = this.pickedGroup((List)displayable);
-                this.deleteItem(group.groupId);
+                this.addToList(group.groupId);
             } else if (command == addUserCmd) {
                 String text = ((TextBox)displayable).getString();
                 this.controller.getContactList().sendRequest(text, this.getCurrentId());
             } else if (command == addGroupCmd) {
                 String text = ((TextBox)displayable).getString();
-                ContactList3 contacts = this.controller.getContactList();
-                String name = text;
+                ContactList3 list = this.controller.getContactList();
                 // Creating a group sends message type 110 with the name as its only string.
                 // Nothing is added locally here.
-                Message message = contacts.contacts.newPacket((short)110);
-                message.writeUTF(name);
+                Message message = list.contacts.newPacket(PacketReader.ADD_GROUP);
+                message.writeUTF(text);
                 ConnectionState.enqueue(message);
             } else if (command == clearGroupCmd) {
                 // The same -1 id is used for clearing (flag 0) and deleting (flag 1). The flag is
                 // the only difference.
-                this.deleteItems(-1, (byte)0);
+                this.delete(-1, (byte)0);
             } else if (command == deleteCmd) {
-                this.deleteItems(-1, (byte)1);
+                this.delete(-1, (byte)1);
             } else if (command == moveCmd) {
                 ContactGroup group = this.pickedGroup((List)displayable);
                 this.moveItem(group.groupId);
             } else if (command == changeStatusCmd) {
                 // The status index is narrowed to a byte, so it must be below 128.
-                byte id = (byte)((List)displayable).getSelectedIndex();
-                this.controller.sendStatusChange(id);
+                byte status = (byte)((List)displayable).getSelectedIndex();
+                this.controller.sendStatusChange(status);
             }
         } catch (Exception ignored) {
         }
@@ -398,7 +395,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
         // main canvas and asks the default screen to redraw.
         if (MainCanvas.instance != null) {
             Yapp.display.setCurrent(MainCanvas.instance);
-            ((BrowserScreen)MainCanvas.defaultScreen).needsRepaint = true;
+            MainCanvas.defaultScreen.needsRepaint = true;
         }
 
     }
@@ -433,20 +430,20 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * Вызывается при выборе группы командой "Отправить запрос".
      * @param groupId идентификатор выбранной группы
      */
-    protected abstract void deleteItem(int groupId);
+    protected abstract void addToList(int groupId);
 
     /**
      * Вызывается при подтверждении очистки группы (flag = 0) или удаления (flag = 1).
      * @param fromId идентификатор объекта
      * @param flag вид удаления
      */
-    protected abstract void deleteItems(int fromId, byte flag);
+    protected abstract void delete(int fromId, byte flag);
 
     /**
      * Вызывается с введённым именем перед renameItem.
      * @param name введённое имя
      */
-    protected abstract void addItem(String name);
+    protected abstract void setTitle(String name);
 
     /**
      * Перемещает текущий объект в группу с идентификатором groupId.
@@ -476,9 +473,9 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
     static {
         // Both add commands share the label "Добавить" but are separate instances, so
         // commandAction can tell them apart.
-        clearGroupCmd = new Command("Удалить", 4, 0);
-        addGroupCmd = new Command("Добавить", 4, 0);
-        addUserCmd = new Command("Добавить", 4, 0);
-        changeStatusCmd = new Command("Изменить статус",  4,0);
+        clearGroupCmd = new Command("Удалить", Command.OK, 0);
+        addGroupCmd = new Command("Добавить", Command.OK, 0);
+        addUserCmd = new Command("Добавить", Command.OK, 0);
+        changeStatusCmd = new Command("Изменить статус",  Command.OK,0);
     }
 }

@@ -34,9 +34,9 @@ public final class MessageListScreen extends BaseCanvas implements CommandListen
     private int cachedTotalHeight = -1;
     private int cachedScrollPosition = -1;
 
-    public MessageListScreen(Contact2 contact2) {
+    public MessageListScreen(Contact2 contact) {
         super();
-        owner = contact2;
+        owner = contact;
         messages = new Vector();
     }
 
@@ -111,19 +111,15 @@ public final void addMessage(ChatMessage message) {
  * blank text is ignored.
  */
 public final void commandAction(Command command, Displayable displayable) {
-    Contact2 contact;
     String text;
     ItemOpener opener = (ItemOpener)displayable;
     if(command == opener.okCommand)
     {
         if((text = opener.getString()) != null && text.length() > 0 && text.trim().length() > 0)
         {
-            contact = owner;
-            char c1 = '-';
-            char c2 = '~';
             // Every '~' becomes '-' before the text is sent or queued.
-            text = text.replace(c2, c1);
-            if(contact.controller.getStatus() == 0)
+            text = text.replace('~', '-');
+            if(owner.controller.getStatus() == 0)
             {
                 // offline: queue the message until the account reconnects
                 StringBuffer sb = new StringBuffer();
@@ -134,36 +130,30 @@ public final void commandAction(Command command, Displayable displayable) {
                 pendingSends.addElement(text);
             } else
             {
-                String toReq;
                 // The queue is flushed only here, on the next send while the status is not 0.
                 // Queued texts go out in their original order, ahead of the new one.
                 for(int i = 0; i < pendingSends.size(); i++)
                 {
-                    toReq = (String)pendingSends.elementAt(i);
-                    contact = owner;
-                    contact.requestNameChange(toReq);
+                    owner.requestNameChange((String)pendingSends.elementAt(i));
                 }
 
                 pendingSends.removeAllElements();
-                contact = owner;
-                contact.requestNameChange(text);
+                owner.requestNameChange(text);
             }
             String messageText = Smiles.replaceSmiles(text);
             long currentTime = System.currentTimeMillis();
-            boolean final_iuaRead = true;
-            ChatMessage chatMessage = new ChatMessage(messageText, true, false, final_iuaRead, currentTime);
+            ChatMessage chatMessage = new ChatMessage(messageText, true, false, true, currentTime);
             addMessage(chatMessage);
         }
     }
     else if(command == opener.smileysCommand)
     {
-        SmileSelector sid1 = new SmileSelector(opener, this);
-        MainCanvas.setCurrentScreen(sid1);
+        SmileSelector selector = new SmileSelector(opener, this);
+        MainCanvas.setCurrentScreen(selector);
     }
     // Every command, including the smileys branch, ends by putting MainCanvas.instance back on the
     // display.
-    displayable = MainCanvas.instance;
-    Yapp.display.setCurrent(displayable);
+    Yapp.display.setCurrent(MainCanvas.instance);
     needsRepaint = true;
 }
 
@@ -185,9 +175,9 @@ public final void onKey2() {
     ContactList3 list = account.getContactList();
     account.moveSelection(true);
 
-    ItemMenu selItem = list.getSelectedItem();
-    MessageListScreen selectedId = selItem.getSelection();
-    MessengerAccount.saveSettings(selectedId);
+    ItemMenu selectedItem = list.getSelectedItem();
+    MessageListScreen chat = selectedItem.getSelection();
+    MessengerAccount.saveSettings(chat);
 }
 
     public final void onKey3() {
@@ -195,9 +185,9 @@ public final void onKey2() {
         ContactList3 list = account.getContactList();
         if(list.moveSelection(true))
         {
-            ItemMenu handler = list.getSelectedItem();
-            MessageListScreen selection = handler.getSelection();
-            MessengerAccount.saveSettings(selection);
+            ItemMenu selectedItem = list.getSelectedItem();
+            MessageListScreen chat = selectedItem.getSelection();
+            MessengerAccount.saveSettings(chat);
 
 
         }
@@ -231,9 +221,9 @@ public final void onKey2() {
         ContactList3 list = account.getContactList();
         account.moveSelection(false);
 
-        ItemMenu selItem = list.getSelectedItem();
-        MessageListScreen selectedId = selItem.getSelection();
-        MessengerAccount.saveSettings(selectedId);
+        ItemMenu selectedItem = list.getSelectedItem();
+        MessageListScreen chat = selectedItem.getSelection();
+        MessengerAccount.saveSettings(chat);
 }
 
     public final void onKey9() {
@@ -241,9 +231,9 @@ public final void onKey2() {
         ContactList3 list = account.getContactList();
         if(list.moveSelection(false))
         {
-        ItemMenu selItem = list.getSelectedItem();
-        MessageListScreen selectedId = selItem.getSelection();
-        MessengerAccount.saveSettings(selectedId);
+        ItemMenu selectedItem = list.getSelectedItem();
+        MessageListScreen chat = selectedItem.getSelection();
+        MessengerAccount.saveSettings(chat);
 
 
     }
@@ -268,19 +258,19 @@ public final void onKey2() {
     public final void onUp() {
         if(messages.size() == 0)
             return;
-        // Step size leaves two text lines of overlap. Example: thumb 200 and font 14 give a step
+        // Step size leaves two text lines of overlap. Example: page 200 and font 14 give a step
         // of 172.
-        short height = (short) (getThumbHeight() - (MainCanvas.getFontHeight() << 1));
+        short step = (short) (getPageHeight() - (MainCanvas.getFontHeight() << 1));
         // first scroll within a long message before moving to the previous one
         if(offsetInItem > 0)
         {
             // Less than one step from the top of the message snaps straight to it.
-            if(offsetInItem < height)
+            if(offsetInItem < step)
             {
                 offsetInItem = 0;
                 return;
             }
-            offsetInItem -= height;
+            offsetInItem -= step;
             return;
         }
         // Moving up from the first message, or from no selection, wraps to the last.
@@ -289,8 +279,8 @@ public final void onKey2() {
         selected--;
         // A message taller than one step is entered at its lower part. Example: height 400 and
         // step 172 give offset 228.
-        if(getSelectedMessage().getHeight() > height)
-            offsetInItem = getSelectedMessage().getHeight() - height;
+        if(getSelectedMessage().getHeight() > step)
+            offsetInItem = getSelectedMessage().getHeight() - step;
         updateScroll();
 
 
@@ -299,11 +289,11 @@ public final void onKey2() {
     public final void onDown() {
         if(messages.size() == 0)
             return;
-        short height = (short) (getThumbHeight() - (MainCanvas.getFontHeight() << 1));
+        short step = (short) (getPageHeight() - (MainCanvas.getFontHeight() << 1));
             // While the selected message still runs past the page, scroll inside it by one step.
             // The clamp stops when its bottom meets the page bottom. Example: height 400, step
             // 172, offset 172 would become 344 and is clamped to 228.
-            if(offsetInItem + height < ((ChatMessage) messages.elementAt(selected)).getHeight())
+            if(offsetInItem + step < ((ChatMessage) messages.elementAt(selected)).getHeight())
         {
             if(firstVisible < selected)
                 selected++;
@@ -312,9 +302,9 @@ public final void onKey2() {
                 selected = 0;
             } else
             {
-                offsetInItem += height;
-                if(offsetInItem > getSelectedMessage().getHeight() - height)
-                    offsetInItem = getSelectedMessage().getHeight() - height;
+                offsetInItem += step;
+                if(offsetInItem > getSelectedMessage().getHeight() - step)
+                    offsetInItem = getSelectedMessage().getHeight() - step;
             }
         } else
         {
@@ -330,7 +320,7 @@ public final void onKey2() {
                     selected = 0;
             }
             // A message taller than the page becomes the top row so its start is shown.
-            if(selected > firstVisible && getSelectedMessage().getHeight() > getThumbHeight())
+            if(selected > firstVisible && getSelectedMessage().getHeight() > getPageHeight())
                 firstVisible = selected;
         }
         updateScroll();
@@ -349,7 +339,7 @@ public final void onKey2() {
             {
                 if(selected != 0)
                 {
-                    int avHeight = getThumbHeight();
+                    int avHeight = getPageHeight();
                     do
                     {
                         selected--;
@@ -368,24 +358,24 @@ public final void onKey2() {
 
     private void moveSelectionForward() {
         if (messages.size() == 0) return;
-        int availableHeight = this.getThumbHeight();
+        int pageHeight = this.getPageHeight();
         ChatMessage firstMessage = firstVisible >= 0 && firstVisible < messages.size() ? (ChatMessage) messages.elementAt(firstVisible) : null;
         // Height left on the page after the top message.
-        int availableHeight2 = availableHeight - firstMessage.getHeight();
+        int heightLeft = pageHeight - firstMessage.getHeight();
 
         // find the last message that still fits on the page
-        int availableHeight3;
+        int index;
         // Heights are read with markRead false so measuring does not change the unread count.
-        for (availableHeight3 = firstVisible; availableHeight2 >= 0 && availableHeight3 < messages.size() - 1; availableHeight2 -= takeMessageAt(availableHeight3, false).getHeight()) {
-            ++availableHeight3;
+        for (index = firstVisible; heightLeft >= 0 && index < messages.size() - 1; heightLeft -= takeMessageAt(index, false).getHeight()) {
+            ++index;
         }
 
         // First press selects the last message that fits on the page. Later presses advance about
         // one page of height.
-        if (selected < availableHeight3 - 1) {
-            selected = availableHeight3 - 1;
+        if (selected < index - 1) {
+            selected = index - 1;
         } else if (selected < messages.size()) {
-            int remainingHeight = this.getThumbHeight();
+            int remainingHeight = this.getPageHeight();
             do {
                 ChatMessage msg = this.getSelectedMessage();
                 if (msg != null) {
@@ -413,22 +403,22 @@ public final void onKey2() {
         } else
         if(selected > firstVisible)
         {
-            int nextIndex = selected;
-            nextIndex++;
-            int availableHeight = getThumbHeight();
+            int index = selected;
+            index++;
+            int availableHeight = getPageHeight();
             do
             {
-                ChatMessage msg = (ChatMessage)messages.elementAt(--nextIndex);
+                ChatMessage msg = (ChatMessage)messages.elementAt(--index);
                 if(msg != null)
                     availableHeight -= msg.getHeight();
-            } while(availableHeight >= 0 && nextIndex >= 0 && nextIndex != firstVisible);
+            } while(availableHeight >= 0 && index >= 0 && index != firstVisible);
             if(availableHeight < 0)
-                if(nextIndex >= selected)
+                if(index >= selected)
                 {
                     firstVisible = selected;
                 } else
                 {
-                    firstVisible = nextIndex;
+                    firstVisible = index;
                     firstVisible++;
                 }
         } else
@@ -548,15 +538,13 @@ public final void onKey2() {
 }
 
 protected final void scrollBy(int shift) {
-    int scrollShift;
+    int scrollPosition;
     int newY;
     // getTotalContentHeight returns the current scroll offset in pixels, so newY is the target
     // offset.
-    scrollShift = getTotalContentHeight();
-    newY = scrollShift + shift;
-    StringBuffer stringbuffer = new StringBuffer();
-    String string = stringbuffer.append("scrollShift=").append(scrollShift).append(", newY=").append(newY).toString();
-    System.out.println(string);
+    scrollPosition = getTotalContentHeight();
+    newY = scrollPosition + shift;
+    System.out.println(new StringBuffer().append("scrollShift=").append(scrollPosition).append(", newY=").append(newY).toString());
     setScrollPosition(newY);
 }
 
@@ -567,7 +555,7 @@ protected final void scrollBy(int shift) {
  */
 protected final synchronized void setScrollPosition(int newScrollPosition) {
     int yPosition = newScrollPosition;
-    int maxScrollPosition;
+    int totalHeight;
 
     if(newScrollPosition < 0)
     {
@@ -576,41 +564,39 @@ protected final synchronized void setScrollPosition(int newScrollPosition) {
         cachedScrollPosition = 0;
         return;
     }
-    maxScrollPosition = getViewHeight();
-    int viewHeight = getThumbHeight();
-    if(maxScrollPosition < viewHeight) {
+    totalHeight = getViewHeight();
+    int pageHeight = getPageHeight();
+    if(totalHeight < pageHeight) {
         firstVisible = 0;
         offsetInItem = 0;
         cachedScrollPosition = 0;
         return;
         }
     // From here newScrollPosition holds the largest allowed position.
-    newScrollPosition = maxScrollPosition - viewHeight;
+    newScrollPosition = totalHeight - pageHeight;
     if(yPosition > newScrollPosition)
         yPosition = newScrollPosition;
-    int n = 0;
-    StringBuffer stringbuffer = new StringBuffer();
-    String s = stringbuffer.append("New position: ").append(yPosition).toString();
-    System.out.println(s);
+    int index = 0;
+    System.out.println(new StringBuffer().append("New position: ").append(yPosition).toString());
     // find the message containing the position and the offset inside it
-    while (n < this.messages.size()) {
-        ChatMessage chatMessage = (ChatMessage) this.messages.elementAt(n);
-        int o = chatMessage.getHeight();
-        if (yPosition < o) {
-            this.firstVisible = n;
+    while (index < this.messages.size()) {
+        ChatMessage chatMessage = (ChatMessage) this.messages.elementAt(index);
+        int height = chatMessage.getHeight();
+        if (yPosition < height) {
+            this.firstVisible = index;
             this.offsetInItem = yPosition;
             this.cachedScrollPosition = -1;
             return;
-        } yPosition -= o; n++;
+        } yPosition -= height; index++;
     }
 }
 
 /**
  * true scrolls up. Step is one page minus one text line of overlap.
  */
-protected final void scrollPage(boolean direction) {
-    int shift = getThumbHeight() - MainCanvas.getFontHeight();
-    scrollBy(direction ? -shift : shift);
+protected final void scrollPage(boolean pageUp) {
+    int shift = getPageHeight() - MainCanvas.getFontHeight();
+    scrollBy(pageUp ? -shift : shift);
 }
 
 /**
@@ -638,7 +624,6 @@ public final int getViewHeight() {
 public final int getTotalContentHeight() {
     if (cachedScrollPosition == -1) {
         int y = 0;
-        this.messages.elements();
         for (int i = 0; i < this.messages.size(); ++i) {
             ChatMessage chatMessage = (ChatMessage) this.messages.elementAt(i);
             if (i == this.firstVisible) {
@@ -652,13 +637,13 @@ public final int getTotalContentHeight() {
     return this.cachedScrollPosition;
 }
 
-public final void onItemChanged(PointHandler _item) {
+public final void onItemChanged(PointHandler item) {
 
     int i = 0;
     while(i < messages.size())
     {
         // Matched by identity; an unknown item leaves the selection unchanged.
-        if(messages.elementAt(i) == _item) {
+        if(messages.elementAt(i) == item) {
             selected = i;
             return;
         }
@@ -673,28 +658,28 @@ public final void onItemChanged(PointHandler _item) {
  */
 public final PointHandler getItemAt(int x, int y) {
     int i = 0;
-    int itemTopY = -1;
-    int n;
-    Object iterPointHandler;
+    int itemBottom = -1;
+    int itemTop;
+    Object element;
 
     while(i < messages.size())
     {
         if(i >= firstVisible)
         {
-            iterPointHandler = messages.elementAt(i);
+            element = messages.elementAt(i);
             if(i == firstVisible)
             {
-                n = owner.controller.getIconHeight ();
-                itemTopY = n + ((ChatMessage) iterPointHandler).getHeight ();
-                itemTopY -= offsetInItem;
+                itemTop = owner.controller.getIconHeight ();
+                itemBottom = itemTop + ((ChatMessage) element).getHeight ();
+                itemBottom -= offsetInItem;
             } else
             {
-                n = itemTopY;
-                itemTopY += ((ChatMessage) iterPointHandler).getHeight ();
+                itemTop = itemBottom;
+                itemBottom += ((ChatMessage) element).getHeight ();
             }
-            if(y >= n && y < itemTopY)
+            if(y >= itemTop && y < itemBottom)
             {
-                return ( (PointHandler) iterPointHandler);
+                return ( (PointHandler) element);
             }
         }
         i++;
@@ -706,7 +691,7 @@ public final PointHandler getItemAt(int x, int y) {
 /**
  * Page height used by all scrolling: view height minus the header row.
  */
-private int getThumbHeight() {
+private int getPageHeight() {
     return computeViewHeight() - owner.controller.getIconHeight();
 }
 
@@ -714,20 +699,16 @@ private int getThumbHeight() {
  * Also stores the result in viewHeight.
  */
 public final int computeViewHeight() {
-    int n;
     if(compact)
     {
-        n = MainCanvas.screenHeight - getTopBarHeight();
-        viewHeight = n;
+        viewHeight = MainCanvas.screenHeight - getTopBarHeight();
     } else {
-        n = getAvailableHeight() - getBottomBarHeight();
-        viewHeight = n;
+        viewHeight = getAvailableHeight() - getBottomBarHeight();
     }
     return viewHeight;
 }
 
 public final void onItemClick(int x, int y) {
-    PointHandler pressedItem = this.pressedItem;
     PointHandler itemAt = getItemAt(x, y);
     // Counts only as a tap when there was no drag and the release is on the pressed item. An item
     // opens a quoted reply; empty space opens a plain composer.

@@ -2,53 +2,55 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.pim.PIMItem;
+
 /**
  * One typed value under a key, stored as "type;key;value". Types: 1 boolean as 1/0, 2 long, 3 int,
- * 4 text with optional count, 5 tab-joined strings. Only the text constructor stores count; the
- * others keep 0.
+ * 4 text with optional attributes, 5 tab-joined strings. Only the text constructor stores
+ * attributes; the others keep 0.
  */
 public final class PimField {
     public int key;
-    public int count;
+    public int attributes;
     public int type;
     public int intValue;
     public long longValue;
     public boolean boolValue;
     public String text;
-    public String[] items;
+    public String[] arrayValue;
 
-public PimField(int key, int count, int type, String text) {
+public PimField(int key, int attributes, int type, String text) {
     this.key = key;
-    this.count = count;
+    this.attributes = attributes;
     this.type = type;
     // null text is stored as "".
     this.text = text != null ? text : "";
 }
 
-public PimField(int key, int count, int type, String[] value) {
+public PimField(int key, int attributes, int type, String[] value) {
     this.key = key;
-    this.count = 0;
+    this.attributes = 0;
     this.type = type;
-    this.items = value;
+    this.arrayValue = value;
 }
 
-public PimField(int key, int count, int type, long value) {
+public PimField(int key, int attributes, int type, long value) {
     this.key = key;
-    this.count = 0;
+    this.attributes = 0;
     this.type = type;
     this.longValue = value;
 }
 
-public PimField(int key, int count, int type, boolean value) {
+public PimField(int key, int attributes, int type, boolean value) {
     this.key = key;
-    this.count = 0;
+    this.attributes = 0;
     this.type = type;
     this.boolValue = value;
 }
 
-public PimField(int key, int count, int type, int value) {
+public PimField(int key, int attributes, int type, int value) {
     this.key = key;
-    this.count = 0;
+    this.attributes = 0;
     this.type = type;
     this.intValue = value;
 }
@@ -60,67 +62,66 @@ public PimField(String text) {
     {
         this.type = Integer.parseInt(parts[0]);
         this.key = Integer.parseInt(parts[1]);
-        if(this.type == 1)
+        if(this.type == PIMItem.BOOLEAN)
         {
             this.boolValue = Integer.parseInt(parts[2]) == 1;
-        } else if(this.type == 3)
+        } else if(this.type == PIMItem.INT)
         {
             this.intValue = Integer.parseInt(parts[2]);
-        } else if(this.type == 2)
+        } else if(this.type == PIMItem.DATE)
         {
             // An empty field, as in "2;5;", reads as 0.
-            long longValue = parts[2].equals("") ? 0L : Long.parseLong(parts[2]);
-            this.longValue = longValue;
-        } else if(this.type == 4)
+            this.longValue = parts[2].equals("") ? 0L : Long.parseLong(parts[2]);
+        } else if(this.type == PIMItem.STRING)
         {
-            // Four or more parts mean toString wrote a count before the text; the text is the
+            // Four or more parts mean toString wrote attributes before the text; the text is the
             // rest, ';' included.
             if(parts.length > 3)
             {
-                this.count = Integer.parseInt(parts[2]);
+                this.attributes = Integer.parseInt(parts[2]);
                 this.text = text.substring(parts[0].length() + parts[1].length() + parts[2].length() + 3);
             } else
             {
                 this.text = parts[2];
             }
-        } else if(this.type == 5)
+        } else if(this.type == PIMItem.STRING_ARRAY)
         {
-            this.items = split(text.substring(parts[0].length() + parts[1].length() + 2), "\t");
+            this.arrayValue = split(text.substring(parts[0].length() + parts[1].length() + 2), "\t");
         }
     }
 }
 
 public final String toString() {
             switch (this.type) {
-                case 1:
+                case PIMItem.BOOLEAN:
                     StringBuffer b1 = new StringBuffer();
                     b1 = b1.append(this.type).append(";")
                             .append(this.key).append(";")
                             .append(this.boolValue ? "1" : "0");
                     return b1.toString();
-                case 3:
+                case PIMItem.INT:
                     StringBuffer b3 = new StringBuffer();
                     b3 = b3.append(this.type).append(";")
                             .append(this.key).append(";")
                             .append(this.intValue);
                     return b3.toString();
-                case 2:
+                case PIMItem.DATE:
                     StringBuffer b2 = new StringBuffer();
                     b2 = b2.append(this.type).append(";")
                             .append(this.key).append(";")
                             .append(this.longValue);
                     return b2.toString();
-                case 4:
+                case PIMItem.STRING:
                     StringBuffer b4;
-                    // Count is written when positive or when the text holds a ';', matching the
-                    // parser's four-part form. Example: type 4, key 7, count 2, text "x" gives
-                    // "4;7;2;x"; count 0, text "a;b" gives "4;7;0;a;b".
-                    if(this.count > 0 || (this.text != null && this.text.indexOf(';') >= 0))
+                    // Attributes are written when positive or when the text holds a ';', matching
+                    // the parser's four-part form. Example: type 4, key 7, attributes 2, text "x"
+                    // gives "4;7;2;x"; attributes 0, text "a;b" gives "4;7;0;a;b".
+                    if(this.attributes > 0 || (this.text != null && this.text.indexOf(';') >= 0))
                     {
                         b4 = new StringBuffer();
                         b4 = b4.append(this.type).append(";")
                                 .append(this.key).append(";")
-                                .append(this.count).append(";")
+                                .append(this.attributes).append(";")
                                 .append(this.text != null ? this.text : "");
                         return b4.toString();
                     } else
@@ -137,13 +138,12 @@ public final String toString() {
                             .append(this.key).append(";")
                             .append(this.text != null ? this.text : "");
                     return b4.toString();
-                case 5:
+                case PIMItem.STRING_ARRAY:
                     b1 = new StringBuffer();
-                    String[] items = this.items;
-                    String b5 = DeviceUtil.joinStrings(items, "\t");
+                    String joined = DeviceUtil.joinStrings(this.arrayValue, "\t");
                     b1 = b1.append(this.type).append(";")
                             .append(this.key).append(";")
-                            .append(b5);
+                            .append(joined);
                     return b1.toString();
         }
     // Any other type serialises as "-1;0".
@@ -151,9 +151,8 @@ public final String toString() {
 }
 
 // returns the whole string as one part when the separator does not occur in it
-private static String[] split(String str, String sep) {
+private static String[] split(String str, String delim) {
     String work_str = str;
-    String delim = sep;
 
     if(work_str == null)
         return null;

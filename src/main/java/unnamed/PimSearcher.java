@@ -6,6 +6,7 @@ import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.Event;
 import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 import javax.microedition.pim.ToDo;
 
@@ -13,7 +14,7 @@ import ru.calravo.mobile.MainCanvas;
 
 /**
  * Runs PIM contact operations on a fresh thread, choosing the operation by mode: 0 list all, 1
- * match by field 115, 3 add, 4 update, 5 list supported fields, 6 delete.
+ * match by field TEL, 3 add, 4 update, 5 list supported fields, 6 delete.
  */
 public final class PimSearcher implements Runnable
 {
@@ -57,15 +58,13 @@ public final class PimSearcher implements Runnable
 	{
 		this.searchType = 1023;
 		this.mode = 0;
-		final Thread thread;
-		(thread = new Thread (this)).start ();
+		new Thread (this).start ();
 	}
 
 	public final void listSupportedFields ()
 	{
 		this.mode = 5;
-		final Thread thread;
-		(thread = new Thread (this)).start ();
+		new Thread (this).start ();
 	}
 
 	/**
@@ -101,9 +100,9 @@ public final class PimSearcher implements Runnable
 			}
 			if (contactList == null)
 			{
-				// Arguments 1 and 3 open the PIM contact list for reading and writing, which add,
-				// update and delete need.
-				contactList = (ContactList) pim.openPIMList (1, 3);
+				// The contact list is opened for reading and writing, which add, update and delete
+				// need.
+				contactList = (ContactList) pim.openPIMList (PIM.CONTACT_LIST, PIM.READ_WRITE);
 			}
 		}
 		catch (Exception ex)
@@ -117,24 +116,24 @@ public final class PimSearcher implements Runnable
 			final int[] supportedFields = contactList.getSupportedFields ();
 			for (int j = 0; j < supportedFields.length; ++j)
 			{
-				final int n = supportedFields[j];
-				// Fields 100, 101, 102 and 117 are left out of the supported-field template.
-				if (n != 102 && n != 101 && n != 100 && n != 117)
+				final int field = supportedFields[j];
+				// Fields CLASS, BIRTHDAY, ADDR and UID are left out of the supported-field template.
+				if (field != Contact.CLASS && field != Contact.BIRTHDAY && field != Contact.ADDR && field != Contact.UID)
 				{
 					final int[] supportedAttributes;
 					// Fields with several supported attributes get one entry per attribute, so
 					// each can be edited separately.
-					if ((supportedAttributes = contactList.getSupportedAttributes (n)).length > 1)
+					if ((supportedAttributes = contactList.getSupportedAttributes (field)).length > 1)
 					{
 						for (int k = 0; k < supportedAttributes.length; ++k)
 						{
-							fields.addItem (new PimField (n, supportedAttributes[k],
-									contactList.getFieldDataType (n), (String) null));
+							fields.addItem (new PimField (field, supportedAttributes[k],
+									contactList.getFieldDataType (field), (String) null));
 						}
 					}
 					else
 					{
-						fields.addItem (new PimField (n, 0, contactList.getFieldDataType (n),
+						fields.addItem (new PimField (field, 0, contactList.getFieldDataType (field),
 								(String) null));
 					}
 				}
@@ -148,11 +147,11 @@ public final class PimSearcher implements Runnable
 			{
 				this.writeContact (contactList.createContact (), contactList, this.pendingFields);
 			}
-			catch (Exception ex2)
+			catch (Exception ex)
 			{
-				ex2.printStackTrace ();
+				ex.printStackTrace ();
 				this.errorMessage = new StringBuffer ().append ("error adding contact").append ("\n\n")
-						.append (ex2.toString ()).toString ();
+						.append (ex.toString ()).toString ();
 			}
 			this.pendingFields = null;
 			return;
@@ -163,41 +162,41 @@ public final class PimSearcher implements Runnable
 			while (items.hasMoreElements ())
 			{
 				final Contact contact = (Contact) items.nextElement ();
-				// Field 117 serves as the contact key matched against searchValue for update and
+				// Field UID serves as the contact key matched against searchValue for update and
 				// delete; its type decides between an int and a string read.
-				String str = "";
-				switch (contactList.getFieldDataType (117))
+				String uid = "";
+				switch (contactList.getFieldDataType (Contact.UID))
 				{
-				case 3:
-					str = new StringBuffer ().append (str).append (contact.getInt (117, 0))
+				case PIMItem.INT:
+					uid = new StringBuffer ().append (uid).append (contact.getInt (Contact.UID, 0))
 							.toString ();
 					break;
-				case 4:
-					str = contact.getString (117, 0);
+				case PIMItem.STRING:
+					uid = contact.getString (Contact.UID, 0);
 					break;
 				}
 				if (this.mode == 0)
 				{
-					this.listener.putRecord (str, readContact (contact, true));
+					this.listener.putRecord (uid, readContact (contact, true));
 				}
 				else if (this.mode == 1)
 				{
-					for (int countValues = contact.countValues (115), i = 0; i < countValues; ++i)
+					for (int countValues = contact.countValues (Contact.TEL), i = 0; i < countValues; ++i)
 					{
-						final String string;
-						if ((string = contact.getString (115, i)) != null
-								&& string.indexOf ((String) null) >= 0)
+						final String number;
+						if ((number = contact.getString (Contact.TEL, i)) != null
+								&& number.indexOf ((String) null) >= 0)
 						{
 							lastContact = contact;
 							System.out.println (new StringBuffer ().append ("cc = ")
 									.append (PimSearcher.lastContact).toString ());
-							this.listener.putRecord (str, readContact (contact, true));
+							this.listener.putRecord (uid, readContact (contact, true));
 						}
 					}
 				}
 				else if (this.mode == 4)
 				{
-					if (this.searchValue != null && this.searchValue.equals (str))
+					if (this.searchValue != null && this.searchValue.equals (uid))
 					{
 						this.writeContact (contact, contactList, this.pendingFields);
 						// Update and delete stop at the first contact whose key equals
@@ -208,7 +207,7 @@ public final class PimSearcher implements Runnable
 				else
 				{
 					if (this.mode != 6 || this.searchValue == null
-							|| !this.searchValue.equals (str))
+							|| !this.searchValue.equals (uid))
 					{
 						continue;
 					}
@@ -223,10 +222,10 @@ public final class PimSearcher implements Runnable
 				this.writeContact (contactList.createContact (), contactList, this.pendingFields);
 			}
 		}
-		catch (Exception ex3)
+		catch (Exception ex)
 		{
 			this.errorMessage = new StringBuffer ().append ("Search for type ")
-					.append (this.searchType).append (" in PIM:\n\r").append (ex3.toString ())
+					.append (this.searchType).append (" in PIM:\n\r").append (ex.toString ())
 					.toString ();
 		}
 	}
@@ -248,10 +247,10 @@ public final class PimSearcher implements Runnable
 					DebugLog.log (new StringBuffer ().append ("Not supported: ")
 							.append (item.key).toString ());
 				}
-				else if (item.key != 117 && item.key != 114)
+				else if (item.key != Contact.UID && item.key != 114)
 				{
 					final int countValues = contact.countValues (item.key);
-					if (item.type == 4)
+					if (item.type == PIMItem.STRING)
 					{
 						String stringValue;
 						if (item.text != null)
@@ -267,99 +266,97 @@ public final class PimSearcher implements Runnable
 							// For string fields, the stored value with the same attributes is
 							// replaced when it differs; otherwise a non-empty value is added as a
 							// new one.
-							int attributes = -1;
+							int index = -1;
 							for (int j = 0; j < countValues; ++j)
 							{
-								final int attributes2;
-								if ((attributes2 = contact.getAttributes (item.key, j))
-										== item.count)
+								if (contact.getAttributes (item.key, j) == item.attributes)
 								{
-									attributes = j;
+									index = j;
 									break;
 								}
 							}
-							if (attributes >= 0)
+							if (index >= 0)
 							{
-								String string;
-								if ((string = contact.getString (item.key, attributes)) != null
-										&& !string.equals (stringValue))
+								String stored;
+								if ((stored = contact.getString (item.key, index)) != null
+										&& !stored.equals (stringValue))
 								{
-									contact.setString (item.key, attributes, item.count,
+									contact.setString (item.key, index, item.attributes,
 											stringValue);
 								}
 							}
 							else if (!stringValue.equals (""))
 							{
-								contact.addString (item.key, item.count, stringValue);
+								contact.addString (item.key, item.attributes, stringValue);
 							}
 						}
 						else if (!stringValue.equals (""))
 						{
-							contact.addString (item.key, item.count, stringValue);
+							contact.addString (item.key, item.attributes, stringValue);
 						}
 					}
-					else if (item.type == 1)
+					else if (item.type == PIMItem.BOOLEAN)
 					{
 						// Non-string types overwrite index 0 when exactly one value exists and add
 						// a new value otherwise.
 						if (countValues == 1)
 						{
-							contact.setBoolean (item.key, 0, item.count, item.boolValue);
+							contact.setBoolean (item.key, 0, item.attributes, item.boolValue);
 						}
 						else
 						{
-							contact.addBoolean (item.key, item.count, item.boolValue);
+							contact.addBoolean (item.key, item.attributes, item.boolValue);
 						}
 					}
-					else if (item.type == 2 && item.longValue > 0L)
+					else if (item.type == PIMItem.DATE && item.longValue > 0L)
 					{
 						if (countValues == 1)
 						{
-							contact.setDate (item.key, 0, item.count, item.longValue);
+							contact.setDate (item.key, 0, item.attributes, item.longValue);
 						}
 						else
 						{
-							contact.addDate (item.key, item.count, item.longValue);
+							contact.addDate (item.key, item.attributes, item.longValue);
 						}
 					}
-					else if (item.type == 3)
+					else if (item.type == PIMItem.INT)
 					{
 						if (countValues == 1)
 						{
-							contact.setInt (item.key, 0, item.count, item.intValue);
+							contact.setInt (item.key, 0, item.attributes, item.intValue);
 						}
 						else
 						{
-							contact.addInt (item.key, item.count, item.intValue);
+							contact.addInt (item.key, item.attributes, item.intValue);
 						}
 					}
-					else if (item.type == 5 && item.items != null)
+					else if (item.type == PIMItem.STRING_ARRAY && item.arrayValue != null)
 					{
 						if (countValues == 1)
 						{
-							if (!matchesAll (item.items,
+							if (!matchesAll (item.arrayValue,
 									contact.getStringArray (item.key, 0)))
 							{
-								contact.setStringArray (item.key, 0, item.count,
-										item.items);
+								contact.setStringArray (item.key, 0, item.attributes,
+										item.arrayValue);
 							}
 						}
 						else
 						{
 							// A string array is added only when at least one element is non-empty.
-							boolean b = false;
-							for (int k = 0; k < item.items.length; ++k)
+							boolean hasText = false;
+							for (int k = 0; k < item.arrayValue.length; ++k)
 							{
-								if (item.items[k] != null
-										&& !item.items[k].equals (""))
+								if (item.arrayValue[k] != null
+										&& !item.arrayValue[k].equals (""))
 								{
-									b = true;
+									hasText = true;
 								}
 							}
-							if (b)
+							if (hasText)
 							{
-								contact.addStringArray (item.key, item.count,
-										item.items);
+								contact.addStringArray (item.key, item.attributes,
+										item.arrayValue);
 							}
 						}
 					}
@@ -380,13 +377,13 @@ public final class PimSearcher implements Runnable
 	 * True when every non-null element of the first array equals the element at the same index of
 	 * the second; needs the second array to be at least as long.
 	 */
-	private static boolean matchesAll (final String[] array, final String[] array2)
+	private static boolean matchesAll (final String[] values, final String[] stored)
 	{
-		if (array != null && array2 != null)
+		if (values != null && stored != null)
 		{
-			for (int i = 0; i < array.length; ++i)
+			for (int i = 0; i < values.length; ++i)
 			{
-				if (array[i] != null && !array[i].equals (array2[i]))
+				if (values[i] != null && !values[i].equals (stored[i]))
 				{
 					return false;
 				}
@@ -401,8 +398,7 @@ public final class PimSearcher implements Runnable
 		this.pendingFields = contactRecord;
 		this.searchValue = searchValue;
 		this.mode = 4;
-		final Thread thread;
-		(thread = new Thread (this)).start ();
+		new Thread (this).start ();
 	}
 
 	public final void startAdd (final ContactRecord contactRecord, final String searchValue)
@@ -410,16 +406,14 @@ public final class PimSearcher implements Runnable
 		this.pendingFields = contactRecord;
 		this.searchValue = searchValue;
 		this.mode = 3;
-		final Thread thread;
-		(thread = new Thread (this)).start ();
+		new Thread (this).start ();
 	}
 
 	public final void startDelete (final String searchValue)
 	{
 		this.searchValue = searchValue;
 		this.mode = 6;
-		final Thread thread;
-		(thread = new Thread (this)).start ();
+		new Thread (this).start ();
 	}
 
 	private static ContactRecord readContact (final Contact contact, final boolean b)
@@ -429,53 +423,51 @@ public final class PimSearcher implements Runnable
 		final int[] supportedFields = list.getSupportedFields ();
 		for (int i = 0; i < supportedFields.length; ++i)
 		{
-			final int n = supportedFields[i];
-			if (!(contact instanceof Contact) || n != 102)
+			final int field = supportedFields[i];
+			if (!(contact instanceof Contact) || field != Contact.CLASS)
 			{
-				if (!(contact instanceof Event) || n != 101)
+				if (!(contact instanceof Event) || field != 101)
 				{
-					if (!(contact instanceof ToDo) || n != 100)
+					if (!(contact instanceof ToDo) || field != 100)
 					{
-						new StringBuffer ().append ("").append (n).toString ();
 						final int countValues;
-						// Empty fields other than 115 and 100 still get a blank entry, so editors
+						// Empty fields other than TEL and ADDR still get a blank entry, so editors
 						// see every supported field.
-						if ((countValues = contact.countValues (n)) == 0 && n != 115 && n != 100)
+						if ((countValues = contact.countValues (field)) == 0 && field != Contact.TEL && field != Contact.ADDR)
 						{
-							contactRecord.addItem (new PimField (n, 0, list.getFieldDataType (n), ""));
+							contactRecord.addItem (new PimField (field, 0, list.getFieldDataType (field), ""));
 						}
 						else
 						{
-							final int fieldDataType = list.getFieldDataType (n);
-							if (contact instanceof Contact && n == 115)
+							final int fieldDataType = list.getFieldDataType (field);
+							if (contact instanceof Contact && field == Contact.TEL)
 							{
-								int n2 = 0;
+								int usedAttributes = 0;
 								for (int j = 0; j < countValues; ++j)
 								{
-									final int attributes;
-									final int n3 = attributes = contact.getAttributes (115, j);
-									final String string = contact.getString (115, j);
-									// Field 115 values are split per attribute bit across the low
+									final int attributes = contact.getAttributes (Contact.TEL, j);
+									final String number = contact.getString (Contact.TEL, j);
+									// TEL values are split per attribute bit across the low
 									// 10 bits; 1 << k isolates each bit, e.g. attributes 5 give
 									// entries for bits 1 and 4.
 									for (int k = 0; k < 10; ++k)
 									{
-										final int n4;
-										if ((n4 = (attributes & 1 << k)) > 0)
+										final int attribute;
+										if ((attribute = (attributes & 1 << k)) > 0)
 										{
 											contactRecord.addItem (
-													new PimField (n, n4, fieldDataType, string));
+													new PimField (field, attribute, fieldDataType, number));
 										}
 									}
-									n2 |= n3;
+									usedAttributes |= attributes;
 								}
 								// Every one of the 10 attribute bits that no stored value uses
-								// gets a blank field 115 entry.
+								// gets a blank TEL entry.
 								for (int l = 0; l < 10; ++l)
 								{
-									if ((n2 >> l & 0x1) == 0x0)
+									if ((usedAttributes >> l & 0x1) == 0x0)
 									{
-										contactRecord.addItem (new PimField (n, 1 << l,
+										contactRecord.addItem (new PimField (field, 1 << l,
 												fieldDataType, ""));
 									}
 								}
@@ -484,38 +476,38 @@ public final class PimSearcher implements Runnable
 							{
 								switch (fieldDataType)
 								{
-								case 1:
-									contactRecord.addItem (new PimField (n, 0, fieldDataType,
-											contact.getBoolean (n, 0)));
+								case PIMItem.BOOLEAN:
+									contactRecord.addItem (new PimField (field, 0, fieldDataType,
+											contact.getBoolean (field, 0)));
 									break;
-								case 2:
+								case PIMItem.DATE:
 								{
-									final long date = contact.getDate (n, 0);
+									final long date = contact.getDate (field, 0);
 									contactRecord.addItem (
-											new PimField (n, 0, fieldDataType, date));
+											new PimField (field, 0, fieldDataType, date));
 									break;
 								}
-								case 3:
-									contactRecord.addItem (new PimField (n, 0, fieldDataType,
-											contact.getInt (n, 0)));
+								case PIMItem.INT:
+									contactRecord.addItem (new PimField (field, 0, fieldDataType,
+											contact.getInt (field, 0)));
 									break;
-								case 4:
+								case PIMItem.STRING:
 								{
-									String string2;
-									if ((string2 = contact.getString (n, 0)) == null)
+									String text;
+									if ((text = contact.getString (field, 0)) == null)
 									{
-										string2 = "";
+										text = "";
 									}
-									contactRecord.addItem (new PimField (n, 0, fieldDataType,
-											string2));
+									contactRecord.addItem (new PimField (field, 0, fieldDataType,
+											text));
 									break;
 								}
-								case 5:
+								case PIMItem.STRING_ARRAY:
 								{
 									String[] stringArray;
 									if (countValues > 0)
 									{
-										stringArray = contact.getStringArray (n, 0);
+										stringArray = contact.getStringArray (field, 0);
 									}
 									else
 									{
@@ -528,7 +520,7 @@ public final class PimSearcher implements Runnable
 											new StringBuffer ().append ("a = ").append (stringArray).toString ());
 									if (stringArray != null)
 									{
-										contactRecord.addItem (new PimField (n, 0, fieldDataType,
+										contactRecord.addItem (new PimField (field, 0, fieldDataType,
 												stringArray));
 									}
 									break;
