@@ -84,7 +84,7 @@ public abstract class ContactList3 {
                     final long timestamp = dataInputStream.readLong();
                     Contact2 contact = this.findContact(sender);
                     if (contact == null) {
-                        // Senders not on the list are created dataInputStream the 999999999 group with type 13,
+                        // Senders not on the list are created in the 999999999 group with type 13,
                         // the same values readMessages uses.
                         contact = this.getOrCreateContact(sender, sender, 999999999, (byte)13);
                     }

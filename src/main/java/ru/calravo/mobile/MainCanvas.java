@@ -508,7 +508,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * Builds three sizes (small = 8, medium = 0, large = 16) in three styles each, in the order
-   * plain, bold, italic. fontSize is used directly as an index into this array, and
+   * plain, bold, underlined. fontSize is used directly as an index into this array, and
    * selectFont(true) uses fontSize + 1 for bold. That works as expected only when fontSize is 0, 3
    * or 6.
    */
@@ -518,15 +518,15 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     fonts = new Font[9];
     fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
     fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
-    fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, size);
+    fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, size);
     size = Font.SIZE_MEDIUM;
     fonts[3] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
     fonts[4] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
-    fonts[5] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, size);
+    fonts[5] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, size);
     size = Font.SIZE_LARGE;
     fonts[6] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
     fonts[7] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
-    fonts[8] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, size);
+    fonts[8] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, size);
     spaceWidth = fonts[fontSize].charWidth(' ');
   }
 
