@@ -2,25 +2,25 @@ package unnamed;
 
 public final class AppConfig
 {
-	public static boolean verbose = false;
+	public static boolean videoCaptureSupported = false;
 	
-	public static boolean silent = false;
+	public static boolean pimSupported = false;
 
-	public static int menuIndex = 0;
+	public static int connectFailures = 0;
 
 	public static String version = "Yapp! beta 2.31";
 
-	public static int loginAttempts = 0;
+	public static int uin = 0;
 
-	public static String lastMessage = "";
+	public static String password = "";
 
-	public static int retryCount = 0;
+	public static int leftSoftKey = 0;
 	
 	public static boolean soundOn = true; 
 
 	public static boolean notifyEnabled = true;
 
-	public static int listMode = 0;
+	public static int rightSoftKey = 0;
 	
 	/**
 	 * Default endpoint, pointing at the local host.
@@ -29,5 +29,5 @@ public final class AppConfig
 	
 	public static boolean registerSmsPush = true;
 	
-	public static short themeIndex = 0;
+	public static short phoneBrand = 0;
 }

@@ -126,9 +126,9 @@ public abstract class BaseCanvas implements PointHandler {
             }
         } else {
             // Нормальное управление
-            if (keyCode == AppConfig.retryCount) {
+            if (keyCode == AppConfig.leftSoftKey) {
                 onLeftSoftKey();
-            } else if (keyCode == AppConfig.listMode) {
+            } else if (keyCode == AppConfig.rightSoftKey) {
                 onRightSoftKey();
             } else {
                 switch (keyCode) {
@@ -314,9 +314,9 @@ public abstract class BaseCanvas implements PointHandler {
             // Left label hit area starts at x=1 and spans the label's width in the bold font.
             if (x >= 1 && x < 1 + MainCanvas.measureText(getLeftLabel(), MainCanvas.selectFont(true))) {
                 // Sent through handleKey so an open menu gets it as a key press.
-                handleKey(AppConfig.retryCount, 0);
+                handleKey(AppConfig.leftSoftKey, 0);
             } else if (x >= MainCanvas.getRightAlignX(getRightLabel())) {
-                handleKey(AppConfig.listMode, 0);
+                handleKey(AppConfig.rightSoftKey, 0);
             }
             // A tap in the bottom bar outside both labels does nothing.
             return;

@@ -360,7 +360,7 @@ public final class BrowserScreen extends BaseCanvas {
                 Message.request((short) 5)));
         camera.addChild(new MenuNode("\u0424\u043e\u0442\u043e \u0432 \u0431\u0443\u0444\u0435\u0440\u0435", Message.request((short) 6)));
         // The camera entry stays visible but disabled when the device lacks camera support.
-        if (!AppConfig.verbose) {
+        if (!AppConfig.videoCaptureSupported) {
             camera.enabled = false;
         }
         root.addChild(camera);
@@ -493,7 +493,7 @@ public final class BrowserScreen extends BaseCanvas {
      */
     public final void handleKey(int keyCode, int gameAction) {
         if (!compact && inputMode
-                && keyCode == AppConfig.listMode) {
+                && keyCode == AppConfig.rightSoftKey) {
             suppressNextPage = true;
             this.needsRepaint = true;
             return;

@@ -257,8 +257,8 @@ public final class ConnectionState implements Runnable {
 						final DataOutputStream plain = new DataOutputStream(baos);
 
 						try {
-							plain.writeInt(AppConfig.loginAttempts);
-							plain.writeUTF(AppConfig.lastMessage);
+							plain.writeInt(AppConfig.uin);
+							plain.writeUTF(AppConfig.password);
 							if (outgoingMessage.appendLocalAddress) {
 								outgoingMessage.writeUTF(localAddress);
 								outgoingMessage.appendLocalAddress = false;
@@ -330,10 +330,10 @@ public final class ConnectionState implements Runnable {
 						closeSocket();
 						needsReconnect = true;
 						connected = false;
-						AppConfig.menuIndex++;
+						AppConfig.connectFailures++;
 						
-						if (!Yapp.started && (AppConfig.menuIndex >= 1)) {
-							AppConfig.menuIndex = 0;
+						if (!Yapp.started && (AppConfig.connectFailures >= 1)) {
+							AppConfig.connectFailures = 0;
 							needsReconnect = false;
 							MainCanvas.defaultScreen.inputMode = false;
 						}

@@ -90,8 +90,8 @@ public final class DeviceUtil {
 	 * try.
 	 */
 	public static void initSoftKeys() {
-		AppConfig.retryCount = -6;
-		AppConfig.listMode = -7;
+		AppConfig.leftSoftKey = -6;
+		AppConfig.rightSoftKey = -7;
 		int scanCode = -205;
 
 		int sum;
@@ -100,10 +100,10 @@ public final class DeviceUtil {
 				String keyName = MainCanvas.instance.getKeyName(scanCode).toUpperCase();
 				if (keyName.indexOf("SOFT") >= 0 || keyName.indexOf("СОФТ") >= 0) {
 					if (MainCanvas.instance.getKeyName(scanCode).indexOf("1") >= 0 || MainCanvas.instance.getKeyName(scanCode).toUpperCase().indexOf("ЛЕВАЯ") >= 0 || MainCanvas.instance.getKeyName(scanCode).toUpperCase().indexOf("LEFT") >= 0) {
-						AppConfig.retryCount = scanCode;
+						AppConfig.leftSoftKey = scanCode;
 						sum += scanCode;
 					} else if (MainCanvas.instance.getKeyName(scanCode).indexOf("2") >= 0 || MainCanvas.instance.getKeyName(scanCode).toUpperCase().indexOf("ПРАВАЯ") >= 0 || MainCanvas.instance.getKeyName(scanCode).toUpperCase().indexOf("RIGHT") >= 0) {
-						AppConfig.listMode = scanCode;
+						AppConfig.rightSoftKey = scanCode;
 						sum += scanCode;
 					} else if (MainCanvas.instance.getKeyName(scanCode).indexOf("3") >= 0) {
 						sum += scanCode;
@@ -117,13 +117,13 @@ public final class DeviceUtil {
 
 		// If the matched codes sum to -10, a fixed pair of values replaces the scan results.
 		if (sum == -10) {
-			AppConfig.listMode = -4;
-			AppConfig.retryCount = -1;
+			AppConfig.rightSoftKey = -4;
+			AppConfig.leftSoftKey = -1;
 		}
 
 		// The chosen codes are stored so they can be read back later.
-		MainCanvas.writeShortRecord("S:SOFT-LEFT", (short) AppConfig.retryCount);
-		MainCanvas.writeShortRecord("S:SOFT-RIGHT", (short) AppConfig.listMode);
+		MainCanvas.writeShortRecord("S:SOFT-LEFT", (short) AppConfig.leftSoftKey);
+		MainCanvas.writeShortRecord("S:SOFT-RIGHT", (short) AppConfig.rightSoftKey);
 	}
 
 	public static String stripCarriageReturns(final String text) {

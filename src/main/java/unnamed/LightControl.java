@@ -15,7 +15,7 @@ public final class LightControl implements Runnable {
 	public static boolean active = true;
 
 	public LightControl() {
-		if (AppConfig.themeIndex != 8) {
+		if (AppConfig.phoneBrand != 8) {
 
 			running = true;
 

@@ -118,9 +118,9 @@ public final class MenuNode implements Menu
 			// This test is inverted: the outer branch handles keys that are not fire or select,
 			// the else branch handles the activating keys.
 			if (keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6 && gameAction != Canvas.FIRE && gameAction != Canvas.RIGHT
-					&& keyCode != AppConfig.retryCount)
+					&& keyCode != AppConfig.leftSoftKey)
 			{
-				if (keyCode == AppConfig.listMode || keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT)
+				if (keyCode == AppConfig.rightSoftKey || keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT)
 				{
 					final BaseCanvas screen = MenuNode.openOn ();
 					// Throws if this node has no children, since selectedIndex 0 is read without a

@@ -279,12 +279,12 @@ public final class PacketReader implements Runnable {
         boolean remember = ((CheckBox) form.children.elementAt(4)).checked;
         if (account.getAccountId() == 0) {
             try {
-                AppConfig.loginAttempts = Integer.parseInt(uin);
+                AppConfig.uin = Integer.parseInt(uin);
             } catch (NumberFormatException e) {
                 MainCanvas.addDialog("Ошибка", "UIN: " + uin, (byte) 1);
                 return;
             }
-            AppConfig.lastMessage = password;
+            AppConfig.password = password;
         }
         if (remember) {
             MainCanvas.writeRecord(account.recordKey("UIN"), uin.getBytes());

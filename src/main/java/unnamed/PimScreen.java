@@ -41,7 +41,7 @@ public final class PimScreen extends BaseCanvas {
 
     // The contact list, its menu and the search are only set up when this flag is true; otherwise
     // the screen holds a single explanatory text item and no menu.
-    if(AppConfig.silent) {
+    if(AppConfig.pimSupported) {
       initMenu();
 
       searcher = new PimSearcher(this);
@@ -339,7 +339,7 @@ public final class PimScreen extends BaseCanvas {
 
   public final void onLeftSoftKey() {
 
-    if(!AppConfig.silent)
+    if(!AppConfig.pimSupported)
       return;
 
     compact = true;
@@ -353,7 +353,7 @@ public final class PimScreen extends BaseCanvas {
 
     // Does nothing without PIM support or with an empty list; non-contact items have no data and
     // are skipped below.
-    if(!AppConfig.silent || itemList.size() == 0)
+    if(!AppConfig.pimSupported || itemList.size() == 0)
       return;
 
     // Selected item
@@ -442,7 +442,7 @@ public final class PimScreen extends BaseCanvas {
 
   protected final void moveUp() {
     // An empty list, or the text shown without PIM support, has nothing to select.
-    if(!AppConfig.silent || itemList.size() == 0)
+    if(!AppConfig.pimSupported || itemList.size() == 0)
       return;
 
     if(selectedIndex > 0)
@@ -466,7 +466,7 @@ public final class PimScreen extends BaseCanvas {
   }
 
   protected final void moveDown() {
-    if(!AppConfig.silent || itemList.size() == 0)
+    if(!AppConfig.pimSupported || itemList.size() == 0)
       return;
 
     if(selectedIndex < itemList.size() - 1)
@@ -601,7 +601,7 @@ public final class PimScreen extends BaseCanvas {
   // Menu Stuff
   protected final MenuNode createDefaultMenu() {
 
-    if(!AppConfig.silent)
+    if(!AppConfig.pimSupported)
       return null;
 
     // Menu nodes

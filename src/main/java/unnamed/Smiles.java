@@ -42,7 +42,7 @@ public final class Smiles {
     }
 
     public static void loadSmiles() {
-        boolean motorola = AppConfig.themeIndex == 1 || AppConfig.themeIndex == 2;
+        boolean motorola = AppConfig.phoneBrand == 1 || AppConfig.phoneBrand == 2;
 
         if (!motorola && Runtime.getRuntime().totalMemory() >= 600 * 1024) {
             instance = new Smiles("/smiles/smiles.txt");

@@ -79,7 +79,7 @@ public final class VoiceRecorder {
             this.status = null;
             // When no encoding was found, or with theme index 10, the plain locator is used and
             // the device default format applies.
-            if (this.encodingIndex > 0 && AppConfig.themeIndex != 10) {
+            if (this.encodingIndex > 0 && AppConfig.phoneBrand != 10) {
                 this.recorder = Manager.createPlayer(new StringBuffer().append(this.captureLocator).append("?encoding=").append(contentSubtypes[this.encodingIndex]).toString());
             } else {
                 this.recorder = Manager.createPlayer(this.captureLocator);

@@ -24,7 +24,7 @@ public class FileManagerTest {
 
     /** The length of the frame sending a file of this size as message 5502. */
     private static int frameSize(int fileSize) throws Exception {
-        int plain = 4 + 2 + AppConfig.lastMessage.getBytes("UTF-8").length + 2 + 4 + 2 + 1 + 4 + fileSize;
+        int plain = 4 + 2 + AppConfig.password.getBytes("UTF-8").length + 2 + 4 + 2 + 1 + 4 + fileSize;
         return (plain + 99) / 100 * 128;
     }
 
@@ -43,8 +43,8 @@ public class FileManagerTest {
         String userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.getRoot().getPath());
         try {
-            AppConfig.loginAttempts = 4242;
-            AppConfig.lastMessage = "pw";
+            AppConfig.uin = 4242;
+            AppConfig.password = "pw";
             Host.clearDialogs();
             PacketReader.receiveData(new byte[] { 1, 21, 125 });
             assertTrue(MainCanvas.getCurrentScreen() instanceof FileManagerCanvas);

@@ -157,7 +157,7 @@ public class MessengerTest {
     public void chatOrderAndKeys() throws Exception {
         show(false);
         press(-2, -5, '5'); // Bob's chat has no message to quote
-        press(AppConfig.listMode);
+        press(AppConfig.rightSoftKey);
         assertTrue(MainCanvas.getCurrentScreen() instanceof ChatScreen);
         // stored messages 34 days apart, the later one first
         var old = account.getContactList();
@@ -178,7 +178,7 @@ public class MessengerTest {
         MainCanvas.writeShortRecord("S:MESSENGER0-NOGROUPS", (short) 1);
         send(103, "[b 0][u ][s 0][s 0][b 0]");
         Host.waitFor(() -> account.getContactList().getSelectedItem() == null);
-        press('3', AppConfig.listMode);
+        press('3', AppConfig.rightSoftKey);
         assertTrue(MainCanvas.getCurrentScreen() instanceof ChatScreen);
         press('1', '1', '1');
         assertTrue(account.getContactList() instanceof GroupedSmileList);

@@ -64,7 +64,7 @@ public class PimTest {
     /** Fills the phone book with these names and opens the phone book through its local code. */
     private static PimScreen open(String... names) throws Exception {
         Host.start();
-        AppConfig.silent = true;
+        AppConfig.pimSupported = true;
         Host.clearDialogs();
         for (Enumeration e = book().items(); e.hasMoreElements();) book().removeContact((Contact) e.nextElement());
         for (String name : names) {
@@ -209,7 +209,7 @@ public class PimTest {
     public void editDeleteAndKeysWithAnEmptyListDoNothing() throws Exception {
         Host.start();
         Host.clearDialogs();
-        AppConfig.silent = false; // a phone without the PIM API: the screen holds one text
+        AppConfig.pimSupported = false; // a phone without the PIM API: the screen holds one text
         PacketReader.receiveData(new byte[] { 1, 1, (byte) 244 });
         Host.press(-2);
         Host.press(-1);

@@ -53,7 +53,7 @@ public class ServerLinkTest {
         assertEquals(0, in.readByte());
         assertEquals("4242", in.readUTF());
         assertEquals("secret", in.readUTF());
-        assertEquals(4242, AppConfig.loginAttempts);
+        assertEquals(4242, AppConfig.uin);
 
         Host.send(PacketReader.AUTH, body("[b 0][u Неправильный пароль]"));
         Host.waitFor(() -> MainCanvas.dialogs.size() == 1);

@@ -90,7 +90,7 @@ public class SmilesTest {
 			Host.press(keys[i]);
 			assertEquals("key " + i, Smiles.getName(at[i]), selector.getTitle());
 		}
-		Host.press(AppConfig.retryCount); // the left soft key
+		Host.press(AppConfig.leftSoftKey); // the left soft key
 		Thread.sleep(200);
 		assertEquals("ab\0\5", Smiles.replaceSmiles(opener.getString()));
 		assertSame(previous, MainCanvas.getCurrentScreen());
@@ -114,7 +114,7 @@ public class SmilesTest {
 		assertEquals("ab\0\5", Smiles.replaceSmiles(opener.getString()));
 
 		opener.commandAction(opener.smileysCommand, opener);
-		Host.press(AppConfig.listMode); // the right soft key
+		Host.press(AppConfig.rightSoftKey); // the right soft key
 		Thread.sleep(200);
 		assertSame(previous, MainCanvas.getCurrentScreen());
 		assertSame(opener, Yapp.display.getCurrent());

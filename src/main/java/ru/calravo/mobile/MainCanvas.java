@@ -144,7 +144,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     new Thread(this).start();
     // If either soft key code is still 0, meaning it was neither loaded from storage nor captured
     // with the '#' sequence, the device helper is asked to set them up.
-    if ((AppConfig.retryCount == 0) || (AppConfig.listMode == 0))
+    if ((AppConfig.leftSoftKey == 0) || (AppConfig.rightSoftKey == 0))
       DeviceUtil.initSoftKeys();
   }
 
@@ -350,18 +350,18 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     // keys are swallowed and not passed on to the screen.
     if (this.keyStage == 1)
     {
-      AppConfig.retryCount = keyCode;
+      AppConfig.leftSoftKey = keyCode;
       this.keyTimer = 5;
       this.keyStage += 1;
       return;
     }
     if (this.keyStage == 2)
     {
-      AppConfig.listMode = keyCode;
+      AppConfig.rightSoftKey = keyCode;
       this.keyStage = 0;
       // kept for the next start, which loadRecords reads
-      writeShortRecord("S:SOFT-LEFT", (short) AppConfig.retryCount);
-      writeShortRecord("S:SOFT-RIGHT", (short) AppConfig.listMode);
+      writeShortRecord("S:SOFT-LEFT", (short) AppConfig.leftSoftKey);
+      writeShortRecord("S:SOFT-RIGHT", (short) AppConfig.rightSoftKey);
       return;
     }
     // '#' pressed twice starts capturing the two soft key codes
@@ -443,7 +443,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         currentScreen.handleKey(key, gameAction);
         // With theme 5, each key is treated as released right after it is handled, which disables
         // auto-repeat.
-        if (AppConfig.themeIndex == 5)
+        if (AppConfig.phoneBrand == 5)
         {
           super.keyReleased(this.heldKey);
           keyReleased(this.heldKey);
@@ -1077,9 +1077,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
           byte[] theRec;
           if ((theRec = readRecord("S:SOFT-LEFT")) != null)
           {
-            AppConfig.retryCount = Short.parseShort(new String(theRec));
+            AppConfig.leftSoftKey = Short.parseShort(new String(theRec));
             if ((theRec = readRecord("S:SOFT-RIGHT")) != null)
-              AppConfig.listMode = Short.parseShort(new String(theRec));
+              AppConfig.rightSoftKey = Short.parseShort(new String(theRec));
           }
           for (int i = 0; i < recordKeys.length; i++)
             if ((theRec = readRecord(recordKeys[i])) != null)
@@ -1087,11 +1087,11 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
               {
                 // An empty stored UIN leaves the previous login value unchanged.
                 if (new String(theRec).equals("")) continue;
-                AppConfig.loginAttempts = Integer.parseInt(new String(theRec));
+                AppConfig.uin = Integer.parseInt(new String(theRec));
               }
               else if (recordKeys[i].equals("M:YAPP-PWD"))
               {
-                AppConfig.lastMessage = new String(theRec);
+                AppConfig.password = new String(theRec);
               }
               else if (recordKeys[i].equals("S:FONT-SIZE"))
               {
@@ -1120,8 +1120,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
           String UIN = Yapp.instance.getAppProperty("UIN");
           if (UIN != null)
           {
-            AppConfig.loginAttempts = Integer.parseInt(UIN);
-            AppConfig.lastMessage = Yapp.instance.getAppProperty("PWD");
+            AppConfig.uin = Integer.parseInt(UIN);
+            AppConfig.password = Yapp.instance.getAppProperty("PWD");
           }
         }
       }

@@ -59,8 +59,8 @@ public class Yapp extends MIDlet {
             
             Colors.loadSchemes();
 
-            AppConfig.themeIndex = DeviceUtil.detectDevice();
-            DebugLog.log("PhoneBrand: " + AppConfig.themeIndex);
+            AppConfig.phoneBrand = DeviceUtil.detectDevice();
+            DebugLog.log("PhoneBrand: " + AppConfig.phoneBrand);
 
             new LightControl();
             
@@ -94,10 +94,10 @@ public class Yapp extends MIDlet {
             try {
                 MainCanvas.reloadGraphics();
             } catch (Exception e) { }
-        	AppConfig.verbose = Settings.supportsVideoCapture();
+        	AppConfig.videoCaptureSupported = Settings.supportsVideoCapture();
         	String pimVersion = System.getProperty("microedition.pim.version");
         	if(pimVersion != null && pimVersion.length() > 0)
-        		AppConfig.silent = true;
+        		AppConfig.pimSupported = true;
         	Smiles.loadSmiles();
         	MainCanvas.loadSounds();
         	MainCanvas.defaultScreen.initMenu();
@@ -146,7 +146,7 @@ public class Yapp extends MIDlet {
     public static void openNativeMenu() {
         display.setCurrent(null);
         try {
-            instance.platformRequest(AppConfig.themeIndex==4?"native://NAT_MAIN_MENU":"native://ELSE_STR_MYMENU");
+            instance.platformRequest(AppConfig.phoneBrand==4?"native://NAT_MAIN_MENU":"native://ELSE_STR_MYMENU");
         } catch (Exception e) {
         }
     }

@@ -163,8 +163,8 @@ public class PhoneTest {
             Host.press('#');
             Host.press('1');
             Host.press('3');
-            assertEquals(49, AppConfig.retryCount);
-            assertEquals(51, AppConfig.listMode);
+            assertEquals(49, AppConfig.leftSoftKey);
+            assertEquals(51, AppConfig.rightSoftKey);
             assertEquals("49", new String(MainCanvas.readRecord("S:SOFT-LEFT")));
             assertEquals("51", new String(MainCanvas.readRecord("S:SOFT-RIGHT")));
             Host.press('1');
