@@ -350,7 +350,7 @@ public final class BrowserScreen extends BaseCanvas {
 
     public final MenuNode createDefaultMenu() {
         MenuNode root = new MenuNode("root");
-        if (Yapp.started) {
+        if (Yapp.loggedIn) {
             root.addChild(new MenuNode("\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e", Message.request((short) 8)));
             root.addChild(new MenuNode("\u041e\u0431\u0449\u0430\u0439\u0441\u044f", Message.request((short) 199)));
         }
@@ -368,7 +368,7 @@ public final class BrowserScreen extends BaseCanvas {
         sms.addChild(new MenuNode("\u0420\u0430\u0437\u0431\u0443\u0434\u0438\u0442\u044c \u0434\u0440\u0443\u0433\u0430",
                 Message.request((short) 10)));
         sms.addChild(new MenuNode("\u041e\u0431\u044b\u0447\u043d\u0430\u044f SMS", Message.request((short) 12)));
-        sms.enabled = Yapp.started;
+        sms.enabled = Yapp.loggedIn;
         root.addChild(sms);
         root.addChild(new MenuNode("\u0411\u0440\u0430\u0443\u0437\u0435\u0440", new byte[]{0, 22, -87, 0, 0, 0, 0}));
         root.addChild(new MenuNode("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", Message.request((short) 52)));

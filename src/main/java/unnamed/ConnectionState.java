@@ -109,12 +109,12 @@ public final class ConnectionState implements Runnable {
 
 	/***************************************************************************
 	  Adds a message to the outgoing queue.    A message of type 7 is refused
-	  with a warning while <code>Yapp.started</code> is not set.
+	  with a warning while <code>Yapp.loggedIn</code> is not set.
 
 	  @param message message to send
 	 ***************************************************************************/
 	public static void enqueue(final Message message) {
-		if (!Yapp.started && (message.getType() == 7)) {
+		if (!Yapp.loggedIn && (message.getType() == 7)) {
 			MainCanvas.defaultScreen.inputMode = false;
 			
 			MainCanvas.addDialog("Внимание",
@@ -332,7 +332,7 @@ public final class ConnectionState implements Runnable {
 						connected = false;
 						AppConfig.connectFailures++;
 						
-						if (!Yapp.started && (AppConfig.connectFailures >= 1)) {
+						if (!Yapp.loggedIn && (AppConfig.connectFailures >= 1)) {
 							AppConfig.connectFailures = 0;
 							needsReconnect = false;
 							MainCanvas.defaultScreen.inputMode = false;

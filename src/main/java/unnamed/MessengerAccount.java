@@ -178,9 +178,9 @@ public final class MessengerAccount
 
 	public final void refreshLoginState()
 	{
-		// Account 0 needs a login until Yapp! has started; the check reads the current account's
+		// Account 0 needs a login until Yapp! has logged in; the check reads the current account's
 		// list, not this instance's.
-		needsLogin = ((currentIndex != 0) || !Yapp.started) && (getCurrentContactList() == null);
+		needsLogin = ((currentIndex != 0) || !Yapp.loggedIn) && (getCurrentContactList() == null);
 	}
 
 	/**

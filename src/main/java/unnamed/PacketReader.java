@@ -113,7 +113,7 @@ public final class PacketReader implements Runnable {
             in.reset();
             account.readAuthResponse(in);
             if (account.getAccountId() == 0) {
-                Yapp.started = accepted;
+                Yapp.loggedIn = accepted;
                 account.refreshLoginState();
             }
             return;
@@ -237,7 +237,7 @@ public final class PacketReader implements Runnable {
             return;
         }
         BrowserScreen screen = MainCanvas.defaultScreen;
-        VoiceRecorder recorder = Yapp.mainController;
+        VoiceRecorder recorder = Yapp.voiceRecorder;
         switch (code) {
         case 101: submitLogin(); return;
         case 14: recorder.startRecording(0); break;

@@ -43,7 +43,7 @@ public class MessengerTest {
 
     /** Account 0 logged in, online, showing a new contact list. */
     static ContactList3 show(boolean flat) throws Exception {
-        Yapp.started = true;
+        Yapp.loggedIn = true;
         MessengerAccount.setCurrentIndex(0);
         MainCanvas.writeShortRecord("S:MESSENGER0-NOGROUPS", (short) (flat ? 1 : 0));
         var old = account.getContactList();

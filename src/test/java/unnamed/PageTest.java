@@ -45,7 +45,7 @@ public class PageTest {
     public void start() throws Exception {
         Host.start();
         Host.clearDialogs();
-        Yapp.started = true;
+        Yapp.loggedIn = true;
     }
 
     @Test

@@ -28,7 +28,7 @@ public class ServerLinkTest {
 
     @Test
     public void loginSendsTheTypedUinAndAnswersLogInOrShowTheError() throws Exception {
-        Yapp.started = false;
+        Yapp.loggedIn = false;
         MessengerAccount.setCurrentIndex(0);
         Host.clearDialogs();
         PacketReader.showLoginForm();
@@ -57,12 +57,12 @@ public class ServerLinkTest {
 
         Host.send(PacketReader.AUTH, body("[b 0][u Неправильный пароль]"));
         Host.waitFor(() -> MainCanvas.dialogs.size() == 1);
-        assertEquals(false, Yapp.started);
+        assertEquals(false, Yapp.loggedIn);
         assertArrayEquals(new byte[0], MainCanvas.readRecord("M:YAPP-PWD"));
         Host.clearDialogs();
 
         Host.send(PacketReader.AUTH, body("[b 0][u ]"));
-        Host.waitFor(() -> Yapp.started);
+        Host.waitFor(() -> Yapp.loggedIn);
         assertEquals(false, MessengerAccount.getCurrent().isLoginPending());
     }
 

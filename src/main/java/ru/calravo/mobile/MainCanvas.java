@@ -487,7 +487,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       // their speed does not depend on frame time.
       if (Smiles.updateAnimations(passEnd - lastPassEnd)) defaultScreen.needsRepaint = true;
       if (defaultScreen.animateScroll(passEnd - lastPassEnd)) defaultScreen.needsRepaint = true;
-      if (Yapp.mainController != null) Yapp.mainController.updateElapsed(passEnd - lastPassEnd);
+      if (Yapp.voiceRecorder != null) Yapp.voiceRecorder.updateElapsed(passEnd - lastPassEnd);
       CellIdProbe.update(passEnd - lastPassEnd);
       lastPassEnd = passEnd;
       // On exit, the loop ends, the exit sound plays, and the thread waits 2 seconds so the sound

@@ -25,11 +25,11 @@ public class Yapp extends MIDlet {
      * initialisation below.
      */
     private static boolean paused = false;
-    public static VoiceRecorder mainController;
+    public static VoiceRecorder voiceRecorder;
     public static Yapp instance;
     public static Display display;
     public static String easterEgg = null;
-    public static boolean started = false;
+    public static boolean loggedIn = false;
     protected void startApp() {
         easterEgg = getAppProperty("Easter-Egg");
         if(easterEgg == null) easterEgg = "6666";
@@ -102,7 +102,7 @@ public class Yapp extends MIDlet {
         	MainCanvas.loadSounds();
         	MainCanvas.defaultScreen.initMenu();
 			new ConnectionState();         
-			mainController = new VoiceRecorder();
+			voiceRecorder = new VoiceRecorder();
 			PacketReader.showLoginForm();
 			// Keeps startApp from returning until at least 3 seconds have passed since it began
 			// and the screen width is known.

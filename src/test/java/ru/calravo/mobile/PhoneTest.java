@@ -100,8 +100,8 @@ public class PhoneTest {
         Host.message(6201);
         // capture cannot run here: the state a recording would give, refreshed every 500 ms
         Field recording = field(VoiceRecorder.class, "recording");
-        recording.set(Yapp.mainController, true);
-        field(VoiceRecorder.class, "recordStream").set(Yapp.mainController, new ByteArrayOutputStream());
+        recording.set(Yapp.voiceRecorder, true);
+        field(VoiceRecorder.class, "recordStream").set(Yapp.voiceRecorder, new ByteArrayOutputStream());
         try {
             PacketReader.receiveData(new byte[] { 1, 0, 19 });
             Page shown = MainCanvas.defaultScreen.currentPage();
@@ -112,18 +112,18 @@ public class PhoneTest {
                 calls.append(method.getName()).append(' ');
                 return null;
             };
-            field(VoiceRecorder.class, "recorder").set(Yapp.mainController,
+            field(VoiceRecorder.class, "recorder").set(Yapp.voiceRecorder,
                     Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Player.class }, log));
-            field(VoiceRecorder.class, "recordControl").set(Yapp.mainController,
+            field(VoiceRecorder.class, "recordControl").set(Yapp.voiceRecorder,
                     Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { RecordControl.class }, log));
             PacketReader.receiveData(new byte[] { 1, 0, 14 });
             assertEquals("commit stop close ", calls.toString());
             PacketReader.receiveData(new byte[] { 1, 0, 15 });
             assertEquals(0, MainCanvas.defaultScreen.currentPage().timeoutMs);
         } finally {
-            recording.set(Yapp.mainController, false);
+            recording.set(Yapp.voiceRecorder, false);
         }
-        field(VoiceRecorder.class, "recordedData").set(Yapp.mainController, new byte[] { 7, 8, 9 });
+        field(VoiceRecorder.class, "recordedData").set(Yapp.voiceRecorder, new byte[] { 7, 8, 9 });
         PacketReader.receiveData(new byte[] { 1, 0, 19 });
         fire(MainCanvas.defaultScreen.currentPage(), "Отправить");
         DataInputStream sent = Host.message(20);
