@@ -98,7 +98,7 @@ public abstract class BaseCanvas implements PointHandler {
     /**
      * The top bar takes space only when more than one page stack exists.
      */
-    public static int getTopBarHeight() { return MainCanvas.defaultScreen.pageStacks.size() > 1 ? MainCanvas.textButton.getHeight() : 0; }
+    public static int getTopBarHeight() { return MainCanvas.defaultScreen.pageStacks.size() > 1 ? MainCanvas.tabBar.getHeight() : 0; }
 
     public int computeViewHeight() {
         // В режиме меню - высота экрана за вычетом верхней панели
@@ -209,13 +209,13 @@ public abstract class BaseCanvas implements PointHandler {
             thumbOffset = viewHeight - thumbHeight;
         }
 
-        int sepStart = MainCanvas.screenWidth - MainCanvas.separatorLine.getWidth();
+        int sepStart = MainCanvas.screenWidth - MainCanvas.scrollbarTrack.getWidth();
         int sepWidth = MainCanvas.screenWidth - sepStart;
 
         // 0x14 is Graphics.TOP | Graphics.LEFT.
-        g.drawRegion(MainCanvas.separatorLine, 0, 0, sepWidth, viewHeight, 0, sepStart, contentTop, 0x14);
-        int fillWidth = MainCanvas.separatorFill.getWidth();
-        g.drawRegion(MainCanvas.separatorFill, 0, 0, fillWidth, thumbHeight, 0, sepStart, contentTop + thumbOffset, 0x14);
+        g.drawRegion(MainCanvas.scrollbarTrack, 0, 0, sepWidth, viewHeight, 0, sepStart, contentTop, 0x14);
+        int fillWidth = MainCanvas.scrollbarThumb.getWidth();
+        g.drawRegion(MainCanvas.scrollbarThumb, 0, 0, fillWidth, thumbHeight, 0, sepStart, contentTop + thumbOffset, 0x14);
     }
 
     private int getThumbOffset() {
@@ -335,7 +335,7 @@ public abstract class BaseCanvas implements PointHandler {
             onItemChanged(pressedItem);
         }
 
-        // The touch strip is twice the separator width, wider than the drawn bar.
+        // The touch strip is twice the scrollbar track width, wider than the drawn bar.
         if (x >= getScrollbarX()) {
             int thumbTop    = getThumbOffset();
             int thumbBottom = thumbTop + getThumbHeight();
@@ -359,7 +359,7 @@ public abstract class BaseCanvas implements PointHandler {
         }
     }
 
-    protected static int getScrollbarX() { return MainCanvas.screenWidth - (MainCanvas.separatorLine.getWidth() << 1); }
+    protected static int getScrollbarX() { return MainCanvas.screenWidth - (MainCanvas.scrollbarTrack.getWidth() << 1); }
 
     public final void onPointerDragged(int x, int y) {
         if (compact && currentMenu != null) {

@@ -274,8 +274,8 @@ public final class BrowserScreen extends BaseCanvas {
 		
 		this.paintScrollbar(g);
 		if(this.getTopBarHeight()>0){
-			int y=this.getAvailableHeight()-MainCanvas.textButton.getHeight()+1;
-			g.drawImage(MainCanvas.textButton, 0, y, 0);
+			int y=this.getAvailableHeight()-MainCanvas.tabBar.getHeight()+1;
+			g.drawImage(MainCanvas.tabBar, 0, y, 0);
 			// Three footer slots show the titles of the previous, current and next tabs. A missing
 			// tab or an empty stack leaves its slot blank.
 			for(int i = -1;i<=1;i++){

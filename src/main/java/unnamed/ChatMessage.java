@@ -15,10 +15,10 @@ import ru.calravo.mobile.MainCanvas;
  */
 public final class ChatMessage implements PointHandler {
 	/**
-	 * Fixed once at class load from the screen width, the separator image width and a 5 px margin,
+	 * Fixed once at class load from the screen width, the scrollbar track width and a 5 px margin,
 	 * so MainCanvas must be set up before this class is first used.
 	 */
-	private static final short messageWidth = (short)(MainCanvas.screenWidth - MainCanvas.separatorLine.getWidth() - 5);
+	private static final short messageWidth = (short)(MainCanvas.screenWidth - MainCanvas.scrollbarTrack.getWidth() - 5);
 	
 	private final String text;
 

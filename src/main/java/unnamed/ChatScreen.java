@@ -173,7 +173,7 @@ public final class ChatScreen extends BaseCanvas {
 	public final int computeViewHeight()
 	{
 		this.viewHeight = this.compact
-				? MainCanvas.screenHeight - MainCanvas.textButton.getHeight()
+				? MainCanvas.screenHeight - MainCanvas.tabBar.getHeight()
 				: this.getAvailableHeight() - this.getBottomBarHeight();
 
 		return this.viewHeight;
@@ -415,7 +415,7 @@ public final class ChatScreen extends BaseCanvas {
 	 * Y where the bottom text-button bar begins.
 	 */
 	private int buttonBarTop() {
-		return this.viewHeight - MainCanvas.textButton.getHeight();
+		return this.viewHeight - MainCanvas.tabBar.getHeight();
 	}
 
 	public final void onItemClick(int x, int y) {

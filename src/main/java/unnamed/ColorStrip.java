@@ -18,8 +18,8 @@ public final class ColorStrip extends Item
 		this.width = width;
 		this.height = height;
 		this.textColor = color;
-		// Centers the strip in the area left of the separator fill, shifted one pixel right.
-		left = (MainCanvas.screenWidth - MainCanvas.separatorFill.getWidth()) / 2 - width / 2 + 1;
+		// Centers the strip in the area left of the scrollbar thumb, shifted one pixel right.
+		left = (MainCanvas.screenWidth - MainCanvas.scrollbarThumb.getWidth()) / 2 - width / 2 + 1;
 	}
 
 	/* Методы */

@@ -338,8 +338,8 @@ public abstract class ContactList3 {
             this.loadContacts();
         }
         this.paintRows(graphics);
-        final int barY = MainCanvas.defaultScreen.getAvailableHeight() - MainCanvas.textButton.getHeight() + 1;
-        graphics.drawImage(MainCanvas.textButton, 0, barY, 0);
+        final int barY = MainCanvas.defaultScreen.getAvailableHeight() - MainCanvas.tabBar.getHeight() + 1;
+        graphics.drawImage(MainCanvas.tabBar, 0, barY, 0);
         String firstName = null;
         // Slot 1 uses colour 69 and the others colour 70; slots past accountCount repeat the name
         // from slot 0.
@@ -401,7 +401,7 @@ public abstract class ContactList3 {
                     // Rows above the top edge still advance y but are not drawn; drawing stops at
                     // the button bar.
                     if (y >= 0) {
-                        if (y >= MainCanvas.defaultScreen.getAvailableHeight() - MainCanvas.textButton.getHeight()) {
+                        if (y >= MainCanvas.defaultScreen.getAvailableHeight() - MainCanvas.tabBar.getHeight()) {
                             break;
                         }
                         graphics.drawImage(contact.getIcon(), x, y, 0);
@@ -650,8 +650,8 @@ public abstract class ContactList3 {
     public final void scrollTo(int position) {
         final int contentHeight = this.getContentHeight();
         int maxPosition;
-        if (contentHeight > MainCanvas.defaultScreen.computeViewHeight() - MainCanvas.textButton.getHeight()) {
-            maxPosition = contentHeight - MainCanvas.defaultScreen.computeViewHeight() + MainCanvas.textButton.getHeight();
+        if (contentHeight > MainCanvas.defaultScreen.computeViewHeight() - MainCanvas.tabBar.getHeight()) {
+            maxPosition = contentHeight - MainCanvas.defaultScreen.computeViewHeight() + MainCanvas.tabBar.getHeight();
         }
         else {
             maxPosition = 0;

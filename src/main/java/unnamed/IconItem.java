@@ -52,9 +52,9 @@ public final class IconItem extends Item
 
 	public final void layout(int x, int y, int lineHeight, int right)
 	{
-		// Centers the icon in the space left of the separator line; the given layout arguments are
+		// Centers the icon in the space left of the scrollbar track; the given layout arguments are
 		// ignored.
-		left = (MainCanvas.screenWidth - icon.getWidth() - MainCanvas.separatorLine.getWidth()) >> 1;
+		left = (MainCanvas.screenWidth - icon.getWidth() - MainCanvas.scrollbarTrack.getWidth()) >> 1;
 		top = 3;
 	}
 

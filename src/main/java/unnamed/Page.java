@@ -17,8 +17,8 @@ public final class Page
 	
 	public Page(String caption, byte kind, byte account) 
 	{
-		// Usable width is the screen width minus 4 pixels and the width of the separator image.
-		this. width = (MainCanvas.screenWidth - 4 - MainCanvas.separatorFill.getWidth());
+		// Usable width is the screen width minus 4 pixels and the width of the scrollbar thumb.
+		this. width = (MainCanvas.screenWidth - 4 - MainCanvas.scrollbarThumb.getWidth());
 		
 		this.title 					= caption;
 		this.kind			 		= kind;

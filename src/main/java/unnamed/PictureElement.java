@@ -154,11 +154,11 @@ public final class PictureElement extends Item {
 				left = 2;
 				break;
 			case 2: // right
-				left = MainCanvas.screenWidth - 2 - MainCanvas.separatorFill.getWidth() -
+				left = MainCanvas.screenWidth - 2 - MainCanvas.scrollbarThumb.getWidth() -
 				 image.getWidth();
 				break;
 			case 1: // center
-				left = (MainCanvas.screenWidth - MainCanvas.separatorFill.getWidth() - image.getWidth()) / 2;
+				left = (MainCanvas.screenWidth - MainCanvas.scrollbarThumb.getWidth() - image.getWidth()) / 2;
 				break;
 		}
 	}

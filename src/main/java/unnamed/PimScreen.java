@@ -562,11 +562,11 @@ public final class PimScreen extends BaseCanvas {
       // Thumb position scales the scrolled distance the same way: scrollOffset -400 with those
       // sizes puts it 100 pixels below contentTop.
       int top = contentTop + viewHeight * -scrollOffset / contentHeight;
-      int left = MainCanvas.screenWidth - MainCanvas.separatorLine.getWidth();
+      int left = MainCanvas.screenWidth - MainCanvas.scrollbarTrack.getWidth();
       int width = MainCanvas.screenWidth - left;
-      g.drawRegion(MainCanvas.separatorLine, 0, 0, width, viewHeight, Sprite.TRANS_NONE, left, contentTop, Graphics.TOP | Graphics.LEFT);
-      width = MainCanvas.separatorFill.getWidth();
-      g.drawRegion(MainCanvas.separatorFill, 0, 0, width, barHeight, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
+      g.drawRegion(MainCanvas.scrollbarTrack, 0, 0, width, viewHeight, Sprite.TRANS_NONE, left, contentTop, Graphics.TOP | Graphics.LEFT);
+      width = MainCanvas.scrollbarThumb.getWidth();
+      g.drawRegion(MainCanvas.scrollbarThumb, 0, 0, width, barHeight, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     paintContent(g);

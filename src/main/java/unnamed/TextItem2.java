@@ -35,9 +35,9 @@ public final class TextItem2 extends Item {
     }
     
     protected final int getWidth() {
-    	// Leaves room for the border, the separator and twice the arrow width, so the text never
+    	// Leaves room for the border, the scrollbar and twice the arrow width, so the text never
     	// runs under the drop-down arrow.
-    	return MainCanvas.screenWidth - 4 - MainCanvas.separatorFill.getWidth() - (MainCanvas.arrowDown.getWidth() << 1);
+    	return MainCanvas.screenWidth - 4 - MainCanvas.scrollbarThumb.getWidth() - (MainCanvas.arrowDown.getWidth() << 1);
     }
 
     public final int getHeight() {

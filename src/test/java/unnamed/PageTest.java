@@ -205,7 +205,7 @@ public class PageTest {
     public void gridLayoutSpreadsEachRowEvenly() throws Exception {
         Page page = show("Сетка", "[b 1][b 0][b 2][b -1][b 4][i 0][s 0][b 0]", 3,
                 fields("[b 11][i 40][i 10][i 0][b 11][i 40][i 20][i 0][b 11][i 40][i 10][i 0]"));
-        int gap = MainCanvas.screenWidth - 4 - MainCanvas.separatorFill.getWidth();
+        int gap = MainCanvas.screenWidth - 4 - MainCanvas.scrollbarThumb.getWidth();
         int padding = (gap - 80) / 3;
         assertEquals(padding, ((Item) page.children.elementAt(0)).left);
         assertEquals(2 * padding + 40, ((Item) page.children.elementAt(1)).left);

@@ -98,8 +98,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
   public static Image buttonTallAlt;
   public static Image panelFrame;
   public static Image panelFrameAlt;
-  public static Image separatorLine;
-  public static Image separatorFill;
+  public static Image scrollbarTrack;
+  public static Image scrollbarThumb;
   public static Image headerBar = null;
   public static Image footerBar = null;
   public static Image splashImage = null;
@@ -110,7 +110,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
   public static Image arrowRightFocus;
   public static Image arrowDown;
   public static Image arrowDownFocus;
-  public static Image textButton;
+  public static Image tabBar;
   public static Image textButtonImage;
   public static Image textButtonSmall;
   private static RecordStore recordStore = null;
@@ -828,16 +828,16 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     DebugLog.log("reloadGraphics(): 0");
     textButtonImage = Image.createImage("/txt_button.png");
     textButtonSmall = Image.createImage("/txt_button_sm.png");
-    textButton = Image.createImage(screenWidth, btnH);
+    tabBar = Image.createImage(screenWidth, btnH);
     DebugLog.log("reloadGraphics(): 0.1");
-    Graphics g = textButton.getGraphics();
+    Graphics g = tabBar.getGraphics();
     drawGradient(g, 0, 0, screenWidth, btnH, 1, btnH, Colors.getColor(63), Colors.getColor(64));
     g.setColor(Colors.getColor(65));
     g.drawLine(0, 0, screenWidth, 0);
     g.setColor(Colors.getColor(66));
     g.drawLine(0, btnH, screenWidth, btnH);
     // The static field is reused to hold one third of the screen width, which is the width of the
-    // middle segment of the text button.
+    // middle segment of the tab bar.
     MessengerAccount.sequence = screenWidth / 3;
     g.setColor(Colors.getColor(67));
     g.fillRect(MessengerAccount.sequence, 0, MessengerAccount.sequence, btnH);
@@ -864,7 +864,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     drawGradient(g, 0, 0, screenWidth, footerH, 1, footerH, Colors.getColor(5), Colors.getColor(6));
     DebugLog.log("reloadGraphics(): 3");
     // The wide buttons below are 7 px narrower than screenWidth - 1, leaving room for the 7 px
-    // separator images.
+    // scrollbar images.
     wide = screenWidth - 1;
 
     panelH = (getFontHeight() << 1) + getFontHeight() / 4;
@@ -1044,13 +1044,13 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     g.fillTriangle(0, 0, wide, 0, wide / 2, arrowH / 2);
     DebugLog.log("reloadGraphics(): 11");
 
-    separatorLine = Image.createImage(7, screenHeight);
-    g = separatorLine.getGraphics();
+    scrollbarTrack = Image.createImage(7, screenHeight);
+    g = scrollbarTrack.getGraphics();
     g.setColor(Colors.getColor(54));
-    g.drawLine(separatorLine.getWidth() / 2, 0, separatorLine.getWidth() / 2, screenHeight);
+    g.drawLine(scrollbarTrack.getWidth() / 2, 0, scrollbarTrack.getWidth() / 2, screenHeight);
     DebugLog.log("reloadGraphics(): 12");
-    separatorFill = Image.createImage(7, screenHeight);
-    g = separatorFill.getGraphics();
+    scrollbarThumb = Image.createImage(7, screenHeight);
+    g = scrollbarThumb.getGraphics();
     g.setColor(Colors.getColor(53));
     g.fillRect(2, 0, 7 - 4, screenHeight);
     DebugLog.log("reloadGraphics(): 13");
