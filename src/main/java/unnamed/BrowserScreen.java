@@ -287,16 +287,16 @@ public final class BrowserScreen extends BaseCanvas {
 						&& (stack = (Vector) pageStacks.elementAt(index)).size() > 0
 						? ((Page) stack.lastElement()).title : null;
 				if(title!=null){
-					// A slot is MessengerAccount.sequence wide, starting at sequence * (i + 1).
+					// A slot is MessengerAccount.tabWidth wide, starting at tabWidth * (i + 1).
 					// Titles too wide for the slot are ellipsized from its left edge.
-					if(MainCanvas.measureText(title, MainCanvas.getCurrentFont())>MessengerAccount.sequence){							
-							MainCanvas.drawTextEllipsized(g, MessengerAccount.sequence*(i+1)+1, y, MessengerAccount.sequence-2,
+					if(MainCanvas.measureText(title, MainCanvas.getCurrentFont())>MessengerAccount.tabWidth){							
+							MainCanvas.drawTextEllipsized(g, MessengerAccount.tabWidth*(i+1)+1, y, MessengerAccount.tabWidth-2,
 							title, false, color);
 					} else {
-						// Titles that fit are centred in their slot. With sequence 80 and a 40 px
+						// Titles that fit are centred in their slot. With tabWidth 80 and a 40 px
 						// title, the middle slot draws at 80 + 40 - 20 = 100.
-						MainCanvas.drawTextEllipsized(g, MessengerAccount.sequence*(i+1)+MessengerAccount.sequence/2-MainCanvas.measureText(title, MainCanvas.getCurrentFont())/2, y,
-							MessengerAccount.sequence, title, false, color);
+						MainCanvas.drawTextEllipsized(g, MessengerAccount.tabWidth*(i+1)+MessengerAccount.tabWidth/2-MainCanvas.measureText(title, MainCanvas.getCurrentFont())/2, y,
+							MessengerAccount.tabWidth, title, false, color);
 					}
 				}
 			}

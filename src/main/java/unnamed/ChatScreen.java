@@ -47,7 +47,7 @@ public final class ChatScreen extends BaseCanvas {
 
 		if (account != null) {
 
-			account.suspend();
+			account.toggleGrouping();
 		}
 	}
 
@@ -83,7 +83,7 @@ public final class ChatScreen extends BaseCanvas {
 
 		if (account != null) {
 
-			account.resume();
+			account.toggleUnreadList();
 		}
 	}
 
@@ -139,7 +139,7 @@ public final class ChatScreen extends BaseCanvas {
 
 		if ((list = MessengerAccount.getCurrentContactList()) != null) {
 
-			list.stepDown();
+			list.selectPrevious();
 		}
 	}
 
@@ -148,7 +148,7 @@ public final class ChatScreen extends BaseCanvas {
 
 		if ((list = MessengerAccount.getCurrentContactList()) != null) {
 
-			list.stepUp();
+			list.selectNext();
 		}
 	}
 
@@ -233,7 +233,7 @@ public final class ChatScreen extends BaseCanvas {
 	    try {
 	        for (byte i = 0; i < MessengerAccount.getCount(); i++) {
 	            MessengerAccount account = MessengerAccount.getInstance(i);
-	            if (account.isOnline()) {
+	            if (account.hasUnread()) {
 	                onlineCount++;
 	            }
 	        }
@@ -245,7 +245,7 @@ public final class ChatScreen extends BaseCanvas {
 	        for (int i = 0; i < MessengerAccount.indexBytes.length; i++) {
 	            if (MessengerAccount.indexBytes[i] >= 0) {
 	                MessengerAccount account = MessengerAccount.getInstance(MessengerAccount.indexBytes[i]);
-	                if (account.isOnline()) {
+	                if (account.hasUnread()) {
 	                    graphics.drawImage(account.getMessageIcon(), (MainCanvas.screenWidth / 2 - offset), MainCanvas.defaultScreen.getAvailableHeight(), 0);
 	                    offset -= 10;
 	                }
@@ -326,7 +326,7 @@ public final class ChatScreen extends BaseCanvas {
 
 		if ((list = account.getContactList()) != null) {
 
-			list.handleEvent(handler);
+			list.select(handler);
 		}
 	}
 
@@ -423,9 +423,9 @@ public final class ChatScreen extends BaseCanvas {
 				&& y >= this.buttonBarTop()) {
 
 			// bottom bar: the left part switches to the previous account, the right part to the next one
-			if (x >= MessengerAccount.sequence) {
+			if (x >= MessengerAccount.tabWidth) {
 
-				if (x > (MessengerAccount.sequence << 1)) {
+				if (x > (MessengerAccount.tabWidth << 1)) {
 					this.onRight();
 				}
 

@@ -76,8 +76,8 @@ public final class Contact2 extends ItemMenu
     {
     	boolean grouped = false;
     	ContactList3 contactStore = this.getStore();
-		// Group actions are offered only in a grouped list, the one whose hasContacts is true.
-		if ( (contactStore != null) && (contactStore.hasContacts()) ) {
+		// Group actions are offered only in a grouped list.
+		if ( (contactStore != null) && (contactStore.isGrouped()) ) {
 			grouped = true;
 		}
 		
@@ -86,9 +86,9 @@ public final class Contact2 extends ItemMenu
     	menu.addChild(openChatAction);
 
 		MenuNode userMenu = new MenuNode("Пользователь");
-		// Offers detach or attach depending on whether the controller's contacts already hold this
+		// Offers detach or attach depending on whether the controller's pinnedContacts already hold this
 		// contact.
-		if (this.controller.contacts.contains(this))
+		if (this.controller.pinnedContacts.contains(this))
 			userMenu.addChild(detachAction);
 		else {
 			userMenu.addChild(attachAction);
@@ -226,7 +226,7 @@ public final class Contact2 extends ItemMenu
 		MessageListScreen chat = this.getSelection();
 		if(chat != null)
 		{
-			MessengerAccount.saveSettings(chat);
+			MessengerAccount.openChat(chat);
 		}
 	}
 	
@@ -295,7 +295,7 @@ public final class Contact2 extends ItemMenu
 		ContactList3 store = getStore();
 		// Field order is 0, byte 2, account id, then user id. The message is built directly rather
 		// than through controller.newPacket.
-		Message packet=new Message((short)1120); packet.write(0); packet.write((byte) 2); packet.write(store.contacts.getAccountId()); packet.write(userId);
+		Message packet=new Message((short)1120); packet.write(0); packet.write((byte) 2); packet.write(store.account.getAccountId()); packet.write(userId);
 		ConnectionState.enqueue(packet);
 		Yapp.display.setCurrent(MainCanvas.instance);
 		return null;
@@ -312,7 +312,7 @@ public final class Contact2 extends ItemMenu
     
     private String[] loadGroupNames()
 	{
-		SortedItemVector groups = this.getStore().getVisibleItems();
+		SortedItemVector groups = this.getStore().getGroups();
 		DebugLog.log("groups.size() = " + groups.size());
 
 		Vector names = new Vector(groups.size());
@@ -339,7 +339,7 @@ public final class Contact2 extends ItemMenu
 		Message packet = new Message(PacketReader.HISTORY);
 		packet.write(userId);
 		packet.write(userId);
-		packet.write(store.contacts.getAccountId());
+		packet.write(store.account.getAccountId());
 		packet.write("10");
 		ConnectionState.enqueue(packet);
 		
@@ -365,7 +365,7 @@ public final class Contact2 extends ItemMenu
 
     public final void addToList(int groupId)
     {
-    	getStore().sendRequest(userId, groupId);
+    	getStore().requestAddContact(userId, groupId);
     }
 
     public final void delete(int fromId, byte flag)
@@ -374,7 +374,7 @@ public final class Contact2 extends ItemMenu
 		// is removed by sending message 106.
 		if(getPosition() == 999999999)
 		{			
-			getStore().indexOfContact(userId);
+			getStore().removeContact(userId);
 		}
 		else
 		{

@@ -32,7 +32,7 @@ public final class ContactList2 extends ContactList3 {
      * In an unread list the full list itself is returned. Otherwise a new list is rebuilt with the
      * same groups and non-null contacts, and the top item is matched by key into the copy.
      */
-    public final ContactList3 duplicate() {
+    public final ContactList3 toggleUnreadList() {
         if (fullList != null) {
             return fullList;
         }
@@ -77,7 +77,7 @@ public final class ContactList2 extends ContactList3 {
 
             for (int i = 0; i < source.groups.size(); i++) {
                 ItemGroup sourceGroup = (ItemGroup) source.groups.elementAt(i);
-                ContactGroup group = new ContactGroup(contacts, sourceGroup.groupId, sourceGroup.groupName, sourceGroup.getPosition());
+                ContactGroup group = new ContactGroup(account, sourceGroup.groupId, sourceGroup.groupName, sourceGroup.getPosition());
                 groups.addSorted(group);
                 contactCount += sourceGroup.getItemCount();
             }
@@ -125,7 +125,7 @@ public final class ContactList2 extends ContactList3 {
     }
 
     protected final ContactGroup addGroup(int groupId, String groupName, int sortOrder) {
-        ContactGroup group = new ContactGroup(contacts, groupId, groupName, sortOrder);
+        ContactGroup group = new ContactGroup(account, groupId, groupName, sortOrder);
         groups.addSorted(group);
         return group;
     }
@@ -150,7 +150,7 @@ public final class ContactList2 extends ContactList3 {
         }
     }
 
-    public final boolean hasContacts() {
+    public final boolean isGrouped() {
         return false;
 
     }
@@ -294,7 +294,7 @@ public final class ContactList2 extends ContactList3 {
         return selectedIndex * getItemHeight();
     }
 
-    public final void handleEvent(PointHandler handler) {
+    public final void select(PointHandler handler) {
         for (int i = 0; i < contactItems.size(); i++) {
             if (contactItems.itemAt(i) == handler) {
                 selectedIndex = i;
@@ -304,7 +304,7 @@ public final class ContactList2 extends ContactList3 {
         adjustScroll();
     }
 
-    public final boolean isEditable() {
+    public final boolean hasUnread() {
         for (int i = 0; i < contactItems.size(); i++) {
             if (((Contact2) contactItems.elementAt(i)).getRank() > 0) {
                 return true;
@@ -317,7 +317,7 @@ public final class ContactList2 extends ContactList3 {
     /**
      * Looks backward from the selection and then forward for an enabled contact.
      */
-    protected final void loadContacts() {
+    protected final void selectEnabledItem() {
         int index;
         for (index = selectedIndex; index >= 0; index--) {
             if (contactItems.itemAt(index) != null && contactItems.itemAt(index).isEnabled()) {
@@ -352,12 +352,12 @@ public final class ContactList2 extends ContactList3 {
             fullList = fullList.toGroupedView();
             result = this;
             // Each branch stores whether the full list is now flat.
-            storeKey = "S:MESSENGER" + contacts.getAccountId() + "-NOGROUPS";
+            storeKey = "S:MESSENGER" + account.getAccountId() + "-NOGROUPS";
             MainCanvas.writeShortRecord(storeKey, (short) (fullList instanceof GroupedSmileList ? 0 : 1));
 
         } else {
             result = new GroupedSmileList(this);
-            storeKey = "S:MESSENGER" + contacts.getAccountId() + "-NOGROUPS";
+            storeKey = "S:MESSENGER" + account.getAccountId() + "-NOGROUPS";
             MainCanvas.writeShortRecord(storeKey, (short) 0);
         }
 
@@ -397,7 +397,7 @@ public final class ContactList2 extends ContactList3 {
      * Removes every contact with this uin and returns how many were removed. The loop runs
      * backwards, so a removal skips no element.
      */
-    protected final int indexOfContact(String uin) {
+    protected final int removeContact(String uin) {
         int removedCount = 0;
 
         for (int i = contactItems.size() - 1; i >= 0; i--) {
@@ -431,7 +431,7 @@ public final class ContactList2 extends ContactList3 {
         return groups.removeElement(targetGroup);
     }
 
-    protected final SortedItemVector getVisibleItems() {
+    protected final SortedItemVector getGroups() {
         return groups;
     }
 
@@ -468,7 +468,7 @@ public final class ContactList2 extends ContactList3 {
         return fullList;
     }
 
-    public final ContactList3 open() {
+    public final ContactList3 toggleGrouping() {
         return this.toGroupedView();
     }
 

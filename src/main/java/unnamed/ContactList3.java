@@ -14,7 +14,7 @@ import ru.calravo.mobile.MainCanvas;
  * and grouping, while this class handles scrolling, painting and incoming contact-list packets.
  */
 public abstract class ContactList3 {
-    final MessengerAccount contacts;
+    final MessengerAccount account;
     ItemMenu topItem;
     protected int offset;
 
@@ -22,19 +22,19 @@ public abstract class ContactList3 {
      * The new ContactList2 keeps a link back to this list through fullList.
      */
     protected final ContactList2 createUnreadList() {
-        final ContactList2 list = new ContactList2(this.contacts);
+        final ContactList2 list = new ContactList2(this.account);
         list.fullList = this;
         return list;
     }
 
     protected ContactList3(final ContactList3 source) {
         MainCanvas.defaultScreen.initMenu();
-        this.contacts = source.contacts;
+        this.account = source.account;
     }
 
     protected ContactList3(final MessengerAccount account) {
         MainCanvas.defaultScreen.initMenu();
-        this.contacts = account;
+        this.account = account;
     }
 
     /**
@@ -43,7 +43,7 @@ public abstract class ContactList3 {
      */
     protected ContactList3(final MessengerAccount account, final DataInputStream dataInputStream) throws IOException {
         MainCanvas.defaultScreen.initMenu();
-        this.contacts = account;
+        this.account = account;
         final String error = dataInputStream.readUTF();
         // A non-empty leading string is an error and is thrown as the IOException message before
         // anything else is read.
@@ -66,7 +66,7 @@ public abstract class ContactList3 {
                 final String nickname = dataInputStream.readUTF();
                 final byte status = dataInputStream.readByte();
                 final int contactGroupId = dataInputStream.readInt();
-                this.addContact(new Contact2(this.contacts, uin, nickname, contactGroupId, status));
+                this.addContact(new Contact2(this.account, uin, nickname, contactGroupId, status));
                 ++j;
             }
             // The message block is read only when the flag is set and bytes remain, so a stream
@@ -99,7 +99,7 @@ public abstract class ContactList3 {
         throw new IOException(error);
     }
 
-    public abstract ContactList3 duplicate();
+    public abstract ContactList3 toggleUnreadList();
 
     protected abstract void reserveGroups(final int capacity);
 
@@ -123,19 +123,19 @@ public abstract class ContactList3 {
                 contact = parent.findContact(uin);
             }
             else {
-                contact = new Contact2(this.contacts, uin, nickname, groupId, status);
+                contact = new Contact2(this.account, uin, nickname, groupId, status);
                 parent.addContact(contact);
             }
         }
         else {
-            contact = new Contact2(this.contacts, uin, nickname, groupId, status);
+            contact = new Contact2(this.account, uin, nickname, groupId, status);
         }
         // The contact is added here even when it came from the parent.
         this.addContact(contact);
         return contact;
     }
 
-    public abstract boolean hasContacts();
+    public abstract boolean isGrouped();
 
     public abstract Contact2 findContact(final String uin);
 
@@ -223,7 +223,7 @@ public abstract class ContactList3 {
 
     protected abstract ItemMenu getFirstItem();
 
-    public final boolean stepDown() {
+    public final boolean selectPrevious() {
         final boolean moved = this.movePrevious();
         this.adjustScroll();
         return moved;
@@ -231,7 +231,7 @@ public abstract class ContactList3 {
 
     protected abstract boolean movePrevious();
 
-    public final boolean stepUp() {
+    public final boolean selectNext() {
         final boolean moved = this.moveNext();
         this.adjustScroll();
         return moved;
@@ -315,9 +315,9 @@ public abstract class ContactList3 {
 
     protected abstract boolean addContactRecord(final String uin, final String nickname, final int groupId, final byte status);
 
-    protected abstract int indexOfContact(final String uin);
+    protected abstract int removeContact(final String uin);
 
-    protected abstract SortedItemVector getVisibleItems();
+    protected abstract SortedItemVector getGroups();
 
     protected abstract int moveToGroup(final Contact2 contact, final ContactGroup group);
 
@@ -335,7 +335,7 @@ public abstract class ContactList3 {
             graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }
         if (this.getSelectedItem() == null) {
-            this.loadContacts();
+            this.selectEnabledItem();
         }
         this.paintRows(graphics);
         final int barY = MainCanvas.defaultScreen.getAvailableHeight() - MainCanvas.tabBar.getHeight() + 1;
@@ -362,8 +362,8 @@ public abstract class ContactList3 {
             else {
                 name = firstName;
             }
-            // Centres each name in a column MessengerAccount.sequence pixels wide.
-            MainCanvas.drawTextEllipsized(graphics, MessengerAccount.sequence * i + MessengerAccount.sequence / 2 - MainCanvas.measureText(name, MainCanvas.getCurrentFont()) / 2, barY, MessengerAccount.sequence, name, false, color);
+            // Centres each name in a column MessengerAccount.tabWidth pixels wide.
+            MainCanvas.drawTextEllipsized(graphics, MessengerAccount.tabWidth * i + MessengerAccount.tabWidth / 2 - MainCanvas.measureText(name, MainCanvas.getCurrentFont()) / 2, barY, MessengerAccount.tabWidth, name, false, color);
         }
     }
 
@@ -371,10 +371,10 @@ public abstract class ContactList3 {
      * A row is the taller of the font and the icon, plus 2 pixels.
      */
     final int getItemHeight() {
-        if (MainCanvas.getFontHeight() > this.contacts.getIconHeight()) {
+        if (MainCanvas.getFontHeight() > this.account.getIconHeight()) {
             return MainCanvas.getFontHeight() + 2;
         }
-        return this.contacts.getIconHeight() + 2;
+        return this.account.getIconHeight() + 2;
     }
 
     /**
@@ -382,7 +382,7 @@ public abstract class ContactList3 {
      * selectedIndex is highlighted. Returns the y below the last row drawn.
      */
     final int paintItems(final Graphics graphics, final SortedItemVector sortedItemVector, final int x, int y, final int selectedIndex, boolean skip) {
-        final int rowHeight = (this.contacts.getIconHeight() < MainCanvas.getFontHeight()) ? MainCanvas.getFontHeight() : this.contacts.getIconHeight();
+        final int rowHeight = (this.account.getIconHeight() < MainCanvas.getFontHeight()) ? MainCanvas.getFontHeight() : this.account.getIconHeight();
         for (int i = 0; i < sortedItemVector.size(); ++i) {
             final Contact2 contact = (Contact2)sortedItemVector.elementAt(i);
             int color = Colors.getColor(82);
@@ -406,20 +406,20 @@ public abstract class ContactList3 {
                         }
                         graphics.drawImage(contact.getIcon(), x, y, 0);
                         String title;
-                        // Contacts in the account's contacts collection get a check mark after
+                        // Contacts in the account's pinnedContacts get a check mark after
                         // their title.
-                        if (this.contacts.contacts.contains(contact)) {
+                        if (this.account.pinnedContacts.contains(contact)) {
                             title = contact.getTitle() + " √";
                         }
                         else {
                             title = contact.getTitle();
                         }
-                        MainCanvas.drawTextColored(graphics, x + this.contacts.getIconWidth() + 2, y, title, color);
+                        MainCanvas.drawTextColored(graphics, x + this.account.getIconWidth() + 2, y, title, color);
                         final int unreadCount = contact.getRank();
                         if (unreadCount > 0) {
                             // The unread count is drawn 5 pixels after the title, and the message
                             // icon after the count.
-                            final int countX = MainCanvas.measureText(title, MainCanvas.getCurrentFont()) + (x + this.contacts.getIconWidth() + 2 + 5);
+                            final int countX = MainCanvas.measureText(title, MainCanvas.getCurrentFont()) + (x + this.account.getIconWidth() + 2 + 5);
                             MainCanvas.drawTextColored(graphics, countX, y, Integer.toString(unreadCount), color);
                             graphics.drawImage(MessengerAccount.getDefaultMessageIcon(), countX + MainCanvas.measureText(Integer.toString(unreadCount) + 1, MainCanvas.getCurrentFont()), y, 0);
                         }
@@ -431,9 +431,9 @@ public abstract class ContactList3 {
         return y;
     }
 
-    public abstract boolean isEditable();
+    public abstract boolean hasUnread();
 
-    protected abstract void loadContacts();
+    protected abstract void selectEnabledItem();
 
     public abstract ContactGroup getGroup(final int index);
 
@@ -575,7 +575,7 @@ public abstract class ContactList3 {
             MainCanvas.addDialog("Ошибка удаления пользователя", error, (byte)1);
             return;
         }
-        this.indexOfContact(uin);
+        this.removeContact(uin);
         // the top row may be gone: the list is shown from its top again
         this.topItem = this.getFirstItem();
     }
@@ -598,9 +598,9 @@ public abstract class ContactList3 {
         this.topItem = this.getFirstItem();
     }
 
-    public final void sendRequest(final String uin, final int groupId) {
+    public final void requestAddContact(final String uin, final int groupId) {
         final Message out;
-        (out = this.contacts.newPacket((short)105)).writeUTF(uin);
+        (out = this.account.newPacket((short)105)).writeUTF(uin);
         out.writeInt(groupId);
         ConnectionState.enqueue(out);
     }
@@ -627,7 +627,7 @@ public abstract class ContactList3 {
 
     public abstract ContactList3 toFlatView();
 
-    public ContactList3 open() {
+    public ContactList3 toggleGrouping() {
         return this.toFlatView();
     }
 
@@ -635,7 +635,7 @@ public abstract class ContactList3 {
 
     public abstract int getScrollOffset();
 
-    public abstract void handleEvent(final PointHandler item);
+    public abstract void select(final PointHandler item);
 
     public final void scrollRelative(final int delta) {
         if (delta != 0) {

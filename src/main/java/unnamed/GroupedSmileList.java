@@ -90,7 +90,7 @@ public final class GroupedSmileList extends ContactList3 {
 		this.topItem = source.topItem;
 	}
 
-	public final ContactList3 duplicate() {
+	public final ContactList3 toggleUnreadList() {
 		ContactList2 copy = createUnreadList();
 		
 		copy.reserveGroups(groups.size());
@@ -126,7 +126,7 @@ public final class GroupedSmileList extends ContactList3 {
 	}
 
 	protected final ContactGroup addGroup(int groupId, String groupName, int sortOrder) {
-		final ItemGroup group = new ItemGroup(contacts, groupId, groupName, sortOrder);
+		final ItemGroup group = new ItemGroup(account, groupId, groupName, sortOrder);
 		final int index = groups.indexOfSorted(group);
 		// An existing equal group is replaced at the same index, so the sorted order and the
 		// indexes of the other groups stay unchanged.
@@ -163,7 +163,7 @@ public final class GroupedSmileList extends ContactList3 {
 		this.getGroup(0).applyTo(contact);
 	}
 
-	public final boolean hasContacts() {
+	public final boolean isGrouped() {
 		return true;
 	}
 
@@ -331,10 +331,10 @@ public final class GroupedSmileList extends ContactList3 {
 		int contentHeight = 0;
 		
 		int rowHeight = MainCanvas.getFontHeight();
-		if ( contacts.getIconHeight() < rowHeight ){
+		if ( account.getIconHeight() < rowHeight ){
 			rowHeight = MainCanvas.getFontHeight();
 		} else {
-			rowHeight = contacts.getIconHeight();
+			rowHeight = account.getIconHeight();
 		}
 		
 		for(int i = 0; i < groups.size(); i++) {
@@ -384,7 +384,7 @@ public final class GroupedSmileList extends ContactList3 {
 								imageIndex = 1;
 							}
 							
-							g.drawImage(contacts.getGroupIcon(imageIndex),5, y, 0);
+							g.drawImage(account.getGroupIcon(imageIndex),5, y, 0);
 						} catch(Exception ex) {
 							// да, может тут и фейлится
 						}
@@ -392,7 +392,7 @@ public final class GroupedSmileList extends ContactList3 {
 						int itemCount = group.getItemCount();
 
 						MainCanvas.drawTextColored(g, 
-								5 + contacts.getIconWidth() + 2, y,
+								5 + account.getIconWidth() + 2, y,
 								group.groupName + " " + "(" + group.countChecked() + "/" + itemCount + ")", color);
 
 						y += getItemHeight();
@@ -400,7 +400,7 @@ public final class GroupedSmileList extends ContactList3 {
 				
 					// now, see if we need to draw items on this group
 					if(group.isExpanded()) {
-						final int dx = 5 + contacts.getIconWidth();
+						final int dx = 5 + account.getIconWidth();
 						y = this.paintItems(g, group.getItems(), dx, y,
 								groupIndex == i ? this.itemIndex : -1, skip);
 
@@ -454,7 +454,7 @@ public final class GroupedSmileList extends ContactList3 {
 		return 0;
 	}
 
-	public final boolean isEditable() {
+	public final boolean hasUnread() {
 		for(int i = 0; i < this.groups.size(); i++) {
 			ItemGroup group = getGroup(i);
 			
@@ -469,7 +469,7 @@ public final class GroupedSmileList extends ContactList3 {
 		return false;
 	}
 
-	protected final void loadContacts() {
+	protected final void selectEnabledItem() {
 		ItemGroup group = currentGroup();
 		
 		while(group == null && groupIndex > 0) {
@@ -493,7 +493,7 @@ public final class GroupedSmileList extends ContactList3 {
 	public final ContactList3 toFlatView() {
 		ContactList2 special = new ContactList2(this);
 		// Saves the preference to show the list without groups for this account.
-		MainCanvas.writeShortRecord("S:MESSENGER" + contacts.getAccountId() + "-NOGROUPS", (short)1);
+		MainCanvas.writeShortRecord("S:MESSENGER" + account.getAccountId() + "-NOGROUPS", (short)1);
 		return special;
 	}
 
@@ -542,7 +542,7 @@ public final class GroupedSmileList extends ContactList3 {
 		if(targetGroup == null) {
 			return false;
 		} else if(oldItem == null) {
-			targetGroup.applyTo(new Contact2(contacts, uin, nickname, groupId, status));
+			targetGroup.applyTo(new Contact2(account, uin, nickname, groupId, status));
 			return true;
 		} else {
 			oldItem.nickname = nickname;
@@ -554,7 +554,7 @@ public final class GroupedSmileList extends ContactList3 {
 		}
 	}
 
-	protected final int indexOfContact(String uin) {
+	protected final int removeContact(String uin) {
 		int removedCount = 0;
 		for(int i = 0; i < this.groups.size(); i++) {
 			ItemGroup group = getGroup(i);
@@ -564,7 +564,7 @@ public final class GroupedSmileList extends ContactList3 {
 		return removedCount;
 	}
 
-	protected final SortedItemVector getVisibleItems() {
+	protected final SortedItemVector getGroups() {
 		return this.groups;
 	}
 
@@ -586,7 +586,7 @@ public final class GroupedSmileList extends ContactList3 {
 		return affectedCount;
 	}
 	
-	public final void handleEvent(PointHandler item) {
+	public final void select(PointHandler item) {
 		for(int i = 0; i < this.groups.size(); i++) {
 			ItemGroup group = getGroup(i);
 			

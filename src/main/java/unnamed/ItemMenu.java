@@ -294,7 +294,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
 
         case 123:
             // Passes the selection to a static MessengerAccount method. No dialog follows.
-            MessengerAccount.saveSettings(this.getSelection());
+            MessengerAccount.openChat(this.getSelection());
             break;
 
         case 107:
@@ -365,13 +365,13 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
                 this.addToList(group.groupId);
             } else if (command == addUserCmd) {
                 String text = ((TextBox)displayable).getString();
-                this.controller.getContactList().sendRequest(text, this.getCurrentId());
+                this.controller.getContactList().requestAddContact(text, this.getCurrentId());
             } else if (command == addGroupCmd) {
                 String text = ((TextBox)displayable).getString();
                 ContactList3 list = this.controller.getContactList();
                 // Creating a group sends message type 110 with the name as its only string.
                 // Nothing is added locally here.
-                Message message = list.contacts.newPacket(PacketReader.ADD_GROUP);
+                Message message = list.account.newPacket(PacketReader.ADD_GROUP);
                 message.writeUTF(text);
                 ConnectionState.enqueue(message);
             } else if (command == clearGroupCmd) {
@@ -404,7 +404,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * The group whose name is picked in a list of group names, which leaves some groups out.
      */
     private ContactGroup pickedGroup(List list) {
-        SortedItemVector groups = this.controller.getContactList().getVisibleItems();
+        SortedItemVector groups = this.controller.getContactList().getGroups();
         for (int i = 0; i < groups.size(); i++) {
             ContactGroup group = (ContactGroup)groups.elementAt(i);
             if (group.groupName.equals(list.getString(list.getSelectedIndex()))) {

@@ -177,7 +177,7 @@ public final void onKey2() {
 
     ItemMenu selectedItem = list.getSelectedItem();
     MessageListScreen chat = selectedItem.getSelection();
-    MessengerAccount.saveSettings(chat);
+    MessengerAccount.openChat(chat);
 }
 
     public final void onKey3() {
@@ -187,7 +187,7 @@ public final void onKey2() {
         {
             ItemMenu selectedItem = list.getSelectedItem();
             MessageListScreen chat = selectedItem.getSelection();
-            MessengerAccount.saveSettings(chat);
+            MessengerAccount.openChat(chat);
 
 
         }
@@ -223,7 +223,7 @@ public final void onKey2() {
 
         ItemMenu selectedItem = list.getSelectedItem();
         MessageListScreen chat = selectedItem.getSelection();
-        MessengerAccount.saveSettings(chat);
+        MessengerAccount.openChat(chat);
 }
 
     public final void onKey9() {
@@ -233,7 +233,7 @@ public final void onKey2() {
         {
         ItemMenu selectedItem = list.getSelectedItem();
         MessageListScreen chat = selectedItem.getSelection();
-        MessengerAccount.saveSettings(chat);
+        MessengerAccount.openChat(chat);
 
 
     }

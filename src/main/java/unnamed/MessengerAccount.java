@@ -23,7 +23,7 @@ public final class MessengerAccount
 	
 	public static final int accountCount = accountNames.length;
 
-	public static int sequence = 0;
+	public static int tabWidth = 0;
 
 	public static final byte[] indexBytes = new byte[accountCount];
 
@@ -61,7 +61,7 @@ public final class MessengerAccount
 
 	private static final Image emptyIcon = Image.createImage(16, 16);
 
-	final SortedItemVector contacts = new SortedItemVector(8, (byte) 0);
+	final SortedItemVector pinnedContacts = new SortedItemVector(8, (byte) 0);
 
 	private int selectedItem;
 
@@ -184,27 +184,27 @@ public final class MessengerAccount
 	}
 
 	/**
-	 * Swaps the live list for whatever open() returns; resume() reverses it with duplicate(). Both
-	 * swallow exceptions, and resume throws internally (and is swallowed) when contactList is
-	 * null.
+	 * Swaps the live list for whatever toggleGrouping() returns; toggleUnreadList() swaps it with
+	 * the list's toggleUnreadList(). Both swallow exceptions, and toggleUnreadList throws internally
+	 * (and is swallowed) when contactList is null.
 	 */
-	public final void suspend()
+	public final void toggleGrouping()
 	{
 		try
 		{
 			if (contactList != null)
 			{
-				contactList = contactList.open();
+				contactList = contactList.toggleGrouping();
 			}
 		}
 		catch (Exception e) { }
 	}
 
-	public final void resume()
+	public final void toggleUnreadList()
 	{
 		try
 		{
-			contactList = contactList.duplicate();
+			contactList = contactList.toggleUnreadList();
 		}
 		catch (Exception e) { }
 	}
@@ -447,7 +447,7 @@ public final class MessengerAccount
 		// The list is reloaded only when the option becomes on, not when it turns off.
 		if (hideOffline && (contactList != null))
 		{
-			contactList.loadContacts();
+			contactList.selectEnabledItem();
 		}
 	}
 
@@ -460,18 +460,18 @@ public final class MessengerAccount
 
 		if (showUins && (contactList != null))
 		{
-			contactList.loadContacts();
+			contactList.selectEnabledItem();
 		}
 	}
 
 	public final void addContact(ItemMenu contact)
 	{
-		contacts.addSorted(contact);
+		pinnedContacts.addSorted(contact);
 	}
 
 	public final void removeContact(ItemMenu contact)
 	{
-		int index = contacts.indexOfItem(contact);
+		int index = pinnedContacts.indexOfItem(contact);
 
 		if (index >= 0)
 		{
@@ -482,7 +482,7 @@ public final class MessengerAccount
 				selectedItem--;
 			}
 
-			contacts.removeElementAt(index);
+			pinnedContacts.removeElementAt(index);
 		}
 	}
 
@@ -490,9 +490,9 @@ public final class MessengerAccount
 	{
 		ContactList3 list = contactList;
 
-		if ((list != null) && (contacts.size() > 0))
+		if ((list != null) && (pinnedContacts.size() > 0))
 		{
-			int index = contacts.indexOfItem(list.getSelectedItem());
+			int index = pinnedContacts.indexOfItem(list.getSelectedItem());
 
 			// An unknown selection resets to the first contact; otherwise movement wraps in both
 			// directions.
@@ -504,7 +504,7 @@ public final class MessengerAccount
 			{
 				if (index <= 0)
 				{
-					index = contacts.size();
+					index = pinnedContacts.size();
 				}
 
 				index--;
@@ -513,19 +513,19 @@ public final class MessengerAccount
 			{
 				index++;
 
-				if (index >= contacts.size())
+				if (index >= pinnedContacts.size())
 				{
 					index = 0;
 				}
 			}
 
-			list.handleEvent((ItemMenu) contacts.elementAt(index));
+			list.select((ItemMenu) pinnedContacts.elementAt(index));
 		}
 	}
 
 	public final boolean containsContact(ItemMenu contact)
 	{
-		return contacts.contains(contact);
+		return pinnedContacts.contains(contact);
 	}
 
 	public final byte getAccountId()
@@ -595,15 +595,15 @@ public final class MessengerAccount
 		return status;
 	}
 
-	public static void saveSettings(MessageListScreen chat)
+	public static void openChat(MessageListScreen chat)
 	{
 		chat.parent = MainCanvas.getActiveScreen();
 		MainCanvas.setCurrentScreen(chat);
 	}
 
-	public final boolean isOnline()
+	public final boolean hasUnread()
 	{
-		return ((contactList != null) && contactList.isEditable());
+		return ((contactList != null) && contactList.hasUnread());
 	}
 
 	public final Page buildLoginForm()

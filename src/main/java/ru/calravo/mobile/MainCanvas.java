@@ -836,19 +836,19 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     g.drawLine(0, 0, screenWidth, 0);
     g.setColor(Colors.getColor(66));
     g.drawLine(0, btnH, screenWidth, btnH);
-    // The static field is reused to hold one third of the screen width, which is the width of the
-    // middle segment of the tab bar.
-    MessengerAccount.sequence = screenWidth / 3;
+    // A tab is one third of the screen width, which is also the width of the middle segment of
+    // the tab bar.
+    MessengerAccount.tabWidth = screenWidth / 3;
     g.setColor(Colors.getColor(67));
-    g.fillRect(MessengerAccount.sequence, 0, MessengerAccount.sequence, btnH);
+    g.fillRect(MessengerAccount.tabWidth, 0, MessengerAccount.tabWidth, btnH);
     g.setColor(Colors.getColor(68));
-    g.drawRect(MessengerAccount.sequence, 0, MessengerAccount.sequence, btnH);
+    g.drawRect(MessengerAccount.tabWidth, 0, MessengerAccount.tabWidth, btnH);
     DebugLog.log("reloadGraphics(): 1");
     Image ar_r = Image.createImage("/ar_r.png");
-    wide = (MessengerAccount.sequence << 1) + 2;
+    wide = (MessengerAccount.tabWidth << 1) + 2;
     g.drawImage(ar_r, wide, (btnH >> 1) - 1, 6);
     Image ar_l = Image.createImage("/ar_l.png");
-    g.drawImage(ar_l, wide - (MessengerAccount.sequence + 3), (btnH >> 1) - 1, 10);
+    g.drawImage(ar_l, wide - (MessengerAccount.tabWidth + 3), (btnH >> 1) - 1, 10);
     DebugLog.log("reloadGraphics(): 2");
     headerBar = Image.createImage(screenWidth, btnH);
     g = headerBar.getGraphics();
