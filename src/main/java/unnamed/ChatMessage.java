@@ -24,7 +24,7 @@ public final class ChatMessage implements PointHandler {
 
 	public final boolean outgoing;
 
-	public boolean marked;
+	public boolean read;
 
 	private final boolean offline;
 
@@ -95,21 +95,21 @@ public final class ChatMessage implements PointHandler {
 	}
 	
 
-	public ChatMessage( String text, boolean outgoing, boolean offline, boolean marked, long timestamp )
+	public ChatMessage( String text, boolean outgoing, boolean offline, boolean read, long timestamp )
 	{
 		this.outgoing = outgoing;
 		this.offline = offline;
-		this.marked = marked;
+		this.read = read;
 		this.timestamp = timestamp;
 		this.text = text;
 	}
 	
-	// The flags are ignored: a message built from items is always an unmarked incoming online one.
-	public ChatMessage( Vector userItems, boolean outgoing, boolean offline, boolean marked, long timestamp )
+	// The flags are ignored: a message built from items is always an unread incoming online one.
+	public ChatMessage( Vector userItems, boolean outgoing, boolean offline, boolean read, long timestamp )
 	{
 		this.outgoing = false;
 		this.offline = false;
-		this.marked = false;
+		this.read = false;
 		this.timestamp = timestamp;
 		text = null;
 		buildItems( userItems );
@@ -218,7 +218,7 @@ public final class ChatMessage implements PointHandler {
 
 	public final void markRead()
 	{
-		marked = true;
+		read = true;
 	}
 
 	public final void handlePoint(int x, int y) {

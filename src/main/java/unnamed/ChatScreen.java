@@ -287,7 +287,7 @@ public final class ChatScreen extends BaseCanvas {
 		if ((list = MessengerAccount.getCurrentContactList()) == null)
 			return null;
 
-		return list.getSelectedItem().getAction();
+		return list.getSelectedItem().getMenu();
 	}
 
 	public final int getItemCount() {

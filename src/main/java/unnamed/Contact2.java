@@ -52,9 +52,9 @@ public final class Contact2 extends ItemMenu
 	 */
 	public final int compareTo(ItemMenu other)
 	{
-		if(!other.isReady()) {
-			int rank1 = this.getRank();
-			int rank2 = ((Contact2)other).getRank();
+		if(!other.isGroup()) {
+			int rank1 = this.getUnreadCount();
+			int rank2 = ((Contact2)other).getUnreadCount();
 			return rank1 - rank2;
 		}
 		return super.compareTo(other);
@@ -65,14 +65,14 @@ public final class Contact2 extends ItemMenu
 	 */
 	public final boolean accepts(ItemMenu other)
 	{
-		if((other != null) && !other.isReady()) {
+		if((other != null) && !other.isGroup()) {
 			Contact2 contact = (Contact2)other;
 			return userId.equals(contact.userId);
 		} 
 		return false;
 	}
 	
-    public final MenuNode getAction()
+    public final MenuNode getMenu()
     {
     	boolean grouped = false;
     	ContactList3 contactStore = this.getStore();
@@ -126,7 +126,7 @@ public final class Contact2 extends ItemMenu
     /**
      * Created on first use and kept afterwards, so this never returns null.
      */
-    public final MessageListScreen getSelection()
+    public final MessageListScreen getChat()
     {
     if(chatScreen == null)
 		chatScreen = new MessageListScreen(this);
@@ -135,7 +135,7 @@ public final class Contact2 extends ItemMenu
 
 	public final void write()
 	{
-		chatScreen = this.getSelection();
+		chatScreen = this.getChat();
 		if(chatScreen != null) {
 			chatScreen.onFire();
 		}
@@ -144,7 +144,7 @@ public final class Contact2 extends ItemMenu
     public final boolean isEnabled()
     {		
     	// Hidden only when hide-offline is on, the status is 0 and there are no unread messages.
-    	if(MessengerAccount.isHideOffline() && (status == 0) && (getRank() == 0))
+    	if(MessengerAccount.isHideOffline() && (status == 0) && (getUnreadCount() == 0))
     			return false;
 
     	return true; 
@@ -165,15 +165,15 @@ public final class Contact2 extends ItemMenu
     /**
      * The unread count, which stays 0 until the chat screen exists.
      */
-    public final int getRank()
+    public final int getUnreadCount()
     {
     	return (chatScreen == null) ? 0 : chatScreen.getUnreadCount();
     }
 
-    public final void applyUpdate(ChatMessage message)
+    public final void addMessage(ChatMessage message)
     {
 
-        getSelection().addMessage(message);
+        getChat().addMessage(message);
 
     }
     
@@ -223,14 +223,14 @@ public final class Contact2 extends ItemMenu
 	
 	public final void refresh()
 	{
-		MessageListScreen chat = this.getSelection();
+		MessageListScreen chat = this.getChat();
 		if(chat != null)
 		{
 			MessengerAccount.openChat(chat);
 		}
 	}
 	
-	public final boolean isReady()
+	public final boolean isGroup()
 	{
 		return false;
 	}
@@ -285,7 +285,7 @@ public final class Contact2 extends ItemMenu
 		return alert;
 	}
 	
-	public final int getCurrentId()
+	public final int getGroupId()
 	{
 		return this.position;
 	}
@@ -347,7 +347,7 @@ public final class Contact2 extends ItemMenu
 		return null;
 	}
     
-	public final void requestNameChange(String nickname)
+	public final void sendMessage(String nickname)
     {
     	Message packet = controller.newPacket(PacketReader.MESSAGES);
     	packet.write(userId);

@@ -36,10 +36,10 @@ public class ContactGroup extends ItemMenu
 	public final boolean accepts(ItemMenu other)
 	{
 		// Assumes other is a ContactGroup; any other ItemMenu throws ClassCastException.
-		return (other != null) && other.isReady() && (groupId == ((ContactGroup) other).groupId);
+		return (other != null) && other.isGroup() && (groupId == ((ContactGroup) other).groupId);
 	}
 
-	public final MenuNode getAction()
+	public final MenuNode getMenu()
 	{
 		MenuNode submenu;
 		MenuNode accountMenu = new MenuNode("Pazhosch menu");
@@ -70,12 +70,12 @@ public class ContactGroup extends ItemMenu
 		return accountMenu;
 	}
 
-	public final MessageListScreen getSelection()
+	public final MessageListScreen getChat()
 	{
 		return null;
 	}
 
-	public void applyTo(Contact2 contact)
+	public void addContact(Contact2 contact)
 	{
 		contact.position = groupId;
 	}
@@ -89,7 +89,7 @@ public class ContactGroup extends ItemMenu
 		return true;
 	}
 
-	public final int getCurrentId()
+	public final int getGroupId()
 	{
 		return groupId;
 	}
@@ -130,7 +130,7 @@ public class ContactGroup extends ItemMenu
 		expanded = !expanded;
 	}
 
-	public final boolean isReady()
+	public final boolean isGroup()
 	{
 		return true;
 	}

@@ -105,7 +105,7 @@ public final class ContactList2 extends ContactList3 {
 
             ItemMenu sourceTop = source.topItem;
 
-            if (sourceTop == null || !sourceTop.isReady()) {
+            if (sourceTop == null || !sourceTop.isGroup()) {
                 topItem = sourceTop;
                 return;
             }
@@ -137,7 +137,7 @@ public final class ContactList2 extends ContactList3 {
     public final void addContact(Contact2 contact) {
         if (fullList != null) {
             if (contact != null) {
-                if (contact.getRank() > 0) {
+                if (contact.getUnreadCount() > 0) {
                     contactItems.addSorted(contact);
                 }
 
@@ -283,7 +283,7 @@ public final class ContactList2 extends ContactList3 {
             return null;
         }
 
-        return ((Contact2) contactItems.elementAt(selectedIndex)).getAction();
+        return ((Contact2) contactItems.elementAt(selectedIndex)).getMenu();
     }
 
     public final int getContentHeight() {
@@ -306,7 +306,7 @@ public final class ContactList2 extends ContactList3 {
 
     public final boolean hasUnread() {
         for (int i = 0; i < contactItems.size(); i++) {
-            if (((Contact2) contactItems.elementAt(i)).getRank() > 0) {
+            if (((Contact2) contactItems.elementAt(i)).getUnreadCount() > 0) {
                 return true;
             }
         }
@@ -423,7 +423,7 @@ public final class ContactList2 extends ContactList3 {
         for (int i = contactItems.size() - 1; i >= 0; i--) {
             Contact2 contact = (Contact2) contactItems.elementAt(i);
 
-            if (contact.getCurrentId() == groupId) {
+            if (contact.getGroupId() == groupId) {
                 contactItems.removeElement(contact);
             }
         }

@@ -90,7 +90,7 @@ public abstract class ContactList3 {
                     }
                     // Stored messages are rebuilt with the timestamp from the stream, unlike
                     // readMessages, which stamps the current time.
-                    contact.applyUpdate(new ChatMessage(Smiles.replaceSmiles(text), false, true, false, timestamp));
+                    contact.addMessage(new ChatMessage(Smiles.replaceSmiles(text), false, true, false, timestamp));
                     ++k;
                 }
             }
@@ -255,7 +255,7 @@ public abstract class ContactList3 {
                 this.moveNext();
             }
         } while ((current = this.getSelectedItem()) != selectedItem
-                && (current == null || current.isReady() || ((Contact2)current).getRank() == 0));
+                && (current == null || current.isGroup() || ((Contact2)current).getUnreadCount() == 0));
         this.adjustScroll();
         if (current != selectedItem) {
             return true;
@@ -391,7 +391,7 @@ public abstract class ContactList3 {
             }
             // With hide-offline on, contacts with status 0 and no unread messages are skipped
             // without taking a row.
-            if (!MessengerAccount.isHideOffline() || contact.getStatus() != 0 || contact.getRank() != 0) {
+            if (!MessengerAccount.isHideOffline() || contact.getStatus() != 0 || contact.getUnreadCount() != 0) {
                 if (!skip) {
                     if (selectedIndex == i) {
                         graphics.setColor(Colors.getColor(78));
@@ -415,7 +415,7 @@ public abstract class ContactList3 {
                             title = contact.getTitle();
                         }
                         MainCanvas.drawTextColored(graphics, x + this.account.getIconWidth() + 2, y, title, color);
-                        final int unreadCount = contact.getRank();
+                        final int unreadCount = contact.getUnreadCount();
                         if (unreadCount > 0) {
                             // The unread count is drawn 5 pixels after the title, and the message
                             // icon after the count.
@@ -506,7 +506,7 @@ public abstract class ContactList3 {
                 }
             }
             if (contact != null) {
-                contact.applyUpdate(payload);
+                contact.addMessage(payload);
                 if (addToList != 0) {
                     this.addContact(contact);
                 }

@@ -53,7 +53,7 @@ public final class GroupedSmileList extends ContactList3 {
 			for(int g = 0; g < groupCount; g++) {
 
 				final ContactGroup group = (ContactGroup)sourceGroups.elementAt(g);
-				if(item.getCurrentId() == group.groupId) {
+				if(item.getGroupId() == group.groupId) {
 					
 					// запомним значение, при разборке контакт-листа
 					// который был выбран ранее
@@ -110,7 +110,7 @@ public final class GroupedSmileList extends ContactList3 {
 		// попытка перепрыгнуть на нужный пункт
 		copy.topItem = null;
 		// Maps the top item into the flat list by title.
-		if(this.topItem != null && !this.topItem.isReady()) {
+		if(this.topItem != null && !this.topItem.isGroup()) {
 			copy.topItem = copy.findContact(this.topItem.getTitle());
 		}
 		
@@ -149,18 +149,18 @@ public final class GroupedSmileList extends ContactList3 {
 			while(e.hasMoreElements()) {
 				ItemGroup group = (ItemGroup)e.nextElement();
 				if(group.groupId == contact.position) {
-					group.applyTo(contact);
+					group.addContact(contact);
 					return;
 				}
 			}
 		}
 		
 		if(contact.position == 999999999) {
-			this.getDefaultGroup().applyTo(contact);
+			this.getDefaultGroup().addContact(contact);
 			return;
 		}
 		
-		this.getGroup(0).applyTo(contact);
+		this.getGroup(0).addContact(contact);
 	}
 
 	public final boolean isGrouped() {
@@ -225,13 +225,13 @@ public final class GroupedSmileList extends ContactList3 {
 	}
 
 	protected final int moveToGroup(Contact2 contact, ContactGroup group) {
-		ItemGroup source = (ItemGroup)findGroup(contact.getCurrentId());
+		ItemGroup source = (ItemGroup)findGroup(contact.getGroupId());
 		ItemGroup target = (ItemGroup)group;
 		
 		// Moves the contact from its current group into the target and returns the new group id.
 		source.removeItem(contact.getUserId());
 		
-		target.applyTo(contact);
+		target.addContact(contact);
 
 		return contact.position = group.groupId;
 	}
@@ -357,13 +357,13 @@ public final class GroupedSmileList extends ContactList3 {
 								// actually draw selection
 								g.setColor( Colors.getColor( 78 ) );
 								g.fillRect( 0, y, MainCanvas.screenWidth - 1, rowHeight );
-								selected = group.getAction();
+								selected = group.getMenu();
 								color = Colors.getColor(16);
 							} else {
 								Contact2 item = group.getItem(this.itemIndex);
 								
 								if(item != null) {
-									selected = item.getAction();
+									selected = item.getMenu();
 								}
 							}
 						}
@@ -375,7 +375,7 @@ public final class GroupedSmileList extends ContactList3 {
 								imageIndex = 0;
 								Enumeration enumer = group.getItems().elements();
 								while(enumer.hasMoreElements()) {
-									if(((Contact2)enumer.nextElement()).getRank() > 0) {
+									if(((Contact2)enumer.nextElement()).getUnreadCount() > 0) {
 										imageIndex = 2;
 										break;
 									}
@@ -393,7 +393,7 @@ public final class GroupedSmileList extends ContactList3 {
 
 						MainCanvas.drawTextColored(g, 
 								5 + account.getIconWidth() + 2, y,
-								group.groupName + " " + "(" + group.countChecked() + "/" + itemCount + ")", color);
+								group.groupName + " " + "(" + group.countOnline() + "/" + itemCount + ")", color);
 
 						y += getItemHeight();
 					}
@@ -462,7 +462,7 @@ public final class GroupedSmileList extends ContactList3 {
 			
 			for(int k = 0; k < group.getSize(); k++) {
 				Contact2 item = group.getItem(k);
-				if(item.getRank() > 0) return true;
+				if(item.getUnreadCount() > 0) return true;
 			}
 		}
 		
@@ -542,14 +542,14 @@ public final class GroupedSmileList extends ContactList3 {
 		if(targetGroup == null) {
 			return false;
 		} else if(oldItem == null) {
-			targetGroup.applyTo(new Contact2(account, uin, nickname, groupId, status));
+			targetGroup.addContact(new Contact2(account, uin, nickname, groupId, status));
 			return true;
 		} else {
 			oldItem.nickname = nickname;
 			// Status 13 is kept rather than overwritten.
 			if(oldItem.status != 13) oldItem.status = status;
 			oldItem.position = groupId;
-			targetGroup.applyTo(oldItem);
+			targetGroup.addContact(oldItem);
 			return false;
 		}
 	}
@@ -577,7 +577,7 @@ public final class GroupedSmileList extends ContactList3 {
 			for(int i = source.getSize() - 1; i >= 0; i--) {
 				Contact2 contact = source.getItem(i);
 				if(source.getItems().removeElement(contact)) {
-					if(target != null) target.applyTo(contact);
+					if(target != null) target.addContact(contact);
 					affectedCount++;
 				}
 			}

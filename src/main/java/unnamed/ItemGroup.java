@@ -80,14 +80,14 @@ public final class ItemGroup extends ContactGroup {
         return this.items;
     }
 
-    public final void applyTo(Contact2 contact) {
+    public final void addContact(Contact2 contact) {
         // Inserts in sorted order and then rebinds the contact's group id, so the contact belongs
         // to this group afterwards.
         this.items.addSorted(contact);
         contact.position = this.groupId;
     }
 
-    public final int countChecked() {
+    public final int countOnline() {
         int count = 0;
         Enumeration elements = this.items.elements();
         while (elements.hasMoreElements()) {

@@ -12,7 +12,7 @@ import ru.calravo.mobile.Yapp;
 
 /**
  * Base for contact-list entries that offer an action menu and open the dialogs for those actions.
- * Codes in getAction menus are dispatched by handleAction.
+ * Codes in getMenu menus are dispatched by handleAction.
  */
 public abstract class ItemMenu implements CommandListener, PointHandler {
 
@@ -137,7 +137,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * @return меню действий
      * @see #handleAction
      */
-    public abstract MenuNode getAction();
+    public abstract MenuNode getMenu();
 
     /**
      * Returns whether this entry accepts the other entry.
@@ -176,7 +176,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * Возвращает объект выбора, связанный с данным объектом.
      * @return Объект выбора
      */
-    public abstract MessageListScreen getSelection();
+    public abstract MessageListScreen getChat();
 
     /**
      * Выполняет действие "Написать".
@@ -208,7 +208,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * Возвращает текущий ID текущего объекта.
      * @return ID объекта
      */
-    protected abstract int getCurrentId();
+    protected abstract int getGroupId();
 
     /**
      * Возвращает диалоговое окно информации об объекте.
@@ -257,7 +257,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
         case 106:
             // Code 106 asks before clearing the group with the current id. If there is no such
             // group, nothing is shown.
-            ContactGroup group = this.controller.getContactList().findGroup(this.getCurrentId());
+            ContactGroup group = this.controller.getContactList().findGroup(this.getGroupId());
             if (group == null) {
                 displayable = null;
                 break;
@@ -281,12 +281,12 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
             break;
 
         case 121:
-            // getSelection is used here without a null check, unlike the quote branch below.
-            this.getSelection().clearMessages();
+            // getChat is used here without a null check, unlike the quote branch below.
+            this.getChat().clearMessages();
             break;
 
         case 122:
-            MessageListScreen selection = this.getSelection();
+            MessageListScreen selection = this.getChat();
             if (selection != null) {
                 selection.onKey5();
             }
@@ -294,7 +294,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
 
         case 123:
             // Passes the selection to a static MessengerAccount method. No dialog follows.
-            MessengerAccount.openChat(this.getSelection());
+            MessengerAccount.openChat(this.getChat());
             break;
 
         case 107:
@@ -365,7 +365,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
                 this.addToList(group.groupId);
             } else if (command == addUserCmd) {
                 String text = ((TextBox)displayable).getString();
-                this.controller.getContactList().requestAddContact(text, this.getCurrentId());
+                this.controller.getContactList().requestAddContact(text, this.getGroupId());
             } else if (command == addGroupCmd) {
                 String text = ((TextBox)displayable).getString();
                 ContactList3 list = this.controller.getContactList();
@@ -455,7 +455,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * Возвращает true, если объект готов.
      * @return true, если объект готов, иначе false
      */
-    public abstract boolean isReady();
+    public abstract boolean isGroup();
 
     /**
      * Обновляет состояние объекта.

@@ -67,7 +67,7 @@ public final void addMessage(ChatMessage message) {
     // Total height changed, so getViewHeight must recount.
     cachedTotalHeight = -1;
     // Only incoming messages not yet marked count as unread.
-    if ((!message.outgoing) && (!message.marked))
+    if ((!message.outgoing) && (!message.read))
         unreadCount++;
     // A message inserted above the top row becomes both the top and the selection.
     if (firstVisible > sortedIndex){
@@ -88,11 +88,11 @@ public final void addMessage(ChatMessage message) {
 
     /**
      * With markRead true, marks an unread incoming message and decrements unreadCount, so the
-     * counter follows the marked flags. Pass false when only measuring.
+     * counter follows the read flags. Pass false when only measuring.
      */
     private ChatMessage takeMessageAt(int index, boolean markRead) {
         ChatMessage msg = (ChatMessage)messages.elementAt(index);
-        if (!msg.outgoing && !msg.marked && markRead) {
+        if (!msg.outgoing && !msg.read && markRead) {
             msg.markRead();
             unreadCount--;
         }
@@ -134,11 +134,11 @@ public final void commandAction(Command command, Displayable displayable) {
                 // Queued texts go out in their original order, ahead of the new one.
                 for(int i = 0; i < pendingSends.size(); i++)
                 {
-                    owner.requestNameChange((String)pendingSends.elementAt(i));
+                    owner.sendMessage((String)pendingSends.elementAt(i));
                 }
 
                 pendingSends.removeAllElements();
-                owner.requestNameChange(text);
+                owner.sendMessage(text);
             }
             String messageText = Smiles.replaceSmiles(text);
             long currentTime = System.currentTimeMillis();
@@ -176,7 +176,7 @@ public final void onKey2() {
     account.moveSelection(true);
 
     ItemMenu selectedItem = list.getSelectedItem();
-    MessageListScreen chat = selectedItem.getSelection();
+    MessageListScreen chat = selectedItem.getChat();
     MessengerAccount.openChat(chat);
 }
 
@@ -186,7 +186,7 @@ public final void onKey2() {
         if(list.moveSelection(true))
         {
             ItemMenu selectedItem = list.getSelectedItem();
-            MessageListScreen chat = selectedItem.getSelection();
+            MessageListScreen chat = selectedItem.getChat();
             MessengerAccount.openChat(chat);
 
 
@@ -222,7 +222,7 @@ public final void onKey2() {
         account.moveSelection(false);
 
         ItemMenu selectedItem = list.getSelectedItem();
-        MessageListScreen chat = selectedItem.getSelection();
+        MessageListScreen chat = selectedItem.getChat();
         MessengerAccount.openChat(chat);
 }
 
@@ -232,7 +232,7 @@ public final void onKey2() {
         if(list.moveSelection(false))
         {
         ItemMenu selectedItem = list.getSelectedItem();
-        MessageListScreen chat = selectedItem.getSelection();
+        MessageListScreen chat = selectedItem.getChat();
         MessengerAccount.openChat(chat);
 
 
@@ -478,7 +478,7 @@ public final void onKey2() {
                 else
                 {
                     y = msg.paint(g, (short)y, msg == getSelectedMessage());
-                    if(!msg.marked)
+                    if(!msg.read)
                         msg.markRead();
                 }
             i++;

@@ -119,7 +119,7 @@ public class MessengerTest {
         assertFalse(grouped.findContact("222").isEnabled());
         press('7');
         send(104, "[b 0][b 0][s 1][u 20][u Au][l 0]");
-        Host.waitFor(() -> grouped.findContact("20").getRank() == 1);
+        Host.waitFor(() -> grouped.findContact("20").getUnreadCount() == 1);
         press('9');
         assertEquals("R20", grouped.getSelectedItem().getTitle());
         account.pinnedContacts.removeAllElements();
@@ -142,8 +142,8 @@ public class MessengerTest {
         send(104, "[b 0][b 0][s 3][u 111][u Hey][l 0][u 20][u Au][l 0][u 9][u Me][l 0]");
         Host.waitFor(() -> list.findContact("9") != null);
         assertEquals(0, chat.getTotalContentHeight());
-        assertEquals(1, list.findContact("20").getRank());
-        assertEquals("Не в списке", list.findGroup(list.findContact("9").getCurrentId()).groupName);
+        assertEquals(1, list.findContact("20").getUnreadCount());
+        assertEquals("Не в списке", list.findGroup(list.findContact("9").getGroupId()).groupName);
         list.findContact("9").handleAction(118);
         assertSent(116, "[u 9][u 9][b 0][u 10]");
         list.findContact("9").handleAction(103);
@@ -164,7 +164,7 @@ public class MessengerTest {
         send(103, list.substring(0, list.length() - 5)
                 + "[b 1][i 0][b 0][s 2][u 111][u Late][l 1703000000000][u 111][u Early][l 1700000000000]");
         Host.waitFor(() -> account.getContactList() != old);
-        var chat = account.getContactList().findContact("111").getSelection();
+        var chat = account.getContactList().findContact("111").getChat();
         assertTrue(((ChatMessage) chat.getItemAt(0, account.getIconHeight())).buildQuote().startsWith("> Early"));
         // A and B each taller than the page: back to B, back to A, forward shows B again
         String words = " word".repeat(150);
@@ -202,7 +202,7 @@ public class MessengerTest {
         assertSent(105, "[b 0][u 555][i 1]");
         send(105, "[b 0][u 555][u Dima][i 1][b 1][u ]");
         Host.waitFor(() -> friends.findItem("555") != null && list.findContact("111") == null);
-        assertEquals(2, anna.getCurrentId());
+        assertEquals(2, anna.getGroupId());
         act(friends, 109, "addGroupCmd", "Home");
         assertSent(110, "[b 0][u Home]");
         send(110, "[b 0][i 3][u Home][u ]");
