@@ -16,7 +16,7 @@ public abstract class BaseCanvas implements PointHandler {
      * When true, keys and pointer events go to currentMenu instead of the screen, and the view
      * height stops subtracting the bottom bars.
      */
-    public  volatile boolean compact  = false; // Режим открытого меню
+    public  volatile boolean menuOpen  = false; // Режим открытого меню
 
     public volatile boolean needsRepaint = true; // Флаг необходимости перерисовки
 
@@ -32,10 +32,10 @@ public abstract class BaseCanvas implements PointHandler {
     private String statusText     = "";
     /**
      * Progress in percent for the footer bar; -1 means unknown progress. setProgress also forces
-     * -1 whenever inputMode is off.
+     * -1 whenever awaitingReply is off.
      */
     private int    progress       = -1;
-    public  boolean inputMode     = false; // Режим ввода
+    public  boolean awaitingReply = false; // Ждёт ответа сервера
     protected boolean disabled    = false; // Флаг отключённого элемента
 
     // Родительский элемент
@@ -56,12 +56,12 @@ public abstract class BaseCanvas implements PointHandler {
     private int pressY = -1;
     protected PointHandler pressedItem; // Итем, на котором оказались при нажатии
 
-    public int itemSpacing; // Вертикальное смещение содержимого при отрисовке
+    public int contentOffset; // Вертикальное смещение содержимого при отрисовке
 
     public final void reset() {
         statusText    = "";
         progress      = -1;
-        inputMode     = false;
+        awaitingReply     = false;
         needsRepaint  = true;
     }
 
@@ -84,25 +84,25 @@ public abstract class BaseCanvas implements PointHandler {
     public final boolean isExpanded() { return expanded; }
 
     /**
-     * expanded must be stored first: computeViewHeight and getBottomBarHeight both read it.
+     * expanded must be stored first: computeViewHeight and getHeaderHeight both read it.
      */
     public final void setExpanded(boolean expanded) {
         this.expanded = expanded;
         viewHeight = computeViewHeight();
-        contentTop = getBottomBarHeight();
+        contentTop = getHeaderHeight();
     }
 
-    public final int getBottomBarHeight() { return expanded ? 0 : MainCanvas.headerBar.getHeight(); }
+    public final int getHeaderHeight() { return expanded ? 0 : MainCanvas.headerBar.getHeight(); }
     public final int getAvailableHeight() { return expanded ? MainCanvas.screenHeight : MainCanvas.screenHeight - MainCanvas.footerBar.getHeight(); }
 
     /**
-     * The top bar takes space only when more than one page stack exists.
+     * The tab bar takes space only when more than one page stack exists.
      */
-    public static int getTopBarHeight() { return MainCanvas.defaultScreen.pageStacks.size() > 1 ? MainCanvas.tabBar.getHeight() : 0; }
+    public static int getTabBarHeight() { return MainCanvas.defaultScreen.pageStacks.size() > 1 ? MainCanvas.tabBar.getHeight() : 0; }
 
     public int computeViewHeight() {
-        // В режиме меню - высота экрана за вычетом верхней панели
-        this.viewHeight = compact ? MainCanvas.screenHeight - getTopBarHeight() : getAvailableHeight() - getBottomBarHeight();
+        // В режиме меню - высота экрана за вычетом панели вкладок
+        this.viewHeight = menuOpen ? MainCanvas.screenHeight - getTabBarHeight() : getAvailableHeight() - getHeaderHeight();
         return this.viewHeight;
     }
 
@@ -120,7 +120,7 @@ public abstract class BaseCanvas implements PointHandler {
      */
     public void handleKey(int keyCode, int gameAction) {
         // An open menu takes every key, the soft keys included.
-        if (compact) {
+        if (menuOpen) {
             if (currentMenu != null) {
                 currentMenu.onKey(keyCode, gameAction);
             }
@@ -185,12 +185,12 @@ public abstract class BaseCanvas implements PointHandler {
     public abstract void paint(Graphics g);
 
     /** Текущая позиция прокрутки для расчёта положения ползунка, по умолчанию 0 */
-    public int getTotalContentHeight() {
+    public int getScrollPosition() {
         return 0;
     }
 
-    /** Количество элементов экрана, реализуется в подклассах */
-    public abstract int getItemCount();
+    /** Тип экрана (номер, как в MainCanvas.createScreen), реализуется в подклассах */
+    public abstract int getScreenType();
 
     /**
      * Создаёт меню по умолчанию - должно быть реализовано в подклассах
@@ -221,47 +221,47 @@ public abstract class BaseCanvas implements PointHandler {
     private int getThumbOffset() {
         // Thumb offset = viewHeight * scroll / content height; 200 * 400 / 800 = 100. The check
         // avoids dividing by zero.
-        return (getViewHeight() > 0) ?
-                (viewHeight * getTotalContentHeight()) / getViewHeight() : 0;
+        return (getContentHeight() > 0) ?
+                (viewHeight * getScrollPosition()) / getContentHeight() : 0;
     }
 
     private int getThumbHeight() {
         // Thumb height scales with the visible share of the content: 200 * 200 / 800 = 50. Content
         // that fits makes the thumb fill the track.
-        return (getViewHeight() > viewHeight) ?
-                (viewHeight * viewHeight) / getViewHeight() : viewHeight;
+        return (getContentHeight() > viewHeight) ?
+                (viewHeight * viewHeight) / getContentHeight() : viewHeight;
     }
 
     /** Отрисовывает статусную строку и меню (если активно) */
     protected final void paintContent(Graphics g) {
 
         // The status bar is hidden only when expanded with the menu closed.
-        if (!expanded || compact) {
+        if (!expanded || menuOpen) {
             String title = getTitle();
             String left  = getLeftLabel();
             String right = getRightLabel();
 
             MainCanvas.drawProgressLayout(g, title, left, right, expanded,
-                    progress, statusText, inputMode);
+                    progress, statusText, awaitingReply);
         }
 
         // The menu is drawn after the status bar so it covers it.
-        if (compact && currentMenu != null) {
+        if (menuOpen && currentMenu != null) {
             currentMenu.paint(g, 0, 0);
         }
     }
 
     /** Лейбл левой софт-кнопки */
     public String getLeftLabel() {
-        return !compact ? "Меню" : "Выбрать";
+        return !menuOpen ? "Меню" : "Выбрать";
     }
 
     /** Лейбл правой софт-кнопки */
     public String getRightLabel() {
-        // Input mode or an open menu gives "Отмена". Otherwise the label is empty unless
+        // A reply awaited or an open menu gives "Отмена". Otherwise the label is empty unless
         // stackIndex or the current stack size is at least 2; then it is "Закрыть" for a stack
         // under 2 and "Назад" otherwise.
-        return !compact && !inputMode
+        return !menuOpen && !awaitingReply
                 ? MainCanvas.defaultScreen.stackIndex >= 2
                 || MainCanvas.defaultScreen.currentStackSize() >= 2
                 ? MainCanvas.defaultScreen.currentStackSize() < 2
@@ -273,16 +273,16 @@ public abstract class BaseCanvas implements PointHandler {
 
     /** Устанавливает статус */
     public final void setStatusText(String text) {
-        // Outside input mode the text is dropped, not stored for later.
-        if (inputMode) {
+        // While no reply is awaited the text is dropped, not stored for later.
+        if (awaitingReply) {
             statusText = text;
             needsRepaint = true;
         }
     }
 
-    /** Устанавливает прогресс в процентах; вне режима ввода сбрасывает его */
+    /** Устанавливает прогресс в процентах; без ожидания ответа сбрасывает его */
     public final void setProgress(int percent) {
-        if (inputMode) {
+        if (awaitingReply) {
             progress      = percent;
             needsRepaint  = true;
         } else {
@@ -298,7 +298,7 @@ public abstract class BaseCanvas implements PointHandler {
     protected abstract void scrollPage(boolean up);
 
     /** Высота прокручиваемой области для расчёта скроллбара, по умолчанию равна видимой высоте */
-    public int getViewHeight()  {
+    public int getContentHeight()  {
         return viewHeight;
     }
     public void onItemChanged(PointHandler it) { }
@@ -323,7 +323,7 @@ public abstract class BaseCanvas implements PointHandler {
         }
 
         // The menu gets screen coordinates; contentTop is not yet subtracted.
-        if (compact && currentMenu != null) {
+        if (menuOpen && currentMenu != null) {
             currentMenu.selectAt(x, y);
             return;
         }
@@ -362,7 +362,7 @@ public abstract class BaseCanvas implements PointHandler {
     protected static int getScrollbarX() { return MainCanvas.screenWidth - (MainCanvas.scrollbarTrack.getWidth() << 1); }
 
     public final void onPointerDragged(int x, int y) {
-        if (compact && currentMenu != null) {
+        if (menuOpen && currentMenu != null) {
             currentMenu.selectAt(x, y);
             return;
         }
@@ -400,7 +400,7 @@ public abstract class BaseCanvas implements PointHandler {
             int targetY    = y - scrollGrabOffset;
             // Maps thumb position to content position: finger 120, grab 20, viewHeight 200,
             // content 800 gives 100 * 800 / 200 = 400.
-            int absScrollY = getViewHeight() * targetY / viewHeight;
+            int absScrollY = getContentHeight() * targetY / viewHeight;
 
             setScrollPosition(absScrollY);
             needsRepaint = true;
@@ -408,7 +408,7 @@ public abstract class BaseCanvas implements PointHandler {
     }
 
     public final void handlePoint(int x, int y) {
-        if (compact && currentMenu != null) {
+        if (menuOpen && currentMenu != null) {
             currentMenu.handlePoint(x, y);
             return;
         }

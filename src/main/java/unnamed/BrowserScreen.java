@@ -121,7 +121,7 @@ public final class BrowserScreen extends BaseCanvas {
                 && page == pendingPage
                 && pendingPage.data != null
                 && !busy
-                && !compact
+                && !menuOpen
                 && pendingDeadline < System.currentTimeMillis()) {
             byte[] data = pendingPage.data;
             pendingPage = null;
@@ -239,10 +239,10 @@ public final class BrowserScreen extends BaseCanvas {
         int clipHeight = g.getClipHeight();
         
         // Translating by -scrollY + contentTop lets items paint in content coordinates.
-        this.itemSpacing = -page.scrollY + this.contentTop;
+        this.contentOffset = -page.scrollY + this.contentTop;
         g.setClip(0, this.contentTop, MainCanvas.screenWidth,
                 this.viewHeight);
-        g.translate(0, this.itemSpacing);
+        g.translate(0, this.contentOffset);
         
         if (page.children.size() > 0) {
             synchronized (page.children) {
@@ -269,11 +269,11 @@ public final class BrowserScreen extends BaseCanvas {
         }
         
         // Undoes the translation and clip so the header and footer draw in screen coordinates.
-        g.translate(0, -this.itemSpacing);
+        g.translate(0, -this.contentOffset);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
 		
 		this.paintScrollbar(g);
-		if(this.getTopBarHeight()>0){
+		if(this.getTabBarHeight()>0){
 			int y=this.getAvailableHeight()-MainCanvas.tabBar.getHeight()+1;
 			g.drawImage(MainCanvas.tabBar, 0, y, 0);
 			// Three footer slots show the titles of the previous, current and next tabs. A missing
@@ -310,10 +310,10 @@ public final class BrowserScreen extends BaseCanvas {
      * those use the field. While the menu is open the header is not subtracted.
      */
     public final int computeViewHeight() {
-        return this.viewHeight = compact
-                ? MainCanvas.screenHeight - this.getTopBarHeight()
-                : this.getAvailableHeight() - this.getBottomBarHeight()
-                        - this.getTopBarHeight();
+        return this.viewHeight = menuOpen
+                ? MainCanvas.screenHeight - this.getTabBarHeight()
+                : this.getAvailableHeight() - this.getHeaderHeight()
+                        - this.getTabBarHeight();
     }
 
     /**
@@ -492,7 +492,7 @@ public final class BrowserScreen extends BaseCanvas {
      * nothing.
      */
     public final void handleKey(int keyCode, int gameAction) {
-        if (!compact && inputMode
+        if (!menuOpen && awaitingReply
                 && keyCode == AppConfig.rightSoftKey) {
             suppressNextPage = true;
             this.needsRepaint = true;
@@ -514,7 +514,7 @@ public final class BrowserScreen extends BaseCanvas {
     public final void onLeftSoftKey() {
         this.remainingScroll = 0;
         this.buildMenuTree();
-        compact = true;
+        menuOpen = true;
         MainCanvas.playSound(4);
     }
 
@@ -522,15 +522,15 @@ public final class BrowserScreen extends BaseCanvas {
         return this.currentPage().title;
     }
     
-    public final int getItemCount() {
+    public final int getScreenType() {
         return 1;
     }
 
-    public final int getTotalContentHeight() {
+    public final int getScrollPosition() {
         return this.currentPage().scrollY;
     }
 
-    public final int getViewHeight() {
+    public final int getContentHeight() {
         return this.currentPage().height;
     }
 
@@ -838,7 +838,7 @@ public final class BrowserScreen extends BaseCanvas {
      * Records the account on the outgoing page, so it needs a current page.
      */
     public final void openPage(Page newPage, byte account) {
-        currentPage().align = account;
+        currentPage().account = account;
         this.showPage(newPage);
     }
 
@@ -885,7 +885,7 @@ public final class BrowserScreen extends BaseCanvas {
         // screen's.
         switch (page.kind) {
             case 2:
-				MessengerAccount.setCurrentIndex(page.align);
+				MessengerAccount.setCurrentIndex(page.account);
 				MessengerAccount current = MessengerAccount.getCurrent();
                 if (current.isLoginPending()) {
                     MainCanvas.defaultScreen.addPage(page);
@@ -936,7 +936,7 @@ public final class BrowserScreen extends BaseCanvas {
 			Vector stack = (Vector) this.pageStacks.elementAt(this.stackIndex);
             Page pageToRestore = (Page) stack
                     .elementAt(topIndex);
-            if (this.currentPage().debug) {
+            if (this.currentPage().rememberPosition) {
                 MainCanvas.writeRecord("B:POSITION", new StringBuffer().append("")
                         .append(this.currentPage().scrollY).toString()
                         .getBytes());
@@ -947,7 +947,7 @@ public final class BrowserScreen extends BaseCanvas {
                     // A chat page opens a new ChatScreen for its account and clears the back flag.
                     MainCanvas
                             .setCurrentScreen(new ChatScreen());
-                    MessengerAccount.setCurrentIndex(pageToRestore.align);
+                    MessengerAccount.setCurrentIndex(pageToRestore.account);
 					current = MessengerAccount.getCurrent();
                     current.refreshLoginState();
                     busy=false;

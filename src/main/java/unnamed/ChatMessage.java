@@ -41,7 +41,7 @@ public final class ChatMessage implements PointHandler {
 	private void buildItems( Vector userItems )
 	{
 		Page page = new Page( "" );
-		page.setGap( messageWidth - 5 - 2 );
+		page.setWidth( messageWidth - 5 - 2 );
 		TextItem textItem;
 		
 		synchronized ( page.children )

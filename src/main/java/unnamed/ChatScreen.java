@@ -15,19 +15,19 @@ public final class ChatScreen extends BaseCanvas {
 	public final void onLeftSoftKey() {
 		this.initMenu();
 
-		this.compact = true;
+		this.menuOpen = true;
 
 		MainCanvas.playSound(4);
 	}
 
 	/**
-	 * The first press only leaves compact mode; only a press outside compact mode refreshes the
+	 * The first press only closes the menu; only a press with the menu closed refreshes the
 	 * screen.
 	 */
 	public final void onRightSoftKey() {
-		if (this.compact) {
+		if (this.menuOpen) {
 
-			this.compact = false;
+			this.menuOpen = false;
 
 			MainCanvas.playSound(5);
 
@@ -172,9 +172,9 @@ public final class ChatScreen extends BaseCanvas {
 	 */
 	public final int computeViewHeight()
 	{
-		this.viewHeight = this.compact
+		this.viewHeight = this.menuOpen
 				? MainCanvas.screenHeight - MainCanvas.tabBar.getHeight()
-				: this.getAvailableHeight() - this.getBottomBarHeight();
+				: this.getAvailableHeight() - this.getHeaderHeight();
 
 		return this.viewHeight;
 	}
@@ -290,11 +290,11 @@ public final class ChatScreen extends BaseCanvas {
 		return list.getSelectedItem().getMenu();
 	}
 
-	public final int getItemCount() {
+	public final int getScreenType() {
 		return 2;
 	}
 
-	public final int getViewHeight() {
+	public final int getContentHeight() {
 		final ContactList3 list;
 
 		if ((list = MessengerAccount.getCurrentContactList()) == null)
@@ -303,7 +303,7 @@ public final class ChatScreen extends BaseCanvas {
 		return list.getContentHeight();
 	}
 
-	public final int getTotalContentHeight() {
+	public final int getScrollPosition() {
 		final ContactList3 list;
 
 		if ((list = MessengerAccount.getCurrentContactList()) == null)

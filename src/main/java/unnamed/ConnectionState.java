@@ -115,7 +115,7 @@ public final class ConnectionState implements Runnable {
 	 ***************************************************************************/
 	public static void enqueue(final Message message) {
 		if (!Yapp.loggedIn && (message.getType() == 7)) {
-			MainCanvas.defaultScreen.inputMode = false;
+			MainCanvas.defaultScreen.awaitingReply = false;
 			
 			MainCanvas.addDialog("Внимание",
 			 "Сначала необходимо подключиться в Yapp!, чтобы получить " +
@@ -187,13 +187,13 @@ public final class ConnectionState implements Runnable {
 	}
 
 
-	/** The user refused the network: says so and gives input back. */
+	/** The user refused the network: says so and stops waiting for a reply. */
 	private static void networkDenied() {
 		MainCanvas.addDialog("Ошибка!",
 		 "Вы не разрешили для Yapp! доступ к сети. Для работы" +
 		 " приложения необходимо соединение с сервером Yapp!",
 		 (byte) 1);
-		MainCanvas.defaultScreen.inputMode = false;
+		MainCanvas.defaultScreen.awaitingReply = false;
 	}
 
 	/***************************************************************************
@@ -335,7 +335,7 @@ public final class ConnectionState implements Runnable {
 						if (!Yapp.loggedIn && (AppConfig.connectFailures >= 1)) {
 							AppConfig.connectFailures = 0;
 							needsReconnect = false;
-							MainCanvas.defaultScreen.inputMode = false;
+							MainCanvas.defaultScreen.awaitingReply = false;
 						}
 					} catch (final SecurityException secExc) {
 						networkDenied();

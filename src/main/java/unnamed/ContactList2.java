@@ -276,7 +276,7 @@ public final class ContactList2 extends ContactList3 {
     }
 
     protected final MenuNode paintRows(Graphics g) {
-        paintItems(g, contactItems, 5, MainCanvas.defaultScreen.getBottomBarHeight() - offset, selectedIndex, topItem != null);
+        paintItems(g, contactItems, 5, MainCanvas.defaultScreen.getHeaderHeight() - offset, selectedIndex, topItem != null);
         MainCanvas.getActiveScreen().paintScrollbar(g);
 
         if (contactItems.size() == 0) {

@@ -51,7 +51,7 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 		fileApiAvailable = System.getProperty("microedition.io.file.FileConnection.version") != null;
 	}
 
-	public final int getItemCount() {
+	public final int getScreenType() {
 		return 6;
 	}
 
@@ -140,7 +140,7 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 			g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		}
 
-		int curY = getBottomBarHeight();
+		int curY = getHeaderHeight();
 
 		Enumeration e;
 		listing:
@@ -276,7 +276,7 @@ public final class FileManagerCanvas extends BaseCanvas implements CommandListen
 
 	public final void onLeftSoftKey() {
 		initMenu();
-		compact = true;
+		menuOpen = true;
 		MainCanvas.playSound(4);
 	}
 

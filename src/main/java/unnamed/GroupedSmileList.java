@@ -322,7 +322,7 @@ public final class GroupedSmileList extends ContactList3 {
 
 	protected final MenuNode paintRows(Graphics g) {
 		MenuNode selected = null;
-		int y = MainCanvas.defaultScreen.getBottomBarHeight() - offset;
+		int y = MainCanvas.defaultScreen.getHeaderHeight() - offset;
 
 		// specifies whether or not we still need to skip
 		// items because the top item hasn't been reached yet

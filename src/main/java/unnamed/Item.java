@@ -97,7 +97,7 @@ public abstract class Item implements PointHandler {
         return top;
     }
 
-    public int getSize2() {
+    public int getLastLineHeight() {
         return getHeight();
     }
 

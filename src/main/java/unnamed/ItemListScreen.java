@@ -168,8 +168,8 @@ public final class ItemListScreen extends BaseCanvas {
         this.paintContent(graphics);
     }
 
-    public final int getItemCount() {
-        // A fixed value that does not depend on how many items there are.
+    public final int getScreenType() {
+        // The screen type of this editor.
         return 10;
     }
 

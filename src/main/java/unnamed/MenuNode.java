@@ -68,7 +68,7 @@ public final class MenuNode implements Menu
 	private static BaseCanvas openOn ()
 	{
 		final BaseCanvas screen = MainCanvas.getCurrentScreen ();
-		return screen.compact ? screen : MainCanvas.defaultScreen;
+		return screen.menuOpen ? screen : MainCanvas.defaultScreen;
 	}
 
 	public final String getTitle ()
@@ -140,7 +140,7 @@ public final class MenuNode implements Menu
 						MainCanvas.playSound (5);
 						menuOpen = false;
 					}
-					screen.compact = menuOpen;
+					screen.menuOpen = menuOpen;
 				}
 			}
 			else
@@ -154,12 +154,12 @@ public final class MenuNode implements Menu
 				}
 				else
 				{
-					MenuNode.openOn ().compact = this.activateSelected ();
+					MenuNode.openOn ().menuOpen = this.activateSelected ();
 				}
 			}
 			// When the key left nothing to redraw, the menu closes back to its first item at every
 			// open level.
-			if (!MenuNode.openOn ().compact)
+			if (!MenuNode.openOn ().menuOpen)
 			{
 				this.resetSelection ();
 			}
@@ -460,8 +460,8 @@ public final class MenuNode implements Menu
 		if (this.findItemAt (y) != null)
 		{
 			final BaseCanvas screen = MenuNode.openOn ();
-			screen.compact = this.activateSelected ();
-			if (!screen.compact)
+			screen.menuOpen = this.activateSelected ();
+			if (!screen.menuOpen)
 			{
 				MainCanvas.playSound (5);
 			}

@@ -64,7 +64,7 @@ public final void addMessage(ChatMessage message) {
     }
     sortedIndex++;
     messages.insertElementAt(message, sortedIndex);
-    // Total height changed, so getViewHeight must recount.
+    // Total height changed, so getContentHeight must recount.
     cachedTotalHeight = -1;
     // Only incoming messages not yet marked count as unread.
     if ((!message.outgoing) && (!message.read))
@@ -159,9 +159,9 @@ public final void commandAction(Command command, Displayable displayable) {
 
 public final void onLeftSoftKey() {
     initMenu();
-    // compact switches computeViewHeight to full screen height minus the top bar while the menu is
+    // menuOpen switches computeViewHeight to full screen height minus the tab bar while the menu is
     // open.
-    compact = true;
+    menuOpen = true;
     MainCanvas.playSound(4);
 }
 
@@ -443,14 +443,14 @@ public final void onKey2() {
             cachedScrollPosition = 0;
         }
         g.setColor(Colors.getColor(50));
-        int bottomHeight = getBottomBarHeight();
+        int bottomHeight = getHeaderHeight();
         g.fillRect(0, bottomHeight, MainCanvas.screenWidth, MainCanvas.getActiveScreen().computeViewHeight());
-        g.drawImage(owner.getIcon(), 2, getBottomBarHeight(), 0);
+        g.drawImage(owner.getIcon(), 2, getHeaderHeight(), 0);
         int titleWidth = MainCanvas.measureText(owner.getTitle(), MainCanvas.getCurrentFont());
-        int titleYOffset = getBottomBarHeight() + account.getIconHeight() / 2;
+        int titleYOffset = getHeaderHeight() + account.getIconHeight() / 2;
         titleYOffset -= MainCanvas.heightOf(MainCanvas.selectFont(true)) / 2;
         MainCanvas.drawTextColored(g, account.getIconWidth() + 4, titleYOffset, owner.getTitle(), Colors.getColor(16));
-        int statusYOffset = getBottomBarHeight() + account.getIconHeight() / 2;
+        int statusYOffset = getHeaderHeight() + account.getIconHeight() / 2;
         statusYOffset -= MainCanvas.getFontHeight() / 2;
         StringBuffer sb = new StringBuffer(26);
         // getStatus() must be a valid index into STATUS_NAMES; 26 is only the initial buffer
@@ -462,8 +462,8 @@ public final void onKey2() {
         int availableHeight = MainCanvas.defaultScreen.getAvailableHeight();
         // Starts below the header and minus offsetInItem, so the top message can be partly
         // scrolled off. The clip keeps it out of the header.
-        int y = getBottomBarHeight() + account.getIconHeight() - offsetInItem;
-        g.setClip(0, getBottomBarHeight() + account.getIconHeight(), MainCanvas.screenWidth, MainCanvas.getActiveScreen().computeViewHeight());
+        int y = getHeaderHeight() + account.getIconHeight() - offsetInItem;
+        g.setClip(0, getHeaderHeight() + account.getIconHeight(), MainCanvas.screenWidth, MainCanvas.getActiveScreen().computeViewHeight());
         boolean firstVisibleStarted = false;
         int i = 0;
         while(i < messages.size())
@@ -540,9 +540,9 @@ public final void onKey2() {
 protected final void scrollBy(int shift) {
     int scrollPosition;
     int newY;
-    // getTotalContentHeight returns the current scroll offset in pixels, so newY is the target
+    // getScrollPosition returns the current scroll offset in pixels, so newY is the target
     // offset.
-    scrollPosition = getTotalContentHeight();
+    scrollPosition = getScrollPosition();
     newY = scrollPosition + shift;
     System.out.println(new StringBuffer().append("scrollShift=").append(scrollPosition).append(", newY=").append(newY).toString());
     setScrollPosition(newY);
@@ -564,7 +564,7 @@ protected final synchronized void setScrollPosition(int newScrollPosition) {
         cachedScrollPosition = 0;
         return;
     }
-    totalHeight = getViewHeight();
+    totalHeight = getContentHeight();
     int pageHeight = getPageHeight();
     if(totalHeight < pageHeight) {
         firstVisible = 0;
@@ -603,7 +603,7 @@ protected final void scrollPage(boolean pageUp) {
  * Sum of all message heights; empty list gives 0. Recounted only after addMessage or clearMessages
  * resets the cache.
  */
-public final int getViewHeight() {
+public final int getContentHeight() {
     if (cachedTotalHeight == -1) {
         int totalHeight = 0;
         Enumeration msgs = this.messages.elements();
@@ -621,7 +621,7 @@ public final int getViewHeight() {
  * 300, 300 before index 2 and offset 50 give 650. An out-of-range firstVisible returns 0 without
  * caching.
  */
-public final int getTotalContentHeight() {
+public final int getScrollPosition() {
     if (cachedScrollPosition == -1) {
         int y = 0;
         for (int i = 0; i < this.messages.size(); ++i) {
@@ -699,11 +699,11 @@ private int getPageHeight() {
  * Also stores the result in viewHeight.
  */
 public final int computeViewHeight() {
-    if(compact)
+    if(menuOpen)
     {
-        viewHeight = MainCanvas.screenHeight - getTopBarHeight();
+        viewHeight = MainCanvas.screenHeight - getTabBarHeight();
     } else {
-        viewHeight = getAvailableHeight() - getBottomBarHeight();
+        viewHeight = getAvailableHeight() - getHeaderHeight();
     }
     return viewHeight;
 }
@@ -724,7 +724,7 @@ public final void onItemClick(int x, int y) {
     }
 }
 
-    public final int getItemCount() {
+    public final int getScreenType() {
         return 8;
     }
 }

@@ -322,7 +322,7 @@ public final class MessengerAccount
 		// is not reused.
 		if (!errorMsg.equals(""))
 		{
-			MainCanvas.defaultScreen.inputMode = false;
+			MainCanvas.defaultScreen.awaitingReply = false;
 
 			if (((errorMsg.indexOf("Неправильный ") >= 0) ||
 				(errorMsg.indexOf("Не правильный") >= 0)) &&
@@ -373,7 +373,7 @@ public final class MessengerAccount
 		}
 
 		// The pending flag is cleared whether loading succeeded or failed.
-		MainCanvas.defaultScreen.inputMode = false;
+		MainCanvas.defaultScreen.awaitingReply = false;
 	}
 
 	/**

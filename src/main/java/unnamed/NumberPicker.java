@@ -89,7 +89,7 @@ public final class NumberPicker extends Item {
             Message message = new Message(messageType);
             message.setText(ConnectionState.encodeFields(buffer.toString()));
             ConnectionState.enqueue(message);
-            MainCanvas.defaultScreen.inputMode = true;
+            MainCanvas.defaultScreen.awaitingReply = true;
         }
     }
 

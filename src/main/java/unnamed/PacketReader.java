@@ -149,13 +149,13 @@ public final class PacketReader implements Runnable {
      */
     static Page readPage(DataInputStream in) throws IOException {
         Page page = new Page(in.readUTF(), in.readByte(), in.readByte());
-        page.count = in.readByte();
+        page.columns = in.readByte();
         page.selectedItem = in.readByte();
         byte flags = in.readByte();
         page.newStack = (flags & 1) != 0;
         page.replaceLast = (flags & 2) != 0;
         page.keepAlive = (flags & 4) != 0;
-        page.debug = (flags & 8) != 0;
+        page.rememberPosition = (flags & 8) != 0;
         page.timeoutMs = in.readInt();
         page.data = readBytes(in);
         if (page.data.length == 0) page.data = null;
@@ -273,7 +273,7 @@ public final class PacketReader implements Runnable {
     /** Local action 101: logs the account of the shown login form in with what was typed. */
     private static void submitLogin() {
         Page form = MainCanvas.defaultScreen.currentPage();
-        MessengerAccount account = MessengerAccount.getInstance(form.align);
+        MessengerAccount account = MessengerAccount.getInstance(form.account);
         String uin = ((Item) form.children.elementAt(1)).getText();
         String password = ((Item) form.children.elementAt(3)).getText();
         boolean remember = ((CheckBox) form.children.elementAt(4)).checked;

@@ -22,10 +22,10 @@ public final class Page
 		
 		this.title 					= caption;
 		this.kind			 		= kind;
-		this.align             		= account;
+		this.account             		= account;
 	}
 
-	public final void setGap(int width)
+	public final void setWidth(int width)
 	{
 		this. width = width;
 	}
@@ -53,7 +53,7 @@ public final class Page
 	public boolean			keepAlive = true, 
 							newStack,
 							replaceLast, 
-							debug;
+							rememberPosition;
 
 	/**
 	 * Static, so every page shares the same array.
@@ -81,13 +81,13 @@ public final class Page
 	public boolean			laidOut = false;
 	
 	public byte              kind, 
-            				align = 0;
+            				account = 0;
 	
 	public int               timeoutMs = 0;
 	
 	public byte[]                  data = null;
 	
-	public int                     count = 0;
+	public int                     columns = 0;
 		
 	
     public final String toString() 
@@ -98,13 +98,13 @@ public final class Page
     }
 
     /**
-     * With count > 0 the children form a grid of count columns; otherwise they flow in lines.
+     * With columns > 0 the children form a grid of that many columns; otherwise they flow in lines.
      */
     public final void layoutChildren() 
     {
-		if(this.count > 0)
+		if(this.columns > 0)
 		{
-			int cols = count;
+			int cols = columns;
 
 			int y = 0;
 
@@ -193,7 +193,7 @@ public final class Page
 				child.top = y;
 				child.updateFont();
 				child.layout(x, y, maxHeight, this.width);
-				int childHeight = child.getSize2();
+				int childHeight = child.getLastLineHeight();
 				// The row height resets when the item moved to a new line and otherwise grows to
 				// the tallest item.
 				if((y != child.getTop()) || (maxHeight < childHeight)) {

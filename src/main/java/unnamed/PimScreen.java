@@ -342,7 +342,7 @@ public final class PimScreen extends BaseCanvas {
     if(!AppConfig.pimSupported)
       return;
 
-    compact = true;
+    menuOpen = true;
 
     MainCanvas.playSound(4);
 
@@ -480,7 +480,7 @@ public final class PimScreen extends BaseCanvas {
       item = (Item)itemList.elementAt(selectedIndex);
     }
 
-    int spaceBelow = getViewHeight() - (item.top + scrollOffset + item.getHeight());
+    int spaceBelow = getContentHeight() - (item.top + scrollOffset + item.getHeight());
 
     // Don't do anything if we don't need to scroll
     if(spaceBelow < 0)
@@ -577,7 +577,7 @@ public final class PimScreen extends BaseCanvas {
       
       if (currentMenu==null)
         ret = "";
-      else if (!compact)
+      else if (!menuOpen)
         ret = "Меню";
       else
         ret = "Выбрать";
@@ -588,13 +588,13 @@ public final class PimScreen extends BaseCanvas {
   public final String getRightLabel() {
       String ret = "Назад";
       
-      if (compact || inputMode)
+      if (menuOpen || awaitingReply)
         ret = "Отмена";
 
       return ret;
   }
 
-  public final int getItemCount() {
+  public final int getScreenType() {
       return 9;
   }
 

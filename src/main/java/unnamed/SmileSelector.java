@@ -328,7 +328,7 @@ public final class SmileSelector extends BaseCanvas {
 		return MainCanvas.defaultScreen.createDefaultMenu();
 	}
 
-	public final int getItemCount() {
+	public final int getScreenType() {
 		return 7;
 	}
 

@@ -10,7 +10,7 @@ public final class SplashScreen extends BaseCanvas {
     return null;
   }
 
-  public final int getItemCount() {
+  public final int getScreenType() {
       return 0;
   }
 

@@ -58,8 +58,8 @@ public final class TextBlock extends TextItem {
 
                 // Skips lines whose scrolled y is at or above the top or at or below the screen
                 // bottom. A line starting just above the top is skipped even if partly visible.
-                if (lineY + currentScreen.itemSpacing <= 0 ||
-                        lineY + currentScreen.itemSpacing >= MainCanvas.screenHeight) {
+                if (lineY + currentScreen.contentOffset <= 0 ||
+                        lineY + currentScreen.contentOffset >= MainCanvas.screenHeight) {
                     continue;
                 }
 

@@ -71,7 +71,7 @@ public class TextItem extends Item {
      * @return высота в пикселях
      */
     public final int getHeight() {
-        return getTop() + getSize2() - top;
+        return getTop() + getLastLineHeight() - top;
     }
 
     /**
@@ -252,7 +252,7 @@ public class TextItem extends Item {
      * Возвращает высоту последней строки элемента с учетом изображения
      * @return высота в пикселях
      */
-    public final int getSize2() {
+    public final int getLastLineHeight() {
         String s = lines.size() == 0 ? text : (String) lines
                 .lastElement();
         int res = MainCanvas.measureTextHeight(s, font);
@@ -304,8 +304,8 @@ public class TextItem extends Item {
                 {
                     int y = ((Integer) lineY.elementAt(i)).intValue();
 
-                    if (y + screen.itemSpacing > 0
-                            && y + screen.itemSpacing < MainCanvas.screenHeight) {
+                    if (y + screen.contentOffset > 0
+                            && y + screen.contentOffset < MainCanvas.screenHeight) {
                         if (lines.elementAt(i) != null) {
                             int x = ((Integer) lineX.elementAt(i)).intValue();
                             String lineText = lines.elementAt(i).toString();

@@ -141,7 +141,7 @@ public class MessengerTest {
         assertSent(104, "[b 0][u 111][u Hi]");
         send(104, "[b 0][b 0][s 3][u 111][u Hey][l 0][u 20][u Au][l 0][u 9][u Me][l 0]");
         Host.waitFor(() -> list.findContact("9") != null);
-        assertEquals(0, chat.getTotalContentHeight());
+        assertEquals(0, chat.getScrollPosition());
         assertEquals(1, list.findContact("20").getUnreadCount());
         assertEquals("Не в списке", list.findGroup(list.findContact("9").getGroupId()).groupName);
         list.findContact("9").handleAction(118);
@@ -171,9 +171,9 @@ public class MessengerTest {
         send(104, "[b 0][b 0][s 3][u 111][u A" + words + "][l 0][u 111][u B" + words + "][l 0][u 111][u C][l 0]");
         Host.waitFor(() -> chat.getUnreadCount() == 5);
         press(-5, -3);
-        int top = chat.getTotalContentHeight();
+        int top = chat.getScrollPosition();
         press(-3, -4);
-        assertEquals(top, chat.getTotalContentHeight());
+        assertEquals(top, chat.getScrollPosition());
         // the list empties while the chat is open: 3 finds no other contact
         MainCanvas.writeShortRecord("S:MESSENGER0-NOGROUPS", (short) 1);
         send(103, "[b 0][u ][s 0][s 0][b 0]");

@@ -98,9 +98,9 @@ public class PageTest {
         Host.press(-7);
         assertEquals("Первая", MainCanvas.defaultScreen.currentPage().title);
         Host.press(-6);
-        assertTrue(MainCanvas.defaultScreen.compact);
+        assertTrue(MainCanvas.defaultScreen.menuOpen);
         Host.press(-7);
-        assertFalse(MainCanvas.defaultScreen.compact);
+        assertFalse(MainCanvas.defaultScreen.menuOpen);
 
         // a page on a new stack is a tab of its own: Left and Right switch tabs; 6 and 4 scroll
         int tab = MainCanvas.defaultScreen.stackIndex;
@@ -159,7 +159,7 @@ public class PageTest {
         screen.onPointerPressed(10, menuTop + 2 + 3 * fh - 1);
         screen.handlePoint(10, menuTop + 2 + 3 * fh - 1);
         Host.message(51);
-        assertFalse(screen.compact);
+        assertFalse(screen.menuOpen);
     }
 
     @Test
@@ -190,7 +190,7 @@ public class PageTest {
         DataInputStream in = Host.message(77);
         assertEquals(1, in.readInt());
         assertEquals(4, in.readByte());
-        assertTrue(MainCanvas.defaultScreen.inputMode);
+        assertTrue(MainCanvas.defaultScreen.awaitingReply);
         Host.press(-2);
         Host.press(-5);
         in = Host.message(60);

@@ -201,7 +201,7 @@ public class PimTest {
         }
         await(screen, "Пётр", "Анна", "Иван");
         Host.press(-6);
-        assertTrue(screen.compact);
+        assertTrue(screen.menuOpen);
         Host.press(-7);
     }
 
@@ -221,7 +221,7 @@ public class PimTest {
         Thread.sleep(200);
         assertSame(screen, MainCanvas.getCurrentScreen());
         Host.press(-6);
-        assertTrue(screen.compact);
+        assertTrue(screen.menuOpen);
         Host.press(-7);
     }
 

@@ -34,9 +34,9 @@ public class ServerLinkTest {
         PacketReader.showLoginForm();
         // the login form's menu opens and closes on the soft keys
         Host.press(-6);
-        assertTrue(MainCanvas.defaultScreen.compact);
+        assertTrue(MainCanvas.defaultScreen.menuOpen);
         Host.press(-7);
-        assertEquals(false, MainCanvas.defaultScreen.compact);
+        assertEquals(false, MainCanvas.defaultScreen.menuOpen);
         Page form = MainCanvas.defaultScreen.currentPage();
         ((Item) form.children.elementAt(1)).setText("4242");
         ((Item) form.children.elementAt(3)).setText("secret");

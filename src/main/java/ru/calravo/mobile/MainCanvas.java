@@ -164,7 +164,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     {
       int screenType;
       // A change of screen type resets the title scroll, so the new title starts from its left edge.
-      if ((screenType = currentScreen.getItemCount()) != this.lastScreenType)
+      if ((screenType = currentScreen.getScreenType()) != this.lastScreenType)
       {
         this.lastScreenType = screenType;
         scrollTick = 0;
@@ -464,7 +464,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         if (this.keyTimer > 0) this.keyTimer -= 1;
         if (this.keyTimer == 0) this.keyStage = 0;
         // The 4-phase animation frame counter advances only while the default screen is animating.
-        frameCounter = defaultScreen.inputMode ? ++frameCounter % 4 : 0;
+        frameCounter = defaultScreen.awaitingReply ? ++frameCounter % 4 : 0;
         defaultScreen.needsRepaint = true;
         this.calendar.setTime(new Date(now));
         int hours = this.calendar.get(Calendar.HOUR_OF_DAY);

@@ -168,9 +168,9 @@ public class PhoneTest {
             assertEquals("49", new String(MainCanvas.readRecord("S:SOFT-LEFT")));
             assertEquals("51", new String(MainCanvas.readRecord("S:SOFT-RIGHT")));
             Host.press('1');
-            assertTrue(MainCanvas.defaultScreen.compact); // its menu opened
+            assertTrue(MainCanvas.defaultScreen.menuOpen); // its menu opened
         } finally {
-            MainCanvas.defaultScreen.compact = false;
+            MainCanvas.defaultScreen.menuOpen = false;
             MainCanvas.defaultScreen.setExpanded(full);
             Host.press('#');
             Host.press('#');
