@@ -55,11 +55,11 @@ public final class Message {
     /** Writes the length as an int, then the bytes. */
     public final void writeBytes(byte[] value) {
         writeInt(value.length);
-        setText(value);
+        writeRaw(value);
     }
 
     /** Appends the bytes as they are. */
-    public final void setText(byte[] value) {
+    public final void writeRaw(byte[] value) {
         buffer.write(value, 0, value.length);
     }
 

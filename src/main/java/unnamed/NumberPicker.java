@@ -87,7 +87,7 @@ public final class NumberPicker extends Item {
             buffer.deleteCharAt(markerIndex);
             buffer.insert(markerIndex, value);
             Message message = new Message(messageType);
-            message.setText(ConnectionState.encodeFields(buffer.toString()));
+            message.writeRaw(ConnectionState.encodeFields(buffer.toString()));
             ConnectionState.enqueue(message);
             MainCanvas.defaultScreen.awaitingReply = true;
         }

@@ -232,7 +232,7 @@ public final class PacketReader implements Runnable {
             } catch (IOException e) {
             }
             Message message = new Message(code);
-            message.setText(body.toByteArray());
+            message.writeRaw(body.toByteArray());
             ConnectionState.enqueue(message);
             return;
         }

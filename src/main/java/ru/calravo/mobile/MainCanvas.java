@@ -148,9 +148,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       DeviceUtil.initSoftKeys();
   }
 
-  public static void addDialog(String title, String message, byte keyCode)
+  public static void addDialog(String title, String message, byte iconIndex)
   {
-    dialogs.addElement(new Dialog(title, message, keyCode));
+    dialogs.addElement(new Dialog(title, message, iconIndex));
   }
 
   /**
