@@ -944,9 +944,9 @@ public final class BrowserScreen extends BaseCanvas {
 			MessengerAccount current = null;
             switch (pageToRestore.kind) {
                 case 2:
-                    // A chat page opens a new ChatScreen for its account and clears the back flag.
+                    // A chat page opens a new ContactListScreen for its account and clears the back flag.
                     MainCanvas
-                            .setCurrentScreen(new ChatScreen());
+                            .setCurrentScreen(new ContactListScreen());
                     MessengerAccount.setCurrentIndex(pageToRestore.account);
 					current = MessengerAccount.getCurrent();
                     current.refreshLoginState();

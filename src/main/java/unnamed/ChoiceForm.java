@@ -16,12 +16,12 @@ public final class ChoiceForm extends Form implements CommandListener
 
 	private final Command okCommand;
 
-	private final TextItem2 dataSource;
+	private final ChoiceItem dataSource;
 
 	private final ChoiceGroup choices;
 
 	/* Конструкторы */
-	public ChoiceForm(TextItem2 dataSource)
+	public ChoiceForm(ChoiceItem dataSource)
 	{ 
 		super("");
 

@@ -75,7 +75,7 @@ public class ContactGroup extends ItemMenu
 		return null;
 	}
 
-	public void addContact(Contact2 contact)
+	public void addContact(Contact contact)
 	{
 		contact.position = groupId;
 	}

@@ -7,11 +7,11 @@ import java.util.Enumeration;
 final class ItemEnumerator implements Enumeration {
     private int groupIndex;
     private int itemIndex;
-    private final GroupedSmileList source;
+    private final GroupedContactList source;
     private final boolean skipCollapsed;
 
     /** Constructor */
-    ItemEnumerator(GroupedSmileList source, boolean skipCollapsed) {
+    ItemEnumerator(GroupedContactList source, boolean skipCollapsed) {
         this.source = source;
         this.skipCollapsed = skipCollapsed;
         groupIndex = 0;

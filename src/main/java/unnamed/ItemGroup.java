@@ -28,16 +28,16 @@ public final class ItemGroup extends ContactGroup {
     /**
      * Returns null for an out-of-range index instead of throwing.
      */
-    public final Contact2 getItem(int i) {
+    public final Contact getItem(int i) {
         if (i < 0 || i >= this.items.size()) {
             return null;
         }
-        return (Contact2) this.items.elementAt(i);
+        return (Contact) this.items.elementAt(i);
     }
 
-    public final Contact2 findItem(String userId) {
+    public final Contact findItem(String userId) {
         for (int i = 0; i < this.items.size(); i++) {
-            Contact2 item = getItem(i);
+            Contact item = getItem(i);
             // Assumes every stored item has a non-null uin. The comparison is exact and
             // case-sensitive.
             if (item.getUserId().equals(userId)) {
@@ -80,7 +80,7 @@ public final class ItemGroup extends ContactGroup {
         return this.items;
     }
 
-    public final void addContact(Contact2 contact) {
+    public final void addContact(Contact contact) {
         // Inserts in sorted order and then rebinds the contact's group id, so the contact belongs
         // to this group afterwards.
         this.items.addSorted(contact);
@@ -92,7 +92,7 @@ public final class ItemGroup extends ContactGroup {
         Enumeration elements = this.items.elements();
         while (elements.hasMoreElements()) {
             // Counts items whose status is anything other than 0.
-            if (((Contact2) elements.nextElement()).getStatus() != 0) {
+            if (((Contact) elements.nextElement()).getStatus() != 0) {
                 count++;
             }
         }

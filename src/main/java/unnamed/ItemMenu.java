@@ -158,7 +158,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
      * Возвращает список контактов.
      * @return объект списка контактов
      */
-    final ContactList3 getStore() {
+    final ContactList getStore() {
         // Reads the list from the controller on each call, so it always reflects the controller's
         // current list.
         return this.controller.getContactList();
@@ -304,7 +304,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
         case 124:
             // The current status index preselects the matching entry, so that index must be within
             // VISIBLE_STATUS_NAMES.
-            List list = new List("Укажите новый статус", List.IMPLICIT, Contact2.VISIBLE_STATUS_NAMES, null);
+            List list = new List("Укажите новый статус", List.IMPLICIT, Contact.VISIBLE_STATUS_NAMES, null);
             list.setSelectedIndex(this.controller.getStatus(), true);
             list.addCommand(cancelCmd);
             list.addCommand(changeStatusCmd);
@@ -368,7 +368,7 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
                 this.controller.getContactList().requestAddContact(text, this.getGroupId());
             } else if (command == addGroupCmd) {
                 String text = ((TextBox)displayable).getString();
-                ContactList3 list = this.controller.getContactList();
+                ContactList list = this.controller.getContactList();
                 // Creating a group sends message type 110 with the name as its only string.
                 // Nothing is added locally here.
                 Message message = list.account.newPacket(PacketReader.ADD_GROUP);

@@ -19,7 +19,7 @@ import ru.calravo.mobile.Yapp;
 public final class MessageListScreen extends BaseCanvas implements CommandListener {
 
     private final Vector messages;
-    private final Contact2 owner;
+    private final Contact owner;
     private int firstVisible;
     /**
      * -1 means nothing is selected; getSelectedMessage returns null for it.
@@ -34,7 +34,7 @@ public final class MessageListScreen extends BaseCanvas implements CommandListen
     private int cachedTotalHeight = -1;
     private int cachedScrollPosition = -1;
 
-    public MessageListScreen(Contact2 contact) {
+    public MessageListScreen(Contact contact) {
         super();
         owner = contact;
         messages = new Vector();
@@ -172,7 +172,7 @@ public final void onRightSoftKey() {
 
 public final void onKey2() {
     MessengerAccount account = owner.controller;
-    ContactList3 list = account.getContactList();
+    ContactList list = account.getContactList();
     account.moveSelection(true);
 
     ItemMenu selectedItem = list.getSelectedItem();
@@ -182,7 +182,7 @@ public final void onKey2() {
 
     public final void onKey3() {
         MessengerAccount account = owner.controller;
-        ContactList3 list = account.getContactList();
+        ContactList list = account.getContactList();
         if(list.moveSelection(true))
         {
             ItemMenu selectedItem = list.getSelectedItem();
@@ -218,7 +218,7 @@ public final void onKey2() {
 
     public final void onKey8() {
         MessengerAccount account = owner.controller;
-        ContactList3 list = account.getContactList();
+        ContactList list = account.getContactList();
         account.moveSelection(false);
 
         ItemMenu selectedItem = list.getSelectedItem();
@@ -228,7 +228,7 @@ public final void onKey2() {
 
     public final void onKey9() {
         MessengerAccount account = owner.controller;
-        ContactList3 list = account.getContactList();
+        ContactList list = account.getContactList();
         if(list.moveSelection(false))
         {
         ItemMenu selectedItem = list.getSelectedItem();
@@ -455,7 +455,7 @@ public final void onKey2() {
         StringBuffer sb = new StringBuffer(26);
         // getStatus() must be a valid index into STATUS_NAMES; 26 is only the initial buffer
         // capacity.
-        String statusLabel = sb.append(" (").append(Contact2.STATUS_NAMES[owner.getStatus()]).append(")").toString();
+        String statusLabel = sb.append(" (").append(Contact.STATUS_NAMES[owner.getStatus()]).append(")").toString();
         int statusX = account.getIconWidth() + 4 + titleWidth + 2;
         int statusTextColor = Colors.getColor(16);
         MainCanvas.drawTextColored(g, statusX, statusYOffset, statusLabel, statusTextColor);
@@ -533,7 +533,7 @@ public final void onKey2() {
     if(messages.size() > 0)
         menu.addChild(ItemMenu.clearMessagesAction);
     if(owner.status == 13)
-        menu.addChild(Contact2.addToListAction);
+        menu.addChild(Contact.addToListAction);
     return menu;
 }
 

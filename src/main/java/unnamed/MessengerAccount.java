@@ -35,7 +35,7 @@ public final class MessengerAccount
 
 	private static final MessengerAccount[] instances = new MessengerAccount[accountCount];
 
-	private ContactList3 contactList;
+	private ContactList contactList;
 
 	private final byte accountId;
 
@@ -114,7 +114,7 @@ public final class MessengerAccount
 		return getInstance(currentIndex);
 	}
 
-	public static ContactList3 getCurrentContactList()
+	public static ContactList getCurrentContactList()
 	{
 		return getInstance(currentIndex).contactList;
 	}
@@ -354,11 +354,11 @@ public final class MessengerAccount
 
 			if (noGroups > 0)
 			{
-				contactList = new ContactList2(this, in);
+				contactList = new FlatContactList(this, in);
 			}
 			else
 			{
-				contactList = new GroupedSmileList(this, in);
+				contactList = new GroupedContactList(this, in);
 			}
 
  			needsLogin = false;
@@ -488,7 +488,7 @@ public final class MessengerAccount
 
 	public final void moveSelection(boolean slideLeft)
 	{
-		ContactList3 list = contactList;
+		ContactList list = contactList;
 
 		if ((list != null) && (pinnedContacts.size() > 0))
 		{
@@ -567,7 +567,7 @@ public final class MessengerAccount
 		return groupIcons[type];
 	}
 
-	public final ContactList3 getContactList()
+	public final ContactList getContactList()
 	{
 		return contactList;
 	}
@@ -639,7 +639,7 @@ public final class MessengerAccount
 			loginForm.addChild(new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 1,
 									   Colors.getColor(14)));
 
-			IconItem2 loginButton = new IconItem2(
+			ButtonItem loginButton = new ButtonItem(
 					"Подключиться",
 					new byte[] {
 					1	,

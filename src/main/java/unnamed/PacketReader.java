@@ -17,7 +17,7 @@ import ru.calravo.mobile.Yapp;
  * request reuse the request's type and start with the account byte.
  */
 public final class PacketReader implements Runnable {
-    /** Messenger replies, read by MessengerAccount and ContactList3. */
+    /** Messenger replies, read by MessengerAccount and ContactList. */
     public static final short AUTH = 101, CONTACT_LIST = 103, MESSAGES = 104, ADD_CONTACT = 105,
             DELETE_CONTACT = 106, STATUS = 107, MOVE_CONTACT = 108, RENAME_CONTACT = 109,
             ADD_GROUP = 110, DELETE_GROUP = 111, RENAME_GROUP = 112, HISTORY = 116;
@@ -105,7 +105,7 @@ public final class PacketReader implements Runnable {
             return;
         }
         MessengerAccount account = MessengerAccount.getInstance(in.readByte());
-        ContactList3 list = account.getContactList();
+        ContactList list = account.getContactList();
         switch (type) {
         case AUTH: {
             in.mark(0);
@@ -201,9 +201,9 @@ public final class PacketReader implements Runnable {
             int inactive = in.readInt();
             String[] options = new String[in.readByte()];
             for (int i = 0; i < options.length; i++) options[i] = in.readUTF();
-            return new TextItem2(flags, label, value, inactive, options);
+            return new ChoiceItem(flags, label, value, inactive, options);
         }
-        case 5: return new IconItem2(in.readByte(), in.readUTF(), in.readByte(), readBytes(in));
+        case 5: return new ButtonItem(in.readByte(), in.readUTF(), in.readByte(), readBytes(in));
         case 6: return new ListItem(in.readByte(), in.readUTF(), in.readUTF(), in.readByte(), readBytes(in));
         case 7: return new PictureElement(in.readByte(), in.readByte(), readBytes(in), readImage(in));
         case 8: return new CheckBox(in.readByte(), in.readBoolean(), in.readUTF(), in.readInt(), in.readByte());

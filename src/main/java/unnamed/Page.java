@@ -173,14 +173,14 @@ public final class Page
 			{
 				Item child = (Item) enumeration.nextElement();
 				boolean listLike = ((child instanceof ListItem) ||
-                        					 (child instanceof IconItem2) ||
+                        					 (child instanceof ButtonItem) ||
                         					 (child instanceof ColorStrip));
 				// A compact item continues the current line at x; any other item starts a new
 				// line.
 				if(!child.compact) 
 				{
 					x = leftPadding;
-					// Consecutive list-like items (ListItem, IconItem2, ColorStrip) are stacked
+					// Consecutive list-like items (ListItem, ButtonItem, ColorStrip) are stacked
 					// without the 6 px gap, and so is a ColorStrip following any item.
 					boolean useSpacing = !(listLike && (lastListLike || (child instanceof ColorStrip)));
 					y += maxHeight + (useSpacing ? 6 : 0);

@@ -179,26 +179,26 @@ public final class VoiceRecorder {
         page.addChild(new TextItem(new StringBuffer().append("Запись звука (").append(contentSubtypes[this.encodingIndex]).append(") ").append(this.elapsedMs / 1000).append(" секунд").toString()));
         page.addChild(new ColorStrip(20, 6, -2));
         page.addChild(new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 1, Colors.getColor(14)));
-        page.addChild(new IconItem2("Начать запись", new byte[]{1, 0, 14}));
+        page.addChild(new ButtonItem("Начать запись", new byte[]{1, 0, 14}));
         if (this.recording) {
-            page.addChild(new IconItem2("Остановить", new byte[]{1, 0, 15}));
+            page.addChild(new ButtonItem("Остановить", new byte[]{1, 0, 15}));
             page.addChild(new TextItem(new StringBuffer().append("Записано ").append(this.recordStream.size() / 1024).append(" Кб").toString()));
             page.selectedItem = 4;
         } else if (this.recordedData != null) {
             page.addChild(new TextItem(new StringBuffer().append("Записано ").append(this.recordedData.length).append(" байт.").toString()));
             page.addChild(new ColorStrip(20, 6, -2));
             page.addChild(new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 1, Colors.getColor(14)));
-            page.addChild(new IconItem2("Прослушать", new byte[]{1, 0, 16}));
+            page.addChild(new ButtonItem("Прослушать", new byte[]{1, 0, 16}));
             // The stop entry appears only while playback is running.
             if (this.player != null && this.player.getState() == Player.STARTED) {
-                page.addChild(new IconItem2("Остановить", new byte[]{1, 0, 17}));
+                page.addChild(new ButtonItem("Остановить", new byte[]{1, 0, 17}));
                 page.selectedItem = 8;
             }
-            page.addChild(new IconItem2("Отправить", new byte[]{1, 0, 20}));
+            page.addChild(new ButtonItem("Отправить", new byte[]{1, 0, 20}));
         }
         page.addChild(new ColorStrip(20, 6, -2));
         page.addChild(new ColorStrip(MainCanvas.buttonTall.getWidth() - 5, 1, Colors.getColor(14)));
-        page.addChild(new IconItem2("Мои файлы", Message.create((short) 6201, new byte[]{0, 2})));
+        page.addChild(new ButtonItem("Мои файлы", Message.create((short) 6201, new byte[]{0, 2})));
         page.keepAlive = keepAlive;
         // While recording, the page asks for a refresh every 500 ms so the elapsed time and size
         // stay current.

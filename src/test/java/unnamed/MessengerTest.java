@@ -42,7 +42,7 @@ public class MessengerTest {
     }
 
     /** Account 0 logged in, online, showing a new contact list. */
-    static ContactList3 show(boolean flat) throws Exception {
+    static ContactList show(boolean flat) throws Exception {
         Yapp.loggedIn = true;
         MessengerAccount.setCurrentIndex(0);
         MainCanvas.writeShortRecord("S:MESSENGER0-NOGROUPS", (short) (flat ? 1 : 0));
@@ -112,7 +112,7 @@ public class MessengerTest {
         Host.waitFor(() -> account.getContactList().findContact("6") != null);
         press('1');
         assertEquals(0, MainCanvas.readShortRecord("S:MESSENGER0-NOGROUPS"));
-        var grouped = (GroupedSmileList) account.getContactList();
+        var grouped = (GroupedContactList) account.getContactList();
         send(108, "[b 0][u 6][i 2][u ]");
         Host.waitFor(() -> ((ItemGroup) grouped.findGroup(2)).findItem("6") != null);
         press('7');
@@ -158,7 +158,7 @@ public class MessengerTest {
         show(false);
         press(-2, -5, '5'); // Bob's chat has no message to quote
         press(AppConfig.rightSoftKey);
-        assertTrue(MainCanvas.getCurrentScreen() instanceof ChatScreen);
+        assertTrue(MainCanvas.getCurrentScreen() instanceof ContactListScreen);
         // stored messages 34 days apart, the later one first
         var old = account.getContactList();
         send(103, list.substring(0, list.length() - 5)
@@ -179,9 +179,9 @@ public class MessengerTest {
         send(103, "[b 0][u ][s 0][s 0][b 0]");
         Host.waitFor(() -> account.getContactList().getSelectedItem() == null);
         press('3', AppConfig.rightSoftKey);
-        assertTrue(MainCanvas.getCurrentScreen() instanceof ChatScreen);
+        assertTrue(MainCanvas.getCurrentScreen() instanceof ContactListScreen);
         press('1', '1', '1');
-        assertTrue(account.getContactList() instanceof GroupedSmileList);
+        assertTrue(account.getContactList() instanceof GroupedContactList);
     }
 
     @Test
@@ -231,7 +231,7 @@ public class MessengerTest {
 
     @Test
     public void sortingRemovalAndGroupLookup() throws Exception {
-        var flat = (ContactList2) show(true);
+        var flat = (FlatContactList) show(true);
         assertEquals("Ann", flat.getSelectedItem().getTitle());
         // strangers sort first: the top row goes when "Не в списке" is cleared (and kept)
         send(104, "[b 0][b 0][s 2][u 7][u a][l 0][u 8][u b][l 0]");
@@ -244,7 +244,7 @@ public class MessengerTest {
         send(111, "[b 0][i 2][i 5][u ]");
         Host.waitFor(() -> flat.contactItems.size() == 2 && flat.getSelectedItem() == flat.findContact("222"));
 
-        var list = (GroupedSmileList) show(false);
+        var list = (GroupedContactList) show(false);
         send(110, "[b 0][i 2][u Desk][u ]");
         Host.waitFor(() -> list.findGroup(2).groupName.equals("Desk"));
         assertEquals(2, list.groups.size());

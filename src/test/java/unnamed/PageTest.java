@@ -67,7 +67,7 @@ public class PageTest {
         Page page = show("Всё", "[b 1][b 0][b 0][b 4][b 4][i 0][s 0][b 1][u Ещё][u Обновить]" + request(62),
                 10, items.toByteArray());
 
-        Class[] kinds = { TextItem.class, TextBlock.class, TextField.class, TextItem2.class, IconItem2.class,
+        Class[] kinds = { TextItem.class, TextBlock.class, TextField.class, ChoiceItem.class, ButtonItem.class,
                 ListItem.class, PictureElement.class, CheckBox.class, NumberPicker.class, ColorStrip.class };
         for (int i = 0; i < kinds.length; i++) assertSame(kinds[i], page.children.elementAt(i).getClass());
         assertEquals(4, page.selectedItem);

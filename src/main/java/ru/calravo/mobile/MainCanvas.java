@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.ChatScreen;
+import unnamed.ContactListScreen;
 import unnamed.LightControl;
 import unnamed.Colors;
 import unnamed.DebugLog;
@@ -214,7 +214,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     if (overrideClock.equals(""))
     {
       centerText = clockText;
-      if (ChatScreen.drawBadges(g))
+      if (ContactListScreen.drawBadges(g))
         centerText = "";
     }
     if (centerText.length() > 0)
@@ -273,7 +273,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       else
       {
         centerText = clockText;
-        if (ChatScreen.drawBadges(g)) centerText = "";
+        if (ContactListScreen.drawBadges(g)) centerText = "";
       }
       if (centerText.length() > 0)
       {
@@ -1360,7 +1360,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       case 1:
         return secondaryScreen;
       case 2:
-        return new ChatScreen();
+        return new ContactListScreen();
       case 4:
         throw new Exception("ПАЖОЩ!!! Смотри код!!!");
       case 5:

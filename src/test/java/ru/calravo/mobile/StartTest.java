@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 import unnamed.CheckBox;
-import unnamed.IconItem2;
+import unnamed.ButtonItem;
 import unnamed.Page;
 import unnamed.TextField;
 
@@ -18,7 +18,7 @@ public class StartTest {
     public void startsWithSplashThenShowsTheLoginForm() throws Exception {
         Host.start();
         String log = Host.startLog;
-        assertTrue(log.indexOf("getInstanceOfScreen 0") < log.indexOf("screen = unnamed.ChatScreen"));
+        assertTrue(log.indexOf("getInstanceOfScreen 0") < log.indexOf("screen = unnamed.ContactListScreen"));
         assertFalse(log, log.contains("Exception"));
         assertEquals(176, MainCanvas.screenWidth);
         // the first page shown is the login form of account 0
@@ -27,6 +27,6 @@ public class StartTest {
         assertTrue(form.children.elementAt(1) instanceof TextField);
         assertTrue(form.children.elementAt(3) instanceof TextField);
         assertTrue(form.children.elementAt(4) instanceof CheckBox);
-        assertTrue(form.children.lastElement() instanceof IconItem2);
+        assertTrue(form.children.lastElement() instanceof ButtonItem);
     }
 }

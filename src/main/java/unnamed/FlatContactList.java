@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 
 import ru.calravo.mobile.MainCanvas;
 
-public final class ContactList2 extends ContactList3 {
+public final class FlatContactList extends ContactList {
 
-    protected ContactList3 fullList;
+    protected ContactList fullList;
 
     SortedItemVector groups;
 
@@ -18,13 +18,13 @@ public final class ContactList2 extends ContactList3 {
 
     private int selectedIndex;
 
-    public ContactList2(MessengerAccount account, DataInputStream input) throws IOException {
+    public FlatContactList(MessengerAccount account, DataInputStream input) throws IOException {
         super(account, input);
         // Starts the top item at the first contact, or null when the list is empty.
-        topItem = (contactItems.size() <= 0) ? null : (Contact2) contactItems.elementAt(0);
+        topItem = (contactItems.size() <= 0) ? null : (Contact) contactItems.elementAt(0);
     }
 
-    public ContactList2(MessengerAccount account) {
+    public FlatContactList(MessengerAccount account) {
         super(account);
     }
 
@@ -32,12 +32,12 @@ public final class ContactList2 extends ContactList3 {
      * In an unread list the full list itself is returned. Otherwise a new list is rebuilt with the
      * same groups and non-null contacts, and the top item is matched by key into the copy.
      */
-    public final ContactList3 toggleUnreadList() {
+    public final ContactList toggleUnreadList() {
         if (fullList != null) {
             return fullList;
         }
 
-        ContactList2 copy = createUnreadList();
+        FlatContactList copy = createUnreadList();
 
         copy.reserveGroups(groups.size());
 
@@ -54,11 +54,11 @@ public final class ContactList2 extends ContactList3 {
             Object contactObj = enumeration.nextElement();
 
             if (contactObj != null) {
-                copy.addContact((Contact2) contactObj);
+                copy.addContact((Contact) contactObj);
             }
         }
 
-        copy.topItem = (topItem == null) ? null : copy.findContact(((Contact2) topItem).getUserId());
+        copy.topItem = (topItem == null) ? null : copy.findContact(((Contact) topItem).getUserId());
 
         return copy;
     }
@@ -67,11 +67,11 @@ public final class ContactList2 extends ContactList3 {
      * Builds a flat contact list from a grouped view. The selection becomes the last contact that
      * is the same as the source's current item. A group at the top is replaced by its first item.
      */
-    public ContactList2(GroupedSmileList source) {
+    public FlatContactList(GroupedContactList source) {
         super(source);
 
         if (source != null) {
-            Contact2 current = source.getSelectedContact();
+            Contact current = source.getSelectedContact();
             int contactCount = 0;
             reserveGroups(source.groups.size());
 
@@ -91,7 +91,7 @@ public final class ContactList2 extends ContactList3 {
                 Enumeration enumeration = sourceGroup.getItems().elements();
 
                 while (enumeration.hasMoreElements()) {
-                    Contact2 contact = (Contact2) enumeration.nextElement();
+                    Contact contact = (Contact) enumeration.nextElement();
                     contactItems.addSorted(contact);
 
                     if (contact.accepts(current)) {
@@ -134,7 +134,7 @@ public final class ContactList2 extends ContactList3 {
      * With a full list, only contacts with unread messages are shown here, and each uin is
      * copied into the full list at most once. Without one, every contact is added, including null.
      */
-    public final void addContact(Contact2 contact) {
+    public final void addContact(Contact contact) {
         if (fullList != null) {
             if (contact != null) {
                 if (contact.getUnreadCount() > 0) {
@@ -155,11 +155,11 @@ public final class ContactList2 extends ContactList3 {
 
     }
 
-    public final Contact2 findContact(String uin) {
+    public final Contact findContact(String uin) {
         Enumeration enumeration = contactItems.elements();
 
         while (enumeration.hasMoreElements()) {
-            Contact2 contact = (Contact2) enumeration.nextElement();
+            Contact contact = (Contact) enumeration.nextElement();
 
             if (contact.getUserId().equals(uin)) {
                 return contact;
@@ -283,7 +283,7 @@ public final class ContactList2 extends ContactList3 {
             return null;
         }
 
-        return ((Contact2) contactItems.elementAt(selectedIndex)).getMenu();
+        return ((Contact) contactItems.elementAt(selectedIndex)).getMenu();
     }
 
     public final int getContentHeight() {
@@ -306,7 +306,7 @@ public final class ContactList2 extends ContactList3 {
 
     public final boolean hasUnread() {
         for (int i = 0; i < contactItems.size(); i++) {
-            if (((Contact2) contactItems.elementAt(i)).getUnreadCount() > 0) {
+            if (((Contact) contactItems.elementAt(i)).getUnreadCount() > 0) {
                 return true;
             }
         }
@@ -344,8 +344,8 @@ public final class ContactList2 extends ContactList3 {
         return (ContactGroup) groups.elementAt(index);
     }
 
-    public final ContactList3 toGroupedView() {
-        ContactList3 result;
+    public final ContactList toGroupedView() {
+        ContactList result;
         String storeKey;
 
         if (fullList != null) {
@@ -353,10 +353,10 @@ public final class ContactList2 extends ContactList3 {
             result = this;
             // Each branch stores whether the full list is now flat.
             storeKey = "S:MESSENGER" + account.getAccountId() + "-NOGROUPS";
-            MainCanvas.writeShortRecord(storeKey, (short) (fullList instanceof GroupedSmileList ? 0 : 1));
+            MainCanvas.writeShortRecord(storeKey, (short) (fullList instanceof GroupedContactList ? 0 : 1));
 
         } else {
-            result = new GroupedSmileList(this);
+            result = new GroupedContactList(this);
             storeKey = "S:MESSENGER" + account.getAccountId() + "-NOGROUPS";
             MainCanvas.writeShortRecord(storeKey, (short) 0);
         }
@@ -366,7 +366,7 @@ public final class ContactList2 extends ContactList3 {
 
     protected final boolean containsContact(String uin) {
         for (int i = 0; i < contactItems.size(); i++) {
-            Contact2 contact = (Contact2) contactItems.elementAt(i);
+            Contact contact = (Contact) contactItems.elementAt(i);
 
             if (contact.getUserId().equals(uin)) {
                 return true;
@@ -377,7 +377,7 @@ public final class ContactList2 extends ContactList3 {
     }
 
     protected final boolean addContactRecord(String uin, String displayName, int groupId, byte status) {
-        Contact2 contact = findContact(uin);
+        Contact contact = findContact(uin);
         boolean added;
 
         if (contact == null) {
@@ -401,7 +401,7 @@ public final class ContactList2 extends ContactList3 {
         int removedCount = 0;
 
         for (int i = contactItems.size() - 1; i >= 0; i--) {
-            Contact2 contact = (Contact2) contactItems.elementAt(i);
+            Contact contact = (Contact) contactItems.elementAt(i);
 
             if (contact.getUserId().equals(uin)) {
                 contactItems.removeElementAt(i);
@@ -412,7 +412,7 @@ public final class ContactList2 extends ContactList3 {
         return removedCount;
     }
 
-    protected final int moveToGroup(Contact2 contact, ContactGroup group) {
+    protected final int moveToGroup(Contact contact, ContactGroup group) {
         contact.position = group.groupId;
         return group.groupId;
     }
@@ -421,7 +421,7 @@ public final class ContactList2 extends ContactList3 {
         ContactGroup targetGroup = findGroup(groupId);
 
         for (int i = contactItems.size() - 1; i >= 0; i--) {
-            Contact2 contact = (Contact2) contactItems.elementAt(i);
+            Contact contact = (Contact) contactItems.elementAt(i);
 
             if (contact.getGroupId() == groupId) {
                 contactItems.removeElement(contact);
@@ -447,7 +447,7 @@ public final class ContactList2 extends ContactList3 {
             ContactGroup newGroup = (newGroupId < 0) ? null : findGroup(newGroupId);
 
             for (int i = contactItems.size() - 1; i >= 0; i--) {
-                Contact2 contact = (Contact2) contactItems.elementAt(i);
+                Contact contact = (Contact) contactItems.elementAt(i);
 
                 if (contact.position == oldGroupId) {
                     if (newGroupId < 0) {
@@ -464,15 +464,15 @@ public final class ContactList2 extends ContactList3 {
         return affectedCount;
     }
 
-    protected final ContactList3 findParent() {
+    protected final ContactList findParent() {
         return fullList;
     }
 
-    public final ContactList3 toggleGrouping() {
+    public final ContactList toggleGrouping() {
         return this.toGroupedView();
     }
 
-    public final ContactList3 toFlatView() {
+    public final ContactList toFlatView() {
         if (fullList != null) {
             fullList = fullList.toFlatView();
             return this;

@@ -16,7 +16,7 @@ import ru.calravo.mobile.Yapp;
  * A contact in a list. The user id is fixed, the nickname can change, and status indexes
  * STATUS_NAMES.
  */
-public final class Contact2 extends ItemMenu
+public final class Contact extends ItemMenu
 {
 	/**
 	 * The static block fills this with the first 13 names, which leaves out "Not in list" and
@@ -29,7 +29,7 @@ public final class Contact2 extends ItemMenu
 		"Lunch", "Evil", "Depression", "Home", "Work", "Not in list", 
 		"Awaiting authorization" };
 
-	public Contact2(MessengerAccount controller, String userId, String nickname, int groupId, byte status)
+	public Contact(MessengerAccount controller, String userId, String nickname, int groupId, byte status)
 	{
 		super(controller);
 		this.userId = userId;
@@ -47,26 +47,26 @@ public final class Contact2 extends ItemMenu
 	}
 	
 	/**
-	 * Against a non-ready item the order is by difference in unread count. The cast assumes any
-	 * non-ready item is a Contact2.
+	 * Against a non-group item the order is by difference in unread count. The cast assumes any
+	 * non-group item is a Contact.
 	 */
 	public final int compareTo(ItemMenu other)
 	{
 		if(!other.isGroup()) {
 			int rank1 = this.getUnreadCount();
-			int rank2 = ((Contact2)other).getUnreadCount();
+			int rank2 = ((Contact)other).getUnreadCount();
 			return rank1 - rank2;
 		}
 		return super.compareTo(other);
 	}
 	
 	/**
-	 * Items match only by equal user id. Null and ready items never match.
+	 * Items match only by equal user id. Null and group items never match.
 	 */
 	public final boolean accepts(ItemMenu other)
 	{
 		if((other != null) && !other.isGroup()) {
-			Contact2 contact = (Contact2)other;
+			Contact contact = (Contact)other;
 			return userId.equals(contact.userId);
 		} 
 		return false;
@@ -75,7 +75,7 @@ public final class Contact2 extends ItemMenu
     public final MenuNode getMenu()
     {
     	boolean grouped = false;
-    	ContactList3 contactStore = this.getStore();
+    	ContactList contactStore = this.getStore();
 		// Group actions are offered only in a grouped list.
 		if ( (contactStore != null) && (contactStore.isGrouped()) ) {
 			grouped = true;
@@ -292,7 +292,7 @@ public final class Contact2 extends ItemMenu
 	
 	public final Displayable createInfoForm()
 	{		
-		ContactList3 store = getStore();
+		ContactList store = getStore();
 		// Field order is 0, byte 2, account id, then user id. The message is built directly rather
 		// than through controller.newPacket.
 		Message packet=new Message((short)1120); packet.write(0); packet.write((byte) 2); packet.write(store.account.getAccountId()); packet.write(userId);
@@ -335,7 +335,7 @@ public final class Contact2 extends ItemMenu
 
     public final Displayable createHistoryForm()
 	{
-		ContactList3 store = getStore();
+		ContactList store = getStore();
 		Message packet = new Message(PacketReader.HISTORY);
 		packet.write(userId);
 		packet.write(userId);

@@ -7,17 +7,17 @@ import ru.calravo.mobile.MainCanvas;
 /**
  * Simple IconItem class.
  */
-public final class IconItem2 extends Item {
+public final class ButtonItem extends Item {
   private final int textX;
   private final int textY;
   private final int iconOffset;
   private int scrollTick = 0;
 
-  public IconItem2(String text, byte[] data) {
+  public ButtonItem(String text, byte[] data) {
     this((byte)0, text, (byte)0, data);
   }
 
-  public IconItem2(byte itemFlags, String text, byte icon, byte[] data) {
+  public ButtonItem(byte itemFlags, String text, byte icon, byte[] data) {
     super((byte)0);
     this.text = text;
     this.flags = icon;

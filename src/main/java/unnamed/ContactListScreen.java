@@ -11,7 +11,7 @@ import ru.calravo.mobile.MainCanvas;
  * Screen for the current account's contact list; nearly every action does nothing when there is no
  * current list.
  */
-public final class ChatScreen extends BaseCanvas {
+public final class ContactListScreen extends BaseCanvas {
 	public final void onLeftSoftKey() {
 		this.initMenu();
 
@@ -34,7 +34,7 @@ public final class ChatScreen extends BaseCanvas {
 			return;
 		}
 
-		final ContactList3 list = MessengerAccount.getCurrentContactList();
+		final ContactList list = MessengerAccount.getCurrentContactList();
 
 		if (list != null) {
 
@@ -61,7 +61,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	public final void onKey3() {
-		final ContactList3 list = MessengerAccount.getCurrentContactList();
+		final ContactList list = MessengerAccount.getCurrentContactList();
 
 		if (list != null) {
 
@@ -70,7 +70,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	public final void onKey4() {
-		final ContactList3 list = MessengerAccount.getCurrentContactList();
+		final ContactList list = MessengerAccount.getCurrentContactList();
 
 		if (list != null) {
 
@@ -88,7 +88,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	public final void onKey6() {
-		final ContactList3 list = MessengerAccount.getCurrentContactList();
+		final ContactList list = MessengerAccount.getCurrentContactList();
 
 		if (list != null) {
 
@@ -115,7 +115,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	public final void onKey9() {
-		final ContactList3 list = MessengerAccount.getCurrentContactList();
+		final ContactList list = MessengerAccount.getCurrentContactList();
 
 		if (list != null) {
 
@@ -124,7 +124,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	public final void onFire() {
-		final ContactList3 list;
+		final ContactList list;
 		final ItemMenu selected;
 
 		if ((list = MessengerAccount.getCurrentContactList()) != null
@@ -135,7 +135,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	public final void onUp() {
-		final ContactList3 list;
+		final ContactList list;
 
 		if ((list = MessengerAccount.getCurrentContactList()) != null) {
 
@@ -144,7 +144,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	public final void onDown() {
-		final ContactList3 list;
+		final ContactList list;
 
 		if ((list = MessengerAccount.getCurrentContactList()) != null) {
 
@@ -259,7 +259,7 @@ public final class ChatScreen extends BaseCanvas {
 
 
 	public final void paint(final Graphics graphics) {
-		final ContactList3 list;
+		final ContactList list;
 
 		// While login is pending the default screen paints instead of the list.
 		if (MessengerAccount.getCurrent().isLoginPending()) {
@@ -282,7 +282,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	public final MenuNode createDefaultMenu() {
-		final ContactList3 list;
+		final ContactList list;
 
 		if ((list = MessengerAccount.getCurrentContactList()) == null)
 			return null;
@@ -295,7 +295,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	public final int getContentHeight() {
-		final ContactList3 list;
+		final ContactList list;
 
 		if ((list = MessengerAccount.getCurrentContactList()) == null)
 			return 0;
@@ -304,7 +304,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	public final int getScrollPosition() {
-		final ContactList3 list;
+		final ContactList list;
 
 		if ((list = MessengerAccount.getCurrentContactList()) == null)
 			return 0;
@@ -315,7 +315,7 @@ public final class ChatScreen extends BaseCanvas {
 	public final void onItemChanged(PointHandler handler) {
 		final MessengerAccount account = MessengerAccount.getCurrent();
 
-		final ContactList3 list;
+		final ContactList list;
 
 		if (account.isLoginPending()) {
 
@@ -331,7 +331,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	protected final void scrollBy(int delta) {
-		final ContactList3 list;
+		final ContactList list;
 
 		if ((list = MessengerAccount.getCurrentContactList()) != null) {
 
@@ -340,7 +340,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	protected final void setScrollPosition(int y) {
-		final ContactList3 list;
+		final ContactList list;
 
 		if ((list = MessengerAccount.getCurrentContactList()) != null) {
 
@@ -349,7 +349,7 @@ public final class ChatScreen extends BaseCanvas {
 	}
 
 	protected final void scrollPage(boolean pageUp) {
-		final ContactList3 list;
+		final ContactList list;
 
 		if ((list = MessengerAccount.getCurrentContactList()) != null) {
 
@@ -367,7 +367,7 @@ public final class ChatScreen extends BaseCanvas {
 	 */
 	public final PointHandler getItemAt(int x, int y) {
 		final MessengerAccount account;
-		final ContactList3 list;
+		final ContactList list;
 		ItemMenu item;
 
 		int top = Integer.MIN_VALUE;

@@ -12,7 +12,7 @@ import ru.calravo.mobile.MainCanvas;
  * Contact list shown by group. groupIndex selects the group. An itemIndex of -1 means the group
  * header itself is selected, and 0 or more means a contact inside it.
  */
-public final class GroupedSmileList extends ContactList3 {
+public final class GroupedContactList extends ContactList {
 
 	private int groupIndex;
 	private int itemIndex;
@@ -21,14 +21,14 @@ public final class GroupedSmileList extends ContactList3 {
 	
 	SortedItemVector groups;
 	
-	public GroupedSmileList(MessengerAccount account, DataInputStream in) throws IOException {
+	public GroupedContactList(MessengerAccount account, DataInputStream in) throws IOException {
 		super(account, in);
 
 		topItem = getGroup(0);
 
 	}
 
-	public GroupedSmileList(ContactList2 source) {
+	public GroupedContactList(FlatContactList source) {
 		super(source);
 
 		// сохраним текущий пункт выбора
@@ -47,7 +47,7 @@ public final class GroupedSmileList extends ContactList3 {
 		
 		for(int j = 0; j < source.contactItems.size(); j++) {
 			boolean placed = false;
-			final Contact2 item = (Contact2)source.contactItems.elementAt(j);
+			final Contact item = (Contact)source.contactItems.elementAt(j);
 			
 			contact:
 			for(int g = 0; g < groupCount; g++) {
@@ -90,8 +90,8 @@ public final class GroupedSmileList extends ContactList3 {
 		this.topItem = source.topItem;
 	}
 
-	public final ContactList3 toggleUnreadList() {
-		ContactList2 copy = createUnreadList();
+	public final ContactList toggleUnreadList() {
+		FlatContactList copy = createUnreadList();
 		
 		copy.reserveGroups(groups.size());
 		copy.reserveContacts(groups.size() << 3);
@@ -102,7 +102,7 @@ public final class GroupedSmileList extends ContactList3 {
 				Enumeration items = group.getItems().elements();
 				while(items.hasMoreElements()) {
 					Object contact = items.nextElement();
-					if(contact != null) copy.addContact((Contact2)contact);
+					if(contact != null) copy.addContact((Contact)contact);
 				}
 			}
 		}
@@ -140,7 +140,7 @@ public final class GroupedSmileList extends ContactList3 {
 		return group;
 	}
 
-	public final void addContact(Contact2 contact) {
+	public final void addContact(Contact contact) {
 		Enumeration e = this.groups.elements();
 		
 		// Only a positive group id is looked up. The 999999999 id goes to the default group, and
@@ -167,9 +167,9 @@ public final class GroupedSmileList extends ContactList3 {
 		return true;
 	}
 
-	public final Contact2 findContact(String uin) {
+	public final Contact findContact(String uin) {
 		for(int i = 0; i < this.groups.size(); i++) {
-			Contact2 item = getGroup(i).findItem(uin);
+			Contact item = getGroup(i).findItem(uin);
 			if(item != null) return item;
 			
 		}
@@ -197,7 +197,7 @@ public final class GroupedSmileList extends ContactList3 {
 		return getSelectedContact();
 	}
 	
-	public final Contact2 getSelectedContact() {
+	public final Contact getSelectedContact() {
 		ItemGroup group = currentGroup();
 		if(group == null) return null;
 		return group.getItem(itemIndex);
@@ -224,7 +224,7 @@ public final class GroupedSmileList extends ContactList3 {
 		return group;
 	}
 
-	protected final int moveToGroup(Contact2 contact, ContactGroup group) {
+	protected final int moveToGroup(Contact contact, ContactGroup group) {
 		ItemGroup source = (ItemGroup)findGroup(contact.getGroupId());
 		ItemGroup target = (ItemGroup)group;
 		
@@ -360,7 +360,7 @@ public final class GroupedSmileList extends ContactList3 {
 								selected = group.getMenu();
 								color = Colors.getColor(16);
 							} else {
-								Contact2 item = group.getItem(this.itemIndex);
+								Contact item = group.getItem(this.itemIndex);
 								
 								if(item != null) {
 									selected = item.getMenu();
@@ -375,7 +375,7 @@ public final class GroupedSmileList extends ContactList3 {
 								imageIndex = 0;
 								Enumeration enumer = group.getItems().elements();
 								while(enumer.hasMoreElements()) {
-									if(((Contact2)enumer.nextElement()).getUnreadCount() > 0) {
+									if(((Contact)enumer.nextElement()).getUnreadCount() > 0) {
 										imageIndex = 2;
 										break;
 									}
@@ -461,7 +461,7 @@ public final class GroupedSmileList extends ContactList3 {
 			if(group == null) continue;
 			
 			for(int k = 0; k < group.getSize(); k++) {
-				Contact2 item = group.getItem(k);
+				Contact item = group.getItem(k);
 				if(item.getUnreadCount() > 0) return true;
 			}
 		}
@@ -486,12 +486,12 @@ public final class GroupedSmileList extends ContactList3 {
 		return getGroup(i);
 	}
 	
-	public final ContactList3 toGroupedView() {
+	public final ContactList toGroupedView() {
 		return this;
 	}
 
-	public final ContactList3 toFlatView() {
-		ContactList2 special = new ContactList2(this);
+	public final ContactList toFlatView() {
+		FlatContactList special = new FlatContactList(this);
 		// Saves the preference to show the list without groups for this account.
 		MainCanvas.writeShortRecord("S:MESSENGER" + account.getAccountId() + "-NOGROUPS", (short)1);
 		return special;
@@ -515,12 +515,12 @@ public final class GroupedSmileList extends ContactList3 {
 		// удаление дубликатов из всех групп
 		
 		ItemGroup targetGroup = null;
-		Contact2 oldItem = null;
+		Contact oldItem = null;
 		
 		for(int i = 0; i < this.groups.size(); i++) {
 			ItemGroup group = getGroup(i);
 
-			final Contact2 item = group.findItem(uin);
+			final Contact item = group.findItem(uin);
 			
 			if(group.groupId == groupId) {
 				targetGroup = group;
@@ -542,7 +542,7 @@ public final class GroupedSmileList extends ContactList3 {
 		if(targetGroup == null) {
 			return false;
 		} else if(oldItem == null) {
-			targetGroup.addContact(new Contact2(account, uin, nickname, groupId, status));
+			targetGroup.addContact(new Contact(account, uin, nickname, groupId, status));
 			return true;
 		} else {
 			oldItem.nickname = nickname;
@@ -575,7 +575,7 @@ public final class GroupedSmileList extends ContactList3 {
 		if(source != null) {
 			ItemGroup target = newGroupId < 0 ? null : (ItemGroup)findGroup(newGroupId);
 			for(int i = source.getSize() - 1; i >= 0; i--) {
-				Contact2 contact = source.getItem(i);
+				Contact contact = source.getItem(i);
 				if(source.getItems().removeElement(contact)) {
 					if(target != null) target.addContact(contact);
 					affectedCount++;

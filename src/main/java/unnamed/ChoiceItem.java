@@ -11,7 +11,7 @@ import ru.calravo.mobile.MainCanvas;
  * Drop-down style setting row. Committing it opens a choice form over options. Only the text is
  * written when saved.
  */
-public final class TextItem2 extends Item {
+public final class ChoiceItem extends Item {
 
     private final String defaultText;
     
@@ -20,7 +20,7 @@ public final class TextItem2 extends Item {
     private final int textPadding;
     private final int textY;
     
-    public TextItem2(byte itemFlags, String defaultText, String currentValue, int inactive, String[] options) {
+    public ChoiceItem(byte itemFlags, String defaultText, String currentValue, int inactive, String[] options) {
         super((byte)0);
         
         this.defaultText = defaultText;

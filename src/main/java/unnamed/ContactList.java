@@ -13,26 +13,26 @@ import ru.calravo.mobile.MainCanvas;
  * Base for contact list views over one MessengerAccount; subclasses own item storage, selection
  * and grouping, while this class handles scrolling, painting and incoming contact-list packets.
  */
-public abstract class ContactList3 {
+public abstract class ContactList {
     final MessengerAccount account;
     ItemMenu topItem;
     protected int offset;
 
     /**
-     * The new ContactList2 keeps a link back to this list through fullList.
+     * The new FlatContactList keeps a link back to this list through fullList.
      */
-    protected final ContactList2 createUnreadList() {
-        final ContactList2 list = new ContactList2(this.account);
+    protected final FlatContactList createUnreadList() {
+        final FlatContactList list = new FlatContactList(this.account);
         list.fullList = this;
         return list;
     }
 
-    protected ContactList3(final ContactList3 source) {
+    protected ContactList(final ContactList source) {
         MainCanvas.defaultScreen.initMenu();
         this.account = source.account;
     }
 
-    protected ContactList3(final MessengerAccount account) {
+    protected ContactList(final MessengerAccount account) {
         MainCanvas.defaultScreen.initMenu();
         this.account = account;
     }
@@ -41,7 +41,7 @@ public abstract class ContactList3 {
      * Reads a serialized list: an error string first, then groups, contacts and an optional block
      * of stored messages, in that order.
      */
-    protected ContactList3(final MessengerAccount account, final DataInputStream dataInputStream) throws IOException {
+    protected ContactList(final MessengerAccount account, final DataInputStream dataInputStream) throws IOException {
         MainCanvas.defaultScreen.initMenu();
         this.account = account;
         final String error = dataInputStream.readUTF();
@@ -66,7 +66,7 @@ public abstract class ContactList3 {
                 final String nickname = dataInputStream.readUTF();
                 final byte status = dataInputStream.readByte();
                 final int contactGroupId = dataInputStream.readInt();
-                this.addContact(new Contact2(this.account, uin, nickname, contactGroupId, status));
+                this.addContact(new Contact(this.account, uin, nickname, contactGroupId, status));
                 ++j;
             }
             // The message block is read only when the flag is set and bytes remain, so a stream
@@ -82,7 +82,7 @@ public abstract class ContactList3 {
                     final String sender = dataInputStream.readUTF();
                     final String text = dataInputStream.readUTF();
                     final long timestamp = dataInputStream.readLong();
-                    Contact2 contact = this.findContact(sender);
+                    Contact contact = this.findContact(sender);
                     if (contact == null) {
                         // Senders not on the list are created in the 999999999 group with type 13,
                         // the same values readMessages uses.
@@ -99,7 +99,7 @@ public abstract class ContactList3 {
         throw new IOException(error);
     }
 
-    public abstract ContactList3 toggleUnreadList();
+    public abstract ContactList toggleUnreadList();
 
     protected abstract void reserveGroups(final int capacity);
 
@@ -109,26 +109,26 @@ public abstract class ContactList3 {
 
     protected abstract int moveGroupContacts(final int oldGroupId, final int newGroupId);
 
-    protected abstract void addContact(final Contact2 contact);
+    protected abstract void addContact(final Contact contact);
 
     /**
      * Returns the contact for uin, adding it to this list and, when a parent exists, reusing or
      * adding the parent's copy so both lists hold one object.
      */
-    final Contact2 getOrCreateContact(final String uin, final String nickname, final int groupId, final byte status) {
-        final ContactList3 parent;
-        Contact2 contact;
+    final Contact getOrCreateContact(final String uin, final String nickname, final int groupId, final byte status) {
+        final ContactList parent;
+        Contact contact;
         if ((parent = this.findParent()) != null) {
             if (parent.containsContact(uin)) {
                 contact = parent.findContact(uin);
             }
             else {
-                contact = new Contact2(this.account, uin, nickname, groupId, status);
+                contact = new Contact(this.account, uin, nickname, groupId, status);
                 parent.addContact(contact);
             }
         }
         else {
-            contact = new Contact2(this.account, uin, nickname, groupId, status);
+            contact = new Contact(this.account, uin, nickname, groupId, status);
         }
         // The contact is added here even when it came from the parent.
         this.addContact(contact);
@@ -137,7 +137,7 @@ public abstract class ContactList3 {
 
     public abstract boolean isGrouped();
 
-    public abstract Contact2 findContact(final String uin);
+    public abstract Contact findContact(final String uin);
 
     protected abstract ContactGroup findGroup(final int groupId);
 
@@ -255,7 +255,7 @@ public abstract class ContactList3 {
                 this.moveNext();
             }
         } while ((current = this.getSelectedItem()) != selectedItem
-                && (current == null || current.isGroup() || ((Contact2)current).getUnreadCount() == 0));
+                && (current == null || current.isGroup() || ((Contact)current).getUnreadCount() == 0));
         this.adjustScroll();
         if (current != selectedItem) {
             return true;
@@ -319,7 +319,7 @@ public abstract class ContactList3 {
 
     protected abstract SortedItemVector getGroups();
 
-    protected abstract int moveToGroup(final Contact2 contact, final ContactGroup group);
+    protected abstract int moveToGroup(final Contact contact, final ContactGroup group);
 
     protected abstract boolean deleteGroup(final int groupId);
 
@@ -384,7 +384,7 @@ public abstract class ContactList3 {
     final int paintItems(final Graphics graphics, final SortedItemVector sortedItemVector, final int x, int y, final int selectedIndex, boolean skip) {
         final int rowHeight = (this.account.getIconHeight() < MainCanvas.getFontHeight()) ? MainCanvas.getFontHeight() : this.account.getIconHeight();
         for (int i = 0; i < sortedItemVector.size(); ++i) {
-            final Contact2 contact = (Contact2)sortedItemVector.elementAt(i);
+            final Contact contact = (Contact)sortedItemVector.elementAt(i);
             int color = Colors.getColor(82);
             if (skip && contact == this.topItem) {
                 skip = false;
@@ -491,11 +491,11 @@ public abstract class ContactList3 {
             }
             // The trailing long is skipped; the message time is the receive time.
             dataInputStream.readLong();
-            Contact2 contact = this.findContact(sender);
+            Contact contact = this.findContact(sender);
             // Set when the contact still has to be added to this list
             int addToList = contact == null ? 1 : 0;
             if (addToList != 0) {
-                final ContactList3 parent = this.findParent();
+                final ContactList parent = this.findParent();
                 if (parent != null) {
                     contact = parent.findContact(sender);
                 }
@@ -517,7 +517,7 @@ public abstract class ContactList3 {
     }
 
     public final void readContactType(final DataInputStream dataInputStream) throws IOException {
-        final Contact2 contact = this.findContact(dataInputStream.readUTF());
+        final Contact contact = this.findContact(dataInputStream.readUTF());
         if (contact != null) {
             contact.status = dataInputStream.readByte();
         }
@@ -531,7 +531,7 @@ public abstract class ContactList3 {
             MainCanvas.addDialog("Ошибка переименования пользователя", error, (byte)1);
             return;
         }
-        final Contact2 contact = this.findContact(uin);
+        final Contact contact = this.findContact(uin);
         if (contact != null) {
             contact.nickname = nickname;
         }
@@ -559,7 +559,7 @@ public abstract class ContactList3 {
             MainCanvas.addDialog("Ошибка переноса пользователя", error, (byte)1);
             return;
         }
-        final Contact2 contact = this.findContact(uin);
+        final Contact contact = this.findContact(uin);
         if (contact != null) {
             final ContactGroup group = this.findGroup(groupId);
             if (group != null) {
@@ -616,18 +616,18 @@ public abstract class ContactList3 {
         return group;
     }
 
-    public abstract ContactList3 toGroupedView();
+    public abstract ContactList toGroupedView();
 
     /**
      * No parent by default, so getOrCreateContact and readMessages only touch this list.
      */
-    protected ContactList3 findParent() {
+    protected ContactList findParent() {
         return null;
     }
 
-    public abstract ContactList3 toFlatView();
+    public abstract ContactList toFlatView();
 
-    public ContactList3 toggleGrouping() {
+    public ContactList toggleGrouping() {
         return this.toFlatView();
     }
 
