@@ -86,9 +86,9 @@ public final class Contact extends ItemMenu
     	menu.addChild(openChatAction);
 
 		MenuNode userMenu = new MenuNode("Пользователь");
-		// Offers detach or attach depending on whether the controller's pinnedContacts already hold this
+		// Offers detach or attach depending on whether the controller's attachedContacts already hold this
 		// contact.
-		if (this.controller.pinnedContacts.contains(this))
+		if (this.controller.attachedContacts.contains(this))
 			userMenu.addChild(detachAction);
 		else {
 			userMenu.addChild(attachAction);

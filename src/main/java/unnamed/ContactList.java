@@ -406,9 +406,9 @@ public abstract class ContactList {
                         }
                         graphics.drawImage(contact.getIcon(), x, y, 0);
                         String title;
-                        // Contacts in the account's pinnedContacts get a check mark after
+                        // Contacts in the account's attachedContacts get a check mark after
                         // their title.
-                        if (this.account.pinnedContacts.contains(contact)) {
+                        if (this.account.attachedContacts.contains(contact)) {
                             title = contact.getTitle() + " √";
                         }
                         else {

@@ -273,11 +273,11 @@ public abstract class ItemMenu implements CommandListener, PointHandler {
             break;
 
         case 119:
-            this.controller.addContact(this);
+            this.controller.attachContact(this);
             break;
 
         case 120:
-            this.controller.removeContact(this);
+            this.controller.detachContact(this);
             break;
 
         case 121:

@@ -524,7 +524,7 @@ public final void onKey2() {
     menu.addChild(ItemMenu.writeAction);
     if(getSelectedMessage() != null)
         menu.addChild(ItemMenu.quoteAction);
-    if(owner.controller.containsContact(owner))
+    if(owner.controller.isAttached(owner))
         menu.addChild(ItemMenu.detachAction);
     else
         menu.addChild(ItemMenu.attachAction);

@@ -61,7 +61,7 @@ public final class MessengerAccount
 
 	private static final Image emptyIcon = Image.createImage(16, 16);
 
-	final SortedItemVector pinnedContacts = new SortedItemVector(8, (byte) 0);
+	final SortedItemVector attachedContacts = new SortedItemVector(8, (byte) 0);
 
 	private int selectedItem;
 
@@ -464,14 +464,14 @@ public final class MessengerAccount
 		}
 	}
 
-	public final void addContact(ItemMenu contact)
+	public final void attachContact(ItemMenu contact)
 	{
-		pinnedContacts.addSorted(contact);
+		attachedContacts.addSorted(contact);
 	}
 
-	public final void removeContact(ItemMenu contact)
+	public final void detachContact(ItemMenu contact)
 	{
-		int index = pinnedContacts.indexOfItem(contact);
+		int index = attachedContacts.indexOfItem(contact);
 
 		if (index >= 0)
 		{
@@ -482,7 +482,7 @@ public final class MessengerAccount
 				selectedItem--;
 			}
 
-			pinnedContacts.removeElementAt(index);
+			attachedContacts.removeElementAt(index);
 		}
 	}
 
@@ -490,9 +490,9 @@ public final class MessengerAccount
 	{
 		ContactList list = contactList;
 
-		if ((list != null) && (pinnedContacts.size() > 0))
+		if ((list != null) && (attachedContacts.size() > 0))
 		{
-			int index = pinnedContacts.indexOfItem(list.getSelectedItem());
+			int index = attachedContacts.indexOfItem(list.getSelectedItem());
 
 			// An unknown selection resets to the first contact; otherwise movement wraps in both
 			// directions.
@@ -504,7 +504,7 @@ public final class MessengerAccount
 			{
 				if (index <= 0)
 				{
-					index = pinnedContacts.size();
+					index = attachedContacts.size();
 				}
 
 				index--;
@@ -513,19 +513,19 @@ public final class MessengerAccount
 			{
 				index++;
 
-				if (index >= pinnedContacts.size())
+				if (index >= attachedContacts.size())
 				{
 					index = 0;
 				}
 			}
 
-			list.select((ItemMenu) pinnedContacts.elementAt(index));
+			list.select((ItemMenu) attachedContacts.elementAt(index));
 		}
 	}
 
-	public final boolean containsContact(ItemMenu contact)
+	public final boolean isAttached(ItemMenu contact)
 	{
-		return pinnedContacts.contains(contact);
+		return attachedContacts.contains(contact);
 	}
 
 	public final byte getAccountId()

@@ -122,7 +122,7 @@ public class MessengerTest {
         Host.waitFor(() -> grouped.findContact("20").getUnreadCount() == 1);
         press('9');
         assertEquals("R20", grouped.getSelectedItem().getTitle());
-        account.pinnedContacts.removeAllElements();
+        account.attachedContacts.removeAllElements();
         grouped.findContact("222").handleAction(119);
         press('8');
         assertEquals("Bob", grouped.getSelectedItem().getTitle());
