@@ -14,7 +14,7 @@ public final class BrowserScreen extends BaseCanvas {
     public Vector pageStacks = null; // one stack of pages per tab
     public int stackIndex = 0; // index of the active stack
 	public int tabCount = 0;
-	public boolean busy = false;
+	public boolean goingBack = false;
 	public boolean newStackPending = false;
 	private boolean suppressNextPage = false;
     private Vector savedStacks = null;
@@ -120,7 +120,7 @@ public final class BrowserScreen extends BaseCanvas {
         if (pendingPage != null
                 && page == pendingPage
                 && pendingPage.data != null
-                && !busy
+                && !goingBack
                 && !menuOpen
                 && pendingDeadline < System.currentTimeMillis()) {
             byte[] data = pendingPage.data;
@@ -506,7 +506,7 @@ public final class BrowserScreen extends BaseCanvas {
         this.remainingScroll = 0;
         this.currentPage();
 		if(this.currentStackSize() > 0){
-            busy = true;
+            goingBack = true;
             popPage(false);
 		}
     }
@@ -851,8 +851,8 @@ public final class BrowserScreen extends BaseCanvas {
             suppressNextPage = false;
             return;
         }
-        // a new page ends the going back that holds timed payloads
-        busy = false;
+        // a new page ends the going back, which holds timed payloads
+        goingBack = false;
 
         if (!page.laidOut) {
             page.layoutChildren();
@@ -950,7 +950,7 @@ public final class BrowserScreen extends BaseCanvas {
                     MessengerAccount.setCurrentIndex(pageToRestore.account);
 					current = MessengerAccount.getCurrent();
                     current.refreshLoginState();
-                    busy=false;
+                    goingBack=false;
                     break;
                 default:
                     if (!pageToRestore.laidOut) {
