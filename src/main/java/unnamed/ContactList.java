@@ -600,7 +600,7 @@ public abstract class ContactList {
 
     public final void requestAddContact(final String uin, final int groupId) {
         final Message out;
-        (out = this.account.newPacket((short)105)).writeUTF(uin);
+        (out = this.account.newPacket(PacketReader.ADD_CONTACT)).writeUTF(uin);
         out.writeInt(groupId);
         ConnectionState.enqueue(out);
     }
